@@ -2,20 +2,22 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameEngine implements GameListener {
    public static int screenState;
    public static int transitionTarget;
    public static boolean transitionRequested;
-   public static boolean transitionDone;
-   public static int transitionTimer;
-   public static int transitionPhase;
-   static int menuCursor;
-   static int menuScroll;
-   static int menuItemCount;
-   static int menuTopItem;
+   public static boolean dirty;
+   public static int frameCounter2;
+   public static int elapsedTime;
+   static int clipX;
+   static int clipY;
+   static int clipWidth;
+   static int clipHeight;
    static int menuTimer;
    static int selectedZone;
    static int selectedAct;
@@ -32,11 +34,11 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int[] slotValues = new int[4];
    static int[] slotTimers = new int[4];
    static int slotIndex;
-   public static int currentStage = -1;
-   public static int nextStage = -1;
-   public static boolean stageLoaded;
-   public static int stageTime;
-   public static int stageFrame;
+   public static int currentLevel = -1;
+   public static int scoreLevel = -1;
+   public static boolean musicMuted;
+   public static int unlockedLevel;
+   public static int lastScoreLevel;
    public static int stageProgress = 0;
    // Set when the app is hidden; the players have to be rebuilt on the next play
    static boolean soundsInvalidated = false;
@@ -59,7 +61,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int screenTransform;
    static int screenOffset;
    static Image backBuffer;
-   static Graphics screenGraphics;
+   static Graphics deviceGraphics;
    public static int viewX;
    public static int viewY;
    public static int viewWidth;
@@ -71,42 +73,42 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean debugMode;
    public static boolean menuReady;
    public static String loadingMessage;
-   public static int highlightedItem;
-   public static int pressedItem;
+   public static int cursorX2;
+   public static int bottomMessageId;
    public static boolean menuLocked;
-   public static int[] highScores;
-   public static int[] bestTimes;
-   public static int[] stageRecords;
+   public static int[] menuCursors;
+   public static int[] enemySlots;
+   public static int[] menuItems;
    public static int totalRings;
    public static int totalScore;
    public static int totalLives;
    public static int totalEnemies;
    public static int totalTime;
    public static int totalEmeralds;
-   static Menu mainMenu;
-   static Menu subMenu;
-   public static boolean menuVisible;
-   static Image menuBackground;
-   static int backgroundScroll;
-   public static int titleTimer;
-   public static int titleBlinkRate;
-   static boolean titleShown;
-   static int titleFrame;
-   public static int selectedSave;
-   static final int[] fadeColors;
-   public static final int[] mainMenuItems;
-   public static final int[] mainMenuItemsExtended;
-   public static final int[] pauseMenuItems;
-   public static final int[] optionsMenuItems;
-   public static int[] zoneNameIds;
-   public static int[] difficultyTextIds;
+   static Animation leftPanel;
+   static Animation bottomTileLayer;
+   public static boolean selectionEnabled;
+   static Image cursorImage;
+   static int highlightIndex;
+   public static int drawX;
+   public static int drawY;
+   static boolean menuWrap;
+   static int groupIndex;
+   public static int lastChapter;
+   static final int[] menuColors;
+   public static final int[] MENU_FULL;
+   public static final int[] MENU_ALTERNATE;
+   public static final int[] MENU_BASIC;
+   public static final int[] PAUSE_MENU;
+   public static int[] levelNameIds;
+   public static int[] resultMenuItems;
    public static int[] subMenuItemsShort;
    public static int[] subMenuItemsA;
    public static int[] subMenuItemsB;
-   public static int[][] subMenuItemSets;
-   public static boolean paused;
-   public static boolean pauseRequested;
-   public static int pauseCursor;
+   public static int[][] chapterLevels;
+   public static boolean drawSuppressed;
+   public static boolean dialogAnswered;
+   public static int activityCounter;
    public static int pauseTimer;
    public static String statusText;
    public static int statusTimer;
@@ -117,97 +119,97 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int resultTotal;
    public static int resultCountdown;
    public static int resultRankIndex;
-   public static String[] rankLetters;
-   public static long rankTimeLimit;
-   public static long rankTimeGood;
-   public static int rankIndex;
-   public static int rankTimer;
+   public static String[] rankNames;
+   public static long bestTimeLimit;
+   public static long baseTime;
+   public static int comboCount;
+   public static int coinCount;
    static boolean soundEnabled;
    static int soundVolume;
    static boolean keyLocked;
    static boolean keyReleased;
-   static int[] keyStates;
-   static int[] keyBuffer;
-   int frameCount = 0;
-   private static boolean initialized;
+   static int[] groupRatings;
+   static int[] groupValues;
+   int frameCounter = 0;
+   private static boolean debugOverlay;
    public static int continueCount;
    static int loadStep;
    public int loadProgress = 0;
    static String[] textLines;
-   static boolean firstRun;
-   public int[] loadingTextIds = {192, 193, 194, 195, 196, 197, 198, 199};
+   static boolean needsFullRedraw;
+   public int[] spriteFrameTable = {192, 193, 194, 195, 196, 197, 198, 199};
    static int demoTimer;
    public static int demoStep;
    public static boolean demoMode;
    public static int demoIndex;
-   boolean exitRequested;
+   boolean confirmShown;
    static String[] creditLines;
    static int creditsScroll;
    static int creditsTimer;
    public static int cheatIndex;
    public static int cheatTimer;
-   static boolean cheatActive;
-   int menuAnimation;
-   static long lastKeyTime;
+   static boolean browsingScores;
+   int highScoreRank;
+   static long lastScore;
    static boolean keyRepeat;
    static Sprite cursorSprite;
-   static final int[][] zoneSpriteSets;
-   static final int[] zoneBossSprites;
+   static final int[][] levelItems;
+   static final int[] itemFrames;
    static int spriteLoadIndex;
    static int spriteLoadCount;
-   static final int loadingBarWidth;
+   static final int itemBaseX;
    static int loadingBarFill;
-   static final int loadingBarY;
+   static final int itemY;
    static boolean spritesLoaded;
    public static boolean spritesReleased;
-   public static Sprite2[] playerSprites;
-   public static Sprite2[] enemySprites;
-   public static Sprite2[] effectSprites;
-   public static Sprite2 hudSprite;
-   public static Sprite2 fontSprite;
-   public static Sprite2 iconSprite;
-   public static Sprite2 arrowSprite;
-   public static Sprite2 frameSprite;
-   public static Sprite2 logoSprite;
+   public static Sprite2[] sprites;
+   public static Sprite2[] layerSheets;
+   public static Sprite2[] fonts;
+   public static Sprite2 activePlayer;
+   public static Sprite2 activeEnemy;
+   public static Sprite2 activeItem;
+   public static Sprite2 activeBlocker;
+   public static Sprite2 activeSpring;
+   public static Sprite2 activeFlag;
    public static String versionText;
    public static int saveSlot;
-   public static int saveVersion;
-   public static long saveTimestamp;
+   public static int bannerHeight;
+   public static long elapsed;
    boolean saveDirty;
    int[] saveBuffer;
-   public static boolean hintsShown;
-   public static boolean tutorialShown;
-   static Menu[] menus;
-   public static byte[] settingsData;
+   public static boolean needsRedraw;
+   public static boolean pendingRedraw;
+   static MapLayers[] layerTiles;
+   public static byte[] pack_sprite_init;
    public static long playTime;
    public static int playSessions;
-   static final int fontLargeHeight;
-   static final int fontSmallHeight;
-   static final int[] alignmentModes;
+   static final int LEVEL_OFFSET;
+   static final int TILESET_OFFSET;
+   static final int[] tileFlags;
    static boolean musicStarted;
-   static byte[][] levelData;
-   public static Sprite[] layerSprites;
-   public static Sprite[] objectSprites;
-   public static byte[] tileFlags;
-   public static short[][] tileMap;
-   public static byte[] collisionFlags;
-   public static short[][] collisionMap;
-   public static int mapWidth;
-   public static short[][] objectMap;
-   public static int mapHeight;
-   public static int mapColumns;
-   public static int mapRows;
+   static byte[][] pack_ground;
    public static Sprite[] activeObjects;
-   public static int activeObjectCount;
-   public static Sprite[] activeEffects;
-   public static int activeEffectCount;
+   public static Sprite[] bufferSprites;
+   public static byte[] collisionMap;
+   public static short[][] cellDoor;
+   public static byte[] sourceEffect;
+   public static short[][] collisionMap2;
+   public static int forceCount;
+   public static short[][] cellPlatform;
+   public static int spriteCount;
+   public static int spriteCount2;
+   public static int spriteCount3;
+   public static Sprite[] mActiveSprites;
+   public static int mActiveSpriteCount;
+   public static Sprite[] mSortedSprites;
+   public static int mSortedSpriteCount;
    static int cameraMode;
    static int[] pathX;
    static int[] pathY;
    static int pathIndex;
    static int pathLength;
    static short[] angleTable;
-   static byte[] stageFlags;
+   static byte[] collisionMap3;
    public static int cameraX;
    public static int cameraY;
    public static int cameraShake;
@@ -221,98 +223,98 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int targetY;
    static int scrollX;
    static int scrollY;
-   static int scrollSpeedX;
-   static int scrollSpeedY;
-   static int touchStartX;
-   static int touchStartY;
-   static int touchX;
-   static int touchY;
-   static int touchId;
-   static boolean touchActive;
-   static boolean touchMoved;
-   static boolean touchReleased;
-   static long touchStartTime;
-   static int hudMarginTop;
-   static int hudButtonSize;
-   static int hudBottom;
-   static int buttonMargin;
+   static int mKeysState;
+   static int mKeysReleased;
+   static int mPointerPressY;
+   static int mPointerDragX;
+   static int mPointerDragY;
+   static int mPointerX;
+   static int mPointerY;
+   static boolean mPointerPressed;
+   static boolean mPointerLocked;
+   static boolean mPointerReleased;
+   static long lastActionTime;
+   static int buttonHeight;
    static int buttonWidth;
-   static int buttonLeft;
+   static int buttonY;
+   static int itemHeight;
+   static int itemWidth;
+   static int itemX;
    static int buttonPadding;
-   static int buttonRight;
-   static int pressedButton;
-   static boolean jumpPressed;
+   static int iconBaseY;
+   static int pendingSelection;
+   static boolean actionTaken;
    static int dragX;
    static int dragY;
    static int dragDistance;
    static boolean leftPressed;
    static boolean rightPressed;
-   static int[][] trackPoints;
-   static int trackPointCount;
-   public static int trailLength;
-   public static int[][] trailPoints;
-   public static int trailCount;
-   public static String inputText;
-   public static int[] inputCodes;
-   public static boolean inputActive;
-   public static int inputCursor;
-   public static int inputLength;
-   public static final String[] debugCodes;
-   static byte[] resourceBuffer;
-   static boolean resourcesLoaded;
-   static boolean resourcesPending;
+   static int[][] pathNodes;
+   static int pathNodeCount;
+   public static int effectCapacity;
+   public static int[][] regions;
+   public static int regionCount;
+   public static String inputBuffer;
+   public static int[] enteredDigits;
+   public static boolean inputComplete;
+   public static int hudFlashTimer;
+   public static int digitCount;
+   public static final String[] cheatCodes;
+   static byte[] eData;
+   static boolean demoActive;
+   static boolean eDemo;
    static int dialogX;
    static int dialogY;
    static int dialogWidth;
    static int dialogHeight;
    static int dialogLine;
    static int dialogLines;
-   static int dialogTimer;
-   static int dialogPage;
+   static int cameraTargetX;
+   static int cameraTargetY;
    static int dialogPages;
    static int dialogSpeed;
    static int dialogResult;
-   static Sprite[] dialogSprites;
+   static Sprite[] spriteEvents;
    static int[] dialogTextIds;
    public static boolean dialogOpen;
-   static boolean popupOpen;
-   static int popupTimer;
-   static int popupType;
-   static int popupValue;
-   static boolean scrolling;
-   static int scrollOffset;
-   static int scrollTarget;
-   static int rowHeight;
-   static int visibleRows;
-   static int listIndex;
-   static int listTop;
-   static int listCount;
-   static int listTimer;
+   static boolean eventExecuted;
+   static int eventMoveCnt2;
+   static int menuState;
+   static int menuPrint;
+   static boolean eventMoveDone;
+   static int menuX;
+   static int menuY;
+   static int menuW;
+   static int menuH;
+   static int menuDX;
+   static int menuDY;
+   static int menuOpen;
+   static int max2;
    static String arrowText;
-   static String[] listItems;
-   static Sprite selectionSprite;
-   static int selectionFrame;
-   static boolean selectionLocked;
+   static String[] menuText;
+   static Sprite menuCursor;
+   static int menuCursorCnt;
+   static boolean menuBlink;
    public static int leaderboardRank;
    public static int leaderboardScore;
    public static int leaderboardPage;
    static int leaderboardTop;
    static int leaderboardCount;
-   static boolean leaderboardLoaded;
-   public static long leaderboardTime;
+   static boolean specialActive;
+   public static long elapsedTime2;
    public static String playerName;
-   static int[][] recordEntries;
-   static int recordIndex;
-   static String recordText;
-   static int bestLapTime;
-   static int bestTotalTime;
-   static boolean recordPending;
-   static int previousLapTime;
-   static int previousTotalTime;
-   static int previousRank;
-   static boolean recordsChanged;
-   static boolean newRecord;
-   static boolean recordSaved;
+   static int[][] entries;
+   static int cachedBar;
+   static String cachedDigits;
+   static int cachedHealthBar;
+   static int cachedScore;
+   static boolean inputLocked;
+   static int cachedLevelBar;
+   static int cachedTimeBar;
+   static int barWidth;
+   static boolean forceRedraw;
+   static boolean levelFailed;
+   static boolean introSkippable;
 
    static {
       int[] barSteps = {0, 33, 80, 100};
@@ -322,48 +324,48 @@ public final class GameScreen extends GameEngine implements GameListener {
       // With screenRotated false this gives 5, the 90-degree rotation that endFrame applies.
       screenTransform = screenRotated ? 6 : 5;
       backBuffer = Image.createImage(400, 240);
-      screenGraphics = null;
-      highlightedItem = -1;
-      pressedItem = -1;
+      deviceGraphics = null;
+      cursorX2 = -1;
+      bottomMessageId = -1;
       menuLocked = false;
-      highScores = new int[10];
-      stageRecords = new int[20];
-      menuVisible = false;
-      menuBackground = null;
-      titleTimer = 45;
-      titleBlinkRate = 2;
-      titleShown = false;
-      titleFrame = 0;
-      selectedSave = -1;
-      fadeColors = new int[]{14835037, 1201877, 16371768, 4249262};
-      mainMenuItems = new int[]{93, 69, 155, 1879048262, 74, 75, 77, 79};
-      mainMenuItemsExtended = new int[]{93, 69, 155, 1879048262, 73, 74, 75, 77, 79};
-      pauseMenuItems = new int[]{93, 69, 155, 74, 75, 77, 79};
-      optionsMenuItems = new int[]{94, 95, 229, 75, 68, 79};
-      zoneNameIds = new int[]{144, 145, 146, 147, 148, 149, 150, 151};
-      difficultyTextIds = new int[]{220, 219, 221};
+      menuCursors = new int[10];
+      menuItems = new int[20];
+      selectionEnabled = false;
+      cursorImage = null;
+      drawX = 45;
+      drawY = 2;
+      menuWrap = false;
+      groupIndex = 0;
+      lastChapter = -1;
+      menuColors = new int[]{14835037, 1201877, 16371768, 4249262};
+      MENU_FULL = new int[]{93, 69, 155, 1879048262, 74, 75, 77, 79};
+      MENU_ALTERNATE = new int[]{93, 69, 155, 1879048262, 73, 74, 75, 77, 79};
+      MENU_BASIC = new int[]{93, 69, 155, 74, 75, 77, 79};
+      PAUSE_MENU = new int[]{94, 95, 229, 75, 68, 79};
+      levelNameIds = new int[]{144, 145, 146, 147, 148, 149, 150, 151};
+      resultMenuItems = new int[]{220, 219, 221};
       subMenuItemsShort = new int[]{165, 166};
       subMenuItemsA = new int[]{165, 166, 168};
       subMenuItemsB = new int[]{165, 166, 168};
-      subMenuItemSets = new int[][]{subMenuItemsShort, subMenuItemsA, subMenuItemsB};
-      paused = false;
-      pauseRequested = false;
+      chapterLevels = new int[][]{subMenuItemsShort, subMenuItemsA, subMenuItemsB};
+      drawSuppressed = false;
+      dialogAnswered = false;
       resultTimeBonus = 0;
       resultScoreBonus = 0;
       resultTotal = 0;
       resultCountdown = 0;
       resultRankIndex = 0;
-      rankLetters = new String[]{"S", "A", "B", "C"};
-      rankTimeLimit = 300000L;
-      rankTimeGood = 150000L;
-      rankIndex = 0;
-      rankTimer = 0;
-      keyStates = new int[8];
-      keyBuffer = new int[40];
-      initialized = false;
+      rankNames = new String[]{"S", "A", "B", "C"};
+      bestTimeLimit = 300000L;
+      baseTime = 150000L;
+      comboCount = 0;
+      coinCount = 0;
+      groupRatings = new int[8];
+      groupValues = new int[40];
+      debugOverlay = false;
       continueCount = 1;
       loadStep = 0;
-      firstRun = true;
+      needsFullRedraw = true;
       demoTimer = 0;
       demoStep = 0;
       demoMode = false;
@@ -373,21 +375,21 @@ public final class GameScreen extends GameEngine implements GameListener {
       int[] keySequence = {50, 56, 52, 54, 49, 51, 55, 57, 35, 50, 53, 53};
       cheatIndex = 0;
       cheatTimer = 0;
-      cheatActive = false;
-      lastKeyTime = 0L;
+      browsingScores = false;
+      lastScore = 0L;
       keyRepeat = false;
-      zoneSpriteSets = new int[][]{{-1}, {17}, {19}, {-1}, {21}, {23}, {25}, {27, 29}};
-      zoneBossSprites = new int[]{18, 20, 22, 24, 26, 28, 30};
-      loadingBarWidth = 130;
-      loadingBarY = 95;
+      levelItems = new int[][]{{-1}, {17}, {19}, {-1}, {21}, {23}, {25}, {27, 29}};
+      itemFrames = new int[]{18, 20, 22, 24, 26, 28, 30};
+      itemBaseX = 130;
+      itemY = 95;
       spritesLoaded = false;
-      hintsShown = false;
-      tutorialShown = false;
+      needsRedraw = false;
+      pendingRedraw = false;
       // 47 is '/', so this parses the digits after it: "/15" gives 15. The next line gives 11 the
       // same way.
-      fontLargeHeight = Integer.parseInt("/15".substring("/15".indexOf(47) + 1, "/15".length()));
-      fontSmallHeight = Integer.parseInt("/11".substring("/11".indexOf(47) + 1, "/11".length()));
-      alignmentModes = new int[]{0, 256, 1, 1, 513, 2, 258, 514};
+      LEVEL_OFFSET = Integer.parseInt("/15".substring("/15".indexOf(47) + 1, "/15".length()));
+      TILESET_OFFSET = Integer.parseInt("/11".substring("/11".indexOf(47) + 1, "/11".length()));
+      tileFlags = new int[]{0, 256, 1, 1, 513, 2, 258, 514};
       musicStarted = false;
       String[] spriteNames = {"SPR_SONIC", "SPR_ACCELERATOR", "SPR_SONIC_BOOST_WAV", "SPR_SONIC_BOOST_DETAIL", "SPR_ENEMY",
             "SPR_CIRCLE", "SPR_BONUS", "SPR_LV_END", "SPR_ITEM ", "SPR_DETAIL ", "SPR_ROPE ", "SPR_BLOCKER ",
@@ -398,8 +400,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             "SPR_EUROP_CIRCLE \t", "SPR_EUROP_ITEM \t", "SPR_MAGNET \t\t", "SPR_POST \t\t", "SPR_SPIKE \t\t",
             "SPR_DRUM \t\t", "SPR_ENEMY_FISH \t", "SPR_ENEMY_BUG \t\t", "SPR_ENEMY_BIRD \t",
             "SPR_ENEMY_MINIBOSS \t"};
-      activeObjects = new Sprite[30];
-      activeEffects = new Sprite[25];
+      mActiveSprites = new Sprite[30];
+      mSortedSprites = new Sprite[25];
       pathIndex = -1;
       angleTable = new short[360];
       cameraX = 0;
@@ -413,69 +415,69 @@ public final class GameScreen extends GameEngine implements GameListener {
       boundsBottom = 0;
       targetX = 0;
       targetY = 0;
-      touchStartX = -1;
-      touchStartY = -1;
-      touchX = -1;
-      touchY = -1;
-      touchId = -1;
-      touchActive = false;
-      touchMoved = false;
-      touchReleased = false;
-      touchStartTime = -1L;
-      hudMarginTop = 25;
-      hudButtonSize = 80;
-      // 240 - 25 = 215, counted from the top of the 240-pixel-high buffer.
-      hudBottom = 240 - hudMarginTop;
-      buttonMargin = 30;
+      mPointerPressY = -1;
+      mPointerDragX = -1;
+      mPointerDragY = -1;
+      mPointerX = -1;
+      mPointerY = -1;
+      mPointerPressed = false;
+      mPointerLocked = false;
+      mPointerReleased = false;
+      lastActionTime = -1L;
+      buttonHeight = 25;
       buttonWidth = 80;
-      buttonLeft = 164;
+      // 240 - 25 = 215, counted from the top of the 240-pixel-high buffer.
+      buttonY = 240 - buttonHeight;
+      itemHeight = 30;
+      itemWidth = 80;
+      itemX = 164;
       buttonPadding = 17;
-      buttonRight = 189;
-      pressedButton = 0;
-      jumpPressed = false;
+      iconBaseY = 189;
+      pendingSelection = 0;
+      actionTaken = false;
       dragX = 0;
       dragY = 0;
       dragDistance = 0;
       leftPressed = false;
       rightPressed = false;
-      trackPoints = new int[600][];
-      trackPointCount = 0;
-      trailLength = 10;
-      inputText = "";
-      inputCodes = new int[32];
-      inputActive = false;
-      debugCodes = new String[]{"00", "11", "99", "98", "33", "77"};
+      pathNodes = new int[600][];
+      pathNodeCount = 0;
+      effectCapacity = 10;
+      inputBuffer = "";
+      enteredDigits = new int[32];
+      inputComplete = false;
+      cheatCodes = new String[]{"00", "11", "99", "98", "33", "77"};
       dialogOpen = false;
-      popupOpen = false;
-      popupTimer = 0;
-      popupType = -1;
-      popupValue = -1;
-      scrolling = false;
-      scrollOffset = 0;
-      scrollTarget = 0;
-      rowHeight = 48;
-      visibleRows = 7;
-      listIndex = 0;
-      listTop = 0;
-      listCount = 0;
-      listTimer = 0;
+      eventExecuted = false;
+      eventMoveCnt2 = 0;
+      menuState = -1;
+      menuPrint = -1;
+      eventMoveDone = false;
+      menuX = 0;
+      menuY = 0;
+      menuW = 48;
+      menuH = 7;
+      menuDX = 0;
+      menuDY = 0;
+      menuOpen = 0;
+      max2 = 0;
       arrowText = ">>";
-      selectionSprite = null;
-      selectionFrame = 0;
-      selectionLocked = false;
-      leaderboardLoaded = false;
-      leaderboardTime = 0L;
-      recordEntries = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
-      recordIndex = 0;
-      recordText = "999";
-      bestLapTime = 999;
-      bestTotalTime = 999;
-      recordPending = true;
-      previousLapTime = 999;
-      previousTotalTime = 999;
-      previousRank = 999;
-      recordsChanged = true;
-      newRecord = false;
+      menuCursor = null;
+      menuCursorCnt = 0;
+      menuBlink = false;
+      specialActive = false;
+      elapsedTime2 = 0L;
+      entries = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
+      cachedBar = 0;
+      cachedDigits = "999";
+      cachedHealthBar = 999;
+      cachedScore = 999;
+      inputLocked = true;
+      cachedLevelBar = 999;
+      cachedTimeBar = 999;
+      barWidth = 999;
+      forceRedraw = true;
+      levelFailed = false;
    }
 
    private void pauseGame() {
@@ -528,19 +530,19 @@ public final class GameScreen extends GameEngine implements GameListener {
          // The checks run in this order, so a stage matching several predicates gets the first
          // track. A stage matching only isTypeThree passes -1, which playSound ignores, so that
          // stage stays silent. Tracks start with loop false and play once.
-         if (isBlocked(currentStage)) {
+         if (isOneWayTile(currentLevel)) {
             playSound(0, 6, false);
-         } else if (isHidden(currentStage)) {
+         } else if (isSolidTile(currentLevel)) {
             playSound(0, 7, false);
-         } else if (isSolid(currentStage)) {
+         } else if (isEmptyTile(currentLevel)) {
             playSound(0, 3, false);
-         } else if (isClimbable(currentStage)) {
+         } else if (isClimbableTile(currentLevel)) {
             playSound(0, 8, false);
-         } else if (isTypeOne(currentStage)) {
+         } else if (isWallTile(currentLevel)) {
             playSound(0, 5, false);
-         } else if (isTypeTwo(currentStage)) {
+         } else if (isLadderTile(currentLevel)) {
             playSound(0, 4, false);
-         } else if (isTypeThree(currentStage)) {
+         } else if (isHazardTile(currentLevel)) {
             playSound(0, -1, false);
          }
 
@@ -783,7 +785,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          backBuffer = Image.createImage(400, 240);
       }
 
-      screenGraphics = target;
+      deviceGraphics = target;
       target = backBuffer.getGraphics();
       return target;
    }
@@ -791,10 +793,10 @@ public final class GameScreen extends GameEngine implements GameListener {
    private static Graphics endFrame(Graphics graphics) {
       // The 400x240 buffer is copied with transform 5 (Sprite.TRANS_ROT90), or 6 (TRANS_ROT270)
       // when screenRotated is set. The rotated image is 240 wide and 400 tall.
-      screenGraphics.drawRegion(backBuffer, 0, 0, 400, 240, screenTransform, 0, 0, 0);
-      Graphics screen = screenGraphics;
+      deviceGraphics.drawRegion(backBuffer, 0, 0, 400, 240, screenTransform, 0, 0, 0);
+      Graphics screen = deviceGraphics;
       // Cleared so the device Graphics is not held after paint returns.
-      screenGraphics = null;
+      deviceGraphics = null;
       return screen;
    }
 
@@ -802,9 +804,9 @@ public final class GameScreen extends GameEngine implements GameListener {
       // -1 means no target, and transitionDone starts true, so no transition is pending.
       transitionTarget = -1;
       transitionRequested = false;
-      transitionDone = true;
-      transitionTimer = 0;
-      transitionPhase = 0;
+      dirty = true;
+      frameCounter2 = 0;
+      elapsedTime = 0;
    }
 
    private static void requestTransition(int target) {
@@ -821,64 +823,64 @@ public final class GameScreen extends GameEngine implements GameListener {
       try {
          switch(screenState) {
          case 1:
-            this.updateSplash(input);
+            this.initialize(input);
             break;
          case 2:
-            this.updateTitle(input);
+            this.runLoadStage(input);
             break;
          case 3:
-            this.updateMainMenu(input);
+            this.handleIntro(input);
             break;
          case 4:
-            this.updateOptions(input);
+            this.runGameStage(input);
             break;
          case 6:
-            this.updateStageSelect(input);
+            this.handleTitle(input);
             break;
          case 7:
-            this.updateLoading(input);
+            this.handleStartMenu(input);
             break;
          case 10:
-            this.updateHelp(input);
+            this.handleLevelSelect(input);
             break;
          case 11:
-            this.updateAbout(input);
+            this.handleGameplay(input);
             break;
          case 13:
-            this.updateGameplay(input);
+            this.handleExit(input);
             break;
          case 14:
-            this.updatePause(input);
+            this.handleCredits(input);
             break;
          case 15:
-            updateResults(input);
+            handleLevelPicker(input);
             break;
          case 18:
-            this.updateGameOver(input);
+            this.handleLevelEnd(input);
             break;
          case 19:
-            this.updateContinue(input);
+            this.handleRestartConfirm(input);
             break;
          case 20:
-            updateCredits(input);
+            handlePause(input);
             break;
          case 21:
-            this.updateRecords(input);
+            this.handleScoreLevelSelect(input);
             break;
          case 22:
-            updateConfirmExit(input);
+            handleHighScores(input);
             break;
          case 23:
-            this.updateSoundPrompt(input);
+            this.handleResults(input);
             break;
          case 24:
-            this.updateSaveSlots(input);
+            this.handleStory(input);
             break;
          case 25:
-            this.updateTutorial(input);
+            this.handleItemCollection(input);
             break;
          case 26:
-            updateEnding(input);
+            onAction(input);
             break;
          default:
             new StringBuffer().append("State [").append(screenState).append("] is undefined.");
@@ -891,5 +893,7349 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
 
    }
+
+   // Puts the state machine where the first frame runs the enter phase of the state the constructor sets.
+   private void initGame() {
+      resetTransition();
+   }
+
+   // After the app was hidden, any screen but gameplay is painted again in full.
+   private void restoreScreen() {
+      needsRedraw = true;
+   }
+
+   // Runs after every phase of every state; no state needs work there.
+   private void postUpdate() {
+   }
+
+   static boolean              choiceResetRequested;
+
+   public static int           anchorIndex        = 0;
+   static int                  cursorX;
+   static int                  cursorY;
+   public static int           gamePhase;
+   public static int           sub_state;
+   public static int           hudWidth;
+   public static int           fadeTarget;
+   public static boolean       showHud;
+   public static boolean       isMusicOn;
+   public static boolean       drawEnabled;
+   public static boolean       hasPendingInput;
+   public static boolean       bottomMessageIsText;
+   public static int           cameraMinX;
+   public static int           menuSelection;
+   public static int           firstVisible;
+   public static int           menuItemCount;
+   public static int           menuVisibleCount;
+   public static int           transitionEffect;
+   public static int           dialogId;
+   public static String        dialogText;
+   public static int           dialogAnswer;
+   public static boolean       dialogHasChoice;
+   public static int           dialogTextHeight;
+   public static int           gameOverTimer;
+   public static int           animFrame2;
+   public static int           jumpCount;
+   static int                  gameMode;
+   static int                  bonusCount;
+   public static int           extraLives;
+   public static boolean       showCursor;
+   static boolean              drawingText;
+   public static String        bannerText;
+   static int                  bitState;
+   static int                  iconOffsetX;
+   static int                  iconOffsetY;
+   static boolean              cutsceneActive;
+   static boolean              bottomItemHovered;
+   static int                  dialogIndex;
+
+   private void update() throws Exception {
+      updateKeys();
+      if (dirty) {
+         dirty = false;
+         frameCounter2 = 0;
+         elapsedTime = 0;
+
+         updateState(0);
+      }
+
+      if (drawSuppressed) {
+         processInput();
+         handleDialogInput();
+
+         if (needsRedraw) {
+            updateState(2);
+            needsRedraw = false;
+
+            if (drawSuppressed) {
+               drawDialog(graphics);
+               // States 11 and 19 get 20 px black bars over the top and bottom of the screen.
+               if ((screenState == 11) || (screenState == 19)) {
+                  graphics.setColor(0);
+                  fillRect(0, screenHeight() - 20, screenWidth(), 20);
+                  fillRect(0, 0, screenWidth(), 20);
+               }
+
+               renderFrame(graphics);
+            }
+         }
+
+         // The dialog closed during this frame. Clearing keys first keeps the key that closed it
+         // from reaching the screen's own update.
+         if (!drawSuppressed) {
+            clearAllKeys();
+            updateState(1);
+         }
+      } else {
+         processInput();
+         updateState(1);
+
+         if (!drawSuppressed) {
+            updateState(2);
+            drawMessages(graphics);
+         }
+      }
+
+      // The exit step runs while screenState still names the old screen. Setting dirty makes the
+      // next frame run the new screen's enter step and reset the frame counters.
+      if (transitionRequested) {
+         updateState(3);
+         transitionRequested = false;
+         dirty = true;
+         screenState = transitionTarget;
+         transitionTarget = -1;
+      }
+
+      frameCounter2++;
+      elapsedTime += deltaTime;
+
+      // brightness is zeroed on any frame in which contrast was set, and contrast is cleared at
+      // the end of every frame.
+      if (mKeysReleased != 0) {
+         mKeysState = 0;
+      }
+
+      if (mPointerReleased) {
+         mPointerPressed = false;
+         mPointerLocked = false;
+         mPointerReleased = false;
+         mPointerPressY = -1;
+         mPointerDragX = -1;
+         mPointerDragY = -1;
+         mPointerX = -1;
+         mPointerY = -1;
+         bitState = 0;
+         resetKeys();
+      }
+
+      // While hoverB is set, lastLoadedMusic and lastStopped follow dragX and dragY every frame.
+      if (mPointerLocked) {
+         mPointerX = mPointerDragX;
+         mPointerY = mPointerDragY;
+      }
+
+      mKeysReleased = 0;
+   }
+
+   private static void startMode(int phase) {
+      isMusicOn = false;
+      showHud = true;
+      sub_state = 0;
+      gamePhase = phase;
+      dialogIndex = 0;
+      statusText = "";
+
+      // hudWidth is the number of load steps for the phase. Phase 0 takes 8 steps, phase 1 takes
+      // 100 and phase 2 takes 10.
+      switch (gamePhase) {
+         case 0:
+            hudWidth = 8;
+            break;
+         case 1:
+            hudWidth = 100;
+            releaseAll();
+            break;
+         case 2:
+            hudWidth = 10;
+      }
+
+      drawEnabled = true;
+      hasPendingInput = true;
+      bonusCount = 0;
+   }
+
+   private static boolean advanceIfReady() {
+      // Only switches once loading has finished. fadeLevel is the target state and is cleared
+      // after use.
+      if (showHud && isMusicOn) {
+         requestTransition(fadeTarget);
+         extraLives = 1;
+         showHud = false;
+         fadeTarget = -1;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void runLoadStep() {
+      if (gamePhase == 0) {
+         switch (sub_state) {
+            case 0:
+               openPack("/6");
+               activeSpring = createFont(0, 3, true, true);
+               closePack();
+               openPack("/8");
+               activeFlag = createFont(0, 1, true, true);
+               closePack();
+               break;
+            case 1:
+               statusText = "COMMON TEXT --";
+
+               try {
+                  // A failure here is ignored and loading goes on to the next step.
+                  loadLanguage(new StringBuffer().append("/").append(languageName(frameCounter)).toString(), 0);
+               } catch (Exception ignored) {
+               }
+               break;
+            // Cases 2 to 5 must stay in this order because reading the font and its character map
+            // needs the pack opened in case 2.
+            case 2:
+               statusText = "OPEN FONT PACK --";
+               openPack("/2");
+               break;
+            case 3:
+               statusText = "FONTS --";
+               fonts[0] = createFont(0, 7, false, false);
+               fonts[0].addImageSlot(0);
+               break;
+            case 4:
+               statusText = "CHARACTER MAPPING TABLE --";
+               short[] charMap = (short[])readData(1);
+               fonts[0].setCharMap(charMap);
+               break;
+            case 5:
+               statusText = "CLOSE FONT PACK --";
+               closePack();
+         }
+      } else if (gamePhase == 1) {
+         debugOverlay = true;
+         HudPanel.clearState();
+         HudPanel.clearImages();
+         HudPanel.clearTexts();
+         HudPanel.setEnabled(false);
+         updateState();
+      } else if (gamePhase == 2) {
+         debugOverlay = true;
+         HudPanel.clearState();
+         HudPanel.clearImages();
+         HudPanel.clearTexts();
+         HudPanel.setEnabled(false);
+         releaseStep();
+      }
+
+      // Each call performs one step. Loading is done once the counter reaches hudWidth, and steps
+      // without a case do nothing.
+      if (!isMusicOn) {
+         sub_state++;
+         if (sub_state >= hudWidth) {
+            isMusicOn = true;
+         }
+      }
+   }
+
+   private static Sprite2 createFont(int index, int imageMask, boolean buildImages, boolean releaseAfter) {
+      return loadFont(null, index, imageMask, buildImages, releaseAfter);
+   }
+
+   private static Sprite2 createFontInto(Sprite2 s, int index, int imageMask, boolean buildImages, boolean releaseAfter) {
+      return loadFont(s, index, imageMask, buildImages, releaseAfter);
+   }
+
+   private static Sprite2 loadFont(Sprite2 s, int index, int imageMask, boolean buildImages, boolean releaseAfter) {
+      if (s == null) {
+         s = new Sprite2();
+      }
+
+      s.load(readPack(index), 0);
+
+      // one image for each bit set in the mask
+      for (int bit = 0; imageMask >> bit != 0; bit++) {
+         if ((imageMask >> bit & 1) != 0) {
+            if (buildImages) {
+               s.buildImage(bit, 0, -1, -1);
+            } else {
+               s.addImageSlot(1);
+            }
+         }
+      }
+
+      // The source data is only released when images were built from it.
+      if (buildImages && releaseAfter) {
+         s.releaseData();
+      }
+
+      return s;
+   }
+
+   /**
+    * The first argument goes to the right-hand message and the second to the left.
+    */
+   private static void setMessages(int rightId, int id, boolean scroll) {
+      cursorX2 = id;
+      bottomMessageId = rightId;
+      bottomMessageIsText = scroll;
+   }
+
+   private static void drawMessages(Graphics g) {
+      // Messages are never drawn in states 6 and 3 or when gameMode is positive. An id of -1 draws
+      // nothing.
+      if (screenState != 6 && screenState != 3) {
+         if (gameMode > 0) {
+            return;
+         }
+
+         if (fonts[0] != null) {
+            fonts[0].setPalette(0);
+            if (cursorX2 != -1) {
+               // An id of -2 draws a small triangle in the bottom-left corner instead of text.
+               if (cursorX2 == -2) {
+                  setColor(0xFFFFFF);
+                  fillTriangle(0, screenHeight() - 10 + 1, 10, screenHeight() - 10 + 1, 5, screenHeight() - 1);
+               } else {
+                  if (activeBlocker != null && (screenState != 6 || drawSuppressed)) {
+                     activeBlocker.drawFrame(g, 4 + iconOffsetX, 0, 0, screenHeight(), 0, 0, 0);
+                  }
+
+                  fonts[0].drawString(g, textFor(cursorX2), 5, screenHeight() - 4, 36);
+               }
+            }
+
+            if (bottomMessageId != -1) {
+               // A right-hand id of -2 ends drawing here.
+               if (bottomMessageId == -2) {
+                  return;
+               }
+
+               if (activeBlocker != null && (screenState != 6 || drawSuppressed)) {
+                  activeBlocker.drawFrame(g, 6 + iconOffsetY, 0, screenWidth(), screenHeight(), 0, 0, 0);
+               }
+
+               fonts[0].drawString(g, textFor(bottomMessageId), screenWidth() - 5, screenHeight() - 4, 40);
+            }
+         }
+      }
+   }
+
+   private static void setList(int selectionSlot, int[] items, int visibleCount) {
+      enemySlots = items;
+      menuItemCount = items.length;
+
+      // itemFlags must hold at least items.length entries. enemySlots keeps the caller's array,
+      // while itemFlags gets its own working copy.
+      for (int index = 0; index < menuItemCount; index++) {
+         menuItems[index] = items[index];
+      }
+
+      setScrollPosition(selectionSlot, visibleCount);
+      if (leftPanel == null) {
+         leftPanel = new Animation();
+         leftPanel.setSprite(activeBlocker);
+      }
+
+      leftPanel.setAnimation(30, -1);
+      leftPanel.setPosition(screenWidth() >> 1, (screenHeight() >> 1) - 70);
+      if (bottomTileLayer == null) {
+         bottomTileLayer = new Animation();
+         bottomTileLayer.setSprite(activeBlocker);
+      }
+
+      bottomTileLayer.setAnimation(27, -1);
+      bottomTileLayer.setPosition(screenWidth() >> 1, (screenHeight() >> 1) + 70);
+   }
+
+   private static void setScrollPosition(int selectionSlot, int visibleCount) {
+      firstVisible = 0;
+      menuVisibleCount = visibleCount;
+      // Restores the saved selection for this list slot, or 0 for a negative slot. A saved value
+      // beyond the entry count falls back to 0.
+      menuSelection = selectionSlot < 0 ? 0 : menuCursors[selectionSlot];
+      if (menuSelection > menuItemCount) {
+         menuSelection = 0;
+      }
+
+      // Scrolls so the selection is the last visible row. With 3 visible and a selection of 5,
+      // firstVisible becomes 3.
+      if (menuSelection > menuVisibleCount - 1) {
+         firstVisible = menuSelection - (menuVisibleCount - 1);
+      }
+   }
+
+   // Sets the high bit on the matching entries; with remove, the following entries shift down
+   private static void markItem(int itemId, boolean remove) {
+      boolean shifting = false;
+
+      for (int i = 0; i < menuItemCount; i++) {
+         if (menuItems[i] == itemId) {
+            menuItems[i] |= Integer.MIN_VALUE;
+            if (remove) {
+               shifting = true;
+            }
+         }
+
+         if (shifting) {
+            // Removing shifts each later entry down by one and reads itemFlags[i + 1], so
+            // itemFlags must be longer than bonusTimer. The matched entry is overwritten on its
+            // own iteration, so it leaves the list.
+            menuItems[i] = menuItems[i + 1];
+         }
+      }
+
+      if (shifting) {
+         menuItemCount--;
+         if (menuSelection > menuItemCount) {
+            menuSelection = 0;
+         }
+
+         if (menuSelection > menuVisibleCount - 1) {
+            firstVisible = menuSelection - (menuVisibleCount - 1);
+         }
+      }
+   }
+
+   private static void handleListInput() {
+      selectionEnabled = false;
+
+      int index;
+      for (index = 0; index < menuItemCount; index++) {
+         if ((menuItems[index] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            selectionEnabled = true;
+            break;
+         }
+      }
+
+      // Without an enabled entry the search loops below would never stop, so input is ignored.
+      if (!selectionEnabled) {
+         return;
+      } else {
+         if (isKeyDown(1028, false)) {
+            // Moves up past disabled entries and clamps at the top instead of wrapping. The window
+            // scrolls when the selection leaves it.
+            while (true) {
+               menuSelection--;
+               if (menuSelection < 0) {
+                  menuSelection = 0;
+               }
+
+               if (menuSelection < firstVisible) {
+                  firstVisible--;
+               }
+
+               if ((menuItems[menuSelection] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+                  needsRedraw = true;
+                  if (screenState == 11) {
+                     needsRedraw = false;
+                     pendingRedraw = true;
+                  }
+                  break;
+               }
+            }
+         }
+
+         if (isKeyDown(2304, false)) {
+            // Moves down past disabled entries and clamps at the last entry.
+            while (true) {
+               menuSelection++;
+               if (menuSelection == menuItemCount) {
+                  menuSelection--;
+               }
+
+               if (menuSelection > firstVisible + menuVisibleCount - 1) {
+                  firstVisible++;
+               }
+
+               if ((menuItems[menuSelection] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+                  needsRedraw = true;
+                  if (screenState == 11) {
+                     needsRedraw = false;
+                     pendingRedraw = true;
+                  }
+                  break;
+               }
+            }
+         }
+
+      }
+   }
+
+   private static boolean updateFade(boolean applyAction) {
+      // A requested phase starts a fade-out when no fade is running. The action for that phase
+      // runs once the fade-out ends.
+      if (transitionEffect != 0 && bannerHeight == 0) {
+         bannerHeight = -1;
+      }
+
+      // A positive bannerHeight fades in and a negative one fades out over 300 ms of frameDelta.
+      // The method returns true only on the frame a fade ends.
+      if (bannerHeight > 0) {
+         elapsed += deltaTime;
+         needsRedraw = true;
+         if (elapsed > 300L) {
+            elapsed = 300L;
+            bannerHeight = 0;
+            return true;
+         }
+      } else if (bannerHeight < 0) {
+         elapsed -= deltaTime;
+         needsRedraw = true;
+         if (elapsed <= 0L) {
+            elapsed = 0L;
+            bannerHeight = 0;
+            // Phase 4 goes to the state in fadeLevel and phase 1 goes to state 4. Phase 2 opens
+            // the dialog and phase 3 closes it, and both then fade back in.
+            if (applyAction) {
+               if (transitionEffect == 4) {
+                  requestTransition(fadeTarget);
+               } else if (transitionEffect == 1) {
+                  requestTransition(4);
+               } else if (transitionEffect == 2) {
+                  drawSuppressed = true;
+                  bannerHeight = 1;
+               } else if (transitionEffect == 3) {
+                  drawSuppressed = false;
+                  bannerHeight = 1;
+               }
+            }
+
+            transitionEffect = 0;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static void drawScrollingText(Graphics g, String s, int x, int y, int width, int height) {
+      g.setClip(x, y, width, height);
+      fonts[0].measure(s);
+      int textWidth = Sprite2.measuredWidth();
+      // Moves the text every third frame and reverses direction near either end.
+      if (frameCounter2 % 3 == 1) {
+         if (drawX < 45 || drawX > textWidth - 75) {
+            drawY = -drawY;
+         }
+
+         drawX += drawY;
+      }
+
+      fonts[0].drawString(g, s, x + drawX, y, 5);
+      // Restores the full-screen clip for later drawing.
+      g.setClip(0, 0, screenWidth(), screenHeight());
+   }
+
+   private static void drawList(Graphics g, int y) {
+      if (menuWrap) {
+         activeBlocker.drawFrame(g, 28, 0, screenWidth() >> 1, 55, 0, 0, 0);
+         activeBlocker.drawFrame(g, 25, 0, screenWidth() >> 1, 190, 0, 0, 0);
+         if (bottomItemHovered) {
+            activeBlocker.drawFrame(g, 26, 0, screenWidth() >> 1, 190, 0, 0, 0);
+         }
+
+         if (cutsceneActive) {
+            activeBlocker.drawFrame(g, 29, 0, screenWidth() >> 1, 55, 0, 0, 0);
+         }
+      }
+
+      // Centres the rows on y with a 40 px spacing. For 3 rows, y drops by 40, so the rows sit at
+      // y - 40, y and y + 40.
+      y -= ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
+      int textOffset = 0;
+      showCursor = false;
+
+      // With an empty list this runs zero times, so the modulo below never divides by zero.
+      for (int row = 0; row < (menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount); row++) {
+         int itemIndex;
+         if ((itemIndex = (firstVisible + row) % menuItemCount) >= 0) {
+            // Without a source array, each label is the text for cameraMinX plus a 1-based row
+            // number.
+            String label = enemySlots != null ? textFor(menuItems[itemIndex] & 0xfffffff) : new StringBuffer().append(textFor(cameraMinX)).append(" ").append(itemIndex + 1).toString();
+            fonts[0].measure(label.toUpperCase());
+            int baseFrame = 8;
+            if (screenState == 10) {
+               baseFrame = 11;
+               textOffset = 35;
+            } else if (screenState == 21) {
+               baseFrame = 21;
+               textOffset = 47;
+            }
+
+            int blinkFrame = 0;
+            int frame;
+            // the high bit marks a disabled entry
+            if ((menuItems[itemIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+               frame = baseFrame + 2;
+               fonts[0].setPalette(2);
+            } else if (row + firstVisible == menuSelection) {
+               // Ids 70 and 73 always use palette 3 unless disabled.
+               if ((menuItems[itemIndex] & 0xfffffff) != 70 && (menuItems[itemIndex] & 0xfffffff) != 73) {
+                  fonts[0].setPalette(1);
+               } else {
+                  fonts[0].setPalette(3);
+               }
+
+               frame = baseFrame;
+               if (frameCounter2 % 2 == 1 && transitionEffect != 0) {
+                  blinkFrame = 1;
+               }
+            } else {
+               if ((menuItems[itemIndex] & 0xfffffff) != 70 && (menuItems[itemIndex] & 0xfffffff) != 73) {
+                  fonts[0].setPalette(0);
+               } else {
+                  fonts[0].setPalette(3);
+               }
+
+               frame = baseFrame + 1;
+            }
+
+            if ((menuItems[itemIndex] & 0x70000000) == 1879048192) {
+               highlightIndex = y - 5;
+               showCursor = true;
+            }
+
+            activeBlocker.drawFrame(g, frame, blinkFrame, screenWidth() >> 1, y - 10, 0, 0, 0);
+            fonts[0].measure(label.toUpperCase());
+            int textWidth;
+            // Labels wider than 141 px scroll inside a 141 x 18 clip when drawingText is set.
+            if ((textWidth = Sprite2.measuredWidth()) > 141 && drawingText) {
+               drawScrollingText(g, label.toUpperCase(), ((screenWidth() >> 1) - textOffset) - 70, y + 2 - (fonts[0].lineHeight >> 1), 141, 18);
+            } else {
+               fonts[0].drawString(g, label.toUpperCase(), (screenWidth() >> 1) - textOffset, y + 2, 3);
+            }
+
+            if (screenState == 10) {
+               fonts[0].drawString(g, textFor(162), (screenWidth() >> 1) + 23, y + 2, 3);
+               if (groupRatings[groupOffset(row)] != 0) {
+                  if (row + firstVisible != menuSelection) {
+                  }
+
+                  fonts[0].setPalette(0);
+                  // A rating of 1 to 4 picks rankNames[3] down to rankNames[0].
+                  fonts[0].drawString(g, rankNames[4 - groupRatings[groupOffset(row)]], (screenWidth() >> 1) + 63, y + 2, 3);
+               }
+            } else if (screenState == 21) {
+               // Five values are stored for each entry, and only the first is shown.
+               fonts[0].drawString(
+                  g, formatTimeOrBlank(groupValues[groupOffset(row + firstVisible) * 5]), (screenWidth() >> 1) + 36, y + 2, 3
+               );
+            }
+         }
+
+         y += 40;
+      }
+   }
+
+   private static void refreshGroup() {
+      int i = unlockedLevel;
+      if (screenState == 21) {
+         setList(9, chapterLevels[groupIndex], 3);
+         i = lastScoreLevel;
+      } else {
+         setList(8, chapterLevels[groupIndex], 3);
+      }
+
+      // Entries whose overall index exceeds the unlocked limit are removed. The limit is maxLevel
+      // for state 21 and maxLevel2 otherwise.
+      for (int index = 0; index < chapterLevels[groupIndex].length; index++) {
+         if (groupOffset(index) > i) {
+            markItem(chapterLevels[groupIndex][index], true);
+         }
+      }
+   }
+
+   private void handleGroupInput() {
+      // Group indices run from 0 to groupCount, capped at 2. A negative groupCount also gives 2.
+      int i = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
+      if (isKeyDown(4112, false)) {
+         groupIndex--;
+         if (groupIndex < 0) {
+            groupIndex = i;
+         }
+
+         // The saved selection is cleared before refreshGroup so the new group opens at its first
+         // entry.
+         if (screenState == 21) {
+            menuCursors[9] = 0;
+         } else {
+            menuCursors[8] = 0;
+         }
+
+         refreshGroup();
+         needsRedraw = true;
+      }
+
+      if (isKeyDown(8256, false)) {
+         groupIndex++;
+         if (groupIndex > i) {
+            groupIndex = 0;
+         }
+
+         if (screenState == 21) {
+            menuCursors[9] = 0;
+         } else {
+            menuCursors[8] = 0;
+         }
+
+         refreshGroup();
+         needsRedraw = true;
+      }
+
+      handleListInput();
+   }
+
+   /**
+    * Turns an index in the current group into an index over all groups. With groups of 4 and 5
+    * entries, groupIndex 2 and i 1 give 10.
+    */
+   private static int groupOffset(int i) {
+      int total = 0;
+
+      for (int group = 0; group < groupIndex; group++) {
+         total += chapterLevels[group].length;
+      }
+
+      return total + i;
+   }
+
+   private static void drawGroupScreen() {
+      int i = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
+      setDrawColor(11857407);
+      clipToRect(0, 34, screenWidth(), 166);
+      // Unselected tabs are drawn first at y 10. The selected tab is drawn last at y 8, so it
+      // overlaps its neighbours and sits 2 px higher.
+      for (int group = 0; group <= i; group++) {
+         if (group != groupIndex) {
+            drawGroupButton(group * 85, 10, group);
+         }
+      }
+
+      drawGroupButton(groupIndex * 85, 8, groupIndex);
+      activeBlocker.drawFrame(graphics, 2, 0, screenWidth() >> 1, (screenHeight() >> 1) - 10, 0, 0, 0);
+      activeBlocker.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 0, (screenHeight() >> 1) - 10 + 10, 0, 0, 0);
+      fonts[0].setPalette(0);
+      fonts[0].drawString(graphics, textFor(169 + groupIndex), screenWidth() >> 1, (screenHeight() >> 1) - 63 - 10, 3);
+      drawList(graphics, (screenHeight() >> 1) - -10 - 10);
+   }
+
+   private static void drawGroupButton(int x, int y, int group) {
+      graphics.setColor(menuColors[group]);
+      graphics.fillRect(x + 2, y + 4, 60, 22);
+      activeBlocker.drawFrame(graphics, 14, 0, x, y, 0, 0, 0);
+      String label = new StringBuffer().append(textFor(164)).append(group + 1).toString();
+      fonts[0].setPalette(0);
+      fonts[0].drawString(graphics, label, x + 5, y + 7, 0);
+   }
+
+   private static void fillColorRect(int color, int x, int y, int width, int height) {
+      graphics.setColor(color);
+      fillRect(x, y, width, height);
+   }
+
+   private static void drawBlock(int color, int alphaPercent, int x, int y, int width, int height) {
+      // The saved clip is applied before the fill so the block cannot draw outside it.
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      // Turns a 0 to 100 percent alpha into the top byte. For example, 50 gives 255 * 50 / 100 =
+      // 127.
+      setDrawColor((255 * alphaPercent / 100 << 24) | (color & 16777215));
+      clipToRect(x, y, width, height);
+   }
+
+   private static void setTextPrompt(String text) {
+      activityCounter = 0;
+      dialogId = -1;
+      dialogText = text;
+      bannerText = fonts[0].wrapText(dialogText, 380);
+      fonts[0].measure(bannerText);
+      dialogTextHeight = Sprite2.measuredHeight();
+      needsRedraw = true;
+   }
+
+   /**
+    * activityCounter 1 shows two buttons below the text, while 0 shows the text alone. commandId
+    * is -1 whenever the text did not come from an id.
+    */
+   private static void setIdPrompt(int id, int selection, boolean scroll) {
+      activityCounter = 1;
+      dialogHasChoice = scroll;
+      dialogId = id;
+      dialogText = textFor(id);
+      dialogAnswer = selection;
+      bannerText = fonts[0].wrapText(dialogText, 380);
+      fonts[0].measure(bannerText);
+      dialogTextHeight = Sprite2.measuredHeight();
+      needsRedraw = true;
+   }
+
+   private static void setTextPromptWithChoice(String text, int selection, boolean scroll) {
+      activityCounter = 1;
+      dialogHasChoice = scroll;
+      dialogId = -1;
+      dialogText = text;
+      dialogAnswer = selection;
+      bannerText = fonts[0].wrapText(dialogText, 380);
+      fonts[0].measure(bannerText);
+      dialogTextHeight = Sprite2.measuredHeight();
+      needsRedraw = true;
+   }
+
+   private static void handleDialogInput() {
+      // Up or down toggles the choice between 0 and 1.
+      if (activityCounter == 1 && !dialogAnswered && (isKeyDown(2304, false) || isKeyDown(1028, false))) {
+         dialogAnswer = (dialogAnswer + 1) % 2;
+         needsRedraw = true;
+      }
+
+      if (isKeyDown(49184, false)) {
+         transitionEffect = 3;
+         dialogAnswered = true;
+      }
+
+      // The extra key closes the dialog with choice 2 only when scroll was set.
+      if (activityCounter == 1 && dialogHasChoice && isKeyDown(65536, false)) {
+         dialogAnswered = true;
+         transitionEffect = 3;
+         dialogAnswer = 2;
+      }
+
+      // The default choice is 1 for a text prompt and 0 for an id prompt.
+      if (choiceResetRequested) {
+         if (dialogId == -1) {
+            dialogAnswer = 1;
+         } else {
+            dialogAnswer = 0;
+         }
+
+         needsRedraw = true;
+      }
+
+      updateFade(true);
+   }
+
+   private static void drawDialog(Graphics g) {
+      int width = screenWidth();
+      setClip((screenWidth() - width) >> 1, 0, width, screenHeight());
+      // The panel is centred on y 120 with 20 px above and below the text. A choice dialog adds
+      // 112 px for the two buttons.
+      int panelHeight = dialogTextHeight + 40;
+      if (activityCounter == 0) {
+         setDrawColor(11857407);
+         clipToRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
+         setColor(11857407);
+         drawRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
+         fonts[0].drawWrapped(g, bannerText, screenWidth() >> 1, 120, 3);
+      } else {
+         if (activityCounter == 1) {
+            panelHeight += 112;
+            setDrawColor(11857407);
+            clipToRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
+            setColor(11857407);
+            drawRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
+            activeBlocker.drawFrame(g, 2, 0, screenWidth() >> 1, DIALOG_FRAME_Y, 0, 0, 0);
+            activeBlocker.drawFrame(g, 3, 0, (screenWidth() >> 1) - 0, DIALOG_DIVIDER_Y, 0, 0, 0);
+            fonts[0].setPalette(0);
+            int textY = (120 - (panelHeight >> 1)) + 20 + (dialogTextHeight >> 1) + 0;
+            fonts[0].drawWrapped(g, bannerText, screenWidth() >> 1, textY + 10 - 0, 17);
+            int buttonY = textY + ((dialogTextHeight >> 1) + 16 + 40 - 10);
+            fonts[0].measure(textFor(45));
+            int firstBlink = 0;
+            int secondBlink = 0;
+            // the chosen button blinks while the dialog closes
+            if (transitionEffect == 3 && frameCounter2 % 2 == 1) {
+               if (dialogAnswer == 1) {
+                  firstBlink = 1;
+               } else {
+                  secondBlink = 1;
+               }
+            }
+
+            // Choice 1 highlights the first button and choice 0 highlights the second.
+            activeBlocker.drawFrame(g, dialogAnswer == 1 ? 17 : 18, firstBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
+            fonts[0].setPalette(dialogAnswer == 1 ? 1 : 0);
+            fonts[0].drawString(g, textFor(45), screenWidth() >> 1, buttonY + 0, 3);
+            buttonY += 40;
+            activeBlocker.drawFrame(g, dialogAnswer == 0 ? 17 : 18, secondBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
+            fonts[0].setPalette(dialogAnswer == 0 ? 1 : 0);
+            fonts[0].drawString(g, textFor(46), screenWidth() >> 1, buttonY + 0, 3);
+         }
+      }
+   }
+
+	public static boolean isActive;
+	static int stateCounter;
+	static int stateValue;
+	static int stateParam;
+	public static int selectedIndex;
+	static int menuIndex;
+	static int menuOffset;
+	public static int launchMode;
+	public static int bonusValue;
+	static int panelState;
+	public static int panelIndex;
+	public static int levelProgress;
+	public static int levelTarget;
+	public static int messageTimer;
+	public static int comboScore;
+	static int collectedMask;
+	static boolean finishing;
+	static boolean optionsLoaded;
+	public static int badgeState;
+	static int gameModeCounter;
+	public int dirtyFlag = 0;
+	static String[] hintLines;
+	static int animTimer;
+	static int animStep;
+	public static int animPhase;
+	static int frameTick;
+	public static boolean exitRequested;
+	boolean pauseAvailable;
+	int[] colorTable;
+
+	private static void renderFrame(Graphics graphics) {
+		/* keep the current message settings and restore them afterwards */
+		int cellId = cursorX2;
+		int animType = bottomMessageId;
+		boolean cellVisible = bottomMessageIsText;
+		if (activityCounter == 1) {
+			if (dialogHasChoice) {
+				setMessages(-1, -1, true);
+			} else {
+				setMessages(-1, -1, true);
+			}
+		} else {
+			setMessages(-1, 40, true);
+		}
+		drawMessages(graphics);
+		setMessages(animType, cellId, cellVisible);
+	}
+
+	private static String formatPattern(String format, String arg) {
+		return formatPattern(format, new String[] { arg });
+	}
+
+	/**
+	 * Replaces each "%sN" with arr[N], where N is one digit from 0 to 9, so "Level %s0 of %s1"
+	 * with {"3", "8"} gives "Level 3 of 8". Every digit used must be a valid index into arr.
+	 */
+	private static String formatPattern(String s, String[] arr) {
+		int lastPos = 0;
+		int offset = 0;
+		int pos = s.indexOf('%');
+		if (pos < 0) {
+			return s;  // there is no need to process string..
+		} else {
+			String result = "";
+			while (true) {
+				pos = s.indexOf('%', lastPos); // could be multiple patterns
+				// no more so append the rest of the string and cut off scanning
+				if (pos < 0 || pos == (s.length() - 1)) {
+					result = result + s.substring(offset);
+					lastPos = -1;
+				} else {
+					char c0 = s.charAt(pos + 1);
+					if (c0 != 's') {
+						new StringBuffer().append("Invalid string format pattern '").append(s).append("'");
+					}
+
+					// index of the argument to insert
+					int arg = s.charAt(pos + 2) - '0';
+					if (arg >= 0 && arg <= 9) {
+						result = result + s.substring(offset, pos) + arr[arg];
+						offset = lastPos = pos + 3;
+					} else {
+						// A '%' not followed by a digit stays in the output, because offset does
+						// not move and only the scan position advances.
+						lastPos = pos + 1;
+					}
+				}
+				// are there still patterns left?
+				if (lastPos == -1) {
+					break;
+				}
+			}
+			return result;
+		}
+	}
+
+	private static String textFor(int id) {
+		return GameEngine.getText(id);
+	}
+
+	private static void setDrawColor(int rgb) {
+		// Masks off the top byte, so 0xFF123456 is drawn as 0x123456.
+		GameEngine.graphics.setColor(rgb & 0xFFFFFF);
+	}
+
+	private static void clipToRect(int x, int y, int w, int h) {
+		/* fill the part of the rect that lies inside the current clip */
+		int oldClipX = GameEngine.getClipX();
+		int oldClipY = GameEngine.getClipY();
+		int oldClipW = GameEngine.getClipWidth();
+		int oldClipH = GameEngine.getClipHeight();
+		GameEngine.fillRect(x > oldClipX ? x : oldClipX, y > oldClipY ? y : oldClipY,
+				(x + w < oldClipX + oldClipW ? x + w : oldClipX + oldClipW) - (x > oldClipX ? x : oldClipX),
+				(y + h < oldClipY + oldClipH ? y + h : oldClipY + oldClipH) - (y > oldClipY ? y : oldClipY));
+		GameEngine.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+	}
+
+	private static void updateScore() {
+		// time points
+		if (elapsedTime2 >= bestTimeLimit) {
+			pauseTimer = 5000;
+		} else if (elapsedTime2 < baseTime) {
+			pauseTimer = 10000;
+		} else {
+			// Adds 500 points per tenth of the span between baseTime and bestTimeLimit. The span
+			// must be at least 10, or the divisor becomes 0. Example: base 60000, limit 160000,
+			// elapsed 100000 gives 40000 / 10000 = 4, so 5000 + 2000 = 7000.
+			pauseTimer = (int) (5000L + (elapsedTime2 - baseTime) / ((bestTimeLimit - baseTime) / 10L) * 500L);
+		}
+		// health points
+		if (Sprite.player.stats[13] > 120) {
+			gameOverTimer = 5000;
+		} else if (Sprite.player.stats[13] > 100 && Sprite.player.stats[13] <= 120) {
+			gameOverTimer = 4500;
+		} else if (Sprite.player.stats[13] > 90 && Sprite.player.stats[13] <= 100) {
+			gameOverTimer = 4000;
+		} else {
+			// Subtracts 500 for each started band of 10 below 90. A value of 90 gives 3500 and 75
+			// gives 3000. Values of about 10 and lower go negative and are clamped to 0 below.
+			gameOverTimer = 4000 - ((90 - Sprite.player.stats[13]) / 10 + 1) * 500;
+		}
+
+		if (gameOverTimer < 0) {
+			gameOverTimer = 0;
+		}
+		// completed score
+		comboScore = comboCount * 300 + coinCount * 200;
+		if (comboScore > 10000) {
+			comboScore = 10000;
+		}
+		// The total ranges from 0 to 25000, and jumpCount maps it to a rank of 1 to 4.
+		animFrame2 = pauseTimer + comboScore + gameOverTimer;
+		if (animFrame2 >= 17000) {
+			jumpCount = 4;
+		} else if (animFrame2 >= 10000 && animFrame2 < 17000) {
+			jumpCount = 3;
+		} else if (animFrame2 >= 5000 && animFrame2 < 10000) {
+			jumpCount = 2;
+		} else {
+			jumpCount = 1;
+		}
+
+		boolean save = false;
+		// currentLevel must be between 0 and 7 here, since only 8 ratings are stored. The rating
+		// is saved only when it improves on the stored one.
+		if (jumpCount > groupRatings[currentLevel]) {
+			groupRatings[currentLevel] = jumpCount;
+			save = true;
+		}
+		if (save) {
+			saveRecords();
+		}
+	}
+
+	private static void drawResultScreen() {
+		GameEngine.graphics.setColor(0);
+		GameEngine.fillRect(0, 0, GameEngine.screenWidth(), 60);
+		GameEngine.fillRect(0, GameEngine.screenHeight() - 60, GameEngine.screenWidth(), 60);
+
+		setDrawColor(11857407);
+		clipToRect(0, 50, 400, 140);
+
+		activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameListener.TOP_Y, 0, 0, 0);
+		activeBlocker.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, GameListener.BOTTOM_Y - 20, 0, 0, 0);
+
+		fonts[0].drawWrapped(GameEngine.graphics, textFor(158), GameEngine.screenWidth() >> 1, 42, 3);
+
+		fonts[0].drawString(GameEngine.graphics, textFor(159), 40, 82, 4);
+		fonts[0].drawString(GameEngine.graphics, textFor(160), 40, 102, 4);
+		fonts[0].drawString(GameEngine.graphics, textFor(161), 40, 122, 4);
+		fonts[0].drawString(GameEngine.graphics, textFor(162), 40, 142, 4);
+
+		// Second col
+		fonts[0].drawString(GameEngine.graphics, "" + pauseTimer, (GameEngine.screenWidth() >> 1) + 20, 82, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + comboScore, (GameEngine.screenWidth() >> 1) + 20, 102, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + gameOverTimer, (GameEngine.screenWidth() >> 1) + 20, 122, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + animFrame2, (GameEngine.screenWidth() >> 1) + 20, 142, 4);
+
+		// Third col
+		fonts[0].setPalette(0);
+		// jumpCount 4 maps to index 0, so rankNames is ordered from best rank to worst and needs
+		// at least 4 entries.
+		fonts[0].drawString(GameEngine.graphics, "" + rankNames[4 - jumpCount], (GameEngine.screenWidth() >> 1) + 20 + 50, 142, 4);
+	}
+
+	/**
+	 * Record layout: 10 header bytes, 8 ratings and 40 values as 4-byte little-endian ints, then
+	 * firstLevel at index 202, for 203 bytes in all. It must match loadRecords byte for byte.
+	 */
+	private static void saveRecords() {
+		try {
+			byte[] arr = new byte[203];
+			RecordStore recs = RecordStore.openRecordStore("sn", true);
+			int offset = 0;
+
+			arr[offset++] = (byte) (finishing == true ? 1 : 0);
+			arr[offset++] = (byte) (optionsLoaded == true ? 1 : 0);
+			arr[offset++] = (byte) (soundEnabled == true ? 1 : 0);
+			arr[offset++] = (byte) cursorY;
+			arr[offset++] = (byte) cursorX;
+			arr[offset++] = 0; // unused byte
+			arr[offset++] = (byte) (musicMuted == true ? 1 : 0);
+			arr[offset++] = (byte) currentLevel;
+			arr[offset++] = (byte) unlockedLevel;
+			arr[offset++] = (byte) collectedMask;
+
+			for (int i = 0; i < 8; ++i) {
+				/* store ratings as 4 byte integers */
+				arr[offset++] = (byte) ((groupRatings[i]) & 0xff);
+				arr[offset++] = (byte) (((groupRatings[i]) & 0xff00) >> 8);
+				arr[offset++] = (byte) (((groupRatings[i]) & 0xff0000) >> 16);
+				arr[offset++] = (byte) (((groupRatings[i]) & 0xff000000) >> 24);
+			}
+			for (int i = 0; i < 40; ++i) {
+				/* store values as 4 byte integers */
+				arr[offset++] = (byte) ((groupValues[i]) & 0xff);
+				arr[offset++] = (byte) (((groupValues[i]) & 0xff00) >> 8);
+				arr[offset++] = (byte) (((groupValues[i]) & 0xff0000) >> 16);
+				arr[offset++] = (byte) (((groupValues[i]) & 0xff000000) >> 24);
+			}
+			arr[offset] = (byte) scoreLevel;
+			// This overwrites record 1, which must already exist. loadRecords creates it on first
+			// run, and any failure here is silently dropped.
+			recs.setRecord(1, arr, 0, 203);
+		} catch (Exception e) { }
+	}
+
+	private static void loadRecords() {
+		try {
+			byte[] arr = new byte[203];
+			RecordStore recs;
+			if ((recs = RecordStore.openRecordStore("sn", true)) != null && recs.getNumRecords() > 0) {
+				recs.getRecord(1, arr, 0);
+				int ndx = 0;
+				finishing = (arr[ndx++] & 255) != 0;
+				optionsLoaded = (arr[ndx++] & 255) != 0;
+				soundEnabled = (arr[ndx++] & 255) != 0;
+				cursorY = arr[ndx++];
+				cursorX = arr[ndx++];
+				ndx++; // unused byte
+				musicMuted = (arr[ndx++] & 255) != 0;
+				// currentLevel is read as a signed byte, so -1 for "no level" survives the round
+				// trip. The fields read with & 255 come back in the range 0..255.
+				currentLevel = arr[ndx++];
+				unlockedLevel = arr[ndx++] & 255;
+				collectedMask = arr[ndx++] & 255;
+
+				for (int i = 0; i < 8; ++i) {
+					/* read little-endian 4 byte integers */
+					groupRatings[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
+					((arr[ndx++] & 255) << 16) + ((arr[ndx++] & 255) << 24);
+				}
+				for (int i = 0; i < 40; ++i) {
+					/* read little-endian 4 byte integers */
+					groupValues[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
+					((arr[ndx++] & 255) << 16) + ((arr[ndx++] & 255) << 24);
+				}
+				scoreLevel = arr[ndx] & 255;
+
+			} else {
+				/* need to add an empty record to the record store */
+				recs.addRecord(arr, 0, 203);
+			}
+			recs.closeRecordStore();
+		} catch (Exception e) { }
+	}
+
+	private static void resetProgress() {
+		/* Reset all progress */
+		currentLevel = -1;
+		unlockedLevel = 0;
+		scoreLevel = -1;
+		lastScoreLevel = 0;
+		groupIndex = 0;
+		musicMuted = false;
+		for (int i = 0; i < groupRatings.length; ++i) {
+			groupRatings[i] = 0;
+		}
+		for (int i = 0; i < groupValues.length; ++i) {
+			groupValues[i] = 0;
+		}
+		collectedMask = 0;
+	}
+
+	private static boolean hasSelection() {
+		// A currentLevel of -1 means no level has been chosen.
+		if (currentLevel >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private void drawLabel(int index, int color, String text, int x, int y, int anchor) {
+		// When pauseAvailable is set, the system font colored from colorTable is used. Otherwise
+		// the bitmap font with palette color is used.
+		if (pauseAvailable) {
+			GameEngine.setColor(colorTable[color]);
+			GameEngine.drawString(text, x, y, anchor);
+		} else {
+			fonts[index].setPalette(color);
+			fonts[index].drawString(GameEngine.graphics, text, x, y, anchor);
+		}
+	}
+
+	private static void updateFrame() throws Exception {
+		/* skip the first frames before drawing */
+		if (gameModeCounter == 0) {
+			gameModeCounter = 1;
+		}
+		if (gameModeCounter++ < 3 && gameModeCounter > 1) {
+			return;
+		}
+		gameModeCounter = -1;
+
+		GameEngine.setClip(clipX, clipY, clipWidth, clipHeight);
+		drawSprites();
+		GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+		if (!specialActive) {
+			drawHud();
+		}
+		updateShake();
+		drawPhase();
+		updateTransition();
+		// In boss mode, nothing past this point is drawn unless screenState is 13, and the
+		// HudPanel is never painted.
+		if (specialActive) {
+			updateMenu();
+			inputLocked = true;
+			forceRedraw = true;
+			if (screenState != 13) {
+				return;
+			}
+			activeEnemy.drawFrame(GameEngine.graphics, 12, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
+		}
+
+		if (screenState == 13 && debugOverlay) {
+			if ((KeyState.pressed & 5) != 0) {
+				badgeState = 3;
+			} else {
+				badgeState = 1;
+			}
+			HudPanel.setPosition(GameEngine.screenWidth() / 6 + 15, GameEngine.screenHeight() * 3 / 4 - 15, 1);
+			HudPanel.addButton(GameEngine.screenWidth() - 65, GameEngine.screenHeight() * 3 / 4 - 35, true,
+					badgeState, 53);
+			HudPanel.addButton(GameEngine.screenWidth() - 25, GameEngine.screenHeight() * 3 / 4 + 15, true,
+					2, 50);
+			HudPanel.addButton(GameEngine.screenWidth() / 21 + 10, GameEngine.screenHeight() / 12 + 3, true,
+					4, -7);
+			HudPanel.setVisible(true);
+			// Clearing the flag makes the overlay buttons get added only once.
+			debugOverlay = false;
+		}
+
+		if (!specialActive) {
+			GameEngine.graphics.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+			HudPanel.paint(GameEngine.graphics);
+		}
+	}
+
+	private void updateTick() throws Exception {
+		if (demoActive) {
+			stepTrack();
+		}
+		updateCamera(false);
+		updateSprites();
+		cullOffscreen();
+	}
+
+	private static void detectPlatform() {
+		/* map the pressed key group to a code for the overlay */
+		int keyCode = 0;
+		// The first matching key mask wins, so the order of these checks sets the priority. If
+		// nothing matches, 0 is passed.
+		if (isKeyDown(1028, false)) {
+			keyCode = 21;
+		} else if (isKeyDown(2304, false)) {
+			keyCode = 32;
+		} else if (isKeyDown(4112, false)) {
+			keyCode = 23;
+		} else if (isKeyDown(8256, false)) {
+			keyCode = 24;
+		} else if (isKeyDown(65536, false)) {
+			keyCode = 26;
+		} else if (isKeyDown(16416, false)) {
+			keyCode = 25;
+		}
+		try {
+			if (Advertisement.handleKey(keyCode)) {
+				requestTransition(6);
+			}
+		} catch (Exception ex) { }
+	}
+
+	private static void drawStatusScreen() {
+		try {
+			Advertisement.paint(GameEngine.graphics);
+			if (Advertisement.getState() == 0) {
+				// State 0 blacks out everything except the band from 153 to 170 and draws the
+				// label there.
+				GameEngine.setColor(0);
+				GameEngine.fillRect(0, 0, GameEngine.screenWidth(), 153);
+				GameEngine.fillRect(0, 170, GameEngine.screenWidth(), GameEngine.screenHeight() - 170);
+				fonts[0].setPalette(0);
+				fonts[0].drawString(GameEngine.graphics, textFor(61), GameEngine.screenWidth() >> 1, 149, 33);
+				return;
+			}
+			if (Advertisement.getState() == 2) {
+				GameEngine.setColor(255);
+				GameEngine.fillRect(0, 129, GameEngine.screenWidth(), 36);
+				fonts[0].setPalette(1);
+				fonts[0].drawString(GameEngine.graphics, textFor(61), GameEngine.screenWidth() >> 1, 159, 33);
+			}
+		} catch (Exception ex) { }
+	}
+
+	private void initialize(int stage) throws Exception {
+		if (stage == 0) {
+			Sprite2.configure(2);
+			Sprite2.setOption(0, 20);
+			Sprite2.setOption(1, 100);
+			GameEngine.loadData("/1", 0, 1);
+			GameEngine.openPack("/1");
+			GameEngine.closePack();
+			GameEngine.setEncoding("UTF-8");
+			sprites = new Sprite2[64];
+			fonts = new Sprite2[1];
+			setSoundEnabled(false);
+			frameCounter = 0;
+			exitRequested = false;
+			Advertisement.init(GloftSOUN.instance, this, GameEngine.screenWidth(), GameEngine.screenHeight());
+			// cursorImage stays null when finishing is set or no advertisement is available.
+			if (!finishing && Advertisement.isAvailable()) {
+				cursorImage = Image.createImage("/new.png");
+			}
+			GameEngine.setOffset(5, 5);
+		}
+		if (stage == 1) {
+			requestTransition(2);
+		}
+	}
+
+	private void runLoadStage(int stage) throws Exception {
+		try {
+			if (stage == 0) {
+				dirtyFlag = 0;
+				try {
+					String text;
+					GameEngine.loadLanguage(text = "/" + GameEngine.languageName(frameCounter), 0);
+					hintLines = splitLines(text = textFor(207));
+
+					GameEngine.openPack("/2");
+					fonts[0] = createFont(0, 7, false, false);
+					fonts[0].setStyle(0);
+					short[] animData = (short[]) GameEngine.readData(1);
+					fonts[0].setCharMap(animData);
+					GameEngine.closePack();
+				} catch (Exception e) { }
+			}
+			if (stage == 1) {
+				// Loading runs one step per call, so the load is spread over several frames. Step
+				// 1 opens package "/5" and step 2 closes it, so these two must stay in order.
+				switch (dirtyFlag) {
+					case 0:
+						GameEngine.openPack("/5");
+						activePlayer = createFont(0, 1, true, true);
+						GameEngine.closePack();
+						needsRedraw = true;
+						GameEngine.loadData("/1", 0, 1);
+						loadRecords();
+						// This overrides whatever hasSave value loadRecords just read.
+						soundEnabled = false;
+						break;
+					case 1:
+						GameEngine.openPack("/5");
+						if (activeBlocker == null) {
+							activeBlocker = createFont(2, 3, true, true);
+						}
+						break;
+					case 2:
+						if (activeEnemy == null) {
+							activeItem = createFont(1, 1, true, true);
+						}
+						GameEngine.closePack();
+						break;
+					case 3:
+						loadSounds();
+						break;
+					default:
+						break;
+				}
+				dirtyFlag++;
+				// Leaves loading only after 24000 has elapsed and all 4 steps have run.
+				if (elapsedTime > 24000 && !advanceIfReady() && dirtyFlag >= 4) {
+					fadeTarget = 3;
+					launchMode = 0;
+					requestTransition(4);
+				}
+			}
+			if (stage == 2) {
+				// Splash sequence by elapsed time: module 0 until 6000, module 1 until 12000, then
+				// the hint text until 18000.
+				if (elapsedTime < 6000) {
+					GameEngine.setColor(-1);
+					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+					activePlayer.drawModule(GameEngine.graphics, 0, (GameEngine.screenWidth() - activePlayer.getModuleWidth(0)) >> 1,
+							(GameEngine.screenHeight() - activePlayer.getModuleHeight(0)) >> 1, 0);
+				} else if (elapsedTime < 12000) {
+					GameEngine.setColor(-1);
+					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+					activePlayer.drawModule(GameEngine.graphics, 1, (GameEngine.screenWidth() - activePlayer.getModuleWidth(1)) >> 1,
+							(GameEngine.screenHeight() - activePlayer.getModuleHeight(1)) >> 1, 0);
+				} else if (elapsedTime < 18000 && fonts[0] != null) {
+					GameEngine.setColor(0);
+					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+					int sourceIndex = 0;
+					int h = fonts[0].lineHeight;
+					for (int i = 0; i < hintLines.length; i++) {
+						fonts[0].setPalette(1);
+						fonts[0].drawString(GameEngine.graphics, hintLines[i], GameEngine.screenWidth() >> 1, 25 + i * (h + 8), 17);
+					}
+				}
+				needsRedraw = false;
+			}
+			if (stage == 3) {
+				// Drops the splash assets so System.gc can reclaim them before the game starts.
+				activePlayer = null;
+				hintLines = null;
+				fonts[0] = null;
+				System.gc();
+				Thread.sleep(100L);
+			}
+		} catch (Exception e) { }
+	}
+
+	private void runGameStage(int stage) throws Exception {
+		if (stage == 0) {
+			needsFullRedraw = true;
+			setMessages(-1, -1, false);
+			startMode(launchMode);
+			stopChannel(0);
+			if (gamePhase == 1) {
+				releaseBackground();
+				HudPanel.attach(GloftSOUN.display);
+			}
+		}
+
+		if (stage == 3) {
+			launchMode = 5;
+		}
+
+		if (stage == 1) {
+			runLoadStep();
+			if (isMusicOn) {
+				advanceIfReady();
+			}
+		}
+
+		if (stage == 2 && drawEnabled) {
+			GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+			if (hasPendingInput && needsFullRedraw || GameEngine.fullRedraw) {
+				paintBackground();
+			}
+
+			if (drawEnabled) {
+				int width;
+				// Bar fill in pixels out of 174. hudWidth must not be 0. Example: 3 of 6 collected
+				// gives 87.
+				if ((width = 174 * sub_state / hudWidth) > 174) {
+					width = 174;
+				}
+				if (activeBlocker == null) {
+					// plain progress bar while the graphics are not loaded
+					GameEngine.setColor(16777215);
+					GameEngine.drawRect(113, 205, 174, 22);
+					GameEngine.setColor(9437184);
+					GameEngine.fillRect(114, 206, width - 2, 20);
+					return;
+				}
+
+				if (launchMode == 1 && (needsFullRedraw || GameEngine.fullRedraw) && gamePhase != 0) {
+					setDrawColor(11857407);
+					clipToRect(0, 67, GameEngine.screenWidth(), 150);
+					activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 0 - 0, 0, 0, 0);
+					activeBlocker.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - -40, 0, 0, 0);
+					activeItem.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
+					fonts[0].setPalette(0);
+					fonts[0].drawString(GameEngine.graphics, textFor(200), GameEngine.screenWidth() >> 1, 57, 3);
+				}
+
+				if (gamePhase != 0) {
+					if (launchMode == 1) {
+						GameEngine.graphics.setColor(11857407);
+					} else {
+						GameEngine.graphics.setColor(0);
+					}
+					GameEngine.fillRect(148, 256, 23, 13);
+					fonts[0].setPalette(1);
+					fonts[0].drawString(GameEngine.graphics, textFor(61), (GameEngine.screenWidth() >> 1) - 10 - 40, 183, 3);
+
+					if (launchMode == 1) {
+						GameEngine.graphics.setColor(11857407);
+					} else {
+						GameEngine.graphics.setColor(0);
+					}
+					GameEngine.fillRect((GameEngine.screenWidth() >> 1) + 30, 175, 20, 20);
+					// 100 / hudWidth is divided first, so each item adds a truncated share. With
+					// hudWidth 4, each item adds 25.
+					fonts[0].drawString(GameEngine.graphics, "" + (sub_state * (100 / hudWidth)), (GameEngine.screenWidth() >> 1) + 40,
+							183, 3);
+				}
+				if (gamePhase == 1 && (needsFullRedraw || GameEngine.fullRedraw) && gamePhase != 0) {
+					updateHintText();
+				}
+
+				if (needsFullRedraw || GameEngine.fullRedraw) {
+					activeBlocker.drawFrame(GameEngine.graphics, 15, 0, GameEngine.screenWidth() >> 1, 205, 0, 0, 0);
+					// The frame is drawn only on a full redraw. Later frames repaint just the bar.
+					needsFullRedraw = false;
+				}
+
+				// limit the bar drawing to the filled part
+				GameEngine.setClip(113, 194, width, 22);
+				activeBlocker.drawFrame(GameEngine.graphics, 16, 0, GameEngine.screenWidth() >> 1, 205, 0, 0, 0);
+				GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+			}
+		}
+	}
+
+	private void updateHintText() {
+		// The hint is picked and wrapped only once, while bonusCount is 0. Later calls redraw the
+		// same bannerText.
+		switch (bonusCount) {
+			case 0: {
+				// pick a random hint, from the second set for hidden levels
+				int hintIndex;
+				int hintSet;
+				if (!isSolidTile(currentLevel)) {
+					hintIndex = GameEngine.abs(GameEngine.random()) % 4;
+					hintSet = 0;
+				} else {
+					hintIndex = GameEngine.abs(GameEngine.random()) % 4;
+					// Hidden levels take their hint from entries 4 to 7 of spriteFrameTable, and
+					// the others from entries 0 to 3.
+					hintSet = 4;
+				}
+				bannerText = textFor(spriteFrameTable[hintSet + hintIndex]);
+				// fit into border
+				bannerText = fonts[0].wrapText(bannerText, GameEngine.screenWidth() - 80);
+				fonts[0].measure(bannerText);
+				bonusCount = 1;
+				break;
+			}
+			default:
+				break;
+		}
+		fonts[0].setPalette(0);
+		fonts[0].drawWrapped(GameEngine.graphics, bannerText, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 0 - 0, 3);
+	}
+
+/**
+ * Front-end screens: intro, title, options, pause list, credits, help pages and exit. Nearly all
+ * state is static and shared, so values one screen sets (returnState, fadeTarget, hasSave,
+ * extraLives) are read by the next.
+ */
+    public static boolean active;
+    static int tickCount;
+    public static int offsetX;
+    public static int offsetY;
+    static int timer;
+    public static int levelScore;
+    static Player player = null;
+    public static int hudX;
+    public static int creditsY;
+    public static int hudY;
+    /**
+     * State that a sub-screen goes back to. handleStartMenu fades to it and handleLevelPicker
+     * requests it directly.
+     */
+    public static int returnState;
+    public static int itemCount;
+    public static int itemSpacing;
+    public static int weaponIndex;
+    static int fontSize;
+    static int helpTextOffset;
+    public static int cursorPhase;
+    public static int bannerTimer;
+    static int[] checkpointData;
+
+    // Screen handlers take a phase: 0 enter, 1 update, 2 paint, 3 leave.
+    private void handleIntro(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(-1, -1, false);
+            setIdPrompt(51, 0, false);
+            drawSuppressed = true;
+            bannerHeight = 1;
+            elapsed = 0L;
+        }
+
+        if (phase == 1) {
+            if (dialogAnswered) {
+                dialogAnswered = false;
+
+                // Prompts opened with setIdPrompt report back through bossDefeated: commandId is
+                // the prompt's id and commandArg is the answer. Every check in this class treats 1
+                // as accepting.
+                if (dialogId == 51) {
+                    if (dialogAnswer == 1) {
+                        setSoundEnabled(true);
+                        cursorX = 2;
+                        cursorY = 2;
+                        playSound(0, 0, true);
+                        saveRecords();
+                    } else {
+                        setSoundEnabled(false);
+                        saveRecords();
+                        cursorX = 2;
+                        cursorY = 2;
+                    }
+                }
+
+            } else if (soundsInvalidated) {
+                playSound(0, 0, true);
+            }
+
+            // Key mask 16416 leaves the intro for state 6 whether or not a prompt was just
+            // answered.
+            if (isKeyDown(16416, false)) {
+                requestTransition(6);
+            }
+        }
+
+        if (phase == 2) {
+            if (activeSpring != null && !drawSuppressed) {
+                activeSpring.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
+                activeFlag.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
+
+            } else {
+                activeSpring.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
+            }
+
+            // Blinking prompt
+            if (!drawSuppressed && (System.currentTimeMillis() & 0x200L) != 0L) {
+                drawLabel(0, 0, getText(63), GameEngine.screenWidth() >> 1, GameEngine.screenHeight() - 18, 3);
+            }
+        }
+    }
+
+    private void handleTitle(int phase) throws Exception {
+        fonts[0].lineSpacing = 1;
+
+        if (phase == 0) {
+            // extraLives set to 1 means the music on channel 0 must be restarted on the next entry
+            // here. It is cleared once that is done.
+            if (extraLives == 1) {
+                stopChannel(0);
+                playSound(0, 0, true);
+                extraLives = 0;
+            }
+
+            // Which title list is used depends only on AdManager: basic when it is disabled,
+            // alternate in its secondary mode, full otherwise.
+            if (!AdManager.isEnabled()) {
+                setList(0, MENU_BASIC, 3);
+            } else if (AdManager.isSecondaryMode()) {
+                setList(0, MENU_ALTERNATE, 3);
+            } else {
+                setList(0, MENU_FULL, 3);
+            }
+
+            if (!hasSelection()) {
+                markItem(93, true);
+            }
+
+            // Entry 155 is marked while bit 0 of maxLevel is clear.
+            if ((collectedMask & 1) == 0) {
+                markItem(155, true);
+            }
+
+            setMessages(-1, 39, false);
+
+            menuLocked = false;
+            bannerHeight = 1;
+            elapsed = 0L;
+            needsRedraw = true;
+            loadBackground();
+            menuWrap = true;
+        }
+
+        if (phase == 3) {
+            // Remember the highlighted row of list 0 in inventory slot 0. The pause list (list 5)
+            // is kept in slot 5 the same way.
+            menuCursors[0] = menuSelection;
+            menuWrap = false;
+            dialogOpen = false;
+        }
+
+        if (phase == 1) {
+            if (soundsInvalidated) {
+                playSound(0, 0, true);
+            }
+
+            // Unlock 5 opens every level. 127 sets the low seven bits of maxLevel, which also
+            // stops entry 155 from being marked on the next visit.
+            if (isUnlocked(5)) {
+                currentLevel = 7;
+                unlockedLevel = 7;
+                collectedMask = 127;
+            }
+
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                elapsed = 0L;
+                bannerHeight = 1;
+
+                if ((dialogId == 64) && (dialogAnswer == 1)) {
+                    GameEngine.quit();
+                    return;
+                }
+
+                // Accepting prompt 89 wipes progress, saves at once, and goes straight to state 24
+                // without a fade.
+                if ((dialogId == 89) && (dialogAnswer == 1)) {
+                    resetProgress();
+                    currentLevel = 0;
+                    saveRecords();
+                    requestTransition(24);
+
+                    return;
+                }
+
+            } else {
+                handleListInput();
+
+                if (isKeyDown(49184, false)) {
+                    // Only the low 28 bits of a list entry are its text id, so the top four bits
+                    // never affect which action is chosen.
+                    if ((menuItems[menuSelection] & 0xFFFFFFF) == 69) {
+                        if (hasSelection()) {
+                            transitionEffect = 2;
+                            setIdPrompt(89, 0, true);
+
+                        } else {
+                            // bossPhase 4 pairs with fadeTarget, the state to move to. bossPhase 2
+                            // is used while a yes/no prompt is open.
+                            transitionEffect = 4;
+                            fadeTarget = 24;
+                            currentLevel = 0;
+                            unlockedLevel = 0;
+                        }
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 74) {
+                        transitionEffect = 4;
+                        fadeTarget = 7;
+                        returnState = 6;
+                        menuCursors[2] = 0;
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 75) {
+                        transitionEffect = 4;
+                        fadeTarget = 15;
+                        returnState = 6;
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 77) {
+                        transitionEffect = 4;
+                        fadeTarget = 14;
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 93) {
+                        transitionEffect = 4;
+                        fadeTarget = 10;
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 79) {
+                        transitionEffect = 2;
+                        setIdPrompt(64, 0, true);
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 70) {
+                        transitionEffect = 4;
+                        fadeTarget = 20;
+
+                        // Sound is stopped before handing over only when hasSave is on.
+                        if (soundEnabled) {
+                            stopAllChannels();
+                        }
+                        AdManager.open(getText(61), 0);
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 73) {
+                        dialogOpen = true;
+                        transitionEffect = 4;
+                        fadeTarget = 20;
+
+                        if (soundEnabled) {
+                            stopAllChannels();
+                        }
+
+                        // Reset all audio bookkeeping to "nothing yet" (-1, false, 0) before
+                        // handing over to AdManager.start, so later audio calls start fresh.
+                        mPointerPressed = false;
+                        mPointerLocked = false;
+                        mPointerReleased = false;
+                        mPointerDragX = -1;
+                        mPointerDragY = -1;
+                        mPointerX = -1;
+                        mPointerY = -1;
+                        mPointerPressY = -1;
+
+                        bitState = 0;
+
+                        resetKeys();
+                        AdManager.start();
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 155) {
+                        transitionEffect = 4;
+                        fadeTarget = 21;
+                    }
+                }
+            }
+            updateFade(true);
+        }
+
+        if (phase == 2) {
+
+            if (dialogAnswered
+                    && (dialogId == 64)
+                    && (dialogAnswer == 1)) {
+                GameEngine.quit();
+                return;
+            }
+            if (needsRedraw || GameEngine.fullRedraw) {
+                paintBackground();
+
+                if (!drawSuppressed) {
+                    activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+                            0, 0, 0, 0);
+
+                    fonts[0].setPalette(0);
+                    fonts[0].drawString(GameEngine.graphics, getText(68),
+                            GameEngine.screenWidth() >> 1, 13, 3);
+
+                    drawList(GameEngine.graphics, 124);
+
+                    activeBlocker.drawFrame(GameEngine.graphics,
+                            1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(),
+                            0, 0, 0);
+
+                    GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+                }
+                needsRedraw = false;
+            }
+            // Menu highlight
+            if (showCursor) {
+                int frameWidth = activeBlocker.getFrameWidth(activeBlocker.getFrameIndex(9, 0));
+                int frameHeight = activeBlocker.getFrameHeight(activeBlocker.getFrameIndex(9, 0));
+                // Clip to the cursor image's rectangle, just right of the centred frame 9, so that
+                // only that area is repainted each frame. For example, frameHeight 20 puts the top
+                // at highlightIndex - 7.
+                GameEngine.setClip((GameEngine.screenWidth() >> 1) + (frameWidth >> 1) + 5,
+                        (highlightIndex - 10 + (frameHeight - 17)),
+                        cursorImage.getWidth(), cursorImage.getHeight());
+
+                paintBackground();
+
+                if (cursorImage != null && AdManager.isEnabled() && !finishing) {
+                    AdManager.drawImage(GameEngine.graphics, cursorImage,
+                            (GameEngine.screenWidth() >> 1) + (frameWidth >> 1) + 5,
+                            (highlightIndex - 10 + (frameHeight - 17)), 20);
+                }
+                GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+            }
+        }
+    }
+
+    private void handleStartMenu(int phase) throws Exception {
+
+        if (phase == 0) {
+            weaponIndex = 0;
+            setMessages(41, -1, false);
+
+            needsRedraw = true;
+        }
+
+        if (phase == 3) {
+            saveRecords();
+        }
+
+        if (phase == 1) {
+
+            int lastIndex = 1;
+
+            // The second row only exists when this screen was not opened from the pause list
+            // (returnState 11) and hasSelection() holds. Otherwise the cursor wraps within row 0
+            // alone.
+            if (returnState == 11 || !hasSelection()) {
+                lastIndex = 0;
+            }
+
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                elapsed = 0L;
+                bannerHeight = 1;
+
+                if ((dialogId == 89)
+                        && (dialogAnswer == 1)) {
+
+                    resetProgress();
+                    saveRecords();
+
+                    if (AdManager.isEnabled()) {
+                        menuCursors[0] = 2;
+                    } else {
+                        menuCursors[0] = 1;
+                    }
+
+                    setTextPrompt(getText(90));
+                    drawSuppressed = true;
+                }
+
+            } else {
+
+                if (isKeyDown(1028, false)) {
+                    // The cursor wraps: it goes from 0 to lastIndex going up, and from lastIndex
+                    // to 0 going down.
+                    weaponIndex--;
+
+                    if (weaponIndex < 0) {
+                        weaponIndex = lastIndex;
+                    }
+
+                    needsRedraw = true;
+                }
+
+                if (isKeyDown(2304, false)) {
+                    weaponIndex++;
+
+                    if (weaponIndex > lastIndex) {
+                        weaponIndex = 0;
+                    }
+
+                    needsRedraw = true;
+                }
+
+                if (isKeyDown(65536, false)) {
+                    transitionEffect = 4;
+                    fadeTarget = returnState;
+
+                    if (fadeTarget == 6 && !isChannelPlaying(0)) {
+                        playSound(0, 0, true);
+                    }
+                }
+
+                switch (weaponIndex) {
+                    case 0:
+                        if (isKeyDown(8256, false)
+                                || isKeyDown(4112, false)
+                                || isKeyDown(49184, false)) {
+                            soundEnabled = !soundEnabled;
+                            needsRedraw = true;
+
+                            // Turning hasSave on stops both channels and plays sample 11 once on
+                            // channel 1. Turning it off stops everything and clears the restart
+                            // flag.
+                            if (soundEnabled) {
+                                stopChannel(0);
+                                stopChannel(1);
+                                playSound(1, 11, false);
+
+                                extraLives = 1;
+
+                            } else {
+                                stopAllChannels();
+                                extraLives = 0;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        if (isKeyDown(49184, false)) {
+                            transitionEffect = 2;
+                            setIdPrompt(89, 0, true);
+                            needsRedraw = true;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                updateFade(true);
+            }
+        }
+
+        if (phase == 2) {
+
+            if (needsRedraw || GameEngine.fullRedraw) {
+                paintBackground();
+
+                if (!drawSuppressed) {
+                    drawStartMenu();
+                    GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+                }
+                needsRedraw = false;
+            }
+        }
+    }
+
+    private static void drawStartMenu() {
+        activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+            0, 0, 0, 0);
+
+        fonts[0].setPalette(0);
+        fonts[0].drawString(GameEngine.graphics, getText(74),
+            GameEngine.screenWidth() >> 1, 13, 3);
+
+        for (int j = 0; j <= 1; j++) {
+
+            String label = null;
+            int k;
+
+            // Frame 8 column 0 marks the selected row and column 1 the others. The selected row's
+            // label also uses palette 1.
+            if (j == weaponIndex) {
+                k = 0;
+            } else {
+                k = 1;
+            }
+
+            if (j == 0) {
+                if (!soundEnabled) {
+                    // Row 0 label is text 52 followed by text 60 or 59 in angle brackets,
+                    // depending on hasSave.
+                    label = new StringBuffer().append(getText(52))
+                        .append("  < ")
+                        .append(getText(60))
+                        .append(" >")
+                        .toString();
+
+                } else {
+                    label = new StringBuffer().append(getText(52))
+                        .append("  < ")
+                        .append(getText(59))
+                        .append(" >")
+                        .toString();
+                }
+
+                activeBlocker.drawFrame(GameEngine.graphics, 8, k,
+                    (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j] - 12, 0, 0, 0);
+
+            } else if (j == 1) {
+
+                label = getText(87);
+
+                // Same condition as lastIndex in handleStartMenu. Row 1 is neither drawn nor
+                // selectable, and the cursor is pulled back to row 0 when there is no selection.
+                if (returnState == 11 || !hasSelection()) {
+                    if (!hasSelection()) {
+                        weaponIndex = 0;
+                    }
+                    return;
+                }
+
+                activeBlocker.drawFrame(GameEngine.graphics, 8, k,
+                    (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j] - 12, 0, 0, 0);
+            }
+
+            fonts[0].setPalette(0);
+            if (j == weaponIndex) {
+                fonts[0].setPalette(1);
+            }
+            fonts[0].drawString(GameEngine.graphics, label,
+                (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j], 3);
+        }
+    }
+
+    private void handleGameplay(int phase) throws Exception {
+
+        if (phase == 0) {
+            setList(5, PAUSE_MENU, 3);
+
+            if (soundEnabled) {
+                // List entry 2 shows id 230 while hasSave is set and 229 otherwise. Choosing
+                // either one toggles hasSave and swaps the id.
+                menuItems[2] = 230;
+            }
+            setMessages(-1, -1, false);
+
+            stopAllChannels();
+
+            bannerHeight = 1;
+            elapsed = 0L;
+            needsRedraw = true;
+
+            menuWrap = true;
+        }
+
+        if (phase == 3) {
+            // Leaving for state 13 or 4 resets the list cursor and exitRequested, so the next
+            // visit starts at the top. Other exits keep them.
+            if (transitionTarget == 13 || transitionTarget == 4) {
+                menuSelection = 0;
+                exitRequested = false;
+                menuWrap = false;
+            }
+
+            Overlay.set(0, 0);
+            menuCursors[5] = menuSelection;
+        }
+
+        if (phase == 1) {
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                elapsed = 0L;
+                bannerHeight = 1;
+
+                // Accepting prompt 96 goes to state 4 with launchMode 2 and flags the channel 0
+                // music for restart on return to state 6.
+                if ((dialogId == 96) && (dialogAnswer == 1)) {
+                    launchMode = 2;
+                    fadeTarget = 6;
+                    extraLives = 1;
+                    requestTransition(4);
+
+                    return;
+                }
+
+                // Prompt 95 or 97: drop cached data and the bonus flag before begin(0), so state
+                // 13 loads them again.
+                if (((dialogId == 95) || (dialogId == 97)) && (dialogAnswer == 1)) {
+                    checkpointData = null;
+                    musicStarted = false;
+                    elapsedTime2 = 0L;
+                    begin(0);
+                    requestTransition(13);
+
+                    return;
+                }
+
+                if ((dialogId == 64) && (dialogAnswer == 1)) {
+                    GameEngine.quit();
+
+                    return;
+                }
+
+            } else {
+                handleListInput();
+
+                if (isKeyDown(49184, false)) {
+                    if ((menuItems[menuSelection] & 0xFFFFFFF) == 94) {
+                        resetKeys();
+
+                        inputLocked = true;
+                        forceRedraw = true;
+                        requestTransition(13);
+
+                        extraLives = 1;
+                        extraLives = 0;
+
+                        return;
+                    }
+                    if ((menuItems[menuSelection] & 0xFFFFFFF) == 95) {
+                        transitionEffect = 2;
+                        setIdPrompt(97, 0, true);
+
+                    } else if ((menuItems[menuSelection] & 0xFFFFFFF) != 230 && (menuItems[menuSelection] & 0xFFFFFFF) != 229) {
+                        if ((menuItems[menuSelection] & 0xFFFFFFF) == 75) {
+                            transitionEffect = 4;
+                            fadeTarget = 15;
+                            returnState = 11;
+
+                        } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 68) {
+                            transitionEffect = 2;
+                            setIdPrompt(96, 0, true);
+
+                        } else if ((menuItems[menuSelection] & 0xFFFFFFF) == 79) {
+                            transitionEffect = 2;
+                            setIdPrompt(64, 0, true);
+                        }
+
+                    } else {
+                        needsRedraw = true;
+                        soundEnabled = !soundEnabled;
+
+                        if (soundEnabled) {
+                            menuItems[2] = 230;
+                            stopChannel(0);
+                            stopChannel(1);
+                            playSound(1, 11, false);
+
+                        } else {
+                            stopAllChannels();
+                            menuItems[2] = 229;
+                        }
+                    }
+
+                } else if (isKeyDown(65536, false)) {
+                    return;
+                }
+                updateFade(true);
+            }
+        }
+
+        if (phase == 2) {
+
+            if (dialogAnswered) {
+                if ((dialogId == 64) && (dialogAnswer == 1)) {
+                    GameEngine.quit();
+                    return;
+                }
+                if ((dialogId == 97) && (dialogAnswer == 1)) {
+                    return;
+                }
+            }
+
+            if (needsRedraw || GameEngine.fullRedraw || pendingRedraw) {
+                if (needsRedraw) {
+                    updateFrame();
+                }
+                setMessages(-1, -1, false);
+
+                if (!drawSuppressed) {
+                    // Light full-screen fill with 20 px black bars at the top and bottom. While
+                    // paused, only the top 40 px are blacked out.
+                    GameEngine.graphics.setColor(11857407);
+                    GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+                    GameEngine.graphics.setColor(0);
+                    GameEngine.fillRect(0, 0, GameEngine.screenWidth(), 20);
+                    GameEngine.fillRect(0, GameEngine.screenHeight() - 20, GameEngine.screenWidth(), 20);
+                    activeBlocker.drawFrame(GameEngine.graphics, 0, 0, (GameEngine.screenWidth() >> 1), 0, 0, 0, 0);
+                    fonts[0].setPalette(0);
+                    fonts[0].drawString(GameEngine.graphics, getText(91),
+                        (GameEngine.screenWidth() >> 1), 13, 3);
+                    activeBlocker.drawFrame(GameEngine.graphics, 1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(), 0, 0, 0);
+                    drawList(GameEngine.graphics, 124);
+                    GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+
+                } else {
+                    GameEngine.graphics.setColor(0);
+                    GameEngine.fillRect(0, 0, GameEngine.screenWidth(), 40);
+                }
+                needsRedraw = false;
+                pendingRedraw = false;
+            }
+        }
+    }
+
+    /**
+     * Splits on "\n" into at most 200 lines, and any text past the 200th line is dropped. "a\nb"
+     * gives {"a", "b"}, "a\n" gives {"a", ""}, and an empty string gives one empty line. The
+     * 200-slot buffer is copied into an array of the exact count.
+     */
+    private static String[] splitLines(String s) {
+        String[] a = new String[200];
+
+        String k = "\n";
+        int m = 0;
+
+        for (int n = 0; n < 200; n++) {
+            String line;
+
+            int l = s.indexOf(k);
+
+            if (l == -1) {
+                a[m++] = s;
+                break;
+            }
+
+            line = s.substring(0, l);
+            s = s.substring(l + 1);
+            a[m++] = line;
+        }
+
+        String[] result = new String[m];
+
+        for (int n = 0; n < m; n++) {
+            result[n] = a[n];
+        }
+
+        return result;
+    }
+
+    private void handleCredits(int phase) throws Exception {
+
+        if (phase == 0) {
+
+            bannerText = new StringBuffer().append(getText(138))
+                .append(getText(139))
+                .toString();
+
+            // The version comes from the MIDlet-Version application property and is merged into
+            // texts 138 and 139 before the text is split into lines.
+            bannerText = formatPattern(bannerText, GameEngine.midlet.getAppProperty("MIDlet-Version"));
+            textLines = splitLines(bannerText);
+
+            // The skip-and-confirm path is only possible when AdManager is enabled and options are
+            // not yet loaded. Otherwise the back key is the only way out.
+            if (!AdManager.isEnabled() || optionsLoaded) {
+                introSkippable = false;
+            }
+
+            if (introSkippable) {
+                setMessages(-1, 43, false);
+
+            } else {
+                setMessages(41, -1, false);
+            }
+            fonts[0].measure(bannerText);
+
+            // bannerTimer holds the measured text height here and is used by the scroll bound, not
+            // as a timer.
+            bannerTimer = Sprite2.measuredHeight();
+            fonts[0].lineSpacing = 1;
+            creditsY = GameEngine.screenHeight() - 50;
+
+            needsRedraw = true;
+            confirmShown = false;
+        }
+
+        if (phase == 1) {
+
+            int speed = 0;
+
+            int scrollSpeed = 4;
+
+            if (isKeyDown(65536, false) && !introSkippable) {
+                transitionEffect = 4;
+                fadeTarget = 6;
+
+                if (!isChannelPlaying(0)) {
+                    stopChannel(1);
+                    playSound(0, 0, true);
+                }
+                requestTransition(6);
+                textLines = null;
+
+            } else if (isKeyDown(2304, true)) {
+                scrollSpeed = 8;
+
+            } else if (isKeyDown(1028, true)) {
+                scrollSpeed = -4;
+
+            } else if (introSkippable && isKeyDown(32768, false)) {
+                // Takes two presses. The first only sets confirmShown, which switches painting to
+                // texts 231 and 232. The second, made while they are shown, saves and leaves for
+                // state 20.
+                if (confirmShown) {
+                    introSkippable = false;
+                    finishing = true;
+                    saveRecords();
+
+                    transitionEffect = 4;
+                    fadeTarget = 20;
+                    AdManager.open(getText(61), 0);
+                    stopChannel(0);
+                    textLines = null;
+                }
+                confirmShown = true;
+            }
+
+            // Scroll the text upwards and start over once it has left the screen
+            if ((creditsY + bannerTimer + 400) > 50) {
+                creditsY -= scrollSpeed;
+
+            } else {
+                creditsY = GameEngine.screenHeight() - 50;
+            }
+            updateFade(true);
+        }
+
+        if (phase == 2) {
+
+            if (needsRedraw || GameEngine.fullRedraw) {
+                GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+                paintBackground();
+
+                activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+                        0, 0, 0, 0);
+            }
+
+            if (confirmShown) {
+                GameEngine.setClip(0, 50, GameEngine.screenWidth(), GameEngine.screenHeight() - 100);
+                paintBackground();
+
+                bannerText = getText(231);
+                bannerText = fonts[0].wrapText(bannerText, GameEngine.screenWidth() - 80);
+                fonts[0].measure(bannerText);
+
+                bannerTimer = Sprite2.measuredHeight();
+                fonts[0].setPalette(0);
+
+                // Shift binds looser than minus, so y = ((h - textHeight) >> 1) - 5 puts text 231
+                // just above the centre. For example, h = 320 and height 40 give y = 135. Text 232
+                // below uses (h + height) >> 1 plus 5.
+                fonts[0].drawString(GameEngine.graphics, bannerText,
+                    (GameEngine.screenWidth() >> 1), (GameEngine.screenHeight() - bannerTimer >> 1) - 5, 3);
+                bannerText = getText(232);
+                bannerText = fonts[0].wrapText(bannerText, GameEngine.screenWidth() - 80);
+                fonts[0].measure(bannerText);
+
+                bannerTimer = Sprite2.measuredHeight();
+                fonts[0].setPalette(0);
+
+                fonts[0].drawString(GameEngine.graphics, bannerText,
+                    (GameEngine.screenWidth() >> 1), (GameEngine.screenHeight() + bannerTimer >> 1) + 5, 3);
+                GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+                return;
+            }
+
+            if (needsRedraw || GameEngine.fullRedraw) {
+                fonts[0].drawString(GameEngine.graphics, getText(77),
+                    GameEngine.screenWidth() >> 1, 13, 3);
+            }
+
+            GameEngine.setClip(0, 50, GameEngine.screenWidth(), GameEngine.screenHeight() - 100);
+            paintBackground();
+
+            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+                    0, 0, 0, 0);
+            int spacingX = fonts[0].lineSpacing;
+            int spacingY = fonts[0].lineHeight;
+
+            if (textLines != null) {
+                for (int j = 0; j < textLines.length; j++) {
+                    // Only lines whose y lies between 50 and screenHeight - 50 are drawn, which
+                    // matches the clip band set above. Line j sits at creditsY + j * (lineHeight +
+                    // lineSpacing). For example, with lineHeight 12 and spacing 1, line 3 is 39 px
+                    // below creditsY.
+                    if ((creditsY + j * (spacingY + spacingX)) <= (GameEngine.screenHeight() - 50)
+                        && (creditsY + j * (spacingY + spacingX)) >= 50) {
+
+                        fonts[0].setPalette(0);
+                        fonts[0].drawString(GameEngine.graphics, textLines[j],
+                            (GameEngine.screenWidth() >> 1), (creditsY + j * (spacingY + spacingX)), 17);
+                    }
+                }
+            }
+            GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+            needsRedraw = false;
+        }
+    }
+
+    private static void handleLevelPicker(int phase) throws Exception {
+
+        if (phase == 0) {
+            fontSize = 0;
+            helpTextOffset = 0;
+            setMessages(41, 43, false);
+            needsRedraw = true;
+        }
+
+        if (phase == 1) {
+            if (isKeyDown(65536, false)) {
+                // Back returns to whichever screen opened the help pages.
+                requestTransition(returnState);
+            }
+
+            // Four pages, 0 to 3, that wrap in both directions.
+            if (isKeyDown(4112, false)) {
+                fontSize--;
+
+                if (fontSize < 0) {
+                    fontSize = 3;
+                }
+
+                needsRedraw = true;
+            }
+
+            if (isKeyDown(8256, false) || isKeyDown(49184, false)) {
+                fontSize++;
+
+                if (fontSize > 3) {
+                    fontSize = 0;
+                }
+
+                needsRedraw = true;
+            }
+
+            helpTextOffset = 0;
+
+            // Pages 0 and 1 use heading text 186, and pages 2 and 3 use 187. Page 3 has no
+            // heading.
+            if (fontSize > 1) {
+                helpTextOffset = 1;
+            }
+        }
+
+        if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
+            paintBackground();
+
+            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+            fonts[0].setPalette(0);
+            fonts[0].drawString(GameEngine.graphics, getText(75),
+                GameEngine.screenWidth() >> 1, 13, 3);
+
+            fonts[0].setPalette(0);
+
+            if (fontSize != 3) {
+                fonts[0].drawString(GameEngine.graphics, getText(186 + helpTextOffset),
+                    GameEngine.screenWidth() >> 1, 35, 3);
+            }
+
+            fonts[0].setPalette(0);
+
+            // Page 3 draws frames 31 to 33 and four texts at fixed positions instead of text 188 +
+            // page.
+            if (fontSize == 3) {
+                activeBlocker.drawFrame(GameEngine.graphics,
+                 33, 0, 0, 0, 0, 0, 0);
+
+                activeBlocker.drawFrame(GameEngine.graphics,
+                 32, 0, 0, 0, 0, 0, 0);
+
+                activeBlocker.drawFrame(GameEngine.graphics,
+                 31, 0, 0, 0, 0, 0, 0);
+
+                fonts[0].drawString(GameEngine.graphics, getText(243),
+                    60, 57, 20);
+
+                fonts[0].drawString(GameEngine.graphics, getText(242),
+                    60, 107, 20);
+
+                fonts[0].drawString(GameEngine.graphics, getText(244),
+                    60, 137, 20);
+
+                fonts[0].drawString(GameEngine.graphics, getText(245),
+                    60, 152, 20);
+
+            } else {
+                fonts[0].drawString(GameEngine.graphics, getText(188 + fontSize),
+                    GameEngine.screenWidth() >> 1, 65, 17);
+            }
+
+            // One-based page counter; for example, page index 1 gives "( 2 / 4 )".
+            String pageLabel = new StringBuffer().append("( ")
+                .append(fontSize + 1)
+                .append(" / ")
+                .append(4)
+                .append(" )").toString();
+
+            fonts[0].setPalette(0);
+            fonts[0].drawString(GameEngine.graphics, pageLabel,
+                GameEngine.screenWidth() >> 1, GameEngine.screenHeight() - 22, 17);
+        }
+    }
+
+    private void handleExit(int phase) throws Exception {
+        try {
+            if (phase == 0) {
+
+                cursorPhase = 0;
+                setMessages(-2, -1, false);
+                stopChannel(0);
+                if (extraLives == 1) {
+                    // Audio is prepared on entry when the music restart flag is set or the bonus
+                    // data is not loaded. Both conditions can call it.
+                    playStageMusic();
+                }
+                if (!musicStarted) {
+                    playStageMusic();
+                }
+
+                launchMode = 5;
+            }
+            if (phase == 1) {
+
+                if (GameEngine.fullRedraw && !exitRequested) {
+                    exitRequested = true;
+                    resetKeys();
+                    requestTransition(11);
+                }
+                updateTick();
+                // && binds tighter than ||. So this is (back key and not exitLocked) or
+                // (fullRedraw and not exitRequested). The check above has already set
+                // exitRequested in the second case, so normally only the back key gets here.
+                if (isKeyDown(65536, false) && !specialActive || GameEngine.fullRedraw && !exitRequested) {
+                    exitRequested = true;
+                    resetKeys();
+                    requestTransition(11);
+                }
+            }
+
+            if (phase == 2) {
+                updateFrame();
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static boolean running;
+    public static int difficulty = 0;
+    static int currentSound = -1;
+    static int[] soundQueue = new int[20];
+    static int soundLoop;
+    static int pendingSound;
+    static int soundPriority;
+    public static int playerLives;
+    public static int currentState;
+    public static boolean stateChanged;
+    public static int previousState;
+    public static int menuTop;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int statBonus;
+    public static int statKills;
+    public static int statDeaths;
+    public static int statSecrets;
+    public static int levelExitFlag;
+    boolean suspended;
+    public static int continueMode;
+    public static int advanceResult;
+    static Animation itemAnimation;
+    static int itemState;
+    static int itemAnimId;
+    static int itemTargetX;
+    static boolean pauseClosed;
+    public static String storyText;
+    public static int textHeight;
+    boolean initialized;
+    public static byte[] mapData;
+    static byte[] layerData;
+    static boolean levelReady;
+    static boolean reloadTiles;
+    static boolean reloadSprites;
+
+    // Each state handler is called with phase 0 on enter, 1 on update and 2 on paint.
+    private void handleLevelEnd(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(-1, 43, false);
+            bannerHeight = 1;
+            elapsed = 0L;
+            updateScore();
+            needsRedraw = true;
+            setIdPrompt(0, 1, false);
+        }
+        if (phase == 1) {
+            if (isKeyDown(32768, false)) {
+                advanceLevel();
+                unloadLevel();
+                continueMode = 1;
+            } else if (isKeyDown(65536, false) && returnState != -1) {
+                launchMode = 2;
+                fadeTarget = 6;
+                requestTransition(4);
+                levelExitFlag = 1;
+                // The next level unlocks only when the newest unlocked level is finished outside
+                // score browsing, and never past 7.
+                if (!browsingScores && currentLevel == unlockedLevel && unlockedLevel < 7) {
+                    unlockedLevel++;
+                    saveRecords();
+                }
+            }
+            updateFade(true);
+        }
+        if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
+            int width = GameEngine.screenWidth();
+            // With width equal to the screen width the x offset is 0, so the clip is the full
+            // screen.
+            GameEngine.setClip(GameEngine.screenWidth() - width >> 1, 0, width, GameEngine.screenHeight());
+            // Once continueMode is 1, the level scene is no longer painted behind the summary.
+            if (continueMode != 1) {
+                updateFrame();
+            }
+            drawResultScreen();
+            GameEngine.setColor(0);
+            // A black 20-pixel strip across the bottom is painted last, over everything else.
+            GameEngine.fillRect(0, GameEngine.screenHeight() - 20, GameEngine.screenWidth(), 20);
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Moves currentLevel to the next playable level and picks the follow-up through
+     * applyAdvanceResult: 0 when no level is left, 1 for the next level, 2 for item collection.
+     */
+    private void advanceLevel() {
+        // A level whose first item is not yet collected detours to item collection (state 25).
+        // advanceResult 2 stops the detour from repeating while it stays set. The bit is (item -
+        // 17) >> 1, so item 21 maps to bit 2.
+        if (advanceResult != 2 && levelItems[currentLevel][0] > 0 && (collectedMask >> (levelItems[currentLevel][0] - 17 >> 1) & 1) == 0) {
+            advanceResult = 2;
+            applyAdvanceResult();
+            return;
+        }
+        if (currentLevel >= levelNameIds.length - 1) {
+            advanceResult = 0;
+            applyAdvanceResult();
+            return;
+        }
+        currentLevel++;
+        int total = 0;
+        // chapter moves on by at most one per call, when the new level lies past the total length
+        // of chapters 0..chapter. With chapter lengths 3 and 3, level 2 becomes 3, the total is 3,
+        // so chapter becomes 1 and the index 0.
+        for (int i = 0; i <= groupIndex; i++) {
+            total += chapterLevels[i].length;
+        }
+        if (currentLevel >= total) {
+            groupIndex++;
+        }
+        int index = currentLevel;
+        for (int i = 0; i < groupIndex; i++) {
+            index -= chapterLevels[i].length;
+        }
+        // Levels flagged with the sign bit are skipped
+        if ((chapterLevels[groupIndex][index] & 0x80000000) == Integer.MIN_VALUE) {
+            // Only one flagged entry is skipped; the check below catches a skip that runs past the
+            // last level.
+            currentLevel++;
+        }
+        if (currentLevel > levelNameIds.length - 1) {
+            advanceResult = 0;
+            applyAdvanceResult();
+            return;
+        }
+        advanceResult = 1;
+        applyAdvanceResult();
+    }
+
+    /**
+     * Only case 0 changes state here, through setState(4); cases 1 and 2 just record the effect
+     * and the next state.
+     */
+    private static void applyAdvanceResult() {
+        switch (advanceResult) {
+            case 0:
+                launchMode = 2;
+                fadeTarget = 26;
+                requestTransition(4);
+                return;
+            case 1:
+                transitionEffect = 4;
+                fadeTarget = 24;
+                break;
+            case 2:
+                transitionEffect = 4;
+                fadeTarget = 25;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleRestartConfirm(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(-1, -1, false);
+            bannerHeight = 1;
+            elapsed = 0L;
+            needsRedraw = true;
+            transitionEffect = 2;
+            setTextPromptWithChoice(new StringBuffer().append(getText(163)).append(" ").append(getText(95)).append("? ").toString(), 1, false);
+        }
+        if (phase == 1) {
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                elapsed = 0L;
+                bannerHeight = 1;
+                if (dialogAnswer == 1) {
+                    // Restarting drops the saved state and play time before restartLevel; the
+                    // return skips soft-key handling for this frame.
+                    checkpointData = null;
+                    elapsedTime2 = 0L;
+                    begin(0);
+                    requestTransition(13);
+                    return;
+                }
+                if (dialogAnswer == 0) {
+                    launchMode = 2;
+                    fadeTarget = 6;
+                    requestTransition(4);
+                    levelExitFlag = 1;
+                }
+            }
+            updateFade(true);
+        }
+        if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
+            drawDialog(GameEngine.graphics);
+            needsRedraw = false;
+        }
+    }
+
+    private void handleScoreLevelSelect(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(41, -1, false);
+            bannerHeight = 1;
+            elapsed = 0L;
+            browsingScores = true;
+            // lastScoreLevel becomes the last level, up to unlockedLevel, before the first one
+            // whose item is uncollected; levels with a negative item id are passed over. It is not
+            // reset here, so an earlier value stays if nothing qualifies.
+            for (int level = 0; level <= unlockedLevel; level++) {
+                if (levelItems[level][0] >= 0) {
+                    if ((collectedMask >> (levelItems[level][0] - 17) / 2 & 1) == 0) {
+                        break;
+                    }
+                    lastScoreLevel = level;
+                }
+            }
+            // scoreLevel is clamped to 0..lastScoreLevel before the chapter and cursor are derived
+            // from it.
+            if (scoreLevel < 0) {
+                scoreLevel = 0;
+            }
+            if (lastScoreLevel < scoreLevel) {
+                scoreLevel = lastScoreLevel;
+            }
+            groupIndex = chapterOf(scoreLevel);
+            menuCursors[9] = indexInChapter(scoreLevel);
+            lastChapter = chapterOf(lastScoreLevel);
+            refreshGroup();
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            handleGroupInput();
+            // 49184 is 32768 | 16384 | 32, so the 32768 key also confirms here.
+            if (isKeyDown(49184, false) && selectionEnabled) {
+                scoreLevel = groupOffset(menuSelection);
+                currentLevel = scoreLevel;
+                transitionEffect = 4;
+                fadeTarget = 22;
+            }
+            if (isKeyDown(65536, false)) {
+                requestTransition(6);
+                browsingScores = false;
+            }
+            updateFade(true);
+        }
+        if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
+            paintBackground();
+            drawGroupScreen();
+            GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+            needsRedraw = false;
+        }
+    }
+
+    private static void handleHighScores(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(41, 43, false);
+            loadBackground();
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            if (isKeyDown(49184, false)) {
+                transitionEffect = 1;
+                fadeTarget = 13;
+                launchMode = 1;
+            } else if (isKeyDown(65536, false)) {
+                transitionEffect = 4;
+                fadeTarget = 21;
+            }
+            updateFade(true);
+        }
+        if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
+            paintBackground();
+            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+            fonts[0].drawString(GameEngine.graphics, getText(levelNameIds[scoreLevel]), GameEngine.screenWidth() >> 1, 13, 3);
+            int y = 63;
+            fonts[0].setPalette(0);
+            fonts[0].drawString(GameEngine.graphics, getText(213), GameEngine.screenWidth() >> 1, 63, 3);
+            y += 40;
+            for (int rank = 0; rank < 5; rank++) {
+                fonts[0].setPalette(1);
+                fonts[0].drawString(GameEngine.graphics, getText(214 + rank), (GameEngine.screenWidth() >> 1) - 47, y, 3);
+                // Each level owns five consecutive entries starting at scoreLevel * 5.
+                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank((long) groupValues[scoreLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
+                y += 30;
+            }
+            needsRedraw = false;
+        }
+    }
+
+    // Inserts the score into the level's five-entry table and returns its rank, or -1.
+    private static int insertHighScore(long score) {
+        // A score of zero or below never enters the table.
+        if (score <= 0L) {
+            return -1;
+        }
+        // The table stays ascending, with zeros as empty slots. Example: [100, 200, 300, 400, 500]
+        // and score 250 give [100, 200, 250, 300, 400] and rank 2. [100, 0, 0, 0, 0] and 250 give
+        // rank 1. A score above all five filled entries is not placed, and the table is rewritten
+        // unchanged.
+        int[] table = new int[5];
+        int rank = -1;
+        int source = 0;
+        for (int slot = 0; slot < 5; slot++) {
+            // Stored entries that are above zero and not above the new score are copied first. The
+            // score goes into the first slot that fails that test, and the rest are copied one
+            // slot later, so the last entry drops out. Entries equal to the score stay ahead of
+            // it.
+            if (groupValues[scoreLevel * 5 + source] <= score && groupValues[scoreLevel * 5 + source] > 0 || rank >= 0) {
+                table[slot] = groupValues[scoreLevel * 5 + source];
+                source++;
+            } else {
+                // The score is narrowed to int here.
+                table[slot] = (int) score;
+                rank = slot;
+            }
+        }
+        for (int slot = 0; slot < 5; slot++) {
+            groupValues[scoreLevel * 5 + slot] = table[slot];
+        }
+        return rank;
+    }
+
+    private void handleResults(int phase) throws Exception {
+        if (phase == 0) {
+            setList(0, resultMenuItems, 3);
+            setMessages(-1, -1, false);
+            loadBackground();
+            // The score enters the table on entry, and progress is saved only when it ranked.
+            highScoreRank = insertHighScore(lastScore);
+            if (highScoreRank >= 0) {
+                saveRecords();
+            }
+            bannerHeight = 1;
+            elapsed = 0L;
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            if (dialogAnswered) {
+                dialogAnswered = false;
+                elapsed = 0L;
+                bannerHeight = 1;
+                if (dialogId == 97 && dialogAnswer == 1) {
+                    fadeTarget = 13;
+                    launchMode = 1;
+                    requestTransition(4);
+                    requestTransition(4);
+                    return;
+                }
+                if (dialogId == 96 && dialogAnswer == 1) {
+                    requestTransition(6);
+                    browsingScores = false;
+                    return;
+                }
+            } else {
+                handleListInput();
+                if (isKeyDown(49184, false)) {
+                    // Menu ids sit in the low 28 bits; the top bits are masked off before
+                    // comparing.
+                    if ((menuItems[menuSelection] & 0xfffffff) == 219) {
+                        transitionEffect = 4;
+                        fadeTarget = 21;
+                    } else if ((menuItems[menuSelection] & 0xfffffff) == 220) {
+                        transitionEffect = 2;
+                        setIdPrompt(97, 0, true);
+                    } else if ((menuItems[menuSelection] & 0xfffffff) == 221) {
+                        transitionEffect = 2;
+                        setIdPrompt(96, 0, true);
+                    }
+                }
+            }
+            updateFade(true);
+        }
+        if (phase == 2) {
+            // needsRepaint is forced on, so this screen repaints every frame.
+            needsRedraw = true;
+            if (needsRedraw || GameEngine.fullRedraw) {
+                if (dialogAnswered && dialogId == 97 && dialogAnswer == 1) {
+                    return;
+                }
+                paintBackground();
+                if (!drawSuppressed) {
+                    paintBackground();
+                    activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+                    int titleId = 209;
+                    if (levelFailed) {
+                        titleId = 210;
+                    }
+                    fonts[0].drawString(GameEngine.graphics, getText(titleId), GameEngine.screenWidth() >> 1, 13, 3);
+                    fonts[0].setPalette(1);
+                    String scoreLine = new StringBuffer().append(getText(211)).append("    ").append(formatTimeOrBlank(lastScore)).toString();
+                    fonts[0].drawString(GameEngine.graphics, scoreLine, GameEngine.screenWidth() >> 1, 63, 3);
+                    String rankLine;
+                    // The rank label uses the same ids from 214 as the high-score table; failed or
+                    // unranked results show string 228 instead.
+                    if (!levelFailed && highScoreRank >= 0) {
+                        rankLine = new StringBuffer().append(getText(212)).append("    ").append(getText(214 + highScoreRank)).toString();
+                    } else {
+                        rankLine = getText(228);
+                    }
+                    fonts[0].drawString(GameEngine.graphics, rankLine, GameEngine.screenWidth() >> 1, 103, 3);
+                    drawingText = true;
+                    drawList(GameEngine.graphics, 178);
+                    drawingText = false;
+                    GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+                }
+                needsRedraw = false;
+            }
+        }
+    }
+
+    private void handleLevelSelect(int phase) throws Exception {
+        if (phase == 0) {
+            setMessages(41, -1, false);
+            bannerHeight = 1;
+            elapsed = 0L;
+            groupIndex = chapterOf(currentLevel);
+            menuCursors[8] = indexInChapter(currentLevel);
+            lastChapter = chapterOf(unlockedLevel);
+            refreshGroup();
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            handleGroupInput();
+            if (isKeyDown(49184, false) && selectionEnabled) {
+                currentLevel = groupOffset(menuSelection);
+                transitionEffect = 4;
+                fadeTarget = 24;
+            }
+            if (isKeyDown(65536, false)) {
+                requestTransition(6);
+            }
+            updateFade(true);
+        }
+        if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
+            paintBackground();
+            drawGroupScreen();
+            GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Walks the first three chapter lengths, so chapterLevels needs at least three rows; any level
+     * past them returns 3. With lengths 3, 3, 2, level 4 returns 1 and level 8 returns 3.
+     */
+    private static int chapterOf(int level) {
+        int result = 0;
+        int remaining = level;
+        for (int i = 0; i < 3; i++) {
+            if ((remaining -= chapterLevels[i].length) < 0) {
+                return result;
+            }
+            result++;
+        }
+        return 3;
+    }
+
+    /**
+     * Reads the static chapter, so chapter must already be set for this level, as both level menus
+     * do just before calling it.
+     */
+    private static int indexInChapter(int level) {
+        int index = level;
+        for (int i = 0; i < groupIndex; i++) {
+            index -= chapterLevels[i].length;
+        }
+        return index;
+    }
+
+    private void handleStory(int phase) throws Exception {
+        if (phase == 0) {
+            // Story strings are numbered from 174 in level order.
+            storyText = getText(174 + currentLevel);
+            storyText = fonts[0].wrapText(storyText, GameEngine.screenWidth() - 10);
+            fonts[0].measure(storyText);
+            textHeight = Sprite2.measuredHeight();
+            fonts[0].palette = 1;
+            setMessages(-1, -1, false);
+            sub_state = GameEngine.screenHeight() - 50;
+            loadBackground();
+            needsRedraw = true;
+            saveRecords();
+        }
+        if (phase == 1) {
+            int speed = 2;
+            if (isKeyDown(16416, false)) {
+                transitionEffect = 1;
+                fadeTarget = 13;
+                launchMode = 1;
+            } else if (isKeyDown(2304, true)) {
+                speed = 4;
+            } else if (isKeyDown(1028, true)) {
+                speed = -2;
+            }
+            // The text moves up by speed each frame: 2 by default, 4 while a 2304 key is held, and
+            // -2, scrolling back, while a 1028 key is held. Once position + textHeight drops to 50
+            // or less, it restarts from the bottom.
+            if (sub_state + textHeight > 50) {
+                sub_state -= speed;
+            } else {
+                sub_state = GameEngine.screenHeight() - 50;
+            }
+            // Text that fits the clip window from 50 to height - 50 is pinned to the screen centre
+            // instead of scrolling.
+            if (textHeight <= GameEngine.screenHeight() - 100) {
+                sub_state = GameEngine.screenHeight() >> 1;
+            }
+            updateFade(true);
+        }
+        if (phase == 2) {
+            paintBackground();
+            // Bit 0x200 of the clock flips every 512 ms, so the prompt blinks.
+            if ((System.currentTimeMillis() & 0x200L) != 0L) {
+                drawLabel(0, 0, getText(63), GameEngine.screenWidth() >> 1, GameEngine.screenHeight() - 18, 3);
+            }
+            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+            fonts[0].drawString(GameEngine.graphics, getText(levelNameIds[currentLevel]), (GameEngine.screenWidth() >> 1) + 6, 13, 3);
+            GameEngine.setClip(0, 50, GameEngine.screenWidth(), GameEngine.screenHeight() - 100);
+            fonts[0].setPalette(0);
+            if (textHeight <= GameEngine.screenHeight() - 100) {}
+            fonts[0].drawString(GameEngine.graphics, storyText, GameEngine.screenWidth() >> 1, sub_state, 3);
+            GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+        }
+    }
+
+    private void handleItemCollection(int phase) throws Exception {
+        try {
+            if (phase == 0) {
+                loadBackground();
+                setMessages(-1, 43, false);
+                if (itemAnimation == null) {
+                    itemAnimation = new Animation();
+                    GameEngine.openPack("/10");
+                    ((AnimationBase) itemAnimation).sheet = createFont(6, 1, true, true);
+                    GameEngine.closePack();
+                }
+                itemState = 3;
+                needsRedraw = true;
+            }
+            // Phase 3 drops the animation, so phase 0 loads its sprite again on the next entry.
+            if (phase == 3) {
+                itemAnimation = null;
+            }
+            if (phase == 1) {
+                // Pressing the 32768 key while items are still animating marks every item of this
+                // level collected at once and jumps to state 2.
+                if (isKeyDown(32768, false) && itemState != 2 && itemState != 4) {
+                    for (int i = 0; i < levelItems[currentLevel].length; i++) {
+                        if ((collectedMask >> (levelItems[currentLevel][i] - 17 >> 1) & 1) == 0) {
+                            collectedMask |= 1 << (levelItems[currentLevel][i] - 17 >> 1);
+                        }
+                    }
+                    itemState = 2;
+                    return;
+                }
+                if (isKeyDown(65536, false) && returnState != -1) {
+                    launchMode = 2;
+                    fadeTarget = 6;
+                    requestTransition(4);
+                    releaseBackground();
+                    levelExitFlag = 1;
+                    if (!browsingScores && currentLevel == unlockedLevel && unlockedLevel < 7) {
+                        unlockedLevel++;
+                        saveRecords();
+                    }
+                }
+                // State 3 looks for the next uncollected item, 0 plays its animation at screen
+                // centre, and 1 plays it at its slot. State 2 waits for a key once all items are
+                // collected, and 4 shows the final prompt, where a key advances the level.
+                switch (itemState) {
+                    case 0:
+                        if (itemAnimation.getFrame() == itemAnimation.getFrameCount() - 1) {
+                            itemAnimation.setAnimation(itemAnimId, 0);
+                            itemState = 1;
+                            for (int i = 0; i < itemFrames.length; i++) {
+                                // itemTargetX ends on the slot whose frame equals itemAnimId; with
+                                // no match it keeps the last slot's x.
+                                itemTargetX = itemBaseX + i * 20;
+                                if (itemFrames[i] == itemAnimId) {
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (itemAnimation.getFrame() == itemAnimation.getFrameCount() - 1) {
+                            // itemAnimId is the item id plus one, so subtracting one gives the
+                            // same bit as the item's own test.
+                            collectedMask |= 1 << (itemAnimId - 1 - 17 >> 1);
+                            itemState = 3;
+                        }
+                        break;
+                    case 2:
+                        if (isKeyDown(32768, false)) {
+                            itemState = 4;
+                            setMessages(-1, 43, false);
+                        }
+                        break;
+                    case 3:
+                        for (int i = 0; i < levelItems[currentLevel].length; i++) {
+                            if ((collectedMask >> (levelItems[currentLevel][i] - 17 >> 1) & 1) == 0) {
+                                itemState = 0;
+                                itemAnimation.setAnimation(levelItems[currentLevel][i] + 1, 0);
+                                itemAnimId = levelItems[currentLevel][i] + 1;
+                                return;
+                            }
+                        }
+                        itemState = 2;
+                        break;
+                    case 4:
+                        if (isKeyDown(32768, false)) {
+                            advanceLevel();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                itemAnimation.update(GameEngine.deltaTime);
+                updateFade(true);
+            }
+            if (phase != 2) {
+                return;
+            }
+            paintBackground();
+            setDrawColor(11857407);
+            clipToRect(0, 67, GameEngine.screenWidth(), 130);
+            activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
+            activeBlocker.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - 4, 0, 0, 0);
+            activeItem.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
+            fonts[0].setPalette(0);
+            fonts[0].drawString(GameEngine.graphics, getText(201), GameEngine.screenWidth() >> 1, 57, 3);
+            if (itemState != 4) {
+                for (int i = 0; i < itemFrames.length; i++) {
+                    int x = itemBaseX + i * 20;
+                    // Slot i is shown from bit i of collectedMask; uncollected slots use frame 31.
+                    if ((collectedMask >> i & 1) == 0) {
+                        ((AnimationBase) itemAnimation).sheet.drawFrame(GameEngine.graphics, 31, 0, x, itemY, 0, 0, 0);
+                    } else {
+                        ((AnimationBase) itemAnimation).sheet.drawFrame(GameEngine.graphics, itemFrames[i], 0, x, itemY, 0, 0, 0);
+                    }
+                }
+            }
+            if (itemState == 0) {
+                itemAnimation.setPosition(GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1);
+                itemAnimation.paint();
+            } else if (itemState == 1) {
+                itemAnimation.setPosition(itemTargetX, itemY);
+                itemAnimation.paint();
+            } else {
+                if (itemState != 2) {
+                    if (itemState == 4) {
+                        fonts[0].drawString(GameEngine.graphics, getText(226), GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 3);
+                    }
+                    return;
+                }
+                // Minus -35 places the text 35 pixels below the centre.
+                fonts[0].drawString(GameEngine.graphics, getText(202), GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - -35, 3);
+            }
+        } catch (Exception e) {}
+    }
+
+    private static void handlePause(int phase) throws Exception {
+        if (phase == 0) {
+            initPauseMenu();
+            setMessages(-1, -1, false);
+            needsRedraw = true;
+            releaseBackground();
+        }
+        if (phase == 3) {
+            // On leaving, phase 3 keeps the selection in menuCursors[0].
+            menuCursors[0] = menuSelection;
+            pauseClosed = false;
+        }
+        if (phase == 1) {
+            detectPlatform();
+        }
+        if (phase == 2 && !pauseClosed) {
+            drawStatusScreen();
+        }
+    }
+
+    GameScreen(Object first, Object second) {
+        super(first, second);
+        int[] ids = {167, 168, 169, 170, 242, 243, 244, 245};
+        suspended = false;
+        highScoreRank = -1;
+        initialized = false;
+        // 50, 52, 54, 56 and 53 are the MIDP key codes of keypad 2, 4, 6, 8 and 5.
+        GameEngine.setKeyRepeat(false, 50, 8);
+        GameEngine.setKeyRepeat(false, 52, 10);
+        GameEngine.setKeyRepeat(false, 54, 12);
+        GameEngine.setKeyRepeat(false, 56, 14);
+        GameEngine.setKeyRepeat(false, 53, 11);
+        Display.getDisplay(GloftSOUN.instance);
+        initGame();
+        screenState = 1;
+    }
+
+    final void runFrame() throws Exception {
+        update();
+    }
+
+    /**
+     * Every entry is replaced by a new Sprite2, whether or not the pool existed.
+     */
+    private static void resetSpritePool() {
+        if (sprites == null) {
+            sprites = new Sprite2[64];
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = new Sprite2();
+            }
+        } else {
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
+                sprites[i] = new Sprite2();
+            }
+        }
+    }
+
+    /**
+     * Sounds stop before sprites and animations are released. The two reload flags are set so
+     * tiles and sprites load again for the next level.
+     */
+    private static void unloadLevel() {
+        stopAllChannels();
+        Sprite2.releaseCache(1);
+        layerSheets = null;
+        sprites = null;
+        AnimationBase.unloadBank(0);
+        AnimationBase.unloadBank(1);
+        Animation.releaseAll();
+        Effects.clear();
+        clearCheckpoint();
+        coinCount = 0;
+        statBonus = 0;
+        statKills = 0;
+        statSecrets = 0;
+        comboCount = 0;
+        statDeaths = 0;
+        levelReady = false;
+        reloadTiles = true;
+        reloadSprites = true;
+    }
+
+    private static void loadBackground() {
+        if (activeSpring == null) {
+            GameEngine.openPack("/6");
+            activeSpring = createFont(0, 3, true, true);
+            GameEngine.closePack();
+        }
+    }
+
+    private static void releaseBackground() {
+        activeSpring = null;
+        activeFlag = null;
+    }
+
+    private static void paintBackground() {
+        // The background image is drawn only when it is loaded and transitionType is nonzero;
+        // otherwise the screen is filled black.
+        if (activeSpring != null && launchMode != 0) {
+            activeSpring.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
+            return;
+        }
+        GameEngine.setColor(0);
+        GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+    }
+
+    /**
+     * Step 2 nulls spritePool inside unloadLevel and step 3 rebuilds it with 64 fresh sprites, so
+     * the order matters.
+     */
+    private static void releaseStep() {
+        if (sub_state == 1) {
+            mapData = null;
+            releaseMap();
+            layerData = null;
+            releaseTiles();
+            return;
+        }
+        if (sub_state == 2) {
+            unloadLevel();
+            return;
+        }
+        if (sub_state == 3) {
+            resetSpritePool();
+            return;
+        }
+        if (sub_state == 4) {
+            AnimationBase.unloadBank(0);
+            AnimationBase.unloadBank(1);
+            layerSheets = null;
+        }
+    }
+
+    /**
+     * position doubles as the step counter, so running this leaves the story scroll position at 0.
+     * Only steps 1 to 4 do work; steps 0 and 5 to 10 fall through.
+     */
+    private static void releaseAll() {
+        sub_state = 0;
+        while (sub_state <= 10) {
+            releaseStep();
+            sub_state++;
+        }
+        sub_state = 0;
+    }
+
+    /**
+     * The low byte of tileFlags is the tile type, and 0x100 and 0x200 are separate flags tested
+     * above it; type 0 without 0x100 counts as empty.
+     */
+    private static int tileType(int tile) {
+        return tileFlags[tile] & 0xff;
+    }
+
+    private static boolean isEmptyTile(int tile) {
+        if ((tileFlags[tile] & 0xff) == 0 && !isSolidTile(tile)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Bit 0 lies inside the type byte, so any odd type, 1 and 3 included, passes when the 0x200
+     * platform bit is set.
+     */
+    private static boolean isOneWayTile(int tile) {
+        if ((tileFlags[tile] & 1) != 0 && isPlatformTile(tile)) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isSolidTile(int tile) {
+        if ((tileFlags[tile] & 0x100) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isWallTile(int tile) {
+        if ((tileFlags[tile] & 0xff) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLadderTile(int tile) {
+        if ((tileFlags[tile] & 0xff) == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isPlatformTile(int tile) {
+        if ((tileFlags[tile] & 0x200) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isHazardTile(int tile) {
+        if ((tileFlags[tile] & 0xff) == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Bit 1 also lies inside the type byte, so types 2 and 3 pass when the 0x200 platform bit is
+     * set.
+     */
+    static boolean isClimbableTile(int tile) {
+        if ((tileFlags[tile] & 2) != 0 && (tileFlags[tile] & 0x200) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // The advert screen has nothing of its own to set up: the advert service draws it and takes its keys.
+    private static void initPauseMenu() {
+    }
+
+    private static void releaseMap() {
+        collisionMap3 = null;
+        pack_ground = null;
+    }
+
+    private static void releaseTiles() {
+        layerTiles = null;
+        layerSheets = null;
+    }
+
+/**
+ * Runs the level screen. updateState performs one loading step per call, chosen by sub_state.
+ */
+    public static boolean inputEnabled;
+    static int mapColumns, mapRows;
+    public static int maxCameraX, maxCameraY;
+    static Sprite activeSprite;
+    public static int levelCount;
+    public static int selection;
+    public static int scrollOffset;
+    static int end_screen;
+    static boolean loaded;
+    public static long sprite_mask;
+    static int count, optionCount;
+    public static int animFrame;
+    static boolean leader_board;
+    public static int bouns_offset;
+    static boolean waitUser;
+    public static long timer2;
+    static boolean waitInput, redraw;
+   
+    private void updateState()
+    {
+        musicStarted = false;
+        if (sub_state == 1)
+        {
+            // Cargar Assets
+            resetSpritePool();
+            // This is the starting mask. Step 10 adds a bit for every type found in the level
+            // data, so that step must finish before the sprite steps from 20 onward read the mask.
+            sprite_mask = 34361835528L;
+            // While loaded is false, maxLevel2 only ever increases.
+            if (!loaded && unlockedLevel < currentLevel)
+                unlockedLevel = currentLevel;
+            saveRecords();
+
+             // Cargar SpriteSet
+            Sprite2.configure(1);
+            
+            if (isSolidTile(currentLevel))
+                Sprite2.setOption(1, 50);
+            else
+                Sprite2.setOption(1, 100);            
+        }
+        else if (sub_state == 5)
+        {
+            if (activeEnemy == null)
+            {
+                openPack("/7");
+                activeEnemy = createFont(0, 1, true, true);
+            }
+            closePack();
+            
+        }
+        else if (sub_state == 7)
+        {
+            statusText = "OPEN Level PACK --";
+            // The level pack number is LEVEL_OFFSET plus the level. Step 10 reads entry 8, step 11
+            // reads entry 9, and step 12 closes the pack.
+            openPack("/" + (LEVEL_OFFSET + currentLevel));
+            Sprite.offset = 0;
+        }
+        else if (sub_state == 10)
+        {
+            //Cargar Nivel ahora 
+            pack_sprite_init = readPack(8);
+            loadSpriteData(pack_sprite_init);
+            buildPaths();
+     
+        }
+        else if (sub_state == 11)    
+        {
+            //Cargar Datos Extra
+            eData = readPack(9);                
+        }            
+        else if (sub_state == 12)    
+        {
+            statusText = "CLOSE Level PACK --";
+            closePack();
+        }
+        else if (sub_state == 13 )
+        {
+            statusText = "OPEN SPRITES PACK --";                
+            openPack("/10");                
+            saveSlot = 0;
+        }
+        else if (sub_state >= 20 && sub_state < 84)    
+        {
+            statusText =  "SPRITES --" + saveSlot;               
+            
+            // Steps 20 to 83 run 64 times, one per bit of the long mask, so sprites must have room
+            // for saveSlot up to 63. Slots at 42 and above, or with a clear bit, are set to null.
+            // Slot 24 with its bit set is left unchanged.
+            if ((sprite_mask & (long)(1L <<saveSlot)) != 0 && saveSlot < 42)
+            {
+                if (saveSlot == 0 || saveSlot == 6 || 
+                    saveSlot == 12 || saveSlot == 14 ||
+                    saveSlot == 7)          
+                    
+                    sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, 1, false, false);                        
+                else                        
+                    if (saveSlot == 4)
+                        sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, 1, true, true);
+                    else if (saveSlot == 13)
+                        sprites[saveSlot] = loadFont(sprites[saveSlot], saveSlot,1, false, false);
+                    else if (saveSlot != 24)
+                        if (saveSlot == 1 || saveSlot == 11 || saveSlot == 23 || 
+                            saveSlot == 31 || saveSlot == 32 || saveSlot == 33)
+                        {
+                            // Hidden levels load these sheets with 2 instead of 1 and select
+                            // variant 1.
+                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, (isSolidTile(currentLevel) ? 2 : 1), false, false);
+                            sprites[saveSlot].setPalette(isSolidTile(currentLevel) ? 1 : 0);
+                        }                    
+                        else if (saveSlot == 4)
+                            if (isSolidTile(currentLevel))
+                                sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
+                            else
+                                sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
+                        else if (saveSlot == 15)
+                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,3, false, false);
+                        else if (saveSlot == 19)
+                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, true, true);
+                        else    
+                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
+            }
+            else
+                sprites[saveSlot] = null;
+
+            saveSlot++;               
+        }
+        else if (sub_state == 84)
+        {
+            statusText = "CLOSE SPRITES PACK --";
+            closePack();
+        }
+        else if (sub_state == 98)
+        {
+            HudPanel.setEnabled(true);
+            waitUser = false;
+            waitInput = true;
+            redraw = true;
+            HudPanel.setVisible(true);
+            leader_board = false;                
+            bouns_offset = 0;                
+            // The records are sorted by x once, after loading is complete.
+            sortSpritesFrom(0);
+                    
+        }
+        else if (sub_state == 99)
+        {
+            animFrame = 0;
+            timer2  = 0;
+            Assets.resetCounters();
+            saveCheckpoint(-1,-1);
+            int counter = 0;
+            end_screen = 0;
+        }            
+        else if (sub_state == 87)
+        {
+            // Empty sheets exist from this step until step 90 replaces both of them.
+            layerSheets = new Sprite2[2];
+            layerSheets[1] = new Sprite2();
+            layerSheets[0] = new Sprite2();
+        }
+        else if (sub_state == 88)
+        {
+            statusText = "Open TileSet PACK --";
+            // The tileset pack number is TILESET_OFFSET plus the level's flags value.
+            int pack = tileType(currentLevel);
+            openPack("/" + (TILESET_OFFSET + pack));
+        }
+        else if (sub_state == 89) 
+        {
+            // nothing to load in this step
+        }            
+        else if (sub_state == 90)
+        {
+            layerSheets[1] = createFont(1, isSolidTile(currentLevel) ? 2 : 1, false,  true);            
+            layerSheets[1].setPalette(isSolidTile(currentLevel) ? 1 : 0);
+            layerSheets[0] = createFont(0, isSolidTile(currentLevel) ? 2 : 1, false,  true);    
+            layerSheets[0].setPalette(isSolidTile(currentLevel) ? 1 : 0);
+        }
+        else if (sub_state == 91)
+        {
+            statusText = "Close TileSet PACK --";
+            closePack();
+        }
+        else if (sub_state == 92)
+        {
+            statusText = "OPEN Level PACK --";
+            // The same level pack is opened again so step 93 can read the map entries 0 to 5 and
+            // 7.
+            openPack("/" + (LEVEL_OFFSET + currentLevel));
+        }            
+        else if (sub_state == 93)
+        {
+            clipWidth  = screenWidth();
+            // The view is 40 pixels shorter than the screen and starts at y = 20, leaving a
+            // 20-pixel band at the top and at the bottom.
+            clipHeight = screenHeight() - 40;            
+            clipY      = 20;
+
+            layerTiles = new MapLayers[3];
+            MapLayers.setBounds(clipWidth, clipHeight, 20, 20);
+            pack_ground = new byte[6][];  
+
+            pack_ground[0] = readPack(0);                
+            pack_ground[1] = readPack(1);                
+            pack_ground[2] = readPack(2);                
+            pack_ground[3] = readPack(3);                
+            pack_ground[4] = readPack(4);                
+            pack_ground[5] = readPack(5);                
+            collisionMap3  = readPack(7);                                
+        }
+        else if (sub_state == 94)
+        {
+            closePack();
+            finishLoad();
+        }
+        else if (sub_state == 95)
+        {
+            layerTiles[0] = new MapLayers();
+            // Layer 0 is built from entries 0 to 2 and layer 1 from entries 3 to 5. Both need the
+            // sheets from step 90 and the data from step 93.
+            MapLayers.setupLayer(0, pack_ground[0], pack_ground[1], pack_ground[2], layerSheets[0], 0, 16, 1, 1);
+            MapLayers.setPosition(0, 0, 0);
+
+            layerTiles[1] = new MapLayers();
+            MapLayers.setupLayer(1, pack_ground[3], pack_ground[4], pack_ground[5], layerSheets[1], 0, 16, 0, 0);
+            MapLayers.setPosition(1, 0, 0);            
+            
+            // The map size comes from layer 1 divided by the 20-pixel cell. For 1600, that is 80
+            // cells, and with a 240-wide camera maxCameraX = 1600 - 240 = 1360. A map narrower
+            // than the camera gives a negative limit.
+            mapColumns = MapLayers.getColumns(1) / 20;
+            mapRows = MapLayers.getRows(1) / 20;
+            maxCameraX = mapColumns * 20 - clipWidth;
+            maxCameraY = mapRows * 20 - clipHeight;            
+
+            // The raw layer data is released once both layers are built.
+            pack_ground = null;
+        }
+        else if (sub_state == 97)
+        {
+            statusText = "CLOSE Level PACK --";
+        }
+        else
+            statusText =  "load Idle";
+    }    
+    
+    static byte findFreeSlot()
+    {
+        // Returns the first pool slot not in activeObjects, or -1 when all 40 are in use.
+        for (byte i = 0; i < collisionMap.length; i++)
+            if (collisionMap[i] == -1)
+                return i;
+
+        return -1;
+
+    }
+    
+    private static void loadSpriteData(byte data [])
+    {
+        try
+        {
+            activeObjects = new Sprite[50];
+            bufferSprites = new Sprite[40];
+            collisionMap  = new byte[40];
+            collisionMap2 = new short[10][];
+             
+            for (int i = 0; i < 40; i++)
+            {
+                if (i == 0)
+                    bufferSprites[i] = new Assets();
+                else
+                    bufferSprites[i] = new Sprite();
+                
+                collisionMap[i] =  (byte)-1;
+            } 
+            regions = new int[effectCapacity][];
+            cellDoor      = new short[360][];        
+            sourceEffect  = new byte[360];            
+            cellPlatform  = new short[15][];
+       
+            regionCount = 0;
+            count = 0;
+            spriteCount2 = 0;
+            spriteCount = 0;
+            spriteCount3 = 0;
+            Sprite.lastId = -1;
+            short pos = 0;
+            pathNodes = null;
+            pathNodeCount = 0;
+            int numRecords = 0;                
+            // Any exception, such as a truncated record or more than 360 records, ends parsing
+            // silently and keeps what was read so far.
+            while (pos < data.length)
+            {
+                // Each record is one count byte n followed by n little-endian 16-bit values,
+                // stored from inf[2]. For example, the bytes 03 05 00 10 00 20 00 give inf = {0,
+                // id, 5, 16, 32}.
+                numRecords = data[pos++] & 0xff;
+                short inf[] = new short[numRecords + 2];
+                
+                for (int i = 2; i < numRecords + 2; i++)
+                    inf[i] = (short)((data[pos++]&0xff) | ((data[pos++]&0xff) << 8));
+
+                // Element 1 is the record id in file order and element 0 is a flag word: 2 means
+                // spawned, and 4 means the record takes no pooled sprite.
+                inf[1] = (short)count++;
+                inf[0] = 0;
+
+                if (inf[2] != 106)                    
+                    cellDoor[spriteCount++] = inf;
+
+                if (inf[2] == 19 || inf[2] == 0)
+                    createSprite(inf);
+                else if (inf[2] == 17)
+                {
+                    createSprite(inf);
+                    // Types 17, 100, 101 and 105 are built at load time. Their id is then cleared
+                    // to -1.
+                    inf[1] = -1;                        
+                }
+                else
+                if (inf[2] == 100 || inf[2] == 101 || inf[2] == 105)                      
+                {
+                    // Flag 4 leaves these records without a pooled sprite. Their cases in
+                    // spawnSprite only add a trigger or an effect area.
+                    inf[0] |= 4;
+                    createSprite(inf);                        
+                    inf[1] = -1;
+                }
+                else if (inf[2] == 106)            
+                    collisionMap2[forceCount++] = inf; 
+                else if (inf[2] == 20)
+                {
+                    // The position moves to the midpoint of two parameter offsets. For x = 100
+                    // with offsets 0 and 40, x becomes 120.
+                    inf[4] += (inf[8] + inf[10]) / 2;
+                    inf[5] += (inf[9] + inf[11]) / 2;                     
+                    sprite_mask |= 1L << inf[2];                        
+                }
+                else
+                {
+                    // The record expands into inf[10] extra records, each offset by the step in
+                    // inf[11] and inf[12]. For x = 100, a count of 3 and a step of 30, the copies
+                    // land at x = 130, 160 and 190.
+                    if (inf[2] == 6 && inf.length > 7 && inf[10] > 0)  // copias mobibles
+                    {
+                        int cur_pos = spriteCount-1;
+                        int total   = inf[10];
+
+                        // The count is cleared before copying so that the copies carry 0 and are
+                        // never expanded again.
+                        inf[10] = 0;
+
+                        for (int i = 0; i < total; i++ )
+                        {
+                            short copy[] = new short [inf.length];
+                            int x = inf[4];
+                            int y = inf[5];
+                            int distx = inf[11];
+                            int disty = inf[12];
+                            
+                            System.arraycopy(inf, 0, copy, 0, copy.length);
+                            
+                            copy[4] = (short)(x + distx * (1 + i));
+                            copy[5] = (short)(y + disty * (1 + i));
+                            copy[1] = (short)count++;
+                            cellDoor[spriteCount++] = copy;                                                   
+                        }
+                        cellDoor[cur_pos][10] = 0;
+                    }                    
+                    // Java masks a long shift count to 6 bits, so without this check type 64 would
+                    // set bit 0.
+                    if (inf[2] < 64)
+                        sprite_mask |= 1L << inf[2];
+                }
+            }                
+        }
+        catch (Exception error)
+        {
+        }
+    }
+
+    private static Sprite createSprite(short info[])
+    {
+        return spawnSprite(-1, info);
+    }
+
+    private static Sprite spawnSprite(int mapIndex, short info[])
+    {
+        info[0] |= 2;
+        int pos = 2;
+        short type       = info[pos++];
+        short levelIndex = info[pos++];
+        short x          = info[pos++];
+        short y          = info[pos++];
+        short props      = info[pos++];
+        short params[] = new short[info.length - 5 - 2];
+
+        for (int i = 0; i < params.length; i++)
+            params[i] = info[pos++];
+
+        Sprite sprite = null;
+
+        // A type 106 record given a map index is not spawned, and its spawned flag is cleared
+        // again.
+        if (type == 106 && mapIndex != -1)
+        {
+            info[0] &= ~2;
+            return null;
+        }
+
+        // flag 4 marks records that never get a pooled sprite
+        if ((info[0] & 4) == 0)
+        {
+            byte slot = findFreeSlot();
+            // Types 0 and 19 always take slot 0, the Assets instance made in loadSpriteData, which
+            // the cast to Assets below depends on.
+            if (type == 19 || type == 0)
+                slot = 0;
+            // Taking a slot does not mark it used; only registerObject writes collisionMap. A null
+            // return below therefore leaves the slot free. When the pool is full, a fresh sprite
+            // outside the pool is used.
+            if (slot != -1)
+            {
+                (sprite = bufferSprites[slot]).reset();
+                sprite.index = slot;
+                sprite.mapIndex = (short)mapIndex;
+                sprite.id = info[1];
+            }
+        }
+
+        // With flag 4 set, sprite stays null. Only types whose case returns without touching
+        // sprite (100, 101, 105) may carry that flag, because every other path reaches
+        // sprite.setProperties.
+        if (sprite == null && (info[0] & 4) == 0)
+            sprite = new Sprite();
+
+        switch (type)
+        {
+            case 0:
+            case 19:
+                Sprite.player = (Assets)sprite;
+                Sprite.player.place(196608, x, y, params[0] != 0, type);
+                break;
+            case 1:
+            case 37:
+                Sprite.setup(sprite, 65537, type, x, y, params);
+                break;
+            case 4:
+                Sprite.setup(sprite, 65542, type, x, y, params);
+                break;
+            case 5:
+            case 7:
+            case 8:
+            case 15:
+            case 16:
+            case 18:
+            case 22:
+            case 23:
+            case 24:
+            case 32:
+            case 33:
+                if (type == 7 && params[1] == 3)
+                    Sprite.setup(sprite, 52, type, x, y, params);
+                else
+                    Sprite.setup(sprite, Integer.MIN_VALUE, type, x, y, params);
+                if (type == 5 && params[1] == 69)
+                    sprite.flags |= 0x801a0;
+                break;
+            case 6:
+                Sprite.setup(sprite, 65543, type, x, y, params);
+                if (sprite.params[7] > 0)
+                {
+                    for (int i = 0; i < sprite.params[7]; i++)
+                    {
+                        short extra[] = new short[6];
+                        extra[0] = (short)(sprite.state & 1);
+                        extra[1] = (short)sprite.params[0];
+                        extra[2] = (short)sprite.subType;
+                        Sprite copy = Sprite.create(65543, 6, (sprite.x >> 8) + (i + 1) * sprite.params[8],
+                                (sprite.y >> 8) + (i + 1) * sprite.params[9], extra);
+                        copy.state = sprite.state;
+                        copy.setProperties(props);
+                    }
+                    cellDoor[sprite.mapIndex][10] = 0;
+                }
+                break;
+            case 9:
+                Sprite.setup(sprite, 41, type, x, y, params);
+                break;
+            case 10:
+                Sprite.setup(sprite, 42, type, x, y, params);
+                break;
+            case 11:
+                if (params[1] != 20 && params[1] != 21)
+                {
+                    Sprite.setup(sprite, 65538, type, x, y, params);
+                    sprite.flags |= 0x1ef;
+                    break;
+                }
+                Sprite.setup(sprite, Integer.MIN_VALUE, type, x, y, params);
+                sprite.flags |= 0x42000;
+                break;
+            case 12:
+                Sprite.setup(sprite, 44, type, x, y, params);
+                break;
+            case 13:
+                Sprite.setup(sprite, 45, type, x, y, params);
+                break;
+            case 14:
+                Sprite.boss = Sprite.setup(sprite, 65539, type, x, y, params);
+                break;
+            case 17:
+                Sprite.setup(sprite, 65547, type, x, y, params);
+                break;
+            case 20:
+                Sprite.setup(sprite, 48, type, x, y, params);
+                break;
+            case 25:
+                Sprite.setup(sprite, 50, type, x, y, params);
+                break;
+            case 26:
+                Sprite.setup(sprite, 51, type, x, y, params);
+                break;
+            case 27:
+                Sprite.setup(sprite, 53, type, x, y, params);
+                sprite.flags |= 0x1e0;
+                break;
+            case 28:
+                Sprite.setup(sprite, 54, type, x, y, params);
+                break;
+            case 30:
+                if (params[1] == 25)
+                {
+                    Sprite.setup(sprite, 61, type, x, y, params);
+                    break;
+                }
+                Sprite.boss = Sprite.setup(sprite, 55, type, x, y, params);
+                Sprite.boss.activate();
+                break;
+            case 31:
+                Sprite.setup(sprite, 56, type, x, y, params);
+                break;
+            case 34:
+                Sprite.setup(sprite, 62, type, x, y, params);
+                break;
+            case 36:
+                Sprite.setup(sprite, Integer.MIN_VALUE, type, x, y, params);
+                sprite.flags |= 0x801a0;
+                break;
+            case 38:
+                Sprite.setup(sprite, 65545, type, x, y, params);
+                break;
+            case 39:
+                Sprite.setup(sprite, 65548, type, x, y, params);
+                break;
+            case 40:
+                Sprite.setup(sprite, Integer.MIN_VALUE, type, x, y, params);
+                sprite.flags |= 0x42000;
+                break;
+            case 100:
+                // props & 0xffff passes props as unsigned, so -1 becomes 65535.
+                addPathNode(new int[] {levelIndex, 0, props & 0xffff, x, y, params[0]});
+                return null;
+            case 101:
+                addPathNode(new int[] {levelIndex, 1, props & 0xffff, x, y, params[0]});
+                return null;
+            case 102:
+                Sprite.setup(sprite, 37, -1, x, y, params);
+                break;
+            case 103:
+                Sprite.setup(sprite, 38, -1, x, y, params);
+                break;
+            case 104:
+                Sprite.setup(sprite, 39, -1, x, y, params);
+                break;
+            case 105:
+                // area snapped to the 20 pixel grid, in fixed point
+                regions[regionCount] = new int[4];
+                // (v + 10) / 20 * 20 rounds to the nearest multiple of 20 for non-negative v, and
+                // << 8 converts to fixed point. For example, x = 33 gives 40, then 10240.
+                regions[regionCount][0] = (x + 10) / 20 * 20 << 8;
+                regions[regionCount][1] = (y + 10) / 20 * 20 << 8;
+                regions[regionCount][2] = (x + params[0] + 10) / 20 * 20 << 8;
+                regions[regionCount][3] = (y + params[1] + 10) / 20 * 20 << 8;
+                regionCount++;
+                return null;
+            case 106:
+                Sprite.setup(sprite, 40, type, x, y, params);
+                break;
+            default:
+                return null;
+        }
+
+        sprite.setProperties(props);
+        sprite.levelIndex = levelIndex;
+        assignSpriteSheet(type, sprite);
+        return sprite;
+    }
+
+    private static void assignSpriteSheet(int type, Sprite sprite)
+    {
+        if (type < sprites.length)
+        {
+            ((AnimationBase)sprite).sheet = sprites[type];
+            sprite_mask |= 1L << type;
+        }
+    }
+
+    /**
+     * Selection-style swaps, O(n²), and not stable for equal x.
+     */
+    private static void sortSpritesFrom(int start)
+    {
+        // Orders the records from start onward by x, ascending, using swaps. This changes each
+        // record's cellDoor index, but the id in element 1 stays with it.
+        for (int i = start; i < spriteCount - 1; i++)
+            for (int j = i; j < spriteCount; j++)
+                if (cellDoor[i][4] > cellDoor[j][4])
+                {
+                    short tmp[] = cellDoor[i];
+                    cellDoor[i] = cellDoor[j];
+                    cellDoor[j] = tmp;
+                }
+    }
+  
+    static void registerObject(Sprite sprite)
+    {                              
+        // The cap of 40 matches the pool size. sprite.index must be a pool slot from 0 to 39,
+        // because it indexes collisionMap.
+        if (spriteCount2 < 40)
+        { 
+            activeObjects[spriteCount2] = sprite;
+            collisionMap[sprite.index]    = (byte)spriteCount2;
+            spriteCount2++;                
+        }                   
+    }
+    
+    private static void deferObject(Sprite sprite)
+    {                              
+        if (mActiveSpriteCount < 29)
+        {   
+            mActiveSprites[mActiveSpriteCount] = sprite;
+            mActiveSpriteCount++;                
+        }                   
+    }
+    
+    static void removeObject(Sprite sprite)
+    {           
+        if (sprite == null)
+            return;                     
+
+        // Removed ids are queued in angleTable until it is full, after which further ids are
+        // dropped.
+        if (sprite.id != -1)
+            if (optionCount < angleTable.length)
+            {
+                angleTable[optionCount++] = (short)sprite.id;
+            }
+            
+        short info [][] = cellDoor;
+
+        // Ids above 20000 belong to records in cellPlatform rather than cellDoor.
+        if (sprite.id > 20000)
+            info = cellPlatform; 
+
+        // Flag 4 on the record means a later spawn of it takes no pooled sprite.
+        sprite.state |= 0x40000;
+        if (sprite.mapIndex != -1 && info[sprite.mapIndex] != null)                                
+            info[sprite.mapIndex][0] |= 4; 
+        
+        detachObject(sprite);                                       
+        
+        if (sprite.id > 20000)
+        {
+            if (sprite.mapIndex != -1)
+                info[sprite.mapIndex] = null;
+            spriteCount3--;
+        }
+       
+        if (sprite.type == 40 && sprite.code == 1 && 
+                activeSprite == sprite)
+        {
+            activeSprite.code = 0;
+            activeSprite = null;
+            sprite.release();
+        }
+    }
+    
+    private static void detachObject(Sprite sprite)
+    {      
+        if (sprite == null)
+            return;
+        
+        short info [][] = cellDoor;
+        
+        if (sprite.id > 20000)
+            info = cellPlatform;                
+
+        byte i;
+        
+        if ((i = collisionMap[sprite.index]) < 0)
+            return;
+        
+        // Swap-remove: the last active sprite moves into the freed position, so list order is not
+        // kept and the list stays packed from 0 to spriteCount2 - 1.
+        activeObjects[i] = activeObjects[spriteCount2-1];
+        if (sprite.mapIndex != -1 && info[sprite.mapIndex] != null)                
+            info[sprite.mapIndex][0] &= ~2;                
+
+        // Keep this line before the next one. When the removed sprite was last in the list,
+        // activeObjects[i] is that same sprite, so the -1 written next must overwrite the i
+        // written here.
+        collisionMap[activeObjects[i].index]  = i;
+        collisionMap[sprite.index]    = (byte)-1;
+        activeObjects[spriteCount2-1] = null;
+
+        spriteCount2--;   
+
+        // A detached sprite must not stay referenced as pending or hovered.
+        if (sprite == Sprite.boss)
+            Sprite.boss = null;
+        if (sprite == Sprite.hovered)
+            Sprite.hovered = null;
+    }
+   
+    // Quitar los sprites lejanos del user
+    private static void cullOffscreen()
+    {
+        Sprite  cur;
+
+        // The count is taken once, but detachObject shrinks the list and moves the last sprite
+        // into position i. That moved sprite is not checked again until the next call.
+        for (int i = 0,count = spriteCount2; i < count; i++)
+        {                      
+            if (i >= spriteCount2)
+            {
+                activeObjects[i] = null;
+                continue;                
+            } 
+            if ((cur = activeObjects[i]) != activeSprite &&
+                cur != Sprite.boss && cur != Sprite.hovered && 
+                cur != Sprite.held    && cur != Sprite.grabbed &&
+                cur.type != 60 && cur.type != 58 && 
+                cur.type != 55 && cur.type != 59 &&
+                cur.type != 1073741824 && cur.type != 49 && 
+                 !(cur.type == 37 && cur.params[2] == 3) && 
+                 !(cur.type == 65543 && cur.params[2] == 1) && 
+                 !(cur.type == 45 && cur.timer > 0)
+                 )                    
+            {
+                
+                // Sprites on the belt are never culled.
+                if (Sprite.belt != null)
+                {
+                    boolean skip = false;
+                    for (int j = 0; j < Sprite.belt.length; j++)
+                        if (cur == Sprite.belt[j])
+                        {
+                            skip = true;
+                            break;
+                        }
+                    if (skip)
+                        continue;
+                }                    
+                int distX = cur.x;                
+
+                // The test uses horizontal distance only, in 8-bit fixed point. With cameraWidth
+                // 240, a sprite more than 260 << 8 = 66560 units left or right of the player is
+                // detached.
+                if ((Sprite.player.x - distX) > ((clipWidth + 20) << 8) ||
+                    (Sprite.player.x - distX) < -((clipWidth + 20) << 8))
+                    detachObject(cur); 
+            }   
+        }
+    }
+    
+    static int getCollision(int x, int y)
+    {
+        int index;
+        // Cells outside the map always report 1. An exception inside, such as collisionMap3 being
+        // shorter than the map, reports 0.
+        if (x < 0 || x >= mapColumns || y < 0 || y >= mapRows)
+            return 1;
+        
+        try
+        {        
+            index = (x + y * mapColumns);
+            byte count = 2;        
+            byte bit   = (byte)(index % 4);
+            // Each cell takes 2 bits and each byte holds 4 cells, lowest bits first. For x = 5, y
+            // = 1 and 80 columns, index 85 reads byte 21 with mask 0x0C shifted down by 2, giving
+            // a value from 0 to 3.
+            return (collisionMap3[index / 4] & ((0x03 << (bit * count)))) >> bit * count;
+        }
+        catch (Exception error)
+        {
+        }
+        return 0;
+    }
+
+    // Runs once the level pack is closed after the map entries; the steps before it leave nothing to finish.
+    private static void finishLoad()
+    {
+    }
+
+  public static boolean mRunning;
+  public static boolean mFinished;
+  static int mViewMode;
+  static int mViewOffset;
+  static int mCameraX;
+  static int mCameraY;
+  public static int mCameraMinX;
+  public static int mCameraMinY;
+  static int[] mViewBounds = new int[4];
+  static int[] mActiveBounds = new int[4];
+  static byte[][] mSoundData = new byte[20][];
+  static boolean[] mSoundLoaded = new boolean[20];
+  static Player[] mSoundPlayers = new Player[20];
+  static Player mCurrentPlayer = null;
+  static int mPointerRawX;
+  static Image mBufferImage;
+  public static int[] mIndexTable;
+  public static int[] mValueTable;
+  public static int mMapOffsetX;
+  public static int mMapOffsetY;
+  public static int mMapWidth;
+  public static int mMapHeight;
+  public static int mTileWidth;
+  public static int mTileHeight;
+  public static int mTileColumns;
+  public static int mTileRows;
+  public static int mLayerSpeedX;
+  public static int mLayerSpeedY;
+  public static int mCameraLead;
+  public static int mCameraShiftX;
+  public static int mCameraShiftTimer;
+  public static boolean mCameraHold;
+  public static boolean mCameraFrozen;
+  public static int mShakeOffsetX;
+  public static int mShakeOffsetY;
+  public static int mShakeTimer;
+  public static int mShakeDuration;
+  public static int mShakeAmountX;
+  public static int mShakeAmountY;
+  static int mKeysHeld;
+  static int mKeysPressed;
+  static int mPointerMoveX;
+  static int mPointerMoveY;
+  static int eventMoveCnt;
+
+  // Sprites with depth <= -10 are drawn behind the map layers, the rest in front
+  private static void drawSprites()
+  {
+    try
+    {
+      boolean layersDrawn = false;
+      for( int i = 0; i < mSortedSpriteCount; i++ )
+      {
+        Sprite sprite = mSortedSprites[i];
+        // Both map layers are drawn once, just before the first sprite with depth above -10.
+        if( !layersDrawn && sprite.depth > -10 )
+        {
+          MapLayers.draw( GameEngine.graphics, 0, 20, 0 );
+          MapLayers.draw( GameEngine.graphics, 0, 20, 1 );
+          layersDrawn = true;
+        }
+        sprite.draw();
+      }
+      if( !layersDrawn )
+      {
+        MapLayers.draw( GameEngine.graphics, 0, 20, 1 );
+      }
+      return;
+    } catch( Exception e ) {
+      return;
+    }
+  }
+
+  /**
+   * Lower depth is drawn first. On equal depth, the sprite with the larger or equal x goes first.
+   */
+  private static boolean isDrawnBefore( Sprite first, Sprite second )
+  {
+    if( first.depth == second.depth )
+    {
+      return first.x >= second.x;
+    }
+    return first.depth < second.depth;
+  }
+
+  private static void insertAt( Sprite[] sprites, Sprite sprite, int index, int count )
+  {
+    if( index >= 0 && index < sprites.length )
+    {
+      // Shifts entries index to count-1 up by one and writes sprites[count], so count must be
+      // below sprites.length. An out-of-range index leaves the array untouched.
+      for( int i = count; i > index; i-- )
+      {
+        sprites[i] = sprites[i - 1];
+      }
+      sprites[index] = sprite;
+    }
+  }
+
+  public static Sprite findSprite( int id )
+  {
+    // Negative ids never match.
+    if( id < 0 )
+    {
+      return null;
+    }
+    for( int i = 0; i < spriteCount2; i++ )
+    {
+      Sprite sprite = activeObjects[i];
+      if( sprite != null && sprite.id == id )
+      {
+        return sprite;
+      }
+    }
+    return null;
+  }
+
+  private static void addSorted( Sprite sprite )
+  {
+    // The sorted list holds at most 24 sprites. Any further sprite is left undrawn this frame.
+    if( mSortedSpriteCount >= 24 )
+    {
+      return;
+    }
+    // Inserts before the first entry the sprite is drawn before, so mSortedSprites stays ordered
+    // by isDrawnBefore.
+    for( int i = 0; i < mSortedSpriteCount; i++ )
+    {
+      if( isDrawnBefore( sprite, mSortedSprites[i] ) )
+      {
+        insertAt( mSortedSprites, sprite, i, mSortedSpriteCount );
+        mSortedSpriteCount++;
+        return;
+      }
+    }
+    insertAt( mSortedSprites, sprite, mSortedSpriteCount, mSortedSpriteCount );
+    mSortedSpriteCount++;
+  }
+
+  public static boolean isActive( Sprite sprite )
+  {
+    if( (sprite.state & 0x40000) != 0 )
+    {
+      return false;
+    }
+    if( sprite.visibleFlags == 0 )
+    {
+      return false;
+    }
+    if( (sprite.state & 0x40000000) != 0 )
+    {
+      return true;
+    }
+    if( (sprite.state & 0x200000) != 0 && ((sprite.visibleFlags & 2) != 0 || (sprite.state & 0x400000) != 0) )
+    {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean isDrawable( Sprite sprite )
+  {
+    if( (sprite.state & 0x40000) != 0 )
+    {
+      return false;
+    }
+    if( sprite.visibleFlags == 0 )
+    {
+      return false;
+    }
+    if( (sprite.state & 0x80000000) != 0 )
+    {
+      return true;
+    }
+    if( (sprite.state & 0x200000) == 0 && sprite.type != 44 || (sprite.visibleFlags & 1) == 0 && (sprite.state & 0x400000) == 0 )
+    {
+      return sprite.type == 65547;
+    }
+    return true;
+  }
+
+  // Binary searches the x-sorted object list for an entry near the player,
+  // then spawns the entries in view to its left and to its right.
+  private static void spawnNearbyObjects( short[][] objects, int count )
+  {
+    // Requires objects sorted by x ascending for the search to work. The step counter caps the
+    // loop at count passes. object[4] and object[5] are in pixels; shifting by 8 matches the
+    // 1/256-pixel units of sprite positions.
+    int low = 0;
+    int high = count - 1;
+    int index = count >> 1;
+    int steps = 0;
+    int found = -1;
+    do
+    {
+      steps++;
+      short[] object = objects[index];
+      if( object != null )
+      {
+        if( found != -1 )
+        {
+          int objectX = object[4] << 8;
+          int objectY = object[5] << 8;
+          boolean inRange = objectX - Sprite.player.x > -(clipWidth << 8);
+          if( Sprite.cameraLimit != null )
+          {
+            int leftEdge = Sprite.player.x - (clipWidth << 8);
+            // With a camera limit, the left scan reaches whichever is further left: params[0] or
+            // one view width left of the player.
+            inRange = objectX > (Sprite.cameraLimit.params[0] < leftEdge ? Sprite.cameraLimit.params[0] : leftEdge);
+          }
+          while( inRange )
+          {
+            // Spawns only entries within one view height of the player, with object[2] not 106 and
+            // bits 2 and 4 of object[0] clear.
+            if( object[2] != 106 && objectY - Sprite.player.y > -(clipHeight << 8) && objectY - Sprite.player.y < clipHeight << 8 && (object[0] & 4) == 0
+                && (object[0] & 2) == 0 )
+            {
+              spawnSprite( index, object );
+            }
+            if( --index < 0 )
+            {
+              break;
+            }
+            object = objects[index];
+            // A null entry keeps the previous entry's coordinates for the range test.
+            if( object != null )
+            {
+              objectX = object[4] << 8;
+              objectY = object[5] << 8;
+            }
+            inRange = objectX - Sprite.player.x > -(clipWidth << 8);
+            if( Sprite.cameraLimit != null )
+            {
+              int leftEdge = Sprite.player.x - (clipWidth << 8);
+              inRange = objectX > (Sprite.cameraLimit.params[0] < leftEdge ? Sprite.cameraLimit.params[0] : leftEdge);
+            }
+          }
+          int rightIndex = found;
+          short[] entry = objects[rightIndex];
+          int entryX = entry[4] << 8;
+          int entryY = entry[5] << 8;
+          boolean inRangeRight = entryX - Sprite.player.x < clipWidth << 8;
+          if( Sprite.cameraLimit != null )
+          {
+            int rightEdge = Sprite.player.x + (clipWidth << 8);
+            // With a camera limit, the right scan reaches whichever is further right: params[2] or
+            // one view width right of the player.
+            inRangeRight = entryX < (Sprite.cameraLimit.params[2] > rightEdge ? Sprite.cameraLimit.params[2] : rightEdge);
+          }
+          while( inRangeRight )
+          {
+            if( entry[2] != 106 && entryY - Sprite.player.y > -(clipHeight << 8) && entryY - Sprite.player.y < clipHeight << 8 && (entry[0] & 4) == 0
+                && (entry[0] & 2) == 0 )
+            {
+              spawnSprite( rightIndex, entry );
+            }
+            rightIndex++;
+            if( rightIndex > count - 1 )
+            {
+              return;
+            }
+            entry = objects[rightIndex];
+            if( entry != null )
+            {
+              entryX = entry[4] << 8;
+              entryY = entry[5] << 8;
+            }
+            inRangeRight = entryX - Sprite.player.x < clipWidth << 8;
+            if( Sprite.cameraLimit != null )
+            {
+              int rightEdge = Sprite.player.x + (clipWidth << 8);
+              inRangeRight = entryX < (Sprite.cameraLimit.params[2] > rightEdge ? Sprite.cameraLimit.params[2] : rightEdge);
+            }
+          }
+          return;
+        }
+        int objectX = object[4] << 8;
+        if( Sprite.player.x - objectX > clipWidth << 8 )
+        {
+          low = index;
+          index = (index + high) / 2;
+        }
+        else if( Sprite.player.x - objectX < -(clipWidth << 8) )
+        {
+          high = index;
+          index = (low + high) / 2;
+        }
+        else
+        {
+          // The next pass keeps this index and takes the found branch, which scans left and then
+          // right from it.
+          found = index;
+        }
+      }
+      else
+      {
+        // A null entry moves the search one slot on.
+        index++;
+      }
+    } while( steps < count );
+  }
+
+  private static void updateSprites()
+  {
+    try
+    {
+      mSortedSpriteCount = 0;
+      mActiveSpriteCount = 0;
+      if( demoActive )
+      {
+        if( eDemo && isKeyDown( 32768, true ) )
+        {
+          playDemo();
+          // Clearing all keys stops the skip press from also acting in play.
+          clearKeys( -1 );
+        }
+        else
+        {
+          // Slots 39 down to 0 are read, so mOverlaySprites needs at least 40 entries.
+          for( int i = 39; i >= 0; i-- )
+          {
+            Sprite sprite = spriteEvents[i];
+            if( sprite != null )
+            {
+              sprite.updateVisibility();
+              if( isDrawable( sprite ) )
+              {
+                addSorted( sprite );
+              }
+            }
+          }
+        }
+      }
+      if( forceCount > 0 )
+      {
+        for( int i = 0; i < forceCount; i++ )
+        {
+          short[] area = collisionMap2[i];
+          if( area != null )
+          {
+            int areaX = area[4] << 8;
+            int areaY = area[5] << 8;
+            int areaWidth = area[7] << 8;
+            int areaHeight = area[8] << 8;
+            // The inside test is strict. It triggers every update the player stays inside.
+            if( Sprite.player.x < areaX + areaWidth && Sprite.player.x > areaX && Sprite.player.y < areaY + areaHeight && Sprite.player.y > areaY
+                && (area[0] & 4) == 0 && (area[0] & 2) == 0 )
+            {
+              createSprite( area );
+            }
+          }
+        }
+      }
+      spawnNearbyObjects( cellDoor, spriteCount );
+      if( spriteCount3 > 0 )
+      {
+        // All 15 slots are read whatever mFixedObjectCount is. Only the right and vertical extents
+        // are tested, with no left bound.
+        for( int i = 0; i < 15; i++ )
+        {
+          short[] object = cellPlatform[i];
+          if( object != null )
+          {
+            int objectX = object[4] << 8;
+            int objectY = object[5] << 8;
+            if( objectX - Sprite.player.x < clipWidth << 8 && objectY - Sprite.player.y > -(clipHeight << 8) && objectY - Sprite.player.y < clipHeight << 8
+                && (object[0] & 4) == 0 && (object[0] & 2) == 0 )
+            {
+              spawnSprite( i, object );
+            }
+          }
+        }
+      }
+      // The player is added before other map sprites, so the 24-entry cap drops them rather than
+      // the player. Overlay sprites are added before it.
+      addSorted( Sprite.player );
+      deferObject( Sprite.player );
+      for( int i = 0; i < spriteCount2; i++ )
+      {
+        Sprite sprite = activeObjects[i];
+        if( sprite != null && sprite != Sprite.player )
+        {
+          sprite.updateVisibility();
+          // These types get both visibility bits after updateVisibility, whatever it decided.
+          if( sprite.type == 1073741824 || sprite.type == 49 || sprite.type == 58 || sprite.type == 37 && sprite.params[2] == 3 )
+          {
+            sprite.visibleFlags |= 1;
+            sprite.visibleFlags |= 2;
+          }
+          if( isDrawable( sprite ) )
+          {
+            addSorted( sprite );
+          }
+          if( (sprite.state & 0x40000) == 0 && (isActive( sprite ) || sprite == Sprite.boss || sprite == activeSprite || sprite == Sprite.anchorSprite || sprite.type == 40
+              || sprite.type == 65543 && sprite.params[2] == 1 || sprite.type == 45 && sprite.timer > 0) )
+          {
+            // Sprites kept active for a reason other than isActive are also given visibility bit
+            // 2.
+            if( sprite == Sprite.boss || sprite == activeSprite || sprite == Sprite.anchorSprite || sprite.type == 40 || sprite.type == 65543 && sprite.params[2] == 1
+                || sprite.type == 45 && sprite.timer > 0 )
+            {
+              sprite.visibleFlags |= 2;
+            }
+            deferObject( sprite );
+          }
+        }
+      }
+      // Sprites of type Integer.MIN_VALUE are stepped after all others
+      for( int i = 0; i < mActiveSpriteCount; i++ )
+      {
+        Sprite sprite = mActiveSprites[i];
+        if( sprite.type != Integer.MIN_VALUE )
+        {
+          sprite.step();
+        }
+      }
+      for( int i = 0; i < mActiveSpriteCount; i++ )
+      {
+        Sprite sprite = mActiveSprites[i];
+        if( sprite.type == Integer.MIN_VALUE )
+        {
+          sprite.step();
+        }
+      }
+      for( int i = 0; i < mActiveSpriteCount; i++ )
+      {
+        // Frames are not advanced for the player in action 7 or for types 42, 43, 47 and 57.
+        if( (mActiveSprites[i] != Sprite.player || mActiveSprites[i].action != 7) && mActiveSprites[i].type != 42 && mActiveSprites[i].type != 43
+            && mActiveSprites[i].type != 47 && mActiveSprites[i].type != 57 )
+        {
+          mActiveSprites[i].update( GameEngine.deltaTime );
+        }
+      }
+      finishSpriteUpdate();
+      return;
+    } catch( Exception e ) {
+      return;
+    }
+  }
+
+  private static int clamp( int value, int min, int max )
+  {
+    // When min exceeds max the result is max.
+    return Math.min( Math.max( value, min ), max );
+  }
+
+  // Eases the camera towards its target by a step that shrinks with the distance
+  private static int cameraStep( int delta )
+  {
+    int sign;
+    if( delta > 0 )
+    {
+      sign = 1;
+    }
+    else if( delta == 0 )
+    {
+      sign = 0;
+    }
+    else
+    {
+      sign = -1;
+    }
+    // Worked steps: a distance of 100 moves 22, 30 moves 16, 10 moves 8, 6 moves 5 and 3 moves 1.
+    // The step never exceeds the distance, so the camera cannot overshoot and always arrives.
+    int step = delta * sign;
+    if( step > 44 )
+    {
+      step = 22;
+    }
+    else if( step >= 22 )
+    {
+      step = 16;
+    }
+    else if( step >= 6 )
+    {
+      step = step * 70 / 100 + 1;
+    }
+    else if( step > 1 )
+    {
+      step = 1;
+    }
+    return step * sign;
+  }
+
+  private static void updateFollowCamera( boolean snap )
+  {
+    int lead = 60;
+    int targetY = Sprite.player.y;
+    int targetX;
+    if( mCameraShiftX != 0 && !mCameraFrozen )
+    {
+      // The shake restarts on every update while the shift lasts.
+      startShake( 0, 3, 4 );
+      mCameraShiftTimer += GameEngine.deltaTime;
+      if( mCameraShiftTimer > 3 * GameEngine.deltaTime )
+      {
+        if( mCameraShiftX - Sprite.player.x < 0 )
+        {
+          // 6656 is 26 pixels in 1/256-pixel units. Once three updates' worth of time has passed,
+          // the shift moves toward the player by its velocity plus 26 pixels each update. It is
+          // cleared once within 26 pixels.
+          mCameraShiftX = mCameraShiftX + Sprite.player.velocityX + 6656;
+        }
+        if( mCameraShiftX - Sprite.player.x > 0 )
+        {
+          mCameraShiftX = mCameraShiftX + Sprite.player.velocityX - 6656;
+        }
+      }
+      targetX = Sprite.player.x;
+      if( Math.abs( mCameraShiftX - Sprite.player.x ) <= 6656 && mCameraShiftTimer > 3 * GameEngine.deltaTime )
+      {
+        mCameraShiftX = 0;
+      }
+    }
+    else
+    {
+      mCameraShiftX = 0;
+      if( Sprite.partner != null && Sprite.partner.action != 0 && GameEngine.abs( Sprite.player.x - Sprite.partner.x ) > GameEngine.screenWidth() / 5 << 8 )
+      {
+        // Keep the player and the partner in view together
+        targetX = Sprite.player.x * 1 / 5 + Sprite.partner.x * 4 / 5;
+        targetY = (Sprite.player.y >> 1) + (Sprite.partner.y >> 1);
+      }
+      else
+      {
+        targetX = Sprite.player.x;
+      }
+    }
+    if( isKeyUp( 16416, true ) )
+    {
+      mCameraHold = false;
+    }
+    int leadTarget;
+    if( Sprite.player.action == 2 )
+    {
+      if( Sprite.player.params[0] < 0 )
+      {
+        lead = -60;
+      }
+      // The lead is 60 pixels at a speed of 5120 and scales linearly, so 2560 gives 30. A negative
+      // params[0] turns it left.
+      leadTarget = lead * Sprite.player.speed / 5120;
+    }
+    else
+    {
+      if( (Sprite.player.state & 1) != 0 )
+      {
+        // Bit 1 of flags turns the lead left.
+        lead = -60;
+      }
+      leadTarget = lead * Math.abs( Sprite.player.velocityX ) / 5120;
+    }
+    if( mCameraLead != leadTarget )
+    {
+      // The lead moves 4 pixels per update and snaps to the target once within 4.
+      if( mCameraLead < leadTarget )
+      {
+        mCameraLead += 4;
+      }
+      if( mCameraLead > leadTarget )
+      {
+        mCameraLead -= 4;
+      }
+      if( Math.abs( mCameraLead - leadTarget ) <= 4 )
+      {
+        mCameraLead = leadTarget;
+      }
+    }
+    if( mCameraFrozen )
+    {
+      mCameraLead = 0;
+    }
+    // Puts the target at the horizontal centre, plus the lead, and two thirds of the view height
+    // down.
+    int cameraX = (targetX >> 8) - (clipWidth >> 1) + mCameraLead + mShakeOffsetX;
+    int cameraY = (targetY >> 8) - (clipHeight << 1) / 3 + mShakeOffsetY;
+    if( isOneWayTile( currentLevel ) && (Sprite.player.frame == 239 || Sprite.player.frame == 240) )
+    {
+      cameraY += Sprite.player.extents[3] - Sprite.player.extents[1] >> 8;
+    }
+    // The cameraDelay countdown only ticks when the level and follow-sprite tests before it pass,
+    // because && stops early. Moving it within the condition changes when the camera starts
+    // snapping. A true snap always snaps.
+    if( !isOneWayTile( currentLevel ) && (!isPlatformTile( currentLevel ) || Sprite.boss == null || Sprite.boss.action == 15 || Sprite.boss.action == 14 || Sprite.boss.action == 16
+        || Sprite.boss.action == 19 || Sprite.boss.action == 28) && Sprite.cameraDelay-- <= 0 || snap )
+    {
+      mCameraX = clamp( cameraX, mCameraMinX, maxCameraX );
+      mCameraY = cameraY;
+    }
+    else
+    {
+      // The target is clamped before easing, so the camera only eases toward a reachable point.
+      int clampedX = clamp( cameraX, mCameraMinX, maxCameraX );
+      mCameraX += cameraStep( clampedX - mCameraX );
+      int clampedY = clamp( cameraY, mCameraMinY, maxCameraY );
+      mCameraY += cameraStep( clampedY - mCameraY );
+    }
+    if( mCameraX > maxCameraX )
+    {
+      mCameraX = maxCameraX;
+    }
+    if( mCameraY > maxCameraY )
+    {
+      mCameraY = maxCameraY;
+    }
+    if( mCameraX < mCameraMinX )
+    {
+      mCameraX = mCameraMinX;
+    }
+    if( mCameraY < mCameraMinY )
+    {
+      mCameraY = mCameraMinY;
+    }
+  }
+
+  public static void startShake( int amountX, int amountY, int duration )
+  {
+    mShakeTimer = 0;
+    // The duration is given in updates and stored in deltaTime units to match mShakeTimer.
+    mShakeDuration = duration * GameEngine.deltaTime;
+    mShakeAmountX = amountX;
+    mShakeAmountY = amountY;
+  }
+
+  private static void updateShake()
+  {
+    if( mShakeTimer < mShakeDuration )
+    {
+      // The offset flips between +amount and -amount each update. An amount of 0 leaves that axis
+      // still.
+      mShakeOffsetX = mShakeOffsetX == mShakeAmountX ? -mShakeAmountX : mShakeAmountX;
+      mShakeOffsetY = mShakeOffsetY == mShakeAmountY ? -mShakeAmountY : mShakeAmountY;
+      mShakeTimer += GameEngine.deltaTime;
+      return;
+    }
+    mShakeDuration = 0;
+    mShakeOffsetX = 0;
+    mShakeOffsetY = 0;
+  }
+
+  private static void updateFixedCamera()
+  {
+    // X snaps to the fixed position while Y eases.
+    mCameraX = cameraTargetX >> 8;
+    mCameraY += cameraStep( (cameraTargetY >> 8) - mCameraY );
+  }
+
+  private static void updateCamera( boolean snap )
+  {
+    switch( cameraMode )
+    {
+      case 0:
+        updateFollowCamera( snap );
+        break;
+      case 1:
+        updateFixedCamera();
+        break;
+      // Other modes leave the camera where it is. Clamping and bounds below still apply.
+      default:
+        break;
+    }
+    // Scrolling and boss levels leave X unclamped here.
+    if( !isOneWayTile( currentLevel ) && !isPlatformTile( currentLevel ) )
+    {
+      mCameraX = clamp( mCameraX, mCameraMinX, maxCameraX );
+    }
+    mCameraY = clamp( mCameraY, mCameraMinY, maxCameraY );
+    MapLayers.setPosition( 0, mCameraX, mCameraY );
+    MapLayers.setPosition( 1, mCameraX, mCameraY );
+    // Bounds are in 1/256-pixel units.
+    mViewBounds[0] = mCameraX << 8;
+    mViewBounds[1] = mCameraY << 8;
+    mViewBounds[2] = mCameraX + clipWidth << 8;
+    mViewBounds[3] = mCameraY + clipHeight << 8;
+    // The active area reaches 70% of the view width beyond each edge
+    mActiveBounds[0] = mCameraX - clipWidth * 70 / 100 << 8;
+    // A view width of 400 gives a 280-pixel margin. The vertical margin also uses the width.
+    mActiveBounds[1] = mCameraY - clipWidth * 70 / 100 << 8;
+    mActiveBounds[2] = mCameraX + clipWidth + clipWidth * 70 / 100 << 8;
+    mActiveBounds[3] = mCameraY + clipHeight + clipWidth * 70 / 100 << 8;
+  }
+
+  private static void resetKeys()
+  {
+    mKeysHeld = 0;
+    mKeysPressed = 0;
+    mKeysState = 0;
+  }
+
+  protected static void onKeyPressed( int keyCode )
+  {
+    mKeysState |= keyMask( keyCode );
+  }
+
+  protected static void onKeyReleased( int keyCode )
+  {
+    // The key history is a ring buffer that wraps to 0.
+    enteredDigits[digitCount] = digitValue( keyCode );
+    if( keyCode == 35 )
+    {
+      inputComplete = true;
+    }
+    digitCount++;
+    if( digitCount >= enteredDigits.length )
+    {
+      digitCount = 0;
+    }
+    int mask = keyMask( keyCode );
+    // If an update has already seen the press, the key leaves the state now. Otherwise the state
+    // keeps it, so the next update still reports the press, and the release is recorded in
+    // mKeysReleased.
+    if( (mKeysHeld & mask) != 0 )
+    {
+      mKeysState &= ~mask;
+      return;
+    }
+    // Released before the press was seen by an update
+    mKeysReleased |= mask;
+  }
+
+  private static int keyMask( int keyCode )
+  {
+    // Negative codes are made positive before the lookup. Codes 1 to 7 map to bits 1024 to 65536
+    // and digits 0 to 9 to bits 1 to 512. '#' maps to 524288 and '*' to 262144. Anything else
+    // gives 0.
+    if( keyCode < 0 )
+    {
+      keyCode = -keyCode;
+    }
+    switch( keyCode )
+    {
+      case -7:
+      case 7:
+        return 65536;
+      case -6:
+      case 6:
+        return 32768;
+      case -5:
+      case 5:
+        return 16384;
+      case -4:
+      case 4:
+        return 8192;
+      case -3:
+      case 3:
+        return 4096;
+      case -2:
+      case 2:
+        return 2048;
+      case -1:
+      case 1:
+        return 1024;
+      case 35:
+        return 524288;
+      case 42:
+        return 262144;
+      case 48:
+        return 1;
+      case 49:
+        return 2;
+      case 50:
+        return 4;
+      case 51:
+        return 8;
+      case 52:
+        return 16;
+      case 53:
+        return 32;
+      case 54:
+        return 64;
+      case 55:
+        return 128;
+      case 56:
+        return 256;
+      case 57:
+        return 512;
+      default:
+        return 0;
+    }
+  }
+
+  public static boolean isAnyKey( boolean held )
+  {
+    if( held )
+    {
+      return mKeysHeld != 0;
+    }
+    return mKeysPressed != 0;
+  }
+
+  public static boolean isKeyDown( int mask, boolean held )
+  {
+    if( held )
+    {
+      return (mask & mKeysHeld) != 0;
+    }
+    return (mask & mKeysPressed) != 0;
+  }
+
+  private static boolean isKeyUp( int mask, boolean held )
+  {
+    if( held )
+    {
+      return (mask & mKeysHeld) == 0;
+    }
+    return (mask & mKeysPressed) == 0;
+  }
+
+  public static void clearKeys( int mask )
+  {
+    // A mask of -1 clears every key.
+    mKeysHeld &= ~mask;
+    mKeysPressed &= ~mask;
+    mKeysState &= ~mask;
+  }
+
+  private static void clearAllKeys()
+  {
+    clearKeys( -1 );
+  }
+
+  private static void updateKeys()
+  {
+    // A key counts as pressed only on the first update it appears in the state. This must run once
+    // per update before any isKeyDown check.
+    mKeysPressed = ~mKeysHeld & mKeysState;
+    mKeysHeld = mKeysState;
+    if( screenState == 13 )
+    {
+      if( eventMoveDone && demoActive && (menuCursorCnt >= 16 || menuCursor == null) && isKeyDown( 16416, false ) )
+      {
+        menuOpen++;
+        if( menuOpen >= max2 )
+        {
+          eventMoveCnt = 0;
+          eventMoveDone = false;
+          HudPanel.setVisible( true );
+          eventExecuted = false;
+        }
+        // Dropping these bits from the state ends their hold on the next update, so one press
+        // turns one page.
+        mKeysState &= ~0x4020;
+      }
+      if( Assets.blockTimer > 0 )
+      {
+        // blockTimer counts down once per update. While it is non-zero, the blocked keys are
+        // hidden from held and pressed but stay in the state.
+        Assets.blockTimer--;
+      }
+      if( Assets.blockTimer != 0 )
+      {
+        mKeysHeld &= ~Assets.blockedKeys;
+        mKeysPressed &= ~Assets.blockedKeys;
+      }
+    }
+  }
+
+  protected final void pointerPressed( int x, int y )
+  {
+    int touchX;
+    int touchY;
+    if( !screenRotated )
+    {
+      mPointerRawX = x;
+      touchX = y;
+      // Touches are turned to screen coordinates. Unrotated, x 40 and y 100 give (100, 200).
+      // Rotated, the same touch gives (300, 40).
+      touchY = 240 - mPointerRawX;
+    }
+    else
+    {
+      mPointerRawX = x;
+      touchX = 400 - y;
+      touchY = mPointerRawX;
+    }
+    // In state 20 the menu takes pointer input alone.
+    if( screenState == 20 )
+    {
+      MenuScreen.press( touchX, touchY );
+      return;
+    }
+    mPointerPressed = true;
+    if( screenState == 13 )
+    {
+      HudPanel.press( touchX, touchY );
+    }
+    mPointerPressY = touchY;
+    mPointerX = touchX;
+    mPointerY = touchY;
+  }
+
+  protected final void pointerReleased( int x, int y )
+  {
+    int touchX;
+    int touchY;
+    if( !screenRotated )
+    {
+      mPointerRawX = x;
+      touchX = y;
+      touchY = 240 - mPointerRawX;
+    }
+    else
+    {
+      mPointerRawX = x;
+      touchX = 400 - y;
+      touchY = mPointerRawX;
+    }
+    if( screenState == 20 )
+    {
+      MenuScreen.release( touchX, touchY );
+      return;
+    }
+    if( screenState == 13 )
+    {
+      HudPanel.release( touchX, touchY );
+    }
+    mPointerReleased = true;
+    mPointerX = touchX;
+    mPointerY = touchY;
+    mPointerMoveX = 0;
+    mPointerMoveY = 0;
+  }
+
+  protected final void pointerDragged( int x, int y )
+  {
+    int touchX;
+    int touchY;
+    if( !screenRotated )
+    {
+      mPointerRawX = x;
+      touchX = y;
+      touchY = 240 - mPointerRawX;
+    }
+    else
+    {
+      mPointerRawX = x;
+      touchX = 400 - y;
+      touchY = mPointerRawX;
+    }
+    if( screenState == 20 )
+    {
+      MenuScreen.drag( touchX, touchY );
+      return;
+    }
+    // Drags are ignored in state 13. mPointerLocked holds the pointer position while drag
+    // coordinates still follow.
+    if( screenState != 13 )
+    {
+      if( !mPointerLocked )
+      {
+        mPointerX = touchX;
+        mPointerY = touchY;
+      }
+      mPointerDragX = touchX;
+      mPointerDragY = touchY;
+    }
+  }
+
+  private static boolean isInside( int x, int y, int left, int top, int right, int bottom )
+  {
+    // Edges are exclusive.
+    return x > left && x < right && y > top && y < bottom;
+  }
+
+  // Runs after the sprites of an update were stepped and animated; nothing is left to do then.
+  private static void finishSpriteUpdate()
+  {
+  }
+
+   static int subState;
+   public static int cursorA;
+   public static int bounceCount;
+   public static int cheatMessageTimer = 0;
+   static boolean[] stateFlags = new boolean[20];
+   static Player activeMusic = null;
+   static Image backgroundImage;
+   static Graphics cachedGraphics;
+   public static int displayMode;
+   public static int[] levelValues;
+   public static int animTick;
+   public static int frameIndex;
+   static int lineCount;
+   int instanceCounter = 0;
+   public static int animCount;
+   static int loopCount;
+   static int queueSize;
+   static int[] pendingLevelData;
+   static int checkpointLevel;
+   static int checkpointCounter;
+   public static boolean bossIntroDone;
+   static boolean bossRetreat;
+
+   /**
+    * Strict comparisons, so a point on the edge is outside. The rectangle is given as x, y, width,
+    * height, whereas isInsideRect is called here with opposite corners.
+    */
+   private static boolean isPointInRect(int var0, int var1, int var2, int var3, int var4, int var5) {
+      if(var0 > var2 && var0 < var2 + var4 && var1 > var3 && var1 < var3 + var5) {
+         return true;
+      }
+      return false;
+   }
+
+   private void processInput() {
+      if(screenState == 20) {
+         return;
+      }
+
+      if(isPointInRect(mPointerX, mPointerY, 0, buttonY, buttonWidth, buttonHeight)) {
+         iconOffsetX = 1;
+      } else if(isPointInRect(mPointerX, mPointerY, 400 - buttonWidth, buttonY, buttonWidth, buttonHeight)) {
+         iconOffsetY = 1;
+      } else {
+         iconOffsetX = 0;
+         iconOffsetY = 0;
+      }
+
+      // Reset for every event. Only the soft button handling below sets it, and states 14 and 15
+      // read it.
+      actionTaken = false;
+      // Once the boss intro is done in state 13, the soft buttons are ignored.
+      if(screenState != 13 || !bossIntroDone) {
+         if(mPointerPressed || mPointerLocked) {
+            if(isPointInRect(mPointerX, mPointerY, 0, buttonY, buttonWidth, buttonHeight)) {
+               if(screenState != 6 && screenState != 11 && screenState != 7 && screenState != 10 && screenState != 21 && screenState != 23) {
+                  bitState = 1;
+               }
+            } else if(isPointInRect(mPointerX, mPointerY, 400 - buttonWidth, buttonY, buttonWidth, buttonHeight)) {
+               if(screenState != 11 || screenState != 13) {
+                  bitState = 2;
+               }
+            } else {
+               // bitState changes only while hoverA or hoverB is set, so otherwise it keeps its
+               // last value.
+               bitState = 0;
+            }
+         }
+
+         if(mPointerReleased && !drawSuppressed) {
+            if(bitState == 1) {
+               actionTaken = true;
+               clearAllKeys();
+               onKeyPressed(-6);
+               iconOffsetX = 0;
+               iconOffsetY = 0;
+               updateKeys();
+            } else if(bitState == 2) {
+               actionTaken = true;
+               clearAllKeys();
+               if(screenState != 13) {
+                  onKeyPressed(-7);
+               }
+
+               updateKeys();
+               iconOffsetY = 0;
+               iconOffsetX = 0;
+            }
+         }
+      }
+
+      if(mPointerLocked) {
+         pendingSelection = -1;
+      }
+
+      if(drawSuppressed) {
+         if(activityCounter == 0) {
+            if(mPointerReleased) {
+               actionTaken = true;
+               clearAllKeys();
+               onKeyPressed(-6);
+               updateKeys();
+               return;
+            }
+         } else if(activityCounter == 1) {
+            if(!mPointerPressed) {
+               pendingSelection = dialogAnswer;
+            }
+
+            if(mPointerPressed || mPointerLocked) {
+               int top = 0;
+               int boxHeight = dialogTextHeight + 40;
+               boxHeight += 112;
+               // This always gives 64, whatever dialogTextHeight is. With dialogTextHeight 40,
+               // boxHeight is 192 and textY = 120 - 96 + 20 + 20 = 64. buttonTop is therefore 120
+               // + dialogTextHeight / 2, and the two buttons sit 40 px apart below it.
+               int textY = 120 - (boxHeight >> 1) + 20 + (dialogTextHeight >> 1);
+               int buttonTop = textY + ((dialogTextHeight >> 1) + 16 + 40);
+               int[][] rs = new int[2][4];
+               activeBlocker.getFrameBounds(rs[0], 18, 0, GameEngine.screenWidth() >> 1, buttonTop - 10, 0);
+               rs[1][0] = rs[0][0];
+               rs[1][1] = rs[0][1] + 40;
+               rs[1][2] = rs[0][2];
+               rs[1][3] = rs[0][3] + 40;
+               if(mPointerReleased) {
+                  if(isInside(mPointerX, mPointerY, rs[0][0], rs[0][1], rs[0][2], rs[0][3]) || isInside(mPointerX, mPointerY, rs[1][0], rs[1][1], rs[1][2], rs[1][3])) {
+                     onKeyPressed(-5);
+                     updateKeys();
+                     return;
+                  }
+               } else if(isInside(mPointerX, mPointerY, rs[0][0], rs[0][1], rs[0][2], rs[0][3])) {
+                  if(dialogAnswer != 1) {
+                     needsRedraw = true;
+                  }
+
+                  dialogAnswer = 1;
+               } else {
+                  if(!isInside(mPointerX, mPointerY, rs[1][0], rs[1][1], rs[1][2], rs[1][3])) {
+                     clearAllKeys();
+                     return;
+                  }
+
+                  if(dialogAnswer != 0) {
+                     needsRedraw = true;
+                  }
+
+                  dialogAnswer = 0;
+               }
+            }
+         }
+      } else {
+         switch(screenState) {
+         case 1:
+            return;
+         case 2:
+            return;
+         case 3:
+         case 5:
+         case 24:
+            if(mPointerReleased) {
+               onKeyPressed(53);
+               updateKeys();
+               return;
+            }
+            break;
+         case 4:
+            return;
+         case 6:
+         case 11:
+            {
+               if(!mPointerPressed) {
+                  pendingSelection = menuSelection;
+               }
+
+               // The list is centred on the number of visible rows, the smaller of bonusTimer and
+               // bossHealth, with rows 40 px apart. For 5 rows, top is 124 - 80 = 44. At least one
+               // row must be visible, because rs[0] is written unconditionally.
+               int top = 124 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
+               int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
+               activeBlocker.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
+
+               for(int row = 1; row < rs.length; ++row) {
+                  rs[row][0] = rs[row - 1][0];
+                  rs[row][1] = rs[row - 1][1] + 40;
+                  rs[row][2] = rs[row - 1][2];
+                  rs[row][3] = rs[row - 1][3] + 40;
+               }
+
+               if(!mPointerPressed && !mPointerLocked) {
+                  break;
+               }
+
+               if(isInside(mPointerX, mPointerY, itemX, buttonPadding, itemX + itemWidth, buttonPadding + itemHeight)) {
+                  cutsceneActive = true;
+                  needsRedraw = true;
+               } else if(isInside(mPointerX, mPointerY, itemX, iconBaseY, itemX + itemWidth, iconBaseY + itemHeight)) {
+                  bottomItemHovered = true;
+                  needsRedraw = true;
+               } else {
+                  cutsceneActive = false;
+                  bottomItemHovered = false;
+               }
+
+               if(mPointerReleased) {
+                  cutsceneActive = false;
+                  bottomItemHovered = false;
+
+                  for(int row = 0; row < rs.length; ++row) {
+                     if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                        // Releasing on the row that is already selected confirms it with -5.
+                        // Releasing on any other row only requests a redraw.
+                        if(menuSelection == firstVisible + row && menuSelection == firstVisible + row) {
+                           onKeyPressed(-5);
+                           updateKeys();
+                           menuSelection = firstVisible + row;
+                        }
+
+                        needsRedraw = true;
+                        return;
+                     }
+                  }
+
+                  // The up and down item areas act only when there are more entries than visible
+                  // rows.
+                  if(menuVisibleCount < menuItemCount) {
+                     int[][] arrows = new int[2][4];
+                     leftPanel.sheet.getFrameBounds(arrows[0], 30, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 70, 0);
+                     bottomTileLayer.sheet.getFrameBounds(arrows[1], 27, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 70, 0);
+                     if(isInside(mPointerX, mPointerY, itemX, buttonPadding, itemX + itemWidth, buttonPadding + itemHeight)) {
+                        actionTaken = true;
+                        clearAllKeys();
+                        onKeyPressed(-1);
+                        updateKeys();
+                        needsRedraw = true;
+                        return;
+                     }
+
+                     if(isInside(mPointerX, mPointerY, itemX, iconBaseY, itemX + itemWidth, iconBaseY + itemHeight)) {
+                        actionTaken = true;
+                        clearAllKeys();
+                        onKeyPressed(-2);
+                        updateKeys();
+                        needsRedraw = true;
+                        return;
+                     }
+                  }
+                  break;
+               }
+
+               for(int row = 0; row < rs.length; ++row) {
+                  if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                     // Entries with bit 31 set in itemFlags are never selected by touch, though
+                     // touching them still ends handling.
+                     if((menuItems[firstVisible + row] & Integer.MIN_VALUE) != Integer.MIN_VALUE && menuSelection != firstVisible + row) {
+                        menuSelection = firstVisible + row;
+                        needsRedraw = true;
+                     }
+                     return;
+                  }
+               }
+
+               // dragging above or below the list scrolls it, at most once per 150 ms
+               if(menuVisibleCount < menuItemCount && rs[0][1] < mPointerPressY && rs[rs.length - 1][3] > mPointerPressY) {
+                  int[][] arrows;
+                  (arrows = new int[2][4])[0][0] = 142;
+                  arrows[0][1] = 32;
+                  arrows[0][2] = 185;
+                  arrows[0][3] = 57;
+                  arrows[1][0] = 139;
+                  arrows[1][1] = 90;
+                  arrows[1][2] = 178;
+                  arrows[1][3] = 214;
+                  if(isInside(mPointerX, mPointerY, arrows[0][0], arrows[0][1], arrows[0][2], arrows[0][3])) {
+                     return;
+                  }
+
+                  if(isInside(mPointerX, mPointerY, arrows[1][0], arrows[1][1], arrows[1][2], arrows[1][3])) {
+                     return;
+                  }
+
+                  if(rs[0][1] > mPointerY) {
+                     if(System.currentTimeMillis() - lastActionTime > 150L) {
+                        actionTaken = true;
+                        clearAllKeys();
+                        onKeyPressed(-1);
+                        updateKeys();
+                        needsRedraw = true;
+                        lastActionTime = System.currentTimeMillis();
+                        return;
+                     }
+                     break;
+                  }
+
+                  if(rs[rs.length - 1][3] < mPointerY && System.currentTimeMillis() - lastActionTime > 150L) {
+                     actionTaken = true;
+                     clearAllKeys();
+                     onKeyPressed(-2);
+                     updateKeys();
+                     needsRedraw = true;
+                     lastActionTime = System.currentTimeMillis();
+                     return;
+                  }
+               }
+               break;
+            }
+         case 7:
+            {
+               // pendingSelection keeps the row that was highlighted before this event, since it
+               // is refreshed only when hoverA is off. A release therefore fires only on a row
+               // that was already highlighted, and landing on a new row just highlights it.
+               if(!mPointerPressed) {
+                  pendingSelection = weaponIndex;
+               }
+
+               int[][] rs = new int[2][4];
+               int lastRow = 1;
+               int unusedRow = 0;
+               // Only one row is offered when optionCount is 11 or there is no selection.
+               if(returnState == 11 || !hasSelection()) {
+                  lastRow = 0;
+               }
+
+               int[] firstRow = new int[4];
+               activeBlocker.getFrameBounds(firstRow, 9, 0, GameEngine.screenWidth() >> 1, GameListener.MENU_ROW_Y[0] - 12, 0);
+
+               for(int row = 0; row <= lastRow; ++row) {
+                  rs[row][0] = firstRow[0];
+                  rs[row][1] = firstRow[1] + row * 40;
+                  rs[row][2] = firstRow[2];
+                  rs[row][3] = firstRow[3] + row * 40;
+               }
+
+               for(int row = 0; row <= lastRow; ++row) {
+                  if((mPointerPressed || mPointerLocked) && isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                     if(weaponIndex != row) {
+                        weaponIndex = row;
+                        needsRedraw = true;
+                     }
+
+                     if(mPointerReleased && pendingSelection == weaponIndex) {
+                        // Row 1 sends 53 and row 0 sends 52.
+                        if(row == 1) {
+                           clearAllKeys();
+                           onKeyPressed(53);
+                           updateKeys();
+                           return;
+                        }
+
+                        clearAllKeys();
+                        onKeyPressed(52);
+                        updateKeys();
+                     }
+                  }
+               }
+               break;
+            }
+         case 10:
+         case 21:
+            {
+               if(!mPointerPressed) {
+                  pendingSelection = menuSelection;
+               }
+
+               // "- -10" adds 10, so the list is centred 10 px below mid-screen.
+               int top = (GameEngine.screenHeight() >> 1) - -10 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
+               int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
+               activeBlocker.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
+
+               for(int row = 1; row < rs.length; ++row) {
+                  rs[row][0] = rs[row - 1][0];
+                  rs[row][1] = rs[row - 1][1] + 40 + 0;
+                  rs[row][2] = rs[row - 1][2];
+                  rs[row][3] = rs[row - 1][3] + 40 + 0;
+               }
+
+               if(!mPointerPressed && !mPointerLocked) {
+                  break;
+               }
+
+               if(mPointerReleased) {
+                  for(int row = 0; row < rs.length; ++row) {
+                     if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                        if(pendingSelection == firstVisible + row && menuSelection == firstVisible + row) {
+                           onKeyPressed(-5);
+                           updateKeys();
+                           return;
+                        }
+
+                        if(menuSelection != firstVisible + row) {
+                           menuSelection = firstVisible + row;
+                           needsRedraw = true;
+                        }
+
+                        return;
+                     }
+                  }
+                  break;
+               }
+
+               for(int row = 0; row < rs.length; ++row) {
+                  if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                     if((menuItems[firstVisible + row] & Integer.MIN_VALUE) != Integer.MIN_VALUE && menuSelection != firstVisible + row) {
+                        menuSelection = firstVisible + row;
+                        needsRedraw = true;
+                     }
+                     return;
+                  }
+               }
+
+               int unusedTab = 0;
+               // At most three tabs, 0..2. A groupCount outside 0..2 also gives three.
+               int lastTab = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
+
+               // group tabs along the top of the screen
+               for(int tab = 0; tab <= lastTab; ++tab) {
+                  // Tabs are 65 px wide with a 20 px gap, so tab 2 spans x 170 to 235 at y 10 to
+                  // 35.
+                  if(isPointInRect(mPointerX, mPointerY, 65 * tab + tab * 20, 10, 65, 25)) {
+                     if(groupIndex != tab) {
+                        groupIndex = tab;
+                        // Switching group refreshes it and moves the selection back to the first
+                        // entry.
+                        refreshGroup();
+                        menuSelection = 0;
+                        needsRedraw = true;
+                     }
+                     return;
+                  }
+               }
+               break;
+            }
+         case 13:
+            // While bossRetreat holds, a release anywhere except the bottom 30 px continues with
+            // 53.
+            if(bossRetreat && mPointerReleased && isInside(mPointerX, mPointerY, 0, 0, GameEngine.screenWidth(), GameEngine.screenHeight() - 30)) {
+               clearAllKeys();
+               onKeyPressed(53);
+               updateKeys();
+               return;
+            }
+            break;
+         case 14:
+            // Skips handling when a soft button already consumed this event.
+            if(actionTaken) {
+               return;
+            }
+
+            if(mPointerPressed) {
+               clearAllKeys();
+               onKeyPressed(2);
+               updateKeys();
+               return;
+            }
+            break;
+         case 15:
+            if(actionTaken) {
+               return;
+            }
+
+            if(mPointerReleased) {
+               clearAllKeys();
+               updateKeys();
+               return;
+            }
+            break;
+         case 18:
+            return;
+         case 19:
+            return;
+         case 20:
+            return;
+         case 22:
+            return;
+         case 23:
+            {
+               // Unlike the other lists, this one refreshes pendingSelection on every event. A
+               // release on the selected row therefore always confirms, and a release elsewhere
+               // selects that row.
+               pendingSelection = menuSelection;
+               int top = 180 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
+               int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
+               activeBlocker.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
+
+               for(int row = 1; row < rs.length; ++row) {
+                  rs[row][0] = rs[row - 1][0];
+                  rs[row][1] = rs[row - 1][1] + 40;
+                  rs[row][2] = rs[row - 1][2];
+                  rs[row][3] = rs[row - 1][3] + 40;
+               }
+
+               if(mPointerReleased) {
+                  for(int row = 0; row < rs.length; ++row) {
+                     if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                        if(pendingSelection == firstVisible + row && menuSelection == firstVisible + row) {
+                           onKeyPressed(-5);
+                           updateKeys();
+                           return;
+                        }
+
+                        if(menuSelection != firstVisible + row) {
+                           menuSelection = firstVisible + row;
+                           needsRedraw = true;
+                        }
+
+                        return;
+                     }
+                  }
+                  break;
+               }
+
+               for(int row = 0; row < rs.length; ++row) {
+                  if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
+                     if((menuItems[firstVisible + row] & Integer.MIN_VALUE) != Integer.MIN_VALUE && menuSelection != firstVisible + row) {
+                        menuSelection = firstVisible + row;
+                        needsRedraw = true;
+                     }
+                     return;
+                  }
+               }
+               break;
+            }
+         case 25:
+            return;
+         default:
+            {
+               (new StringBuffer()).append("State [").append(screenState).append("] is undefined.");
+               break;
+            }
+         }
+      }
+   }
+
+   private static void addPathNode(int[] node) {
+      if(pathNodes == null) {
+         // Allocated lazily. Nodes beyond 600 are silently dropped.
+         pathNodes = new int[600][];
+         pathNodeCount = 0;
+      }
+
+      if(pathNodeCount < pathNodes.length) {
+         pathNodes[pathNodeCount++] = node;
+      }
+   }
+
+   // turns the collected path nodes into path arrays: header, points, headings, node types
+   private static void buildPaths() {
+      linkPathNodes();
+
+      for(int node = 0; node < pathNodeCount; ++node) {
+         if(pathNodes[node][1] == 0) {
+            int length = 0;
+
+            // Counts the successors of the head by following the links, so the links must not form
+            // a cycle or this never ends. A successor id that linkPathNodes could not resolve
+            // became -1 and ends the chain there.
+            for(int next = node; pathNodes[next][5] != -1; next = pathNodes[next][5]) {
+               ++length;
+            }
+
+            // The head node is not a point itself. Its successors give length points, then length
+            // - 1 headings, then length - 1 node types. For length 4: points fill 6..13, headings
+            // 14..16, types 17..19, and size is 20.
+            int pointsEnd = 6 + length * 2 + (length - 1);
+            int size = pointsEnd + (length - 1);
+            Sprite.paths[Sprite.pathCount] = new int[size];
+            int[] path = Sprite.paths[Sprite.pathCount];
+            path[0] = pathNodes[node][2];
+            path[1] = length - 1;
+            int pos = 6;
+            int current = pathNodes[node][5];
+
+            for(int step = 0; step < length; ++step) {
+               path[pos++] = pathNodes[current][3] << 8;
+               path[pos++] = pathNodes[current][4] << 8;
+               current = pathNodes[current][5];
+            }
+
+            for(int from = pathNodes[node][5]; from != -1 && pathNodes[from][5] != -1; from = pathNodes[from][5]) {
+               int to;
+               if((to = pathNodes[from][5]) != -1) {
+                  int fromX = pathNodes[from][3];
+                  int fromY = pathNodes[from][4];
+                  int toX = pathNodes[to][3];
+                  int toY = pathNodes[to][4];
+                  // Each heading points from a node back toward the one before it (from minus to),
+                  // shifted by 8 into the same fixed point as the coordinates.
+                  path[pos++] = Sprite.heading(fromX - toX, fromY - toY) << 8;
+               }
+            }
+
+            int step;
+            // Only a head with at least one successor gets bounds and advances pathCount. A lone
+            // head has already been given a 4-element array, which the next path overwrites.
+            if((step = pathNodes[node][5]) != -1) {
+               for(; pathNodes[step][5] != -1; step = pathNodes[step][5]) {
+                  path[pos++] = pathNodes[step][2];
+               }
+
+               computeBounds(Sprite.pathCount);
+               ++Sprite.pathCount;
+            }
+         }
+      }
+
+      pathNodes = null;
+      pathNodeCount = 0;
+   }
+
+   // replaces the id of each node's successor with its index in the node list
+   private static void linkPathNodes() {
+      // Must run exactly once before buildPaths walks the chains. After it, [5] holds list
+      // indices, so a second run would look up indices as ids. With duplicate ids the first match
+      // wins.
+      for(int node = 0; node < pathNodeCount; ++node) {
+         if(pathNodes[node][5] != -1) {
+            int index = -1;
+
+            for(int other = 0; other < pathNodeCount; ++other) {
+               if(pathNodes[other][0] == pathNodes[node][5]) {
+                  index = other;
+                  break;
+               }
+            }
+
+            pathNodes[node][5] = index;
+         }
+      }
+   }
+
+   // bounding box of a path's points, widened by 60 units (fixed point) on each side
+   private static void computeBounds(int index) {
+      int[] path;
+      (path = Sprite.paths[index])[2] = Integer.MAX_VALUE;
+      path[3] = Integer.MAX_VALUE;
+      // The maxima start at 0, so they never end below 0 even if every point is negative.
+      path[4] = 0;
+      path[5] = 0;
+      int pointCount = Sprite.pointCount(index);
+
+      // Starting at 6 and stepping by 2 below pointCount * 2 + 8 visits pointCount + 1 coordinate
+      // pairs.
+      for(int k = 6; k < pointCount * 2 + 2 + 6; k += 2) {
+         int px = path[k];
+         int py = path[k + 1];
+         if(px < path[2]) {
+            path[2] = px;
+         }
+
+         if(px > path[4]) {
+            path[4] = px;
+         }
+
+         if(py < path[3]) {
+            path[3] = py;
+         }
+
+         if(py > path[5]) {
+            path[5] = py;
+         }
+      }
+
+      // 15360 is 60 << 8.
+      path[2] -= 15360;
+      path[4] += 15360;
+      path[3] -= 15360;
+      path[5] += 15360;
+   }
+
+   static final int findRegion(Sprite entity) {
+      for(int k = 0; k < regionCount; ++k) {
+         // The first matching region wins, and -1 means none.
+         if(Sprite.contains(entity.x, entity.y, regions[k])) {
+            return k;
+         }
+      }
+
+      return -1;
+   }
+
+   private static int digitValue(int ch) {
+      // 48 is the character '0', so '7' gives 7. A non-digit gives a value outside 0..9.
+      return ch - 48;
+   }
+
+   private static void updateCheats() {
+      if(inputComplete) {
+         inputBuffer = "";
+
+         // The last entered digit is left out of the string. For digits 1, 2, 3, 4 with digitCount
+         // 4, the buffer becomes "123".
+         for(int k = 0; k < digitCount - 1; ++k) {
+            inputBuffer = (new StringBuffer()).append(inputBuffer).append(Integer.toString(enteredDigits[k])).toString();
+         }
+
+         digitCount = 0;
+         inputComplete = false;
+      }
+
+      for(int k = 0; k < cheatCodes.length; ++k) {
+         if(inputBuffer.equals(cheatCodes[k])) {
+            // Each code toggles its own bit, so entering it again switches it off. An int holds at
+            // most 32 codes.
+            hudFlashTimer ^= 1 << k;
+            inputBuffer = "";
+            cheatMessageTimer = 1500;
+         }
+      }
+
+      if(cheatMessageTimer > 0) {
+         // This may go below zero. Readers only test for a value above zero.
+         cheatMessageTimer -= GameEngine.deltaTime;
+      }
+   }
+
+   public static final boolean isUnlocked(int var0) {
+      return (hudFlashTimer & 1 << var0) != 0;
+   }
+
+   private static void saveState() {
+      pendingLevelData = null;
+      pendingLevelData = new int[9];
+      // The indices are not stored in field order, and restoreState must use the same pairing.
+      pendingLevelData[0] = cameraMode;
+      pendingLevelData[1] = mCameraX;
+      pendingLevelData[2] = mCameraY;
+      pendingLevelData[3] = cursorA;
+      pendingLevelData[4] = bounceCount;
+      pendingLevelData[6] = maxCameraX;
+      pendingLevelData[8] = maxCameraY;
+      pendingLevelData[5] = mCameraMinX;
+      pendingLevelData[7] = mCameraMinY;
+   }
+
+   private static void restoreState() {
+      // Does nothing when there is no saved data, for example after clearCheckpoint.
+      if(pendingLevelData != null) {
+         cameraMode = pendingLevelData[0];
+         mCameraX = pendingLevelData[1];
+         mCameraY = pendingLevelData[2];
+         cursorA = pendingLevelData[3];
+         bounceCount = pendingLevelData[4];
+         maxCameraX = pendingLevelData[6];
+         maxCameraY = pendingLevelData[8];
+         mCameraMinX = pendingLevelData[5];
+         mCameraMinY = pendingLevelData[7];
+      }
+   }
+
+   public static void saveCheckpoint(int posX, int posY) {
+      checkpointLevel = currentLevel;
+      checkpointData = Sprite.player.snapshot();
+      // If either coordinate is -1, the position from the player snapshot is kept.
+      if(posX != -1 && posY != -1) {
+         checkpointData[1] = posX;
+         checkpointData[2] = posY;
+      }
+
+      for(int k = 0; k < 360; ++k) {
+         // Marks are only ever added here, so objects flagged at an earlier checkpoint stay
+         // marked.
+         if(cellDoor[k] != null && (cellDoor[k][0] & 4) != 0) {
+            sourceEffect[k] = 1;
+         }
+      }
+
+      saveState();
+      if(soundEnabled) {
+         playSound(1, 11, false);
+      }
+   }
+
+   private static void restoreCheckpoint() {
+      // A checkpoint from another level is ignored entirely.
+      if(checkpointLevel != currentLevel) {
+         return;
+      }
+
+      if(Sprite.player != null && checkpointData != null) {
+         Sprite.player.restore(checkpointData);
+         Sprite.player.stats[20] = 20000;
+         Sprite.player.velocity = 0;
+         ((Sprite)Sprite.player).counter = 0;
+         Sprite.player.move(0, 0);
+         Sprite.player.slots = new byte[3][8];
+      }
+
+      if(Sprite.currentObject != -1) {
+         cellDoor[Sprite.currentObject][8] = 0;
+      }
+
+      // objects flagged after the checkpoint lose the flag again
+      for(int k = 0; k < 360; ++k) {
+         short[] state;
+         if(cellDoor[k] != null && ((state = cellDoor[k])[0] & 4) != 0 && sourceEffect[k] == 0) {
+            state[0] &= ~4;
+         }
+      }
+
+      for(int k = 0; k < 10; ++k) {
+         if(collisionMap2[k] != null) {
+            collisionMap2[k][0] = 0;
+         }
+      }
+
+      restoreState();
+   }
+
+   /**
+    * checkpointLevel is kept. restoreCheckpoint then skips the player and the saved fields, but
+    * still clears object flags on the same level.
+    */
+   private static void clearCheckpoint() {
+      checkpointData = null;
+      checkpointCounter = 0;
+      pendingLevelData = null;
+   }
+
+	static int specialType;
+
+	static boolean actSpr = false;
+
+	static byte[][] pageData = new byte[20][];
+
+	static int[] pageSizes = new int[20];
+
+	static int tempCounter;
+
+	public static boolean flipH;
+
+
+	public static int collectedCount;
+
+
+	public static int hudHeight;
+
+
+
+
+	public static int cmd;
+
+
+	public int update2 = 0;
+
+
+
+
+	static int cutscenePhase;
+
+
+	public static Sprite2 sprite2;
+
+	public static String menuText3;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int specialFrame;
+
+	public static int inventoryCount;
+
+
+
+
+	static int eventNum2;
+
+	static int demoCnt2;
+
+	static int ePos2;
+
+	static int ePos4;
+
+	static int eventDemoCnt;
+
+
+
+
+	static int demoCnt;
+
+	static int swap;
+
+	static int demoCnt3;
+
+
+	static int[] eventFrames;
+
+	public static boolean eventDone;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int fadeLevel2;
+
+	public static int bonusMultiplier;
+
+	public static int bonusCounter;
+
+	static int bonusTimer2;
+
+	static int bonusStep;
+
+
+
+
+	static void clearCurrent() {
+		if (activeSprite != null) {
+			// The reference count is zeroed before release, whatever it was.
+			activeSprite.refCount = 0;
+			activeSprite.release();
+			activeSprite = null;
+		}
+		inventoryCount = 0;
+	}
+
+	private static void resetTables() {
+		mActiveSprites = new Sprite[30];
+		mActiveSpriteCount = 0;
+		mSortedSprites = new Sprite[25];
+		mSortedSpriteCount = 0;
+		activeObjects = null;
+		spriteCount2 = 0;
+		cellDoor = null;
+		sourceEffect = null;
+		spriteCount = 0;
+		bufferSprites = null;
+		collisionMap = null;
+		forceCount = 0;
+		collisionMap2 = null;
+	}
+
+	static void begin(int t) {
+		inputLocked = true;
+		forceRedraw = true;
+		// A track still running is played to its end before the scene is rebuilt.
+		if (demoActive) {
+			playDemo();
+		}
+		if (t == 0) {
+			resetTables();
+			clearCurrent();
+			Sprite.clearAll();
+			loadSpriteData(pack_sprite_init);
+			sortSpritesFrom(0);
+			saveCheckpoint(-1, -1);
+			gameMode = 0;
+		} else if (t == 1) {
+			int ss = spriteCount2;
+			// Detaches objects from the end of the list back to the main sprite, leaving
+			// Sprite.current in place. The walk relies on mainSprite being in the list; any
+			// exception, such as running past the start, ends it.
+			while (activeObjects[ss - 1] != Sprite.player) {
+				try {
+					if (activeObjects[ss - 1] == Sprite.current) {
+						ss--;
+						continue;
+					}
+					detachObject(activeObjects[ss - 1]);
+					ss--;
+				} catch (Exception e) {
+					break;
+				}
+			}
+			activeSprite = null;
+			Sprite.lastActive = null;
+			restoreCheckpoint();
+		}
+		updateSprites();
+		Assets.loadLevel();
+		updateCamera(true);
+		stopChannel(0);
+		extraLives = 1;
+	}
+
+	static boolean startTrack(int number) {
+		if (!demoActive) {
+			demoActive = true;
+			eventDone = false;
+		}
+		// A negative number leaves demoActive set but selects no track and returns false.
+		if (number < 0) {
+			eventNum2 = -1;
+			demoCnt = 0;
+			swap = 0;
+			demoCnt3 = 0;
+			return false;
+		}
+		eventNum2 = 0;
+		demoCnt2 = 1;
+		// The track table starts at offset 1. Each track is a 2-byte length followed by that many
+		// bytes of commands, so skipping one advances by 2 plus its length. If track 0 has length
+		// 10, track 1's length sits at 13 and its body starts at 15.
+		ePos2 = GameEngine.readShort(eData, demoCnt2);
+		while (eventNum2 < number) {
+			eventNum2++;
+			demoCnt2 += 2 + ePos2;
+			ePos2 = GameEngine.readShort(eData, demoCnt2);
+		}
+		demoCnt2 += 2;
+		// From here ePos4 is the read position and ePos2 is the end offset of the chosen track's
+		// commands.
+		ePos2 += demoCnt2;
+		ePos4 = demoCnt2;
+		eventDemoCnt = 0;
+		eventMoveCnt = 0;
+		demoCnt = 0;
+		swap = 0;
+		demoCnt3 = 0;
+		spriteEvents = new Sprite[40];
+		eventFrames = new int[32];
+		// Camera targets start from cameraX2 and actCount, kept with 8 fractional bits.
+		cameraTargetX = mCameraX << 8;
+		cameraTargetY = mCameraY << 8;
+		eDemo = false;
+		return true;
+	}
+
+	static void stopTrack() {
+		// Does nothing when no track is active, so a second call has no effect.
+		if (!demoActive) {
+			return;
+		}
+		demoActive = false;
+		spriteEvents = null;
+		eventFrames = null;
+		eDemo = false;
+		specialType = 0;
+	}
+
+	private static void playDemo() {
+		eventDone = true;
+		// Plays the rest of the running track in one call. eventDone lets every finish-wait pass,
+		// and the loop keeps calling stepTrack until the commands are used up.
+		do {
+			inputLocked = true;
+			forceRedraw = true;
+			stepTrack();
+			for (int s = 39; s >= 0; s--) {
+				Sprite spr;
+				if ((spr = spriteEvents[s]) != null) {
+					spr.update(GameEngine.deltaTime);
+				}
+			}
+		} while (ePos4 < ePos2 && eventDemoCnt != 0);
+		if (eventDone && menuCursor != null) {
+			removeObject(menuCursor);
+			menuCursor = null;
+		}
+		stopTrack();
+	}
+
+	// Runs the track's script commands until it has to wait or reaches its end.
+	private static void stepTrack() {
+		// A track with no commands left and no wait pending ends itself.
+		if (ePos4 == ePos2 && eventMoveCnt == 0) {
+			stopTrack();
+			return;
+		}
+		if (demoCnt3 > 0) {
+			// Each step covers 1/n of the remaining distance, giving a straight line that lands
+			// exactly on the goal: from 0 toward 400 in 4 steps the camera reads 100, 200, 300,
+			// then 400.
+			cameraTargetX = ((demoCnt3 - 1) * cameraTargetX + demoCnt) / demoCnt3;
+			cameraTargetY = ((demoCnt3 - 1) * cameraTargetY + swap) / demoCnt3;
+			demoCnt3--;
+		}
+		for (int s = 0; s < 40; s++) {
+			Sprite spr;
+			// Slots with flag 0x20000000 are skipped. Sprites with 0x8000000 restart from step 0
+			// once their sequence finishes, so they loop.
+			if ((spr = spriteEvents[s]) != null && (spr.state & 0x20000000) == 0) {
+				spr.update(GameEngine.deltaTime);
+				spr.step();
+				if ((spr.state & 0x8000000) != 0
+						&& spr.finished) {
+					spr.reset();
+					spr.animTime = 0;
+					spr.animStep = 0;
+				}
+			}
+		}
+		do {
+			if (eventExecuted
+					&& eventMoveCnt <= 0
+					&& eventMoveDone
+					&& !eventDone) {
+				// While a menu opened by the track is up, the wait from command type 26 is
+				// reloaded each time it runs out. The script stays put until updateMenu clears the
+				// flags.
+				eventMoveCnt = eventMoveCnt2;
+			}
+			if (eventMoveCnt > 0) {
+				eventMoveCnt--;
+				return;
+			}
+			if (eventExecuted) {
+				eventExecuted = false;
+				eventMoveDone = false;
+				HudPanel.setVisible(true);
+			}
+			if (ePos4 >= ePos2) {
+				return;
+			}
+			int tmp = ePos4;
+			byte cmd = eData[ePos4++];
+			eventDemoCnt++;
+			// An opcode not listed here consumes no operands, so the byte after it is read as the
+			// next opcode.
+			switch (cmd) {
+				case 11:
+					short camX = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					short camY = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					int steps = eData[ePos4++] & 0xff;
+					// Script positions are whole pixels, stored here with 8 fractional bits like
+					// the camera targets. Zero steps jumps straight to the goal.
+					demoCnt = camX << 8;
+					swap = camY << 8;
+					if (steps == 0) {
+						cameraTargetX = demoCnt;
+						cameraTargetY = swap;
+					}
+					demoCnt3 = steps;
+					break;
+				case 43:
+					runCommand(eData[ePos4++] & 0xff, eData[ePos4++] & 0xff);
+					break;
+				case 46:
+					int idx2 = eData[ePos4++] & 0xff;
+					int val2 = eData[ePos4++] & 0xff;
+					eventFrames[idx2] = val2;
+					break;
+				// Layout is slot, one ignored byte, sprite id, x and y as signed shorts, then a
+				// flag byte: eight bytes after the opcode.
+				case 21:
+					int idx3 = eData[ePos4++] & 0xff;
+					ePos4++;
+					int uk = 0;
+					int id = eData[ePos4++] & 0xff;
+					short x = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					short y = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					int flg = eData[ePos4++] & 0xff;
+					spriteEvents[idx3] = new Sprite(id, x, y, flg);
+					break;
+				case 22:
+					int idx = eData[ePos4++] & 0xff;
+					spriteEvents[idx] = null;
+					break;
+				case 30:
+					int index = eData[ePos4++] & 0xff;
+					short posX = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					short posY = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					spriteEvents[index].x = posX << 8;
+					spriteEvents[index].y = posY << 8;
+					break;
+				case 31:
+					int index2 = eData[ePos4++] & 0xff;
+					short posX2 = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					short posY2 = GameEngine.readShort(eData, ePos4);
+					ePos4 += 2;
+					if (spriteEvents[index2].target == null) {
+						spriteEvents[index2].target = new int[2];
+					}
+					spriteEvents[index2].target[0] = posX2 * 256;
+					spriteEvents[index2].target[1] = posY2 * 256;
+					break;
+				case 25:
+					int idx12 = eData[ePos4++] & 0xff;
+					int anm = eData[ePos4++] & 0xff;
+					// 255 means none (-1). When both are none, the sprite's mode is set to 0
+					// instead of starting a sequence.
+					if (anm == 255) {
+						anm = -1;
+					}
+					int frm = eData[ePos4++] & 0xff;
+					if (frm == 255) {
+						frm = -1;
+					}
+					if (anm < 0 && frm < 0) {
+						spriteEvents[idx12].mode = 0;
+						break;
+					}
+					spriteEvents[idx12].setAnimation(anm, 0);
+					spriteEvents[idx12].setSpeed(frm);
+					spriteEvents[idx12].mode = -1;
+					break;
+				case 26:
+					int idx4 = eData[ePos4++] & 0xff;
+					int unk = eData[ePos4++] & 0xff;
+					spriteEvents[idx4].setAnimation(unk, 0);
+					break;
+				case 27:
+					int idx5 = eData[ePos4++] & 0xff;
+					int unk2 = eData[ePos4++] & 0xff;
+					int idx6 = eData[ePos4++] & 0xff;
+					// The sequence number is offset by a value stored earlier with command 46.
+					spriteEvents[idx5].setAnimation(unk2 + eventFrames[idx6],
+							0);
+					break;
+				case 29:
+					int idx7 = eData[ePos4++] & 0xff;
+					spriteEvents[idx7].reset();
+					break;
+				case 41:
+					int idx8 = eData[ePos4++] & 0xff;
+					if (!spriteEvents[idx8].finished
+							&& !eventDone) {
+						// Rewinds to the opcode and undoes the count, so this wait command is read
+						// again on the next frame. While eventDone is set the wait passes, so a
+						// fast-forward can reach the end.
+						ePos4 = tmp;
+						eventDemoCnt--;
+						return;
+					}
+					break;
+				case 23:
+					int idx9 = eData[ePos4++] & 0xff;
+					int flgs = GameEngine.readInt(eData, ePos4);
+					ePos4 += 4;
+					spriteEvents[idx9].state |= flgs;
+					break;
+				case 42:
+					eventMoveCnt = eData[ePos4++] & 0xff;
+					break;
+				case 33:
+					int idx10 = eData[ePos4++] & 0xff;
+					int var = eData[ePos4++] & 0xff;
+					spriteEvents[idx10].frame = var;
+					break;
+				case 24:
+					int idx11 = eData[ePos4++] & 0xff;
+					int flgs2 = GameEngine.readInt(eData, ePos4);
+					ePos4 += 4;
+					spriteEvents[idx11].state &= ~flgs2;
+					break;
+			}
+		} while (ePos4 != ePos2);
+	}
+
+	private static void activateSprite(int id) {
+		Sprite sp;
+		if ((sp = findSprite(id)) != null) {
+			sp.activate();
+		}
+	}
+
+	private static void stopSprite(int id) {
+		Sprite sp;
+		if ((sp = findSprite(id)) != null) {
+			sp.deactivate();
+		}
+	}
+
+	private static void removeSprite(int id) {
+		Sprite sp;
+		if ((sp = findSprite(id)) != null) {
+			removeObject(sp);
+		}
+	}
+
+	private static void runCommand(int type, int arg) {
+		if (type == 0) {
+			switch (arg) {
+				case 0:
+					Assets.blockedKeys = 0;
+					Assets.blockTimer = 0;
+					break;
+				case 1:
+					Assets.blockedKeys = 294910;
+					Assets.blockTimer = -1;
+					clearKeys(-1);
+					Sprite.player.setFlag(0, true);
+					break;
+				case 2:
+					Sprite.player.state &= ~ 8388608;
+					break;
+				// Sets bit 23 of the main sprite's flags and stops it dead. Cases 2 and 4 clear
+				// that bit.
+				case 3:
+					Sprite.player.state |= 8388608;
+					Sprite.player.velocityX = 0;
+					Sprite.player.velocityY = 0;
+					break;
+				case 4:
+					Assets.blockedKeys = 0;
+					Sprite.player.state &= ~ 8388608;
+					break;
+				case 5:
+					Sprite.player.flash();
+					break;
+				case 6:
+					Sprite.player.blink();
+					break;
+			}
+		}
+		else if (type == 4) {
+			switch (arg) {
+				case 0:
+					bonusMultiplier = 0;
+					bonusCounter = 0;
+					fadeLevel2 = 0;
+					break;
+				case 1:
+					bonusCounter = 70;
+					bonusMultiplier = 1;
+					fadeLevel2 = 70;
+					break;
+				case 2:
+					bonusCounter = 70;
+					bonusMultiplier = 2;
+					break;
+				case 3:
+					bonusCounter = 70;
+					bonusMultiplier = 3;
+					break;
+				case 4:
+					bonusCounter = 20;
+					bonusMultiplier = 4;
+					fadeLevel2 = 20;
+					break;
+				case 5:
+					bonusCounter = 20;
+					bonusMultiplier = 5;
+					break;
+				case 6:
+					bonusCounter = 20;
+					bonusMultiplier = 3;
+					break;
+			}
+		}
+		else if (type == 3) {
+			setMessages(-1, -1, true);
+			forceRedraw = true;
+			inputLocked = true;
+			activateSprite(arg);
+		}
+		else if (type == 6) {
+			stopSprite(arg);
+		}
+		else if (type == 12) {
+			bonusTimer2 = 1;
+			bonusStep = 80;
+		}
+		else if (type == 13) {
+			bonusTimer2 = 3;
+		}
+		else if (type == 14) {
+			bonusTimer2 = 2;
+		}
+		else if (type == 2) {
+			specialType = arg;
+			specialFrame = 0;
+			inputLocked = true;
+			forceRedraw = true;
+		}
+		else if (type == 10) {
+			Assets.setDifficulty(arg);
+			return;
+		}
+		else if (type == 21) {
+			Sprite.setGroupOffset(arg);
+		}
+		else if (type == 19) {
+			if (arg == 0) {
+				eDemo = false;
+				setMessages(-1, -1, true);
+				return;
+			}
+			if (arg == 1) {
+				eDemo = true;
+				setMessages(-1, 157, true);
+				return;
+			}
+		}
+		else if (type == 18) {
+			if (arg == 0) {
+				Sprite.player.target[19] = 1;
+				return;
+			}
+			if (arg == 1) {
+				Sprite.player.target[19] = 0;
+				return;
+			}
+		}
+		else if (type == 7) {
+			removeSprite(arg);
+		}
+		else if (type == 20) {
+			if (arg == 0) {
+				specialActive = false;
+				return;
+			}
+			if (arg == 1) {
+				forceRedraw = true;
+				inputLocked = true;
+				specialActive = true;
+				return;
+			}
+		}
+		else if (type == 22) {
+			startShake(0, 3, arg);
+			return;
+		}
+		else if (type == 23) {
+			Sprite.player.setGroup(arg);
+			return;
+		}
+		else if (type == 24) {
+			showMenu(1, arg);
+			return;
+		}
+		else if (type == 25) {
+			showMenu(2, arg);
+			return;
+		}
+		else if (type == 31) {
+			showMenu(3, arg);
+			return;
+		}
+		else if (type == 26) {
+			eventMoveCnt = arg;
+			eventMoveCnt2 = eventMoveCnt;
+			eventExecuted = true;
+		}
+		else {
+			if (type == 27) {
+				if (menuCursor != null) {
+					menuBlink = true;
+
+					// Reversing the velocity sends the cursor back along its path. With the count
+					// reset, updateMenu removes it after 16 frames and ends the wait.
+					menuCursor.velocityX = -menuCursor.velocityX;
+					menuCursor.velocityY = -menuCursor.velocityY;
+					menuCursorCnt = 0;
+
+					eventMoveCnt = eventMoveCnt2;
+					eventExecuted = true;
+					eventMoveDone = true;
+					HudPanel.setVisible(false);
+				} else {
+					eventMoveDone = false;
+				}
+			}
+		}
+	}
+
+	private static void showMenu(int arg, int arg2) {
+		menuState = arg;
+		menuPrint = arg2;
+
+		eventMoveDone = true;
+		HudPanel.setVisible(false);
+		menuBlink = false;
+		// Menus 1 and 2 are placed at the track sprite in the slot of the same number; if that
+		// slot is empty, the previous position is kept. Positions are 8-bit fixed point, so >> 8
+		// gives pixels.
+		if (menuState < 3 && spriteEvents[menuState] != null) {
+			menuX = spriteEvents[menuState].x >> 8;
+			menuX -= MapLayers.getX(1) - clipX;
+			menuY = spriteEvents[menuState].y >> 8;
+			menuY -= MapLayers.getY(1) - clipY;
+			menuY -= 7;
+			// Anchors right of 200 pixels move 48 left, the panel's starting width.
+			if (menuX > 200) {
+				menuX -= 48;
+			}
+		} else if (menuState == 3) {
+			// The cursor starts 20 pixels above the main sprite and flies up-right at 2 pixels per
+			// frame. The panel opens only once menuCursorCnt reaches 16. If a cursor is already
+			// present, the count is set to 16 so the panel opens at once.
+			if (menuCursor == null) {
+				int x = Sprite.player.x >> 8;
+				int y = (Sprite.player.y >> 8) - 20;
+				menuCursor = Sprite.create(68, 41, x, y, (short[]) null);
+				menuCursor.velocityX = 2 << 8;
+				menuCursor.velocityY = -(2 << 8);
+				menuCursor.parent = Sprite.player.parent;
+				menuCursor.state |= 0xc0000000;
+				menuCursor.setAnimation(1, 6);
+				menuCursorCnt = 0;
+			} else {
+				menuCursorCnt = 16;
+			}
+			menuX = menuCursor.x >> 8;
+			menuX -= MapLayers.getX(1) - clipX;
+			menuY = menuCursor.y >> 8;
+			menuY -= MapLayers.getY(1) - clipY;
+			menuY -= 7;
+			if (menuX > 200) {
+				menuX -= 48;
+			}
+		}
+
+		// The panel slides to the top-left corner in about seven steps. Integer division leaves a
+		// remainder, which updateMenu removes by snapping to 0. From menuX 140, menuDX is -20.
+		menuDX = (0 - menuX) / 7;
+		menuDY = (0 - menuY) / 7;
+
+		// Starts at 48x7 and grows by 50x7 per step. After seven steps it is 398x56, and the snap
+		// sets the full 400x60.
+		menuW = 48;
+		menuH = 7;
+		menuText = wrapText(menuPrint);
+		menuOpen = 0;
+		max2 = menuText.length;
+	}
+
+	private static void updateMenu() {
+		if (demoActive && eventMoveDone
+				&& (menuCursorCnt >= 16 || menuState < 3)
+				&& !menuBlink) {
+			// Once the panel reaches or passes the corner, or menuOpen is nonzero, it is fixed at
+			// 0,0 at the full 400x60.
+			if (menuX <= 0 || menuY <= 0 || menuOpen != 0) {
+				menuX = 0;
+				menuY = 0;
+				menuW = 400;
+				menuH = 60;
+			}
+			else {
+				menuX += menuDX;
+				menuY += menuDY;
+				menuW += 50;
+				menuH += 7;
+			}
+		}
+		else if (menuCursor != null) {
+			menuCursor.x += menuCursor.velocityX;
+			menuCursor.y += menuCursor.velocityY;
+			menuCursorCnt++;
+			if (menuBlink) {
+				menuCursor.setMirror(true);
+			}
+			menuCursor.setAnimation(0, 6);
+		}
+
+		// After the closing fly-back of 16 frames, the cursor is removed and the track's wait is
+		// cleared so stepTrack can continue.
+		if (menuCursorCnt >= 16 && menuBlink) {
+			if (menuCursor != null) {
+				removeObject(menuCursor);
+				menuCursor = null;
+			}
+			eventExecuted = false;
+			eventMoveDone = false;
+			HudPanel.setVisible(true);
+			eventMoveCnt = 0;
+		}
+		else if ((menuCursorCnt >= 16 || menuState < 3) && !menuBlink) {
+			drawPanel(menuX, menuY + 3, menuW, menuH);
+		}
+	}
+
+	private static void drawPanel(int x, int y, int w, int h) {
+		GameEngine.setClip(x, y, w, h);
+
+		drawBorder(GameEngine.graphics, x, y, w, h, 0xFF);
+		drawBorder(GameEngine.graphics, x + 1, y + 1, (w - 3), h - 3, 0x0);
+		drawBorder(GameEngine.graphics, x + 2, y + 2, (w - 5), h - 5, 0xFFFFFF);
+
+		// Text is drawn only once the panel sits at the corner. Letter spacing is widened by 2 for
+		// this call, then restored.
+		if (menuX == 0 && menuY == 0) {
+			int tmp = fonts[0].spacing;
+			fonts[0].spacing = tmp + 2;
+			fonts[0].setStyle(1);
+			fonts[0].drawString(GameEngine.graphics, menuText[menuOpen], x + 6, y + 8, 20);
+			fonts[0].spacing = tmp;
+		}
+
+		// The prompt shows on two frames out of every four.
+		if ((frameCounter2 % 4) > 1) {
+			String s = new StringBuffer().append(textFor(62)).append(" ").append(arrowText).toString();
+			// Anchor 40 is BOTTOM|RIGHT, so the prompt sits at the panel's inner lower-right
+			// corner.
+			fonts[0].drawString(GameEngine.graphics, s, x + w - 3, y + h - 3, 40);
+		}
+
+		// The clip is reset to the full screen for whatever draws next.
+		GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
+	}
+
+	private static void drawBorder(Graphics g, int x, int y, int w, int h, int col) {
+		int colour = 0;
+		int colour2 = col;
+		int colour3 = 0;
+
+		int oc = g.getColor();
+		int offset;
+		// The first and last five rows are inset 5, 3, 2, 1, 1 pixels to round the corners. With h
+		// under 10 the ranges overlap, and the later test wins.
+		for (int k = 0; k < h; k++) {
+			offset = 0;
+			if (k == 0 || k == h - 1) {
+				offset = 5;
+			}
+			if (k == 1 || k == h - 2) {
+				offset = 3;
+			}
+			if (k == 2 || k == h - 3) {
+				offset = 2;
+			}
+			if (k == 3 || k == h - 4) {
+				offset = 1;
+			}
+			if (k == 4 || k == h - 5) {
+				offset = 1;
+			}
+
+			if (k == 0) {
+				g.setColor(colour2);
+				g.drawLine(x + offset, y, (x + w) - offset, y);
+			}
+			else if (k == h - 1) {
+				g.setColor(colour2);
+				g.drawLine(x + offset, y + k, (x + w) - offset, y + k);
+			}
+			else {
+				// Middle rows are drawn as three segments of one colour that together fill from
+				// x+offset to x+w-offset.
+				g.setColor(colour2);
+				g.drawLine(x + offset, y + k, (x + offset + 1), y + k);
+				g.drawLine((x + offset + 2), y + k, ((x + w) - offset - 2), y + k);
+				g.setColor(colour2);
+
+				g.drawLine(((x + w) - offset - 1), y + k, (x + w) - offset, y
+						+ k);
+			}
+		}
+
+		// The caller's colour is restored.
+		g.setColor(oc);
+	}
+
+	// Wraps the message to the screen width and groups its lines into pages of two.
+	private static String[] wrapText(int seq) {
+		String s = new StringBuffer().append("\\4").append(textFor(222)).append(" \\1").append(textFor(seq)).toString();
+		// The header defaults to text 222. Menu 1 with unlock bit 1 uses 223, menu 2 uses 225, and
+		// menu 3 uses 224.
+		if (menuState == 1 && (Assets.unlockFlags & 1) != 0)
+			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(223)).append(" \\1").toString()).append(textFor(seq)).toString();
+		else if (menuState == 2)
+			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(225)).append(" \\1").toString()).append(textFor(seq)).toString();
+		else if (menuState == 3)
+			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(224)).append(" \\1").toString()).append(textFor(seq)).toString();
+
+		menuText3 = s;
+
+		menuText3 = fonts[0].wrapText(menuText3, GameEngine.screenWidth() - 10);
+		int idx = 0;
+		int idx2 = 0;
+		int count2 = 0;
+		int pos = 0;
+		// Counts lines; a newline that is the last character does not start another line.
+		do {
+			count2++;
+			pos = menuText3.indexOf(0x0a, pos);
+			if (pos < 0 || pos == menuText3.length() - 1) {
+				pos = -1;
+			}
+			else
+				pos++;
+		} while (pos >= 0);
+
+		int count;
+		// Two lines per page, rounded up: 5 lines give 3 pages, and the last holds one line.
+		String[] a = new String[(count = (count2 >> 1)
+				+ ((count2 % 2) != 0 ? 1 : 0))];
+
+		for (int i = 0; i < count; i++)
+			a[i] = "";
+		int j = 0;
+
+		for (int i = 0; i < count; i++) {
+			idx2 = 0;
+			// Each page takes up to two lines, each ending in a newline except the very last line.
+			// Reaching the end of the text fills the page early.
+			do {
+				idx2++;
+				j = menuText3.indexOf(0x0a, j);
+				if (j < 0 || j == menuText3.length() - 1) {
+					j = menuText3.length();
+					a[i] = new StringBuffer().append(a[i]).append(menuText3.substring(idx, j)).toString();
+					idx2 = 2;
+				}
+				else {
+					a[i] = new StringBuffer().append(a[i]).append(menuText3.substring(idx, j)).append('\n').toString();
+					j++;
+					idx = j;
+				}
+			} while (idx2 < 2);
+		}
+		return a;
+	}
+
+    static int fadeOffsetA, fadeOffsetB;
+
+
+
+
+    // Draws the black bars above and below the play area while they grow or shrink
+    private static void updateTransition() {
+        switch (bonusMultiplier) {
+            case 0:
+                return;
+            case 1:
+            case 4:
+                setMessages(-1, 157, true);
+                graphics.setColor(0);
+                graphics.setClip(clipX, 0, clipWidth, screenHeight());
+                graphics.fillRect(clipX, 0, clipWidth, bonusCounter * 2);
+                graphics.fillRect(clipX, screenHeight() - bonusCounter, clipWidth, bonusCounter * 2);
+                return;
+            case 2:
+            case 5:
+                // Each frame shrinks the bars by one pixel. At zero the transition ends by setting
+                // state 0.
+                if (fadeLevel2 > 0) { // Bars shrink
+                    fadeLevel2--;
+                } else {
+                    bonusMultiplier = 0;
+                }
+                graphics.setColor(0);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.fillRect(clipX, clipY, clipWidth, fadeLevel2);
+                graphics.fillRect(clipX, (clipY + clipHeight) - fadeLevel2, clipWidth, fadeLevel2);
+                break;
+            case 3:
+            case 6:
+                // Each frame grows the bars by one pixel up to bonusCounter. Then state 1 takes
+                // over and draws the bars at full size.
+                if (fadeLevel2 < bonusCounter) { // Bars grow
+                    fadeLevel2++;
+                } else {
+                    bonusMultiplier = 1;
+                }
+                graphics.setColor(0);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.fillRect(clipX, clipY, clipWidth, fadeLevel2);
+                graphics.fillRect(clipX, (clipY + clipHeight) - fadeLevel2, clipWidth, fadeLevel2);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void drawPanel(Graphics i2, int i3) {
+        drawFrame(i2, i3, 21);
+    }
+
+    /**
+     * Fills the play area: type 0 draws nothing, type 100 a plain color, any other type a block pattern.
+     */
+    private static void drawFrame(Graphics g, int type, int colorIdx) {
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (type == 0)
+            return;
+
+        if (type == 100)
+            fillColorRect(colorIdx, clipX, clipY, clipWidth, clipHeight);
+        else
+            drawBlock(colorIdx, type, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void updatePhase() {
+        switch (bonusTimer2) {
+            // Counts bonusStep up by one per frame to 60, then holds in state 1. State 3 counts
+            // back down to 0 and then stops in state 0.
+            case 2: // Expanding
+                if (bonusStep < 60) {
+                    bonusStep++;
+                } else {
+                    bonusTimer2 = 1;
+                }
+                return;
+            case 3: // Collapsing
+                if (bonusStep > 0) {
+                    bonusStep--;
+                } else {
+                    bonusTimer2 = 0;
+                }
+                return;
+        }
+    }
+
+    private static void drawPhase() {
+        if (bonusTimer2 != 0) {
+            // bonusStep is passed as the frame type. A step of 0 draws nothing. drawPhase draws
+            // only while bonusTimer2 is not 0.
+            drawPanel(graphics, bonusStep);
+        }
+    }
+
+    // Draws the in-game HUD; each part is only redrawn when its value changed or a redraw is forced
+    private static void drawHud() {
+        if (screenState != 13)
+            return;
+
+        activeEnemy.drawFrame(graphics, 12, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+
+        // Repaints the borders and frame once, then clears the flag, so this full redraw happens
+        // only on the frame after it was set.
+        if (inputLocked) {
+            setDrawColor(0);
+
+            fillRect(0, 0, screenWidth(), clipY);
+            fillRect(0, clipY + clipHeight, screenWidth(), screenHeight() - clipY - clipHeight);
+
+            if (Sprite.boss != null) {
+                activeEnemy.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                activeItem.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
+            } else {
+                activeEnemy.drawFrame(graphics, 0, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                activeItem.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
+
+            }
+            inputLocked = false;
+        }
+
+        // Game Timer
+        if (screenState == 13) {
+            elapsedTime2 += deltaTime;
+        }
+
+        playerName = formatTime(elapsedTime2);
+
+        setDrawColor(0x544D8F);
+        fillRect(160, 7, 79, 11);
+        fonts[0].drawString(graphics, playerName, 160, 7, 0);
+
+        // Score
+        if (cachedScore != Sprite.player.stats[14] || forceRedraw) {
+            setDrawColor(0x544D8F);
+            fillRect(284, 5, 10, 12);
+            fonts[0].drawString(graphics, "" + Sprite.player.stats[14], 284, 5, 0);
+            cachedScore = Sprite.player.stats[14];
+        }
+
+        // Uses the whole-number part of each speed component (the low 8 bits are dropped). The
+        // squared length is scaled so that 676 (26 squared) gives the full bar width: 183 pixels
+        // without a boss, 123 with one. For example, a speed of 13 on one axis gives 169, which is
+        // 45 pixels.
+        int distSq = Math.abs(Sprite.player.velocityX >> 8);
+        distSq *= distSq;
+        int distSq2 = Math.abs(Sprite.player.velocityY >> 8);
+        distSq2 *= distSq2;
+        int totalDist = (distSq + distSq2);
+        if (Sprite.boss == null) {
+            int i4 = ((183 * totalDist) / 676); // 26x26 square limit
+            if (i4 != cachedBar || forceRedraw) {
+                activeEnemy.drawFrame(graphics, 9, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                graphics.setClip(175, 228, i4, 10);
+                activeEnemy.drawFrame(graphics, 1, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                cachedBar = i4;
+            }
+        } else {
+            barWidth = ((123 * totalDist) / 676); // 26x26 square limit
+            if (barWidth != cachedBar || forceRedraw) {
+                activeEnemy.drawFrame(graphics, 13, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                graphics.setClip(128, 229, barWidth, 10);
+                activeEnemy.drawFrame(graphics, 8, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                cachedBar = barWidth;
+            }
+        }
+
+        // Three-digit counter, capped at 999
+        if (Sprite.player.stats[13] >= 999)
+            Sprite.player.stats[13] = 999;
+        int[] i6 = new int[3];
+        i6[0] = Sprite.player.stats[13] % 10;
+        i6[1] = Sprite.player.stats[13] / 10 % 10;
+        i6[2] = Sprite.player.stats[13] / 100;
+        String str = "" + i6[2] + i6[1] + i6[0];
+        if (!cachedDigits.equals(str) || forceRedraw) {
+            graphics.setClip(142, screenHeight() - 20, 30, 20);
+            activeEnemy.drawFrame(graphics, 10, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+            fonts[0].setStyle(0);
+            fonts[0].drawString(graphics, str, 142, 224, 0);
+            cachedDigits = str;
+        }
+
+        if (Sprite.boss != null) {
+            // The bar is 54 pixels for 8 units of boss stat, or 6 units on an active level 7. For
+            // example, 4 of 8 gives 27.
+            barWidth = ((54 * Sprite.boss.stats[1]) / 8);
+
+            if (currentLevel == 7 && isClimbableTile(currentLevel)) {
+                barWidth = ((54 * Sprite.boss.stats[1]) / 6);
+            }
+
+            if (barWidth != cachedLevelBar || forceRedraw) {
+                graphics.setClip(240, 220, 55, 10);
+                activeEnemy.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                // Moves the clip start right by the missing width, so the remaining bar stays at
+                // the right edge. At 27 pixels it starts at x = 267.
+                graphics.setClip(240 + (54 - barWidth), 220, 64, 10);
+                activeEnemy.drawFrame(graphics, 6, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                cachedLevelBar = barWidth;
+            }
+            barWidth = ((54 * Sprite.player.stats[15]) / 100);
+            if (barWidth != cachedTimeBar || forceRedraw) {
+                graphics.setClip(182, 220, 54, 10);
+                activeEnemy.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                graphics.setClip(182, 220, barWidth, 10);
+                activeEnemy.drawFrame(graphics, 7, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                cachedTimeBar = barWidth;
+                // forceRedraw is cleared only here or in the health bar branch below. So every
+                // forced part drawn earlier in this method must come before these checks.
+                forceRedraw = false;
+            }
+        } else {
+            barWidth = ((183 * Sprite.player.stats[15]) / 100);
+            if (barWidth != cachedHealthBar || forceRedraw) {
+                graphics.setClip(182, screenHeight() - 20, 183, 10);
+                activeEnemy.drawFrame(graphics, 11, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                graphics.setClip(182, screenHeight() - 20, barWidth, 10);
+                activeEnemy.drawFrame(graphics, 2, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                cachedHealthBar = barWidth;
+                forceRedraw = false;
+            }
+        }
+        // Scales stat 20 so that 20000 fills 66 pixels, e.g. 10000 gives 33. At 20000 or more the
+        // gauge is not drawn.
+        int darkLayerHealth = (66 * Sprite.player.stats[20]) / 20000;
+
+        // Gauge is only shown while below 20000
+        if (Sprite.player.stats[20] < 20000) {
+            graphics.setClip(0, 50, 72, 31);
+            activeEnemy.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
+            graphics.setClip(0, 50, darkLayerHealth, 31);
+            activeEnemy.drawFrame(graphics, 4, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
+        }
+
+    }
+
+    // Compacts the three entry slots and appends a new one, dropping the oldest when all are used
+    static void addEntry(int i2, int i3) {
+        // Fresh rows of {-1, 0} mark empty slots. A first value of -1 means the slot is free.
+        int[][] i4 = {
+                {-1, 0},
+                {-1, 0},
+                {-1, 0}
+        };
+        int i5 = 0;
+        // Moves the used rows to the front in their old order, so the free slots end up at the
+        // back.
+        for (int i6 = 0; i6 < entries.length; i6++)
+            if (entries[i6][0] != -1) {
+                i4[i5] = entries[i6];
+                i5++;
+            }
+        entries = i4;
+        // A second argument of 0 only compacts and adds nothing.
+        if (i3 == 0)
+            return;
+        // All three slots are used. Since entries is now i4, this shifts rows one place left in
+        // the same array, dropping the oldest one, and the new entry goes into the last slot.
+        if (i5 == entries.length) {
+            int i7 = 0;
+            for (int i10 = 1; i10 < entries.length; i10++) {
+                i4[i7] = entries[i10];
+                i7++;
+            }
+            i4[i7] = new int[]{i2, i3};
+            entries = i4;
+            return;
+        }
+        // Fills the first free slot, which is a fresh {-1, 0} row and not shared with an old
+        // entry.
+        entries[i5][0] = i2;
+        entries[i5][1] = i3;
+    }
+
+    // Formats milliseconds as "minutes : seconds : hundredths"
+    private static String formatTime(long time) {
+        // Splits milliseconds into whole minutes, leftover seconds and leftover hundredths, e.g.
+        // 125340 gives 2, 5 and 34, shown as "2 : 05 : 34". Only the seconds are padded to two
+        // digits.
+        long min2 = time / 1000 / 60;
+        long sec2 = time / 1000 - min2 * 60;
+        long mSecs2 = (time - sec2 * 1000 - min2 * 60 * 1000) / 10;
+        String strSec2 = "";
+
+        if (sec2 < 10)
+            strSec2 = "0" + sec2;
+        else
+            strSec2 = "" + sec2;
+        return "" + min2 + " : " + strSec2 + " : " + mSecs2;
+    }
+
+    private static String formatTimeOrBlank(long t) {
+        String str = "--  :  --  :  --";
+        // A zero or negative time shows the dashed placeholder instead of "0 : 00 : 0".
+        if (t <= 0)
+            return str;
+        return formatTime(t);
+    }
+
+    static void resume() {
+        levelFailed = false;
+
+        // Resuming carries the current run time over, while restartGame sets it back to zero.
+        lastScore = elapsedTime2;
+
+        if (browsingScores) {
+            launchMode = 2;
+            fadeTarget = 23;
+            requestTransition(4);
+        } else {
+            stopChannel(0);
+            requestTransition(18);
+
+        }
+
+    }
+
+    static void restartGame() {
+        levelFailed = true;
+
+        lastScore = 0;
+        if (browsingScores) {
+            launchMode = 2;
+            fadeTarget = 23;
+            requestTransition(4);
+        } else {
+            stopChannel(0);
+            playSound(0, 2, false);
+
+            requestTransition(19);
+        }
+    }
+
+    private static void onAction(int i2) throws Exception {
+        if (i2 == 0) {
+            setMessages(-1, 44, true);
+            introSkippable = false;
+            loadBackground();
+        }
+
+        if (i2 == 1) {
+            // Moving on to state 14 is allowed only after drawTitle has seen key mask 32768.
+            if (introSkippable)
+                requestTransition(14);
+        }
+
+        if (i2 == 2)
+            drawTitle();
+    }
+
+    private static void drawTitle() {
+        clearArea(0, 0, screenWidth(), screenHeight());
+
+        if (activeSpring != null)
+            activeSpring.drawFrame(graphics, 1, 0, 200, 120, 0, 0, 0);
+
+        String str = fonts[0].wrapText(textFor(185),
+                screenWidth()
+                        - 80);
+        fonts[0].drawWrapped(graphics, str, screenWidth() >> 1,
+                screenHeight()
+                        >> 1,
+                3);
+
+        if (isKeyDown(32768, false))
+            introSkippable = true;
+    }
 
 }
