@@ -1,0 +1,97 @@
+import java.util.Vector;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM, the way the emulator does (GloftSOUN in MicroEmulator's
+ * headless host, record store in memory), and drives it through the canvas keys.
+ */
+final class GameRunner {
+    static final Vector statesSeen = new Vector();
+    private static boolean started;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Thread watcher = new Thread() {
+                public void run() {
+                    int last = -1;
+                    while (true) {
+                        // GameScreen is first touched once the MIDlet has its display, as the host does
+                        if (GloftSOUN.display != null && GameScreen.screenState != last) {
+                            last = GameScreen.screenState;
+                            statesSeen.addElement(new Integer(last));
+                        }
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            };
+            watcher.setDaemon(true);
+            watcher.start();
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--resizableDevice", "240", "400", "--propertiesjad", "game.jad", "GloftSOUN"});
+        }
+        waitFor("the game screen", new Condition() {
+            public boolean holds() {
+                return GloftSOUN.display != null && GloftSOUN.display.getCurrent() instanceof GameScreen;
+            }
+        }, 10000);
+    }
+
+    static GameScreen screen() {
+        return (GameScreen) GloftSOUN.display.getCurrent();
+    }
+
+    static void waitFor(String what, Condition condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.screenState + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void waitForState(final int state, long ms) throws InterruptedException {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == state;
+            }
+        }, ms);
+        // let the enter phase and the first update of the new state run
+        Thread.sleep(200);
+    }
+
+    // A key press the way the emulator sends it: down for a few frames, then up.
+    static void press(int keyCode) throws InterruptedException {
+        screen().keyPressed(keyCode);
+        Thread.sleep(120);
+        screen().keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    // Boots to the sound prompt and answers it, then leaves the intro for the title list.
+    static void toTitle() throws Exception {
+        start();
+        if (GameScreen.screenState != 6) {
+            waitForState(3, 40000);
+            press(-5);
+            waitFor("the prompt to close", new Condition() {
+                public boolean holds() {
+                    return !GameScreen.drawSuppressed;
+                }
+            }, 3000);
+            Thread.sleep(200);
+            press(-5);
+            waitForState(6, 5000);
+        }
+    }
+}
