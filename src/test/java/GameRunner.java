@@ -1,4 +1,6 @@
 import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -14,6 +16,17 @@ final class GameRunner {
     }
 
     static synchronized void start() throws Exception {
+        // a game left by the exit job is started again, as a player would
+        if (started && MIDletBridge.getMIDletContext(GloftSOUN.instance) == null) {
+            final GloftSOUN old = GloftSOUN.instance;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--resizableDevice", "240", "400", "--propertiesjad", "game.jad", "GloftSOUN"});
+            waitFor("the game to start again", new Condition() {
+                public boolean holds() {
+                    return GloftSOUN.instance != old && GameScreen.screenState < 3;
+                }
+            }, 10000);
+        }
         if (!started) {
             started = true;
             Thread watcher = new Thread() {
@@ -78,18 +91,75 @@ final class GameRunner {
         Thread.sleep(120);
     }
 
+    // Moves the list cursor to the entry with this text id and picks it.
+    static void choose(int id) throws InterruptedException {
+        int target = -1;
+        for (int i = 0; i < GameScreen.menuItemCount; i++) {
+            if ((GameScreen.menuItems[i] & 0xfffffff) == id) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no list entry " + id);
+        }
+        while (GameScreen.menuSelection != target) {
+            press(GameScreen.menuSelection < target ? -2 : -1);
+        }
+        press(-5);
+    }
+
+    // Answers the open yes/no prompt; its buttons start on "no", up or down moves to "yes".
+    static void answer(boolean yes) throws InterruptedException {
+        waitFor("a prompt", new Condition() {
+            public boolean holds() {
+                return GameScreen.drawSuppressed;
+            }
+        }, 3000);
+        Thread.sleep(400);
+        final String prompt = GameScreen.dialogText;
+        if (yes) {
+            press(-1);
+        }
+        press(-5);
+        // the prompt closes, or an answer opens the next message at once
+        waitFor("the prompt to close", new Condition() {
+            public boolean holds() {
+                return !GameScreen.drawSuppressed || GameScreen.dialogText != prompt;
+            }
+        }, 3000);
+        Thread.sleep(200);
+    }
+
+    // Plays into the first level and quits it from the pause menu: the story screen stores the level.
+    static void makeProgress() throws Exception {
+        toTitle();
+        choose(69);
+        if (GameScreen.dialogId == 89 && GameScreen.drawSuppressed) {
+            answer(true);
+        }
+        waitForState(24, 5000);
+        press(-5);
+        waitForState(13, 20000);
+        press(-7);
+        waitForState(11, 3000);
+        choose(68);
+        answer(true);
+        waitForState(6, 10000);
+    }
+
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("sn", true);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
     // Boots to the sound prompt and answers it, then leaves the intro for the title list.
     static void toTitle() throws Exception {
         start();
         if (GameScreen.screenState != 6) {
             waitForState(3, 40000);
-            press(-5);
-            waitFor("the prompt to close", new Condition() {
-                public boolean holds() {
-                    return !GameScreen.drawSuppressed;
-                }
-            }, 3000);
-            Thread.sleep(200);
+            answer(false);
             press(-5);
             waitForState(6, 5000);
         }
