@@ -951,6 +951,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    private void update() throws Exception {
       updateKeys();
+      updateCheats();
       if (dirty) {
          dirty = false;
          frameCounter2 = 0;
@@ -2155,6 +2156,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		updateCamera(false);
 		updateSprites();
 		cullOffscreen();
+		updatePhase();
 	}
 
 	private static void detectPlatform() {

@@ -130,16 +130,35 @@ final class GameRunner {
         Thread.sleep(200);
     }
 
-    // Plays into the first level and quits it from the pause menu: the story screen stores the level.
-    static void makeProgress() throws Exception {
+    // Starts a new game and waits until its first level is being played.
+    static void play() throws Exception {
         toTitle();
         choose(69);
-        if (GameScreen.dialogId == 89 && GameScreen.drawSuppressed) {
+        // with a level saved, prompt 89 asks first
+        waitFor("the story or prompt 89", new Condition() {
+            public boolean holds() {
+                return GameScreen.screenState == 24 || GameScreen.drawSuppressed;
+            }
+        }, 3000);
+        if (GameScreen.drawSuppressed) {
             answer(true);
         }
         waitForState(24, 5000);
         press(-5);
         waitForState(13, 20000);
+    }
+
+    // Taps the 400x240 game picture at (x, y); the canvas is the 240x400 screen, turned.
+    static void tap(int x, int y) throws InterruptedException {
+        screen().pointerPressed(240 - y, x);
+        Thread.sleep(150);
+        screen().pointerReleased(240 - y, x);
+        Thread.sleep(150);
+    }
+
+    // Plays into the first level and quits it from the pause menu: the story screen stores the level.
+    static void makeProgress() throws Exception {
+        play();
         press(-7);
         waitForState(11, 3000);
         choose(68);

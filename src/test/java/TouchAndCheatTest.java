@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TouchAndCheatTest {
+    @Test
+    public void tappingAListRowPicksIt() throws Exception {
+        GameRunner.toTitle();
+        while (GameScreen.menuSelection > 0) {
+            GameRunner.press(-1);
+        }
+        // the rows sit 40 px apart around y 124; the second row is options when nothing is saved
+        int row = GameScreen.currentLevel >= 0 ? 2 : 1;
+        assertEquals(74, GameScreen.menuItems[row] & 0xfffffff);
+        GameRunner.tap(200, 86 + row * 40);
+        GameRunner.waitForState(7, 3000);
+        GameRunner.tap(370, 228);
+        GameRunner.waitForState(6, 3000);
+    }
+
+    @Test
+    public void codeSevenSevenOpensEveryLevelAndAWrongCodeNothing() throws Exception {
+        GameRunner.toTitle();
+        int before = GameScreen.hudFlashTimer;
+        GameRunner.press(35);
+        GameRunner.press(49);
+        GameRunner.press(50);
+        GameRunner.press(35);
+        assertEquals(before, GameScreen.hudFlashTimer);
+        GameRunner.press(55);
+        GameRunner.press(55);
+        GameRunner.press(35);
+        assertEquals(before ^ 32, GameScreen.hudFlashTimer);
+        if ((GameScreen.hudFlashTimer & 32) != 0) {
+            assertEquals(7, GameScreen.unlockedLevel);
+            assertEquals(127, GameScreen.collectedMask);
+        }
+    }
+
+    @Test
+    public void hidingTheGameDuringPlayComesBackInThePauseMenu() throws Exception {
+        GameRunner.play();
+        GameRunner.screen().hideNotify();
+        int frames = GameScreen.frameCounter2;
+        Thread.sleep(300);
+        assertEquals("the loop is paused", frames, GameScreen.frameCounter2);
+        GameRunner.screen().showNotify();
+        GameRunner.waitForState(11, 3000);
+        GameRunner.press(-5);
+        GameRunner.waitForState(13, 3000);
+    }
+}
