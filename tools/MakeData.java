@@ -366,14 +366,26 @@ public class MakeData {
         return s.bytes();
     }
 
-    // /10 entry i: a box standing on the draw point (bottom centre); 40 anims of 2 steps; 0 and 19 the player
+    // /10 entry i: a box standing on the draw point (bottom centre), the size of the object's box in
+    // Sprite.setup (player 0/19, enemy 4, goal 7, checkpoint 26; 16x16 for the rest); 40 anims of 2 steps
     static byte[] objectSheet(int i) {
         Sheet s = new Sheet();
         int hue = Color.HSBtoRGB(i / 42f, 0.7f, 0.95f);
         s.palettes(2, hue, 0xFFFFFFFF);
-        boolean player = i == 0 || i == 19;
-        int w = player ? 20 : 16;
-        int h = player ? 30 : 16;
+        int w = 16;
+        int h = 16;
+        if (i == 0 || i == 19) {
+            h = 28;
+        } else if (i == 4) {
+            w = 20;
+            h = 20;
+        } else if (i == 7) {
+            w = 20;
+            h = 40;
+        } else if (i == 26) {
+            w = 12;
+            h = 40;
+        }
         int fill = s.rect(w, h, 1, false);
         int f0 = s.frame(fill, -w / 2, -h, 0);
         int f1 = s.frame(fill, -w / 2, -h, 0, s.rect(w, h, 2, true), -w / 2, -h, 0);
@@ -383,16 +395,17 @@ public class MakeData {
         return s.bytes();
     }
 
-    // tileset /11+world, entry 0 (back layer) or 1 (main layer): 20x20 modules 0-3, one frame each
+    // tileset /11+world, entry 0 (back layer: modules 0, 1 two shades of the wall) or 1 (main layer:
+    // modules 0 earth, 1 grass, 2, 3 spare); 20x20 modules 0-3, one frame each
     static byte[] tileset(int world, int layer) {
         Sheet s = new Sheet();
-        int[][] colours = {{0xFF806040, 0xFF40A040, 0xFF907050, 0xFF305070},
-                {0xFF707070, 0xFFB0B0B0, 0xFF909090, 0xFF404060},
-                {0xFF604080, 0xFFC080FF, 0xFF805090, 0xFF302050},
-                {0xFF804020, 0xFFFF8040, 0xFFA06040, 0xFF502010}};
+        int[][] colours = {{0xFF806040, 0xFF40A040, 0xFF907050, 0xFF305070, 0xFF284060},
+                {0xFF707070, 0xFFB0B0B0, 0xFF909090, 0xFF404060, 0xFF343450},
+                {0xFF604080, 0xFFC080FF, 0xFF805090, 0xFF302050, 0xFF281840},
+                {0xFF804020, 0xFFFF8040, 0xFFA06040, 0xFF502010, 0xFF401808}};
         s.palettes(2, colours[world]);
         for (int m = 0; m < 4; m++) {
-            s.box(20, 20, 0, 0, layer == 0 ? 4 : m + 1, false);
+            s.box(20, 20, 0, 0, layer == 0 ? 4 + m % 2 : m + 1, false);
         }
         s.anim(0, 1);
         return s.bytes();
@@ -458,7 +471,7 @@ public class MakeData {
         t.put(60, "Off");
         t.put(61, "Loading");
         t.put(62, "Next");
-        t.put(63, "Press any key");
+        t.put(63, "Press fire (5) to go on");
         t.put(64, "Exit the game?");
         t.put(68, "Main menu");
         t.put(69, "New game");
@@ -487,8 +500,8 @@ public class MakeData {
         t.put(157, "Skip");
         t.put(158, "Results");
         t.put(159, "Time");
-        t.put(160, "Items");
-        t.put(161, "Health");
+        t.put(160, "Enemies and items");
+        t.put(161, "Rings");
         t.put(162, "Rank");
         t.put(163, "Level failed.");
         t.put(164, "World ");
@@ -502,9 +515,9 @@ public class MakeData {
         t.put(185, "The story begins. Press Continue to go on.");
         t.put(186, "How to play");
         t.put(187, "Items");
-        t.put(188, "Run right to reach the end of each level. Avoid hazards and enemies.");
-        t.put(189, "Finish levels quickly for a better time and a better rank.");
-        t.put(190, "Pick up the hidden items. The item screen shows what you found.");
+        t.put(188, "Run right to reach the end\nof each level. Jump on enemies\nor keep away from them.");
+        t.put(189, "Finish levels quickly\nfor a better time\nand a better rank.");
+        t.put(190, "Pick up the hidden items.\nThe item screen shows\nwhat you found.");
         for (int i = 0; i < 8; i++) {
             t.put(192 + i, "Hint " + (i + 1) + ": " + (i < 4 ? "keep moving to keep your speed." : "hidden levels look different."));
         }
@@ -580,12 +593,26 @@ public class MakeData {
         main = new byte[COLS * ROWS];
         collision = new byte[(COLS * ROWS + 3) / 4];
         objects = new ByteArrayOutputStream();
-        java.util.Arrays.fill(back, (byte) 0xFF);
         java.util.Arrays.fill(main, (byte) 0xFF);
+        // layer 0: the back wall, a 2x2-cell checker of back tiles 0 and 1 over the whole map
+        for (int i = 0; i < back.length; i++) {
+            back[i] = (byte) ((i % COLS / 2 + i / COLS / 2) % 2);
+        }
 
         solid(0, 10, COLS - 1, 11);         // floor: rows 10-11 (y 200..240)
-        record(0, 0, 60, 200, 0, 0);        // player start (type 0), standing on the floor
-        // more objects go here: record(type, id, x, y, props, params...)
+        solid(12, 8, 14, 9);                // a step 40 px high (x 240..300) to jump onto
+        // record(type, link, x, y, props, params...); x, y in pixels at the object's feet
+        record(0, 0, 60, 200, 0, 0);        // player start, facing right
+        for (int x = 120; x <= 180; x += 20) {
+            record(5, 0, x, 196, 0, 0, 0);  // rings on the floor (params[1] != 69: a plain ring)
+        }
+        record(5, 0, 260, 156, 0, 0, 0);    // rings on the step
+        record(5, 0, 280, 156, 0, 0, 0);
+        record(4, 0, 370, 200, 0, 40);      // enemy walking 40 px either way from x 370
+        record(26, 0, 460, 200, 0);         // checkpoint
+        record(4, 0, 580, 200, 0, 40);      // second enemy, after the checkpoint
+        record(5, 0, 660, 196, 0, 0, 0);
+        record(7, 0, 780, 200, 0, 0, 0);    // level end (params[1] != 3: plain), at the wall: cannot be jumped over
 
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         le16(header, COLS);

@@ -9,7 +9,8 @@ public class Assets extends Sprite {
     // Key masks of GameScreen.keyMask.
     private static final int KEY_LEFT = 4112;
     private static final int KEY_RIGHT = 8256;
-    private static final int KEY_JUMP = 16416;
+    // Fire, '5', Up and '2' (the touch buttons send 53 and 50).
+    private static final int KEY_JUMP = 16416 | 1028;
     private static final int LIVES = 3;
     private static final int MAX_RUN = 1536;
     private static final int JUMP = -2048;
@@ -59,6 +60,8 @@ public class Assets extends Sprite {
         blockedKeys = 0;
         blockTimer = 0;
         GameScreen.elapsedTime2 = 0;
+        GameScreen.comboCount = 0;
+        GameScreen.coinCount = 0;
         Assets p = Sprite.player;
         if (p != null) {
             p.stats[13] = 0;

@@ -1010,12 +1010,6 @@ public final class GameScreen extends GameEngine implements GameListener {
       frameCounter2++;
       elapsedTime += deltaTime;
 
-      // brightness is zeroed on any frame in which contrast was set, and contrast is cleared at
-      // the end of every frame.
-      if (mKeysReleased != 0) {
-         mKeysState = 0;
-      }
-
       if (mPointerReleased) {
          mPointerPressed = false;
          mPointerLocked = false;
@@ -1035,7 +1029,6 @@ public final class GameScreen extends GameEngine implements GameListener {
          mPointerY = mPointerDragY;
       }
 
-      mKeysReleased = 0;
    }
 
    private static void startMode(int phase) {
@@ -3435,6 +3428,9 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (phase == 0) {
 
                 cursorPhase = 0;
+                // The screen before (loading, story, tally) drew over the HUD: draw all of it again.
+                inputLocked = true;
+                forceRedraw = true;
                 setMessages(-2, -1, false);
                 stopChannel(0);
                 if (extraLives == 1) {
@@ -6001,6 +5997,10 @@ public final class GameScreen extends GameEngine implements GameListener {
     // per update before any isKeyDown check.
     mKeysPressed = ~mKeysHeld & mKeysState;
     mKeysHeld = mKeysState;
+    // A key released before an update saw it counts as pressed for this one update only; the other
+    // keys stay down.
+    mKeysState &= ~mKeysReleased;
+    mKeysReleased = 0;
     if( screenState == 13 )
     {
       if( eventMoveDone && demoActive && (menuCursorCnt >= 16 || menuCursor == null) && isKeyDown( 16416, false ) )

@@ -165,6 +165,9 @@ public class Sprite extends AnimationBase {
         lastId = -1;
         currentObject = -1;
         groupOffset = 0;
+        // The level starts over, so do its tally counts (enemies, items).
+        GameScreen.comboCount = 0;
+        GameScreen.coinCount = 0;
     }
 
     // Track command 21; stored only.
@@ -308,7 +311,8 @@ public class Sprite extends AnimationBase {
         if (!touchesPlayer()) {
             return;
         }
-        if (player.action == 3 && player.velocityY > 0 && player.y < y + (extents[1] >> 1)) {
+        // A stomp: falling, and the feet were above the enemy's middle one frame before.
+        if (player.action == 3 && player.velocityY > 0 && player.y - player.velocityY < y + (extents[1] >> 1)) {
             player.velocityY = -1536;
             if (type == BOSS || type == BOSS_B) {
                 if (timer > 0) {
@@ -319,10 +323,13 @@ public class Sprite extends AnimationBase {
                     return;
                 }
                 boss = null;
+                GameScreen.comboCount++;
                 GameScreen.removeObject(this);
                 GameScreen.resume();
                 return;
             }
+            // comboCount: enemies destroyed, 300 points each in the level tally.
+            GameScreen.comboCount++;
             GameScreen.removeObject(this);
             return;
         }

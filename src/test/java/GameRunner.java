@@ -108,7 +108,7 @@ final class GameRunner {
         press(-5);
     }
 
-    // Answers the open yes/no prompt; its buttons start on "no", up or down moves to "yes".
+    // Answers the open yes/no prompt (up or down moves between its buttons), or closes a message.
     static void answer(boolean yes) throws InterruptedException {
         waitFor("a prompt", new Condition() {
             public boolean holds() {
@@ -117,7 +117,7 @@ final class GameRunner {
         }, 3000);
         Thread.sleep(400);
         final String prompt = GameScreen.dialogText;
-        if (yes) {
+        if (GameScreen.activityCounter == 1 && (GameScreen.dialogAnswer == 1) != yes) {
             press(-1);
         }
         press(-5);
@@ -148,6 +148,34 @@ final class GameRunner {
         waitForState(13, 20000);
     }
 
+    // Runs right, jumping onto the step and, if asked, over the enemies, as a player would, until
+    // the level is left (its end, or no life left). A respawn lets go of the keys: right is held again.
+    static void runRight(boolean overEnemies) throws Exception {
+        boolean jumping = false;
+        for (int i = 0; i < 2400 && GameScreen.screenState == 13; i++) {
+            screen().keyPressed(-4);
+            Thread.sleep(25);
+            int x = Sprite.player.x;
+            boolean jump = x >= 215 << 8 && x < 240 << 8;
+            for (int k = 0; k < GameScreen.spriteCount2; k++) {
+                Sprite s = GameScreen.activeObjects[k];
+                if (overEnemies && s != null && s.type == 65542 && (s.state & 0x40000) == 0 && s.x > x - (20 << 8) && s.x - x < 60 << 8) {
+                    jump = true;
+                }
+            }
+            if (jump != jumping) {
+                if (jump) {
+                    screen().keyPressed(-5);
+                } else {
+                    screen().keyReleased(-5);
+                }
+                jumping = jump;
+            }
+        }
+        screen().keyReleased(-5);
+        screen().keyReleased(-4);
+    }
+
     // Taps the 400x240 game picture at (x, y); the canvas is the 240x400 screen, turned.
     static void tap(int x, int y) throws InterruptedException {
         screen().pointerPressed(240 - y, x);
@@ -159,6 +187,11 @@ final class GameRunner {
     // Plays into the first level and quits it from the pause menu: the story screen stores the level.
     static void makeProgress() throws Exception {
         play();
+        quitLevel();
+    }
+
+    // Back to the title from play: the pause menu's quit, answered yes.
+    static void quitLevel() throws Exception {
         press(-7);
         waitForState(11, 3000);
         choose(68);
@@ -176,6 +209,9 @@ final class GameRunner {
     // Boots to the sound prompt and answers it, then leaves the intro for the title list.
     static void toTitle() throws Exception {
         start();
+        if (GameScreen.screenState == 13) {
+            quitLevel();
+        }
         if (GameScreen.screenState != 6) {
             waitForState(3, 40000);
             answer(false);

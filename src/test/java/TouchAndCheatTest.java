@@ -48,5 +48,6 @@ public class TouchAndCheatTest {
         GameRunner.waitForState(11, 3000);
         GameRunner.press(-5);
         GameRunner.waitForState(13, 3000);
+        GameRunner.quitLevel();
     }
 }

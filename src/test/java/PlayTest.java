@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PlayTest {
+    @Test
+    public void newGameLeadsThroughTheStoryIntoTheLevel() throws Exception {
+        GameRunner.play();
+        assertEquals(0, GameScreen.currentLevel);
+        int x = Sprite.player.x;
+        long time = GameScreen.elapsedTime2;
+        GameRunner.screen().keyPressed(-4);
+        Thread.sleep(700);
+        GameRunner.screen().keyReleased(-4);
+        assertTrue("the player ran right", Sprite.player.x > x + (20 << 8));
+        assertTrue("the clock runs", GameScreen.elapsedTime2 > time);
+        GameRunner.quitLevel();
+    }
+
+    @Test
+    public void reachingTheEndShowsTheTallyStoresTheRankAndUnlocksTheNextLevel() throws Exception {
+        GameRunner.play();
+        GameRunner.runRight(true);
+        GameRunner.waitForState(18, 3000);
+        assertFalse(GameScreen.levelFailed);
+        int rank = GameScreen.groupRatings[0];
+        assertTrue("rank " + rank, rank >= 1 && rank <= 4);
+        assertEquals(rank, GameRunner.record()[10]);
+        // back from the tally goes to the title and opens the next level
+        GameRunner.press(-7);
+        GameRunner.waitForState(6, 10000);
+        assertEquals(1, GameScreen.unlockedLevel);
+        assertEquals(1, GameRunner.record()[8]);
+    }
+
+    @Test
+    public void pauseKeepsTheTimeAndResumes() throws Exception {
+        GameRunner.play();
+        Thread.sleep(500);
+        GameRunner.press(-7);
+        GameRunner.waitForState(11, 3000);
+        long paused = GameScreen.elapsedTime2;
+        Thread.sleep(500);
+        assertEquals(paused, GameScreen.elapsedTime2);
+        GameRunner.choose(94);
+        GameRunner.waitForState(13, 3000);
+        assertTrue(GameScreen.elapsedTime2 >= paused);
+        GameRunner.quitLevel();
+    }
+
+    @Test
+    public void losingEveryLifeAsksToRetryAndYesRestartsTheLevel() throws Exception {
+        GameRunner.play();
+        // run into the nearest enemy again and again until no life is left
+        for (int i = 0; i < 2400 && GameScreen.screenState == 13; i++) {
+            Sprite enemy = null;
+            for (int k = 0; k < GameScreen.spriteCount2; k++) {
+                Sprite s = GameScreen.activeObjects[k];
+                if (s != null && s.type == 65542 && (s.state & 0x40000) == 0
+                        && (enemy == null || Math.abs(s.x - Sprite.player.x) < Math.abs(enemy.x - Sprite.player.x))) {
+                    enemy = s;
+                }
+            }
+            boolean right = enemy == null || enemy.x > Sprite.player.x;
+            GameRunner.screen().keyReleased(right ? -3 : -4);
+            GameRunner.screen().keyPressed(right ? -4 : -3);
+            int x = Sprite.player.x >> 8;
+            if (right && x >= 215 && x < 240) {
+                GameRunner.screen().keyPressed(-5);
+            } else {
+                GameRunner.screen().keyReleased(-5);
+            }
+            Thread.sleep(25);
+        }
+        GameRunner.screen().keyReleased(-3);
+        GameRunner.screen().keyReleased(-4);
+        GameRunner.screen().keyReleased(-5);
+        GameRunner.waitForState(19, 3000);
+        assertTrue(GameScreen.levelFailed);
+        GameRunner.answer(true);
+        GameRunner.waitForState(13, 3000);
+        assertEquals(3, Sprite.player.stats[14]);
+        assertTrue(Sprite.player.x < 100 << 8);
+        GameRunner.quitLevel();
+    }
+}
