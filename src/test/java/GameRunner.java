@@ -199,6 +199,15 @@ final class GameRunner {
         waitForState(6, 10000);
     }
 
+    // Types a cheat code on the keypad; '#' ends it.
+    static void type(String code) throws InterruptedException {
+        press(35);
+        for (int i = 0; i < code.length(); i++) {
+            press(code.charAt(i));
+        }
+        press(35);
+    }
+
     static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("sn", true);
         byte[] record = store.getRecord(1);
@@ -209,6 +218,10 @@ final class GameRunner {
     // Boots to the sound prompt and answers it, then leaves the intro for the title list.
     static void toTitle() throws Exception {
         start();
+        if (GameScreen.screenState == 24) {
+            press(-5);
+            waitForState(13, 20000);
+        }
         if (GameScreen.screenState == 13) {
             quitLevel();
         }

@@ -22,19 +22,16 @@ public class TouchAndCheatTest {
     public void codeSevenSevenOpensEveryLevelAndAWrongCodeNothing() throws Exception {
         GameRunner.toTitle();
         int before = GameScreen.hudFlashTimer;
-        GameRunner.press(35);
-        GameRunner.press(49);
-        GameRunner.press(50);
-        GameRunner.press(35);
+        GameRunner.type("12");
         assertEquals(before, GameScreen.hudFlashTimer);
-        GameRunner.press(55);
-        GameRunner.press(55);
-        GameRunner.press(35);
+        GameRunner.type("77");
         assertEquals(before ^ 32, GameScreen.hudFlashTimer);
         if ((GameScreen.hudFlashTimer & 32) != 0) {
             assertEquals(7, GameScreen.unlockedLevel);
             assertEquals(127, GameScreen.collectedMask);
+            GameRunner.type("77");
         }
+        assertEquals(before & ~32, GameScreen.hudFlashTimer);
     }
 
     @Test
