@@ -47,4 +47,25 @@ public class TouchAndCheatTest {
         GameRunner.waitForState(13, 3000);
         GameRunner.quitLevel();
     }
+
+    @Test
+    public void theOverlayButtonsInPlayActAsKeysUntilTheFingerLifts() throws Exception {
+        GameRunner.play();
+        // the player lands on the floor first
+        Thread.sleep(1500);
+        int y = Sprite.player.y;
+        // the jump button ('5') sits right of the play area, at (335, 145)
+        GameRunner.screen().pointerPressed(240 - 145, 335);
+        Thread.sleep(150);
+        assertTrue("jumping", Sprite.player.y < y);
+        GameRunner.screen().pointerReleased(240 - 145, 335);
+        Thread.sleep(150);
+        assertEquals("nothing stays held", 0, GameScreen.mKeysHeld);
+        // the pause button (the back key) at the top left
+        GameRunner.tap(29, 23);
+        GameRunner.waitForState(11, 3000);
+        GameRunner.choose(94);
+        GameRunner.waitForState(13, 3000);
+        GameRunner.quitLevel();
+    }
 }
