@@ -208,6 +208,16 @@ final class GameRunner {
         press(35);
     }
 
+    // Code 77 opens every level and the records; entering the title again lists them.
+    static void openEverything() throws Exception {
+        toTitle();
+        type("77");
+        choose(74);
+        waitForState(7, 3000);
+        press(-7);
+        waitForState(6, 3000);
+    }
+
     static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("sn", true);
         byte[] record = store.getRecord(1);

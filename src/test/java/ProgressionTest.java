@@ -21,13 +21,7 @@ public class ProgressionTest {
 
     @Test
     public void aTimeAttackRunStoresItsTimeInOrder() throws Exception {
-        GameRunner.toTitle();
-        GameRunner.type("77");
-        // entering the title again lists the records (155)
-        GameRunner.choose(74);
-        GameRunner.waitForState(7, 3000);
-        GameRunner.press(-7);
-        GameRunner.waitForState(6, 3000);
+        GameRunner.openEverything();
         GameRunner.choose(155);
         GameRunner.waitForState(21, 3000);
         GameRunner.press(-5);
@@ -84,12 +78,7 @@ public class ProgressionTest {
 
     @Test
     public void theLastLevelLeadsToTheEndingAndTheCredits() throws Exception {
-        GameRunner.toTitle();
-        GameRunner.type("77");
-        GameRunner.choose(74);
-        GameRunner.waitForState(7, 3000);
-        GameRunner.press(-7);
-        GameRunner.waitForState(6, 3000);
+        GameRunner.openEverything();
         GameRunner.choose(93);
         GameRunner.waitForState(10, 3000);
         // the list opens on the current level, the last one
