@@ -176,6 +176,12 @@ final class GameRunner {
         screen().keyReleased(-4);
     }
 
+    // Plays the level to its end and waits for the tally.
+    static void finishLevel() throws Exception {
+        runRight(true);
+        waitForState(18, 3000);
+    }
+
     // Taps the 400x240 game picture at (x, y); the canvas is the 240x400 screen, turned.
     static void tap(int x, int y) throws InterruptedException {
         screen().pointerPressed(240 - y, x);

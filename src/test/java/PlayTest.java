@@ -20,8 +20,7 @@ public class PlayTest {
     @Test
     public void reachingTheEndShowsTheTallyStoresTheRankAndUnlocksTheNextLevel() throws Exception {
         GameRunner.play();
-        GameRunner.runRight(true);
-        GameRunner.waitForState(18, 3000);
+        GameRunner.finishLevel();
         assertFalse(GameScreen.levelFailed);
         int rank = GameScreen.groupRatings[0];
         assertTrue("rank " + rank, rank >= 1 && rank <= 4);

@@ -50,15 +50,13 @@ public class ProgressionTest {
     @Test
     public void theItemOfALevelFliesToItsSlotAndIsSaved() throws Exception {
         GameRunner.play();
-        GameRunner.runRight(true);
-        GameRunner.waitForState(18, 3000);
+        GameRunner.finishLevel();
         GameRunner.press(-6);
         GameRunner.waitForState(24, 5000);
         assertEquals(1, GameScreen.currentLevel);
         GameRunner.press(-5);
         GameRunner.waitForState(13, 20000);
-        GameRunner.runRight(true);
-        GameRunner.waitForState(18, 3000);
+        GameRunner.finishLevel();
         // level 1 hides item 17, bit 0; it is not collected yet
         assertEquals(0, GameScreen.collectedMask & 1);
         GameRunner.press(-6);
@@ -87,8 +85,7 @@ public class ProgressionTest {
         assertEquals(7, GameScreen.currentLevel);
         GameRunner.press(-5);
         GameRunner.waitForState(13, 20000);
-        GameRunner.runRight(true);
-        GameRunner.waitForState(18, 3000);
+        GameRunner.finishLevel();
         GameRunner.press(-6);
         GameRunner.waitForState(26, 10000);
         assertTrue(GameEngine.getText(185).length() > 0);
