@@ -39,9 +39,10 @@ public class MakeData {
         for (int w = 0; w < 4; w++) {
             write("" + (11 + w), pack(tileset(w, 0), tileset(w, 1)));
         }
-        byte[] level = level();
+        byte[] level = level(0);
         for (int l = 0; l < 8; l++) {
-            write("" + (15 + l), level);
+            // the boss acts: type 14 on level 4, type 30 (params[1] != 25) on level 7
+            write("" + (15 + l), l == 4 ? level(14) : l == 7 ? level(30) : level);
         }
         newPng();
     }
@@ -327,7 +328,7 @@ public class MakeData {
         return s.bytes();
     }
 
-    // /7: the HUD, 14 anims drawn at the screen centre (200, 120), placed where P10 clips them
+    // /7: the HUD, 14 anims drawn at the screen centre (200, 120), placed where GameScreen.drawHud clips them
     static byte[] hud() {
         Sheet s = new Sheet();
         s.palettes(2, 0xFF544D8F, 0xFF303030, 0xFF40C040, 0xFFE04040, 0xFF40A0FF, 0xFFFFFFFF);
@@ -367,7 +368,8 @@ public class MakeData {
     }
 
     // /10 entry i: a box standing on the draw point (bottom centre), the size of the object's box in
-    // Sprite.setup (player 0/19, enemy 4, goal 7, checkpoint 26; 16x16 for the rest); 40 anims of 2 steps
+    // Sprite.setup (player 0/19, enemy 4, goal 7, bosses 14/30, checkpoint 26; 16x16 for the rest);
+    // 40 anims of 2 steps
     static byte[] objectSheet(int i) {
         Sheet s = new Sheet();
         int hue = Color.HSBtoRGB(i / 42f, 0.7f, 0.95f);
@@ -384,6 +386,9 @@ public class MakeData {
             h = 40;
         } else if (i == 26) {
             w = 12;
+            h = 40;
+        } else if (i == 14 || i == 30) {
+            w = 40;
             h = 40;
         }
         int fill = s.rect(w, h, 1, false);
@@ -512,7 +517,7 @@ public class MakeData {
         t.put(169, "World 1");
         t.put(170, "World 2");
         t.put(171, "World 3");
-        t.put(185, "The story begins. Press Continue to go on.");
+        t.put(185, "The end. Thank you for playing!");
         t.put(186, "How to play");
         t.put(187, "Items");
         t.put(188, "Run right to reach the end\nof each level. Jump on enemies\nor keep away from them.");
@@ -523,7 +528,7 @@ public class MakeData {
         }
         t.put(200, "Loading level");
         t.put(201, "Items found");
-        t.put(202, "All items collected!");
+        t.put(202, "A new item is in your collection!");
         t.put(207, "This game uses placeholder data.\nArt, text and sound are stand-ins.");
         t.put(209, "Level complete");
         t.put(210, "Level failed");
@@ -548,6 +553,7 @@ public class MakeData {
         t.put(230, "Sound: on");
         t.put(231, "Leave the game to see more games?");
         t.put(232, "You can come back at any time.");
+        t.put(233, "Someone is coming this way.");
         t.put(242, "Left / Right: run");
         t.put(243, "Controls");
         t.put(244, "5 or Up: jump");
@@ -588,7 +594,72 @@ public class MakeData {
         }
     }
 
-    static byte[] level() {
+    // one track command 43: runCommand(type, arg)
+    static void run(ByteArrayOutputStream t, int type, int arg) {
+        t.write(43);
+        t.write(type);
+        t.write(arg);
+    }
+
+    // level pack entry 9: a count byte, then per track a s16 length and its opcodes as
+    // GameScreen.stepTrack reads them. Track 0, played by the area record: the keys lock and the
+    // player stops, cinematic mode with letterbox bars, a message box opened by the cursor, an
+    // actor walks in and stops on a frame, the camera shakes, then play goes on.
+    static byte[] tracks() {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        run(t, 0, 1);                       // lock the play keys
+        run(t, 0, 3);                       // freeze the player
+        run(t, 19, 1);                      // the left soft key skips the track
+        run(t, 20, 1);                      // cinematic mode: no HUD, the message box is drawn
+        run(t, 4, 6);                       // letterbox bars grow to 20 px
+        t.write(21);                        // actor in slot 1 with sheet 3 at (620, 200)
+        t.write(1);
+        t.write(0);
+        t.write(3);
+        le16(t, 620);
+        le16(t, 200);
+        t.write(0);
+        run(t, 31, 233);                    // message box: text 233, the cursor flies up from the player
+        run(t, 26, 1);                      // wait until its page is turned with fire or 5
+        run(t, 27, 0);                      // the cursor flies back; wait for it
+        t.write(26);                        // actor: animation 1, once
+        t.write(1);
+        t.write(1);
+        t.write(31);                        // actor walks to (560, 200)
+        t.write(1);
+        le16(t, 560);
+        le16(t, 200);
+        t.write(41);                        // wait until its animation has ended
+        t.write(1);
+        t.write(42);                        // and 15 frames more, while it walks
+        t.write(15);
+        t.write(25);                        // actor: stopped (play mode 0) on frame 1
+        t.write(1);
+        t.write(255);
+        t.write(255);
+        t.write(33);
+        t.write(1);
+        t.write(1);
+        run(t, 22, 20);                     // shake the camera for 20 updates
+        t.write(42);
+        t.write(20);
+        t.write(22);                        // the actor leaves
+        t.write(1);
+        run(t, 4, 5);                       // letterbox bars shrink
+        run(t, 20, 0);                      // cinematic mode off
+        run(t, 19, 0);
+        run(t, 0, 2);                       // the player moves again
+        run(t, 0, 0);                       // unlock the keys
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(1);
+        le16(o, t.size());
+        o.write(t.toByteArray(), 0, t.size());
+        return o.toByteArray();
+    }
+
+    // The same level for every level number; a boss act ends in the boss of record type boss in an
+    // arena instead of the second enemy and the level end.
+    static byte[] level(int boss) {
         back = new byte[COLS * ROWS];
         main = new byte[COLS * ROWS];
         collision = new byte[(COLS * ROWS + 3) / 4];
@@ -603,24 +674,31 @@ public class MakeData {
         solid(12, 8, 14, 9);                // a step 40 px high (x 240..300) to jump onto
         // record(type, link, x, y, props, params...); x, y in pixels at the object's feet
         record(0, 0, 60, 200, 0, 0);        // player start, facing right
+        record(5, 0, 100, 170, 0, 0, 69);   // a hazard ring (params[1] == 69) in the air: hurts a jump under it
         for (int x = 120; x <= 180; x += 20) {
             record(5, 0, x, 196, 0, 0, 0);  // rings on the floor (params[1] != 69: a plain ring)
         }
         record(5, 0, 260, 156, 0, 0, 0);    // rings on the step
         record(5, 0, 280, 156, 0, 0, 0);
         record(4, 0, 370, 200, 0, 40);      // enemy walking 40 px either way from x 370
+        record(8, 0, 440, 200, 0);          // an item
         record(26, 0, 460, 200, 0);         // checkpoint
-        record(4, 0, 580, 200, 0, 40);      // second enemy, after the checkpoint
-        record(5, 0, 660, 196, 0, 0, 0);
-        record(7, 0, 780, 200, 0, 0, 0);    // level end (params[1] != 3: plain), at the wall: cannot be jumped over
+        record(106, 0, 480, 120, 0, 40, 100, 0);  // area x 480..520, y 120..220: plays track 0
+        record(41, 0, 0, 200, 0);           // no object: makes the level load sheet 41, the message cursor's
+        if (boss != 0) {
+            record(boss, 0, 700, 200, 0, 60, 0);  // walks 60 px either way from x 700
+        } else {
+            record(4, 0, 580, 200, 0, 40);  // second enemy, after the checkpoint
+            record(5, 0, 660, 196, 0, 0, 0);
+            record(7, 0, 780, 200, 0, 0, 0);  // level end (params[1] != 3: plain), at the wall: cannot be jumped over
+        }
 
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         le16(header, COLS);
         le16(header, ROWS);
-        byte[] tracks = {1, 0, 0};          // one empty track
         byte[] none = new byte[0];
         return pack(header.toByteArray(), back, none, header.toByteArray(), main, none, none,
-                collision, objects.toByteArray(), tracks);
+                collision, objects.toByteArray(), tracks());
     }
 
     // ---- /new.png: a small "NEW" badge ----

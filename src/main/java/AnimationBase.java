@@ -17,7 +17,7 @@ public class AnimationBase {
     int animTime;
     // Ticks already spent on the current frame.
     int animStep;
-    // Stored for the track script (command 25 sets 0 or -1); nothing here reads it.
+    // Play mode, set by the track script (command 25): 0 holds the current frame, -1 plays.
     int mode = -1;
 
     private int anim = -1;
@@ -57,7 +57,7 @@ public class AnimationBase {
     }
 
     void update(int ms) {
-        if (sheet == null || finished || anim < 0) {
+        if (sheet == null || finished || anim < 0 || mode == 0) {
             return;
         }
         int count = sheet.getAnimationLength(anim);

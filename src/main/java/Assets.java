@@ -23,6 +23,9 @@ public class Assets extends Sprite {
     static int blockedKeys;
     static int blockTimer;
     static int unlockFlags;
+    // A death marked by the dying step for GameScreen to act on after the sprite update: 1 the
+    // next life, 2 the game is over.
+    static int deathResult;
     private static int difficulty;
 
     // |velocityX|; the camera lead uses it in action 2 (never used here).
@@ -202,7 +205,7 @@ public class Assets extends Sprite {
     }
 
     // Thrown up, then falling through everything; after about 40 frames the next life starts at the
-    // checkpoint, or the game is over.
+    // checkpoint, or the game is over (marked here, started by finishDying).
     private void stepDying() {
         if (gameOver) {
             return;
@@ -223,10 +226,22 @@ public class Assets extends Sprite {
             deathTime = 0;
             velocityX = 0;
             velocityY = 0;
-            GameScreen.begin(1);
+            deathResult = 1;
         } else {
             stats[14] = 0;
             gameOver = true;
+            deathResult = 2;
+        }
+    }
+
+    // Called by GameScreen's gameplay tick once the sprite update has returned: begin rebuilds the
+    // list that the update walks, so it must not run inside it.
+    static void finishDying() {
+        int result = deathResult;
+        deathResult = 0;
+        if (result == 1) {
+            GameScreen.begin(1);
+        } else if (result == 2) {
             GameScreen.restartGame();
         }
     }

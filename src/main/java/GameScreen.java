@@ -78,6 +78,10 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean menuLocked;
    public static int[] menuCursors;
    public static int[] enemySlots;
+   /**
+    * Low 28 bits hold a text id. The sign bit marks a disabled entry. Bits 28 to 30 all set mark
+    * the row whose y goes into highlightIndex.
+    */
    public static int[] menuItems;
    public static int totalRings;
    public static int totalScore;
@@ -190,8 +194,15 @@ public final class GameScreen extends GameEngine implements GameListener {
    static byte[][] pack_ground;
    public static Sprite[] activeObjects;
    public static Sprite[] bufferSprites;
+   /**
+    * Indexed by pool slot; each entry holds that sprite's position in activeObjects, or -1 when
+    * the slot is free.
+    */
    public static byte[] collisionMap;
    public static short[][] cellDoor;
+   /**
+    * 1 marks an object whose state bit 4 was set when a checkpoint was saved.
+    */
    public static byte[] sourceEffect;
    public static short[][] collisionMap2;
    public static int forceCount;
@@ -209,6 +220,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int pathIndex;
    static int pathLength;
    static short[] angleTable;
+   /**
+    * Collision cells packed 2 bits each, as read by getCollision.
+    */
    static byte[] collisionMap3;
    public static int cameraX;
    public static int cameraY;
@@ -249,6 +263,10 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int dragDistance;
    static boolean leftPressed;
    static boolean rightPressed;
+   /**
+    * Per node: [0] id, [1] 0 for a path start, [2] a value copied into the path, [3] and [4]
+    * position, [5] successor id (an index after linking), with -1 for none.
+    */
    static int[][] pathNodes;
    static int pathNodeCount;
    public static int effectCapacity;
@@ -257,6 +275,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static String inputBuffer;
    public static int[] enteredDigits;
    public static boolean inputComplete;
+   /**
+    * One bit per entry of cheatCodes, read by isUnlocked.
+    */
    public static int hudFlashTimer;
    public static int digitCount;
    public static final String[] cheatCodes;
@@ -923,6 +944,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean       hasPendingInput;
    public static boolean       bottomMessageIsText;
    public static int           cameraMinX;
+   /**
+    * Index of the highlighted row of the current list; it is used to index menuItems.
+    */
    public static int           menuSelection;
    public static int           firstVisible;
    public static int           menuItemCount;
@@ -2148,6 +2172,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		}
 		updateCamera(false);
 		updateSprites();
+		Assets.finishDying();
 		cullOffscreen();
 		updatePhase();
 	}
@@ -2983,7 +3008,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 menuWrap = false;
             }
 
-            Overlay.set(0, 0);
+            HudPanel.release(0, 0);
             menuCursors[5] = menuSelection;
         }
 
@@ -4418,7 +4443,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             // The level pack number is LEVEL_OFFSET plus the level. Step 10 reads entry 8, step 11
             // reads entry 9, and step 12 closes the pack.
             openPack("/" + (LEVEL_OFFSET + currentLevel));
-            Sprite.offset = 0;
+            Sprite.pathCount = 0;
         }
         else if (sub_state == 10)
         {
@@ -4645,6 +4670,7 @@ public final class GameScreen extends GameEngine implements GameListener {
        
             regionCount = 0;
             count = 0;
+            forceCount = 0;
             spriteCount2 = 0;
             spriteCount = 0;
             spriteCount3 = 0;

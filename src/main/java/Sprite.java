@@ -19,10 +19,11 @@ public class Sprite extends AnimationBase {
     private static final int BOSS_B = 55;          // record type 30
     private static final int CHECKPOINT = 51;      // record type 26
     private static final int GOAL_B = 52;          // record type 7 with params[1] == 3
+    private static final int AREA = 40;            // record type 106
     // Record types handled under the shared class id Integer.MIN_VALUE.
     private static final int T_RING = 5;
     private static final int T_GOAL = 7;
-    private static final int T_SPIKE = 36;
+    private static final int T_ITEM = 8;
     private static final int T_BIRD = 40;
 
     static Assets player;
@@ -30,7 +31,6 @@ public class Sprite extends AnimationBase {
     static Sprite hovered, held, grabbed, current, lastActive;
     static Sprite[] belt;
     static int cameraDelay;
-    static int offset;
     static int lastId = -1;
     // Moving-platform paths built by GameScreen.buildPaths; pointCount(i) = paths[i][1].
     static int[][] paths = new int[32][];
@@ -77,6 +77,10 @@ public class Sprite extends AnimationBase {
         this.y = y << 8;
         this.state = 0x200000 | flags;
         setBox(-10, -20, 10, 0);
+        // The id is the sheet index, as a record's type is.
+        if (id < GameScreen.sprites.length) {
+            sheet = GameScreen.sprites[id];
+        }
     }
 
     // Sets up s as class kind made from a record of the given type at pixel position x, y, and
@@ -124,7 +128,8 @@ public class Sprite extends AnimationBase {
             s.depth = 1;
         } else if (kind == BOSS || kind == BOSS_B) {
             s.setBox(-20, -40, 20, 0);
-            s.stats[1] = 8;
+            // Hits it takes: the HUD bar shows 8 units, 6 on level 7 (class 55).
+            s.stats[1] = kind == BOSS ? 8 : 6;
             boss = s;
         } else if (kind == CHECKPOINT) {
             s.setBox(-6, -40, 6, 0);
@@ -146,7 +151,10 @@ public class Sprite extends AnimationBase {
         Sprite s = new Sprite();
         // -1 when the pool is full: the object is then in no list and never steps.
         s.index = GameScreen.findFreeSlot();
-        return setup(s, kind, type, x, y, extra);
+        setup(s, kind, type, x, y, extra);
+        // The sheet of its record type, as the objects made from records get theirs.
+        s.sheet = GameScreen.sprites[type];
+        return s;
     }
 
     // Forgets every object reference kept in statics (a level restart).
@@ -274,6 +282,11 @@ public class Sprite extends AnimationBase {
                 setAnimation(1, -1);
                 GameScreen.resume();
             }
+        } else if (type == Integer.MIN_VALUE && (flags & 0x801a0) == 0x801a0) {
+            // The hazard word of the record setup (spikes, and rings with params[1] == 69) hurts.
+            if (touchesPlayer()) {
+                hurtPlayer();
+            }
         } else if (type == Integer.MIN_VALUE && subType == T_RING) {
             if (touchesPlayer()) {
                 if (player.stats[13] < 999) {
@@ -281,9 +294,24 @@ public class Sprite extends AnimationBase {
                 }
                 GameScreen.removeObject(this);
             }
-        } else if (type == Integer.MIN_VALUE && subType == T_SPIKE) {
+        } else if (type == Integer.MIN_VALUE && subType == T_ITEM) {
+            // coinCount: items picked up, 200 points each in the level tally.
             if (touchesPlayer()) {
-                hurtPlayer();
+                GameScreen.coinCount++;
+                GameScreen.removeObject(this);
+            }
+        } else if (type == AREA) {
+            // The player stands in an area: when no track runs it takes the focus and plays the
+            // track its record names in params[2] (after the width and height in params[0] and
+            // [1]); when that track has ended it removes itself.
+            if (!GameScreen.demoActive) {
+                if (code == 0) {
+                    GameScreen.activeSprite = this;
+                    code = 1;
+                    GameScreen.startTrack(params[2]);
+                } else {
+                    GameScreen.removeObject(this);
+                }
             }
         } else if (target != null) {
             // A track actor walks to the position set by the script, 4 px per frame.
@@ -323,6 +351,9 @@ public class Sprite extends AnimationBase {
                     return;
                 }
                 boss = null;
+                // The HUD goes back to its layout without the boss bar.
+                GameScreen.inputLocked = true;
+                GameScreen.forceRedraw = true;
                 GameScreen.comboCount++;
                 GameScreen.removeObject(this);
                 GameScreen.resume();
@@ -331,6 +362,10 @@ public class Sprite extends AnimationBase {
             // comboCount: enemies destroyed, 300 points each in the level tally.
             GameScreen.comboCount++;
             GameScreen.removeObject(this);
+            return;
+        }
+        // A boss that was just hit hurts nobody while the player bounces off it.
+        if (timer > 0) {
             return;
         }
         hurtPlayer();

@@ -1,4 +1,4 @@
-// Sprite2: sprite sheet and bitmap font, written anew for this project (format: modules, frames, animations, palettes).
+// Sprite2: sprite sheet and bitmap font (format: modules, frames, animations, palettes).
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 

@@ -148,15 +148,47 @@ final class GameRunner {
         waitForState(13, 20000);
     }
 
+    // Turns the page of a message box that waits for it, as a player reads it: fire. True if it did.
+    static boolean readMessage() throws InterruptedException {
+        if (GameScreen.demoActive && GameScreen.eventMoveDone && GameScreen.menuCursorCnt >= 16) {
+            press(-5);
+            return true;
+        }
+        return false;
+    }
+
     // Runs right, jumping onto the step and, if asked, over the enemies, as a player would, until
-    // the level is left (its end, or no life left). A respawn lets go of the keys: right is held again.
-    static void runRight(boolean overEnemies) throws Exception {
+    // the level is left (its end, or no life left) or until holds. Message boxes are read; a boss
+    // is fought by jumping onto it again and again. A respawn lets go of the keys: they are held again.
+    static void runRight(boolean overEnemies, Condition until) throws Exception {
         boolean jumping = false;
-        for (int i = 0; i < 2400 && GameScreen.screenState == 13; i++) {
-            screen().keyPressed(-4);
-            Thread.sleep(25);
+        int dir = 0;
+        for (int i = 0; i < 4000 && GameScreen.screenState == 13 && (until == null || !until.holds()); i++) {
+            if (readMessage()) {
+                jumping = false;
+                continue;
+            }
             int x = Sprite.player.x;
+            Sprite boss = Sprite.boss;
+            int to = 1;
             boolean jump = x >= 215 << 8 && x < 240 << 8;
+            if (boss != null && Math.abs(boss.x - x) < 160 << 8) {
+                // near the boss: wait for it on the ground and jump, held while rising; else (and in
+                // the air) go towards it, slowly
+                int dx = boss.x - x;
+                int vx = Sprite.player.velocityX;
+                boolean wait = Sprite.player.action < 3 && Math.abs(dx) < 64 << 8;
+                to = wait ? 0 : dx > 4 << 8 && vx < 512 ? 1 : dx < -(4 << 8) && vx > -512 ? -1 : 0;
+                jump = wait || Sprite.player.velocityY < 0;
+            }
+            if (to != dir) {
+                screen().keyReleased(dir < 0 ? -3 : -4);
+                dir = to;
+            }
+            if (dir != 0) {
+                screen().keyPressed(dir < 0 ? -3 : -4);
+            }
+            Thread.sleep(25);
             for (int k = 0; k < GameScreen.spriteCount2; k++) {
                 Sprite s = GameScreen.activeObjects[k];
                 if (overEnemies && s != null && s.type == 65542 && (s.state & 0x40000) == 0 && s.x > x - (20 << 8) && s.x - x < 60 << 8) {
@@ -174,11 +206,12 @@ final class GameRunner {
         }
         screen().keyReleased(-5);
         screen().keyReleased(-4);
+        screen().keyReleased(-3);
     }
 
-    // Plays the level to its end and waits for the tally.
+    // Plays the level to its end, or beats its boss, and waits for the tally.
     static void finishLevel() throws Exception {
-        runRight(true);
+        runRight(true, null);
         waitForState(18, 3000);
     }
 

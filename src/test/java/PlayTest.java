@@ -48,10 +48,51 @@ public class PlayTest {
     }
 
     @Test
+    public void aRingWithTheHazardWordHurtsInsteadOfBeingCollected() throws Exception {
+        GameRunner.play();
+        Sprite hazard = null;
+        for (int k = 0; k < GameScreen.spriteCount2; k++) {
+            Sprite s = GameScreen.activeObjects[k];
+            if (s != null && s.subType == 5 && s.params[1] == 69) {
+                hazard = s;
+            }
+        }
+        assertNotNull("the hazard ring at x 100", hazard);
+        assertEquals(0, Sprite.player.stats[13]);
+        // jump while running under it: without rings the player dies, then the next life starts
+        GameRunner.screen().keyPressed(-4);
+        GameRunner.waitFor("x 80", new GameRunner.Condition() {
+            public boolean holds() {
+                return Sprite.player.x >= 80 << 8;
+            }
+        }, 3000);
+        GameRunner.screen().keyPressed(-5);
+        GameRunner.waitFor("the player hit", new GameRunner.Condition() {
+            public boolean holds() {
+                return Sprite.player.action == 7;
+            }
+        }, 3000);
+        GameRunner.screen().keyReleased(-5);
+        GameRunner.screen().keyReleased(-4);
+        assertEquals("not collected", 0, hazard.state & 0x40000);
+        GameRunner.waitFor("the next life", new GameRunner.Condition() {
+            public boolean holds() {
+                return Sprite.player.action != 7;
+            }
+        }, 5000);
+        assertEquals(2, Sprite.player.stats[14]);
+        assertEquals(13, GameScreen.screenState);
+        GameRunner.quitLevel();
+    }
+
+    @Test
     public void losingEveryLifeAsksToRetryAndYesRestartsTheLevel() throws Exception {
         GameRunner.play();
         // run into the nearest enemy again and again until no life is left
         for (int i = 0; i < 2400 && GameScreen.screenState == 13; i++) {
+            if (GameRunner.readMessage()) {
+                continue;
+            }
             Sprite enemy = null;
             for (int k = 0; k < GameScreen.spriteCount2; k++) {
                 Sprite s = GameScreen.activeObjects[k];

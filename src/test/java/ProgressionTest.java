@@ -29,7 +29,7 @@ public class ProgressionTest {
         int level = GameScreen.scoreLevel;
         GameRunner.press(-5);
         GameRunner.waitForState(13, 20000);
-        GameRunner.runRight(true);
+        GameRunner.runRight(true, null);
         GameRunner.waitForState(23, 20000);
         int time = (int) GameScreen.lastScore;
         int rank = GameRunner.screen().highScoreRank;

@@ -38,6 +38,8 @@ public class TouchAndCheatTest {
     public void hidingTheGameDuringPlayComesBackInThePauseMenu() throws Exception {
         GameRunner.play();
         GameRunner.screen().hideNotify();
+        // a frame that the loop asked for just before is still drawn
+        Thread.sleep(100);
         int frames = GameScreen.frameCounter2;
         Thread.sleep(300);
         assertEquals("the loop is paused", frames, GameScreen.frameCounter2);
@@ -66,6 +68,11 @@ public class TouchAndCheatTest {
         GameRunner.waitForState(11, 3000);
         GameRunner.choose(94);
         GameRunner.waitForState(13, 3000);
+        // back in play the pause button is up again: the next touch sends only its own key ('5')
+        int at = GameScreen.digitCount;
+        GameRunner.tap(335, 145);
+        assertEquals(5, GameScreen.enteredDigits[at]);
+        assertEquals((at + 1) % GameScreen.enteredDigits.length, GameScreen.digitCount);
         GameRunner.quitLevel();
     }
 }

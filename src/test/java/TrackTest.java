@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TrackTest {
+    @Test
+    public void anAreaPlaysItsTrackAndPlayGoesOnAfterIt() throws Exception {
+        GameRunner.makeProgress();
+        GameRunner.play();
+        assertEquals("one area record, however many loads came before", 1, GameScreen.forceCount);
+        GameRunner.runRight(true, new GameRunner.Condition() {
+            public boolean holds() {
+                return GameScreen.demoActive;
+            }
+        });
+        assertTrue("the area after the checkpoint starts its track", GameScreen.demoActive);
+        assertEquals(40, GameScreen.activeSprite.type);
+        GameRunner.waitFor("the message box", new GameRunner.Condition() {
+            public boolean holds() {
+                return GameScreen.eventMoveDone && GameScreen.menuCursorCnt >= 16;
+            }
+        }, 5000);
+        assertTrue("keys locked", Assets.blockTimer != 0);
+        assertTrue(GameScreen.specialActive);
+        assertTrue(GameScreen.menuText[0].indexOf(GameEngine.getText(233)) >= 0);
+        assertNotNull("the cursor", GameScreen.menuCursor.sheet);
+        GameRunner.press(-5);
+        GameRunner.waitFor("the end of the track", new GameRunner.Condition() {
+            public boolean holds() {
+                return !GameScreen.demoActive && GameScreen.activeSprite == null;
+            }
+        }, 10000);
+        assertFalse(GameScreen.specialActive);
+        int x = Sprite.player.x;
+        GameRunner.screen().keyPressed(-4);
+        Thread.sleep(500);
+        GameRunner.screen().keyReleased(-4);
+        assertTrue("the keys work again", Sprite.player.x > x + (10 << 8));
+        GameRunner.quitLevel();
+    }
+}
