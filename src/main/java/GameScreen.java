@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         return sprite;
     }
 
-    private static void assignSpriteSheet(int type, Sprite sprite)
+    static void assignSpriteSheet(int type, Sprite sprite)
     {
         if (type < sprites.length)
         {

@@ -78,9 +78,7 @@ public class Sprite extends AnimationBase {
         this.state = 0x200000 | flags;
         setBox(-10, -20, 10, 0);
         // The id is the sheet index, as a record's type is.
-        if (id < GameScreen.sprites.length) {
-            sheet = GameScreen.sprites[id];
-        }
+        GameScreen.assignSpriteSheet(id, this);
     }
 
     // Sets up s as class kind made from a record of the given type at pixel position x, y, and
@@ -153,7 +151,7 @@ public class Sprite extends AnimationBase {
         s.index = GameScreen.findFreeSlot();
         setup(s, kind, type, x, y, extra);
         // The sheet of its record type, as the objects made from records get theirs.
-        s.sheet = GameScreen.sprites[type];
+        GameScreen.assignSpriteSheet(type, s);
         return s;
     }
 
