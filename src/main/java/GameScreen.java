@@ -1911,10 +1911,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 		} else if (elapsedTime2 < baseTime) {
 			pauseTimer = 10000;
 		} else {
-			// Adds 500 points per tenth of the span between baseTime and bestTimeLimit. The span
+			// Takes 500 points per tenth of the span between baseTime and bestTimeLimit. The span
 			// must be at least 10, or the divisor becomes 0. Example: base 60000, limit 160000,
-			// elapsed 100000 gives 40000 / 10000 = 4, so 5000 + 2000 = 7000.
-			pauseTimer = (int) (5000L + (elapsedTime2 - baseTime) / ((bestTimeLimit - baseTime) / 10L) * 500L);
+			// elapsed 100000 gives 40000 / 10000 = 4, so 10000 - 2000 = 8000.
+			pauseTimer = (int) (10000L - (elapsedTime2 - baseTime) / ((bestTimeLimit - baseTime) / 10L) * 500L);
 		}
 		// health points
 		if (Sprite.player.stats[13] > 120) {
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 needsRedraw = false;
             }
             // Menu highlight
-            if (showCursor) {
+            if (showCursor && cursorImage != null) {
                 int frameWidth = activeBlocker.getFrameWidth(activeBlocker.getFrameIndex(9, 0));
                 int frameHeight = activeBlocker.getFrameHeight(activeBlocker.getFrameIndex(9, 0));
                 // Clip to the cursor image's rectangle, just right of the centred frame 9, so that

@@ -33,6 +33,20 @@ public class PlayTest {
     }
 
     @Test
+    public void aSlowerFinishEarnsFewerTimePoints() throws Exception {
+        GameRunner.play();
+        // as if the player had stood still for 2 min 40 s: between the base time and the limit
+        GameScreen.elapsedTime2 = 160000L;
+        GameRunner.finishLevel();
+        long time = GameScreen.elapsedTime2;
+        assertTrue("finished at " + time, time > 150000L && time < 225000L);
+        // 10000 at the base time, 500 fewer per tenth of the span to the limit, 5000 at the limit
+        assertEquals(10000 - (time - 150000L) / 15000L * 500, GameScreen.pauseTimer);
+        GameRunner.press(-7);
+        GameRunner.waitForState(6, 10000);
+    }
+
+    @Test
     public void pauseKeepsTheTimeAndResumes() throws Exception {
         GameRunner.play();
         Thread.sleep(500);
