@@ -661,16 +661,15 @@ public final class GameScreen extends GameEngine implements GameListener {
                // An effect is dropped, not queued, in two cases: during gameplay while the current
                // music track is playing, or while another effect is still playing and this one is
                // ready. Music requests never take this early return.
-               if (channel == 1 && (screenState == 13 && soundReady[currentMusicTrack] && isChannelPlaying(0) || soundReady[sound] && isChannelPlaying(channel))) {
+               if (channel == 1 && (screenState == 13 && currentMusicTrack != -1 && soundReady[currentMusicTrack] && isChannelPlaying(0) || soundReady[sound] && isChannelPlaying(channel))) {
                   return;
                }
 
-               if (channel == 1) {
-                  // Closing the effect channel also closes the shared player in soundPlayers,
-                  // because effectPlayer is always one of its entries. The CLOSED check below then
-                  // rebuilds that entry from its bytes before it starts again.
-                  stopChannel(channel);
-               }
+               // Closing the channel also closes the shared player in soundPlayers, because
+               // effectPlayer and musicPlayer are always entries of it, so a track still playing
+               // stops before the next one starts. The CLOSED check below then rebuilds that entry
+               // from its bytes before it starts again.
+               stopChannel(channel);
 
                // State 0 is Player.CLOSED. A player is rebuilt when its ready flag was cleared,
                // when stopChannel or releaseSounds closed it, or when it is entry 0, which is
@@ -2031,6 +2030,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			// This overwrites record 1, which must already exist. loadRecords creates it on first
 			// run, and any failure here is silently dropped.
 			recs.setRecord(1, arr, 0, 203);
+			recs.closeRecordStore();
 		} catch (Exception e) { }
 	}
 
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 					groupValues[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
 					((arr[ndx++] & 255) << 16) + ((arr[ndx++] & 255) << 24);
 				}
-				scoreLevel = arr[ndx] & 255;
+				scoreLevel = arr[ndx];
 
 			} else {
 				/* need to add an empty record to the record store */
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 activeSpring.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
                 activeFlag.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
 
-            } else {
+            } else if (activeSpring != null) {
                 activeSpring.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
             }
 
@@ -4733,7 +4733,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     // The record expands into inf[10] extra records, each offset by the step in
                     // inf[11] and inf[12]. For x = 100, a count of 3 and a step of 30, the copies
                     // land at x = 130, 160 and 190.
-                    if (inf[2] == 6 && inf.length > 7 && inf[10] > 0)  // copias mobibles
+                    if (inf[2] == 6 && inf.length > 12 && inf[10] > 0)  // copias mobibles
                     {
                         int cur_pos = spriteCount-1;
                         int total   = inf[10];
@@ -5260,6 +5260,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
       if( !layersDrawn )
       {
+        MapLayers.draw( GameEngine.graphics, 0, 20, 0 );
         MapLayers.draw( GameEngine.graphics, 0, 20, 1 );
       }
       return;
@@ -5410,7 +5411,7 @@ public final class GameScreen extends GameEngine implements GameListener {
           {
             // Spawns only entries within one view height of the player, with object[2] not 106 and
             // bits 2 and 4 of object[0] clear.
-            if( object[2] != 106 && objectY - Sprite.player.y > -(clipHeight << 8) && objectY - Sprite.player.y < clipHeight << 8 && (object[0] & 4) == 0
+            if( object != null && object[2] != 106 && objectY - Sprite.player.y > -(clipHeight << 8) && objectY - Sprite.player.y < clipHeight << 8 && (object[0] & 4) == 0
                 && (object[0] & 2) == 0 )
             {
               spawnSprite( index, object );
@@ -5447,7 +5448,7 @@ public final class GameScreen extends GameEngine implements GameListener {
           }
           while( inRangeRight )
           {
-            if( entry[2] != 106 && entryY - Sprite.player.y > -(clipHeight << 8) && entryY - Sprite.player.y < clipHeight << 8 && (entry[0] & 4) == 0
+            if( entry != null && entry[2] != 106 && entryY - Sprite.player.y > -(clipHeight << 8) && entryY - Sprite.player.y < clipHeight << 8 && (entry[0] & 4) == 0
                 && (entry[0] & 2) == 0 )
             {
               spawnSprite( rightIndex, entry );
@@ -6228,7 +6229,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                   bitState = 1;
                }
             } else if(isPointInRect(mPointerX, mPointerY, 400 - buttonWidth, buttonY, buttonWidth, buttonHeight)) {
-               if(screenState != 11 || screenState != 13) {
+               if(screenState != 11 && screenState != 13) {
                   bitState = 2;
                }
             } else {
@@ -7230,7 +7231,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 			inputLocked = true;
 			forceRedraw = true;
 			stepTrack();
-			for (int s = 39; s >= 0; s--) {
+			// stepTrack may have ended the track, which drops spriteEvents.
+			for (int s = 39; spriteEvents != null && s >= 0; s--) {
 				Sprite spr;
 				if ((spr = spriteEvents[s]) != null) {
 					spr.update(GameEngine.deltaTime);
@@ -7910,7 +7912,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 graphics.setColor(0);
                 graphics.setClip(clipX, 0, clipWidth, screenHeight());
                 graphics.fillRect(clipX, 0, clipWidth, bonusCounter * 2);
-                graphics.fillRect(clipX, screenHeight() - bonusCounter, clipWidth, bonusCounter * 2);
+                graphics.fillRect(clipX, screenHeight() - bonusCounter * 2, clipWidth, bonusCounter * 2);
                 return;
             case 2:
             case 5:

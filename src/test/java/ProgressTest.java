@@ -30,6 +30,12 @@ public class ProgressTest {
         assertEquals(-1, record[7]);
         assertEquals(0, record[8]);
         assertEquals(0, record[9]);
+        // no time attack level chosen: -1, and the boot's load step reads it back as -1, not 255
+        assertEquals(-1, record[202]);
+        java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRecords");
+        load.setAccessible(true);
+        load.invoke(null);
+        assertEquals(-1, GameScreen.scoreLevel);
         GameRunner.answer(false);
         GameRunner.press(-7);
         GameRunner.waitForState(6, 3000);
