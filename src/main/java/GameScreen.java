@@ -189,7 +189,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int playSessions;
    static final int LEVEL_OFFSET;
    static final int TILESET_OFFSET;
-   static final int[] tileFlags;
+   static final int[] levelFlags;
    static boolean musicStarted;
    static byte[][] pack_ground;
    public static Sprite[] activeObjects;
@@ -410,7 +410,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       // same way.
       LEVEL_OFFSET = Integer.parseInt("/15".substring("/15".indexOf(47) + 1, "/15".length()));
       TILESET_OFFSET = Integer.parseInt("/11".substring("/11".indexOf(47) + 1, "/11".length()));
-      tileFlags = new int[]{0, 256, 1, 1, 513, 2, 258, 514};
+      levelFlags = new int[]{0, 256, 1, 1, 513, 2, 258, 514};
       musicStarted = false;
       String[] spriteNames = {"SPR_SONIC", "SPR_ACCELERATOR", "SPR_SONIC_BOOST_WAV", "SPR_SONIC_BOOST_DETAIL", "SPR_ENEMY",
             "SPR_CIRCLE", "SPR_BONUS", "SPR_LV_END", "SPR_ITEM ", "SPR_DETAIL ", "SPR_ROPE ", "SPR_BLOCKER ",
@@ -549,21 +549,21 @@ public final class GameScreen extends GameEngine implements GameListener {
    static void playStageMusic() {
       try {
          // The checks run in this order, so a stage matching several predicates gets the first
-         // track. A stage matching only isTypeThree passes -1, which playSound ignores, so that
-         // stage stays silent. Tracks start with loop false and play once.
-         if (isOneWayTile(currentLevel)) {
+         // track. A stage matching only isTilesetThreeLevel passes -1, which playSound ignores, so
+         // that stage stays silent. Tracks start with loop false and play once.
+         if (isFirstBossLevel(currentLevel)) {
             playSound(0, 6, false);
-         } else if (isSolidTile(currentLevel)) {
+         } else if (isHiddenLevel(currentLevel)) {
             playSound(0, 7, false);
-         } else if (isEmptyTile(currentLevel)) {
+         } else if (isPlainTilesetZeroLevel(currentLevel)) {
             playSound(0, 3, false);
-         } else if (isClimbableTile(currentLevel)) {
+         } else if (isFinalBossLevel(currentLevel)) {
             playSound(0, 8, false);
-         } else if (isWallTile(currentLevel)) {
+         } else if (isTilesetOneLevel(currentLevel)) {
             playSound(0, 5, false);
-         } else if (isLadderTile(currentLevel)) {
+         } else if (isTilesetTwoLevel(currentLevel)) {
             playSound(0, 4, false);
-         } else if (isHazardTile(currentLevel)) {
+         } else if (isTilesetThreeLevel(currentLevel)) {
             playSound(0, -1, false);
          }
 
@@ -2445,7 +2445,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 				// pick a random hint, from the second set for hidden levels
 				int hintIndex;
 				int hintSet;
-				if (!isSolidTile(currentLevel)) {
+				if (!isHiddenLevel(currentLevel)) {
 					hintIndex = GameEngine.abs(GameEngine.random()) % 4;
 					hintSet = 0;
 				} else {
@@ -4298,72 +4298,72 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     /**
-     * The low byte of tileFlags is the tile type, and 0x100 and 0x200 are separate flags tested
-     * above it; type 0 without 0x100 counts as empty.
+     * One entry per level: the low byte is the level's tileset, 0x100 marks a hidden level and
+     * 0x200 a boss level; tileset 0 without 0x100 counts as plain.
      */
-    private static int tileType(int tile) {
-        return tileFlags[tile] & 0xff;
+    private static int levelTileset(int level) {
+        return levelFlags[level] & 0xff;
     }
 
-    private static boolean isEmptyTile(int tile) {
-        if ((tileFlags[tile] & 0xff) == 0 && !isSolidTile(tile)) {
+    private static boolean isPlainTilesetZeroLevel(int level) {
+        if ((levelFlags[level] & 0xff) == 0 && !isHiddenLevel(level)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Bit 0 lies inside the type byte, so any odd type, 1 and 3 included, passes when the 0x200
-     * platform bit is set.
+     * Bit 0 lies inside the tileset byte, so any odd tileset, 1 and 3 included, passes when the
+     * 0x200 boss bit is set.
      */
-    private static boolean isOneWayTile(int tile) {
-        if ((tileFlags[tile] & 1) != 0 && isPlatformTile(tile)) {
+    private static boolean isFirstBossLevel(int level) {
+        if ((levelFlags[level] & 1) != 0 && isBossLevel(level)) {
             return true;
         }
         return false;
     }
 
-    static boolean isSolidTile(int tile) {
-        if ((tileFlags[tile] & 0x100) != 0) {
+    static boolean isHiddenLevel(int level) {
+        if ((levelFlags[level] & 0x100) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isWallTile(int tile) {
-        if ((tileFlags[tile] & 0xff) == 1) {
+    private static boolean isTilesetOneLevel(int level) {
+        if ((levelFlags[level] & 0xff) == 1) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLadderTile(int tile) {
-        if ((tileFlags[tile] & 0xff) == 2) {
+    private static boolean isTilesetTwoLevel(int level) {
+        if ((levelFlags[level] & 0xff) == 2) {
             return true;
         }
         return false;
     }
 
-    static boolean isPlatformTile(int tile) {
-        if ((tileFlags[tile] & 0x200) != 0) {
+    static boolean isBossLevel(int level) {
+        if ((levelFlags[level] & 0x200) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isHazardTile(int tile) {
-        if ((tileFlags[tile] & 0xff) == 3) {
+    private static boolean isTilesetThreeLevel(int level) {
+        if ((levelFlags[level] & 0xff) == 3) {
             return true;
         }
         return false;
     }
 
     /**
-     * Bit 1 also lies inside the type byte, so types 2 and 3 pass when the 0x200 platform bit is
-     * set.
+     * Bit 1 also lies inside the tileset byte, so tilesets 2 and 3 pass when the 0x200 boss bit
+     * is set.
      */
-    static boolean isClimbableTile(int tile) {
-        if ((tileFlags[tile] & 2) != 0 && (tileFlags[tile] & 0x200) != 0) {
+    static boolean isFinalBossLevel(int level) {
+        if ((levelFlags[level] & 2) != 0 && (levelFlags[level] & 0x200) != 0) {
             return true;
         }
         return false;
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameEngine implements GameListener {
              // Cargar SpriteSet
             Sprite2.configure(1);
             
-            if (isSolidTile(currentLevel))
+            if (isHiddenLevel(currentLevel))
                 Sprite2.setOption(1, 50);
             else
                 Sprite2.setOption(1, 100);            
@@ -4494,11 +4494,11 @@ public final class GameScreen extends GameEngine implements GameListener {
                         {
                             // Hidden levels load these sheets with 2 instead of 1 and select
                             // variant 1.
-                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, (isSolidTile(currentLevel) ? 2 : 1), false, false);
-                            sprites[saveSlot].setPalette(isSolidTile(currentLevel) ? 1 : 0);
+                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, (isHiddenLevel(currentLevel) ? 2 : 1), false, false);
+                            sprites[saveSlot].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
                         }                    
                         else if (saveSlot == 4)
-                            if (isSolidTile(currentLevel))
+                            if (isHiddenLevel(currentLevel))
                                 sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
                             else
                                 sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
@@ -4551,8 +4551,8 @@ public final class GameScreen extends GameEngine implements GameListener {
         else if (sub_state == 88)
         {
             statusText = "Open TileSet PACK --";
-            // The tileset pack number is TILESET_OFFSET plus the level's flags value.
-            int pack = tileType(currentLevel);
+            // The tileset pack number is TILESET_OFFSET plus the level's tileset.
+            int pack = levelTileset(currentLevel);
             openPack("/" + (TILESET_OFFSET + pack));
         }
         else if (sub_state == 89) 
@@ -4561,10 +4561,10 @@ public final class GameScreen extends GameEngine implements GameListener {
         }            
         else if (sub_state == 90)
         {
-            layerSheets[1] = createFont(1, isSolidTile(currentLevel) ? 2 : 1, false,  true);            
-            layerSheets[1].setPalette(isSolidTile(currentLevel) ? 1 : 0);
-            layerSheets[0] = createFont(0, isSolidTile(currentLevel) ? 2 : 1, false,  true);    
-            layerSheets[0].setPalette(isSolidTile(currentLevel) ? 1 : 0);
+            layerSheets[1] = createFont(1, isHiddenLevel(currentLevel) ? 2 : 1, false,  true);            
+            layerSheets[1].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
+            layerSheets[0] = createFont(0, isHiddenLevel(currentLevel) ? 2 : 1, false,  true);    
+            layerSheets[0].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
         }
         else if (sub_state == 91)
         {
@@ -5773,14 +5773,14 @@ public final class GameScreen extends GameEngine implements GameListener {
     // down.
     int cameraX = (targetX >> 8) - (clipWidth >> 1) + mCameraLead + mShakeOffsetX;
     int cameraY = (targetY >> 8) - (clipHeight << 1) / 3 + mShakeOffsetY;
-    if( isOneWayTile( currentLevel ) && (Sprite.player.frame == 239 || Sprite.player.frame == 240) )
+    if( isFirstBossLevel( currentLevel ) && (Sprite.player.frame == 239 || Sprite.player.frame == 240) )
     {
       cameraY += Sprite.player.extents[3] - Sprite.player.extents[1] >> 8;
     }
     // The cameraDelay countdown only ticks when the level and follow-sprite tests before it pass,
     // because && stops early. Moving it within the condition changes when the camera starts
     // snapping. A true snap always snaps.
-    if( !isOneWayTile( currentLevel ) && (!isPlatformTile( currentLevel ) || Sprite.boss == null || Sprite.boss.action == 15 || Sprite.boss.action == 14 || Sprite.boss.action == 16
+    if( !isFirstBossLevel( currentLevel ) && (!isBossLevel( currentLevel ) || Sprite.boss == null || Sprite.boss.action == 15 || Sprite.boss.action == 14 || Sprite.boss.action == 16
         || Sprite.boss.action == 19 || Sprite.boss.action == 28) && Sprite.cameraDelay-- <= 0 || snap )
     {
       mCameraX = clamp( cameraX, mCameraMinX, maxCameraX );
@@ -5858,8 +5858,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       default:
         break;
     }
-    // Scrolling and boss levels leave X unclamped here.
-    if( !isOneWayTile( currentLevel ) && !isPlatformTile( currentLevel ) )
+    // Boss levels leave X unclamped here.
+    if( !isFirstBossLevel( currentLevel ) && !isBossLevel( currentLevel ) )
     {
       mCameraX = clamp( mCameraX, mCameraMinX, maxCameraX );
     }
@@ -8087,7 +8087,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             // example, 4 of 8 gives 27.
             barWidth = ((54 * Sprite.boss.stats[1]) / 8);
 
-            if (currentLevel == 7 && isClimbableTile(currentLevel)) {
+            if (currentLevel == 7 && isFinalBossLevel(currentLevel)) {
                 barWidth = ((54 * Sprite.boss.stats[1]) / 6);
             }
 
