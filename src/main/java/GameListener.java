@@ -4,7 +4,7 @@ interface GameListener {
     // that the loading panel uses (the loading screen: screenHeight/2 and screenHeight/2 + 40).
     int TOP_Y = 120;
     int BOTTOM_Y = 180;
-    // Text y of rows 0 and 1 of the two-row start menu; the row frame is drawn at MENU_ROW_Y[j] - 12 and
+    // Text y of rows 0 and 1 of the two-row options screen; the row frame is drawn at MENU_ROW_Y[j] - 12 and
     // touch rows are 40 px apart. Same as drawList(g, 124) with two rows (frame at y - 10, text at y + 2).
     int[] MENU_ROW_Y = {106, 146};
     // Yes/no dialog (panel centred on y 120): frame 2 and frame 3, the same pair as above.

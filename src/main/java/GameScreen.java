@@ -839,68 +839,68 @@ public final class GameScreen extends GameEngine implements GameListener {
    /**
     * States 5, 8, 9, 12, 16 and 17 have no handler and reach the default branch.
     */
-   private void updateState(int input) throws Exception {
+   private void updateState(int phase) throws Exception {
       try {
          switch(screenState) {
          case 1:
-            this.initialize(input);
+            this.initialize(phase);
             break;
          case 2:
-            this.runLoadStage(input);
+            this.handleSplash(phase);
             break;
          case 3:
-            this.handleIntro(input);
+            this.handleIntro(phase);
             break;
          case 4:
-            this.runGameStage(input);
+            this.handleLoading(phase);
             break;
          case 6:
-            this.handleTitle(input);
+            this.handleTitle(phase);
             break;
          case 7:
-            this.handleStartMenu(input);
+            this.handleOptions(phase);
             break;
          case 10:
-            this.handleLevelSelect(input);
+            this.handleLevelSelect(phase);
             break;
          case 11:
-            this.handleGameplay(input);
+            this.handlePauseMenu(phase);
             break;
          case 13:
-            this.handleExit(input);
+            this.handleGameplay(phase);
             break;
          case 14:
-            this.handleCredits(input);
+            this.handleCredits(phase);
             break;
          case 15:
-            handleLevelPicker(input);
+            handleHelp(phase);
             break;
          case 18:
-            this.handleLevelEnd(input);
+            this.handleLevelEnd(phase);
             break;
          case 19:
-            this.handleRestartConfirm(input);
+            this.handleRestartConfirm(phase);
             break;
          case 20:
-            handlePause(input);
+            handleAdvertScreen(phase);
             break;
          case 21:
-            this.handleScoreLevelSelect(input);
+            this.handleScoreLevelSelect(phase);
             break;
          case 22:
-            handleHighScores(input);
+            handleHighScores(phase);
             break;
          case 23:
-            this.handleResults(input);
+            this.handleResults(phase);
             break;
          case 24:
-            this.handleStory(input);
+            this.handleStory(phase);
             break;
          case 25:
-            this.handleItemCollection(input);
+            this.handleItemCollection(phase);
             break;
          case 26:
-            onAction(input);
+            handleEnding(phase);
             break;
          default:
             new StringBuffer().append("State [").append(screenState).append("] is undefined.");
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          HudPanel.clearImages();
          HudPanel.clearTexts();
          HudPanel.setEnabled(false);
-         updateState();
+         loadLevelStep();
       } else if (gamePhase == 2) {
          debugOverlay = true;
          HudPanel.clearState();
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		}
 	}
 
-	private static void updateFrame() throws Exception {
+	private static void drawPlayFrame() throws Exception {
 		/* skip the first frames before drawing */
 		if (gameModeCounter == 0) {
 			gameModeCounter = 1;
@@ -2177,7 +2177,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		updatePhase();
 	}
 
-	private static void detectPlatform() {
+	private static void handleAdvertKeys() {
 		/* map the pressed key group to a code for the overlay */
 		int keyCode = 0;
 		// The first matching key mask wins, so the order of these checks sets the priority. If
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		} catch (Exception ex) { }
 	}
 
-	private static void drawStatusScreen() {
+	private static void drawAdvertScreen() {
 		try {
 			Advertisement.paint(GameEngine.graphics);
 			if (Advertisement.getState() == 0) {
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		}
 	}
 
-	private void runLoadStage(int stage) throws Exception {
+	private void handleSplash(int stage) throws Exception {
 		try {
 			if (stage == 0) {
 				dirtyFlag = 0;
@@ -2343,7 +2343,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		} catch (Exception e) { }
 	}
 
-	private void runGameStage(int stage) throws Exception {
+	private void handleLoading(int stage) throws Exception {
 		if (stage == 0) {
 			needsFullRedraw = true;
 			setMessages(-1, -1, false);
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     public static int creditsY;
     public static int hudY;
     /**
-     * State that a sub-screen goes back to. handleStartMenu fades to it and handleLevelPicker
+     * State that a sub-screen goes back to. handleOptions fades to it and handleHelp
      * requests it directly.
      */
     public static int returnState;
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private void handleStartMenu(int phase) throws Exception {
+    private void handleOptions(int phase) throws Exception {
 
         if (phase == 0) {
             weaponIndex = 0;
@@ -2902,7 +2902,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 paintBackground();
 
                 if (!drawSuppressed) {
-                    drawStartMenu();
+                    drawOptions();
                     GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
                 }
                 needsRedraw = false;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private static void drawStartMenu() {
+    private static void drawOptions() {
         activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
             0, 0, 0, 0);
 
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                 label = getText(87);
 
-                // Same condition as lastIndex in handleStartMenu. Row 1 is neither drawn nor
+                // Same condition as lastIndex in handleOptions. Row 1 is neither drawn nor
                 // selectable, and the cursor is pulled back to row 0 when there is no selection.
                 if (returnState == 11 || !hasSelection()) {
                     if (!hasSelection()) {
@@ -2978,7 +2978,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private void handleGameplay(int phase) throws Exception {
+    private void handlePauseMenu(int phase) throws Exception {
 
         if (phase == 0) {
             setList(5, PAUSE_MENU, 3);
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             if (needsRedraw || GameEngine.fullRedraw || pendingRedraw) {
                 if (needsRedraw) {
-                    updateFrame();
+                    drawPlayFrame();
                 }
                 setMessages(-1, -1, false);
 
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private static void handleLevelPicker(int phase) throws Exception {
+    private static void handleHelp(int phase) throws Exception {
 
         if (phase == 0) {
             fontSize = 0;
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private void handleExit(int phase) throws Exception {
+    private void handleGameplay(int phase) throws Exception {
         try {
             if (phase == 0) {
 
@@ -3488,7 +3488,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             if (phase == 2) {
-                updateFrame();
+                drawPlayFrame();
             }
             return;
         } catch (Exception ex) {
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             GameEngine.setClip(GameEngine.screenWidth() - width >> 1, 0, width, GameEngine.screenHeight());
             // Once continueMode is 1, the level scene is no longer painted behind the summary.
             if (continueMode != 1) {
-                updateFrame();
+                drawPlayFrame();
             }
             drawResultScreen();
             GameEngine.setColor(0);
@@ -4150,9 +4150,9 @@ public final class GameScreen extends GameEngine implements GameListener {
         } catch (Exception e) {}
     }
 
-    private static void handlePause(int phase) throws Exception {
+    private static void handleAdvertScreen(int phase) throws Exception {
         if (phase == 0) {
-            initPauseMenu();
+            initAdvertScreen();
             setMessages(-1, -1, false);
             needsRedraw = true;
             releaseBackground();
@@ -4163,10 +4163,10 @@ public final class GameScreen extends GameEngine implements GameListener {
             pauseClosed = false;
         }
         if (phase == 1) {
-            detectPlatform();
+            handleAdvertKeys();
         }
         if (phase == 2 && !pauseClosed) {
-            drawStatusScreen();
+            drawAdvertScreen();
         }
     }
 
@@ -4370,7 +4370,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     // The advert screen has nothing of its own to set up: the advert service draws it and takes its keys.
-    private static void initPauseMenu() {
+    private static void initAdvertScreen() {
     }
 
     private static void releaseMap() {
@@ -4384,7 +4384,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
 /**
- * Runs the level screen. updateState performs one loading step per call, chosen by sub_state.
+ * Runs the level loading: loadLevelStep performs one loading step per call, chosen by sub_state.
  */
     public static boolean inputEnabled;
     static int mapColumns, mapRows;
@@ -4404,7 +4404,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     public static long timer2;
     static boolean waitInput, redraw;
    
-    private void updateState()
+    private void loadLevelStep()
     {
         musicStarted = false;
         if (sub_state == 1)
@@ -8233,24 +8233,24 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private static void onAction(int i2) throws Exception {
-        if (i2 == 0) {
+    private static void handleEnding(int phase) throws Exception {
+        if (phase == 0) {
             setMessages(-1, 44, true);
             introSkippable = false;
             loadBackground();
         }
 
-        if (i2 == 1) {
-            // Moving on to state 14 is allowed only after drawTitle has seen key mask 32768.
+        if (phase == 1) {
+            // Moving on to state 14 is allowed only after drawEnding has seen key mask 32768.
             if (introSkippable)
                 requestTransition(14);
         }
 
-        if (i2 == 2)
-            drawTitle();
+        if (phase == 2)
+            drawEnding();
     }
 
-    private static void drawTitle() {
+    private static void drawEnding() {
         clearArea(0, 0, screenWidth(), screenHeight());
 
         if (activeSpring != null)
