@@ -134,14 +134,14 @@ public final class GameScreen extends GameEngine implements GameListener {
    static boolean keyReleased;
    static int[] groupRatings;
    static int[] groupValues;
-   int frameCounter = 0;
-   private static boolean debugOverlay;
+   int languageIndex = 0;
+   private static boolean touchButtonsPending;
    public static int continueCount;
    static int loadStep;
    public int loadProgress = 0;
    static String[] textLines;
    static boolean needsFullRedraw;
-   public int[] spriteFrameTable = {192, 193, 194, 195, 196, 197, 198, 199};
+   public int[] hintTextIds = {192, 193, 194, 195, 196, 197, 198, 199};
    static int demoTimer;
    public static int demoStep;
    public static boolean demoMode;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static Sprite2 activeSpring;
    public static Sprite2 activeFlag;
    public static String versionText;
-   public static int saveSlot;
+   public static int sheetIndex;
    public static int bannerHeight;
    public static long elapsed;
    boolean saveDirty;
@@ -383,7 +383,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       coinCount = 0;
       groupRatings = new int[8];
       groupValues = new int[40];
-      debugOverlay = false;
+      touchButtonsPending = false;
       continueCount = 1;
       loadStep = 0;
       needsFullRedraw = true;
@@ -933,14 +933,14 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int           anchorIndex        = 0;
    static int                  cursorX;
    static int                  cursorY;
-   public static int           gamePhase;
+   public static int           loadPhase;
    public static int           sub_state;
-   public static int           hudWidth;
+   public static int           loadStepCount;
    public static int           fadeTarget;
-   public static boolean       showHud;
-   public static boolean       isMusicOn;
+   public static boolean       advancePending;
+   public static boolean       loadFinished;
    public static boolean       drawEnabled;
-   public static boolean       hasPendingInput;
+   public static boolean       paintLoaderBackground;
    public static boolean       bottomMessageIsText;
    public static int           cameraMinX;
    /**
@@ -960,7 +960,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int           animFrame2;
    public static int           jumpCount;
    static int                  gameMode;
-   static int                  bonusCount;
+   static int                  hintChosen;
    public static int           extraLives;
    public static boolean       showCursor;
    static boolean              drawingText;
@@ -1055,39 +1055,39 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private static void startMode(int phase) {
-      isMusicOn = false;
-      showHud = true;
+      loadFinished = false;
+      advancePending = true;
       sub_state = 0;
-      gamePhase = phase;
+      loadPhase = phase;
       dialogIndex = 0;
       statusText = "";
 
-      // hudWidth is the number of load steps for the phase. Phase 0 takes 8 steps, phase 1 takes
-      // 100 and phase 2 takes 10.
-      switch (gamePhase) {
+      // loadStepCount is the number of load steps for the phase. Phase 0 takes 8 steps, phase 1
+      // takes 100 and phase 2 takes 10.
+      switch (loadPhase) {
          case 0:
-            hudWidth = 8;
+            loadStepCount = 8;
             break;
          case 1:
-            hudWidth = 100;
+            loadStepCount = 100;
             releaseAll();
             break;
          case 2:
-            hudWidth = 10;
+            loadStepCount = 10;
       }
 
       drawEnabled = true;
-      hasPendingInput = true;
-      bonusCount = 0;
+      paintLoaderBackground = true;
+      hintChosen = 0;
    }
 
    private static boolean advanceIfReady() {
-      // Only switches once loading has finished. fadeLevel is the target state and is cleared
+      // Only switches once loading has finished. fadeTarget is the target state and is cleared
       // after use.
-      if (showHud && isMusicOn) {
+      if (advancePending && loadFinished) {
          requestTransition(fadeTarget);
          extraLives = 1;
-         showHud = false;
+         advancePending = false;
          fadeTarget = -1;
          return true;
       } else {
@@ -1096,14 +1096,14 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private void runLoadStep() {
-      if (gamePhase == 0) {
+      if (loadPhase == 0) {
          switch (sub_state) {
             case 0:
                openPack("/6");
-               activeSpring = createFont(0, 3, true, true);
+               activeSpring = loadSheet(0, 3, true, true);
                closePack();
                openPack("/8");
-               activeFlag = createFont(0, 1, true, true);
+               activeFlag = loadSheet(0, 1, true, true);
                closePack();
                break;
             case 1:
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                try {
                   // A failure here is ignored and loading goes on to the next step.
-                  loadLanguage(new StringBuffer().append("/").append(languageName(frameCounter)).toString(), 0);
+                  loadLanguage(new StringBuffer().append("/").append(languageName(languageIndex)).toString(), 0);
                } catch (Exception ignored) {
                }
                break;
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                break;
             case 3:
                statusText = "FONTS --";
-               fonts[0] = createFont(0, 7, false, false);
+               fonts[0] = loadSheet(0, 7, false, false);
                fonts[0].addImageSlot(0);
                break;
             case 4:
@@ -1135,15 +1135,15 @@ public final class GameScreen extends GameEngine implements GameListener {
                statusText = "CLOSE FONT PACK --";
                closePack();
          }
-      } else if (gamePhase == 1) {
-         debugOverlay = true;
+      } else if (loadPhase == 1) {
+         touchButtonsPending = true;
          HudPanel.clearState();
          HudPanel.clearImages();
          HudPanel.clearTexts();
          HudPanel.setEnabled(false);
          loadLevelStep();
-      } else if (gamePhase == 2) {
-         debugOverlay = true;
+      } else if (loadPhase == 2) {
+         touchButtonsPending = true;
          HudPanel.clearState();
          HudPanel.clearImages();
          HudPanel.clearTexts();
@@ -1151,25 +1151,25 @@ public final class GameScreen extends GameEngine implements GameListener {
          releaseStep();
       }
 
-      // Each call performs one step. Loading is done once the counter reaches hudWidth, and steps
-      // without a case do nothing.
-      if (!isMusicOn) {
+      // Each call performs one step. Loading is done once the counter reaches loadStepCount, and
+      // steps without a case do nothing.
+      if (!loadFinished) {
          sub_state++;
-         if (sub_state >= hudWidth) {
-            isMusicOn = true;
+         if (sub_state >= loadStepCount) {
+            loadFinished = true;
          }
       }
    }
 
-   private static Sprite2 createFont(int index, int imageMask, boolean buildImages, boolean releaseAfter) {
-      return loadFont(null, index, imageMask, buildImages, releaseAfter);
+   private static Sprite2 loadSheet(int index, int imageMask, boolean buildImages, boolean releaseAfter) {
+      return readSheet(null, index, imageMask, buildImages, releaseAfter);
    }
 
-   private static Sprite2 createFontInto(Sprite2 s, int index, int imageMask, boolean buildImages, boolean releaseAfter) {
-      return loadFont(s, index, imageMask, buildImages, releaseAfter);
+   private static Sprite2 loadSheetInto(Sprite2 s, int index, int imageMask, boolean buildImages, boolean releaseAfter) {
+      return readSheet(s, index, imageMask, buildImages, releaseAfter);
    }
 
-   private static Sprite2 loadFont(Sprite2 s, int index, int imageMask, boolean buildImages, boolean releaseAfter) {
+   private static Sprite2 readSheet(Sprite2 s, int index, int imageMask, boolean buildImages, boolean releaseAfter) {
       if (s == null) {
          s = new Sprite2();
       }
@@ -1805,8 +1805,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 	static boolean finishing;
 	static boolean optionsLoaded;
 	public static int badgeState;
-	static int gameModeCounter;
-	public int dirtyFlag = 0;
+	static int startupFrameCount;
+	public int splashLoadStep = 0;
 	static String[] hintLines;
 	static int animTimer;
 	static int animStep;
@@ -2113,13 +2113,13 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 	private static void drawPlayFrame() throws Exception {
 		/* skip the first frames before drawing */
-		if (gameModeCounter == 0) {
-			gameModeCounter = 1;
+		if (startupFrameCount == 0) {
+			startupFrameCount = 1;
 		}
-		if (gameModeCounter++ < 3 && gameModeCounter > 1) {
+		if (startupFrameCount++ < 3 && startupFrameCount > 1) {
 			return;
 		}
-		gameModeCounter = -1;
+		startupFrameCount = -1;
 
 		GameEngine.setClip(clipX, clipY, clipWidth, clipHeight);
 		drawSprites();
@@ -2142,7 +2142,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			activeEnemy.drawFrame(GameEngine.graphics, 12, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
 		}
 
-		if (screenState == 13 && debugOverlay) {
+		if (screenState == 13 && touchButtonsPending) {
 			if ((KeyState.pressed & 5) != 0) {
 				badgeState = 3;
 			} else {
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 					4, -7);
 			HudPanel.setVisible(true);
 			// Clearing the flag makes the overlay buttons get added only once.
-			debugOverlay = false;
+			touchButtonsPending = false;
 		}
 
 		if (!specialActive) {
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			sprites = new Sprite2[64];
 			fonts = new Sprite2[1];
 			setSoundEnabled(false);
-			frameCounter = 0;
+			languageIndex = 0;
 			exitRequested = false;
 			Advertisement.init(GloftSOUN.instance, this, GameEngine.screenWidth(), GameEngine.screenHeight());
 			// cursorImage stays null when finishing is set or no advertisement is available.
@@ -2253,14 +2253,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 	private void handleSplash(int stage) throws Exception {
 		try {
 			if (stage == 0) {
-				dirtyFlag = 0;
+				splashLoadStep = 0;
 				try {
 					String text;
-					GameEngine.loadLanguage(text = "/" + GameEngine.languageName(frameCounter), 0);
+					GameEngine.loadLanguage(text = "/" + GameEngine.languageName(languageIndex), 0);
 					hintLines = splitLines(text = textFor(207));
 
 					GameEngine.openPack("/2");
-					fonts[0] = createFont(0, 7, false, false);
+					fonts[0] = loadSheet(0, 7, false, false);
 					fonts[0].setStyle(0);
 					short[] animData = (short[]) GameEngine.readData(1);
 					fonts[0].setCharMap(animData);
@@ -2270,10 +2270,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 			if (stage == 1) {
 				// Loading runs one step per call, so the load is spread over several frames. Step
 				// 1 opens package "/5" and step 2 closes it, so these two must stay in order.
-				switch (dirtyFlag) {
+				switch (splashLoadStep) {
 					case 0:
 						GameEngine.openPack("/5");
-						activePlayer = createFont(0, 1, true, true);
+						activePlayer = loadSheet(0, 1, true, true);
 						GameEngine.closePack();
 						needsRedraw = true;
 						GameEngine.loadData("/1", 0, 1);
@@ -2284,12 +2284,12 @@ public final class GameScreen extends GameEngine implements GameListener {
 					case 1:
 						GameEngine.openPack("/5");
 						if (activeBlocker == null) {
-							activeBlocker = createFont(2, 3, true, true);
+							activeBlocker = loadSheet(2, 3, true, true);
 						}
 						break;
 					case 2:
 						if (activeEnemy == null) {
-							activeItem = createFont(1, 1, true, true);
+							activeItem = loadSheet(1, 1, true, true);
 						}
 						GameEngine.closePack();
 						break;
@@ -2299,9 +2299,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 					default:
 						break;
 				}
-				dirtyFlag++;
+				splashLoadStep++;
 				// Leaves loading only after 24000 has elapsed and all 4 steps have run.
-				if (elapsedTime > 24000 && !advanceIfReady() && dirtyFlag >= 4) {
+				if (elapsedTime > 24000 && !advanceIfReady() && splashLoadStep >= 4) {
 					fadeTarget = 3;
 					launchMode = 0;
 					requestTransition(4);
@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			setMessages(-1, -1, false);
 			startMode(launchMode);
 			stopChannel(0);
-			if (gamePhase == 1) {
+			if (loadPhase == 1) {
 				releaseBackground();
 				HudPanel.attach(GloftSOUN.display);
 			}
@@ -2361,22 +2361,22 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 		if (stage == 1) {
 			runLoadStep();
-			if (isMusicOn) {
+			if (loadFinished) {
 				advanceIfReady();
 			}
 		}
 
 		if (stage == 2 && drawEnabled) {
 			GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
-			if (hasPendingInput && needsFullRedraw || GameEngine.fullRedraw) {
+			if (paintLoaderBackground && needsFullRedraw || GameEngine.fullRedraw) {
 				paintBackground();
 			}
 
 			if (drawEnabled) {
 				int width;
-				// Bar fill in pixels out of 174. hudWidth must not be 0. Example: 3 of 6 collected
-				// gives 87.
-				if ((width = 174 * sub_state / hudWidth) > 174) {
+				// Bar fill in pixels out of 174. loadStepCount must not be 0. Example: 3 of 6 steps
+				// done gives 87.
+				if ((width = 174 * sub_state / loadStepCount) > 174) {
 					width = 174;
 				}
 				if (activeBlocker == null) {
@@ -2388,7 +2388,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 					return;
 				}
 
-				if (launchMode == 1 && (needsFullRedraw || GameEngine.fullRedraw) && gamePhase != 0) {
+				if (launchMode == 1 && (needsFullRedraw || GameEngine.fullRedraw) && loadPhase != 0) {
 					setDrawColor(11857407);
 					clipToRect(0, 67, GameEngine.screenWidth(), 150);
 					activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 0 - 0, 0, 0, 0);
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 					fonts[0].drawString(GameEngine.graphics, textFor(200), GameEngine.screenWidth() >> 1, 57, 3);
 				}
 
-				if (gamePhase != 0) {
+				if (loadPhase != 0) {
 					if (launchMode == 1) {
 						GameEngine.graphics.setColor(11857407);
 					} else {
@@ -2414,12 +2414,12 @@ public final class GameScreen extends GameEngine implements GameListener {
 						GameEngine.graphics.setColor(0);
 					}
 					GameEngine.fillRect((GameEngine.screenWidth() >> 1) + 30, 175, 20, 20);
-					// 100 / hudWidth is divided first, so each item adds a truncated share. With
-					// hudWidth 4, each item adds 25.
-					fonts[0].drawString(GameEngine.graphics, "" + (sub_state * (100 / hudWidth)), (GameEngine.screenWidth() >> 1) + 40,
+					// 100 / loadStepCount is divided first, so each step adds a truncated share. With
+					// loadStepCount 4, each step adds 25.
+					fonts[0].drawString(GameEngine.graphics, "" + (sub_state * (100 / loadStepCount)), (GameEngine.screenWidth() >> 1) + 40,
 							183, 3);
 				}
-				if (gamePhase == 1 && (needsFullRedraw || GameEngine.fullRedraw) && gamePhase != 0) {
+				if (loadPhase == 1 && (needsFullRedraw || GameEngine.fullRedraw) && loadPhase != 0) {
 					updateHintText();
 				}
 
@@ -2438,9 +2438,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 	}
 
 	private void updateHintText() {
-		// The hint is picked and wrapped only once, while bonusCount is 0. Later calls redraw the
+		// The hint is picked and wrapped only once, while hintChosen is 0. Later calls redraw the
 		// same bannerText.
-		switch (bonusCount) {
+		switch (hintChosen) {
 			case 0: {
 				// pick a random hint, from the second set for hidden levels
 				int hintIndex;
@@ -2450,15 +2450,15 @@ public final class GameScreen extends GameEngine implements GameListener {
 					hintSet = 0;
 				} else {
 					hintIndex = GameEngine.abs(GameEngine.random()) % 4;
-					// Hidden levels take their hint from entries 4 to 7 of spriteFrameTable, and
+					// Hidden levels take their hint from entries 4 to 7 of hintTextIds, and
 					// the others from entries 0 to 3.
 					hintSet = 4;
 				}
-				bannerText = textFor(spriteFrameTable[hintSet + hintIndex]);
+				bannerText = textFor(hintTextIds[hintSet + hintIndex]);
 				// fit into border
 				bannerText = fonts[0].wrapText(bannerText, GameEngine.screenWidth() - 80);
 				fonts[0].measure(bannerText);
-				bonusCount = 1;
+				hintChosen = 1;
 				break;
 			}
 			default:
@@ -4022,7 +4022,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 if (itemAnimation == null) {
                     itemAnimation = new Animation();
                     GameEngine.openPack("/10");
-                    ((AnimationBase) itemAnimation).sheet = createFont(6, 1, true, true);
+                    ((AnimationBase) itemAnimation).sheet = loadSheet(6, 1, true, true);
                     GameEngine.closePack();
                 }
                 itemState = 3;
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     /**
      * Every entry is replaced by a new Sprite2, whether or not the pool existed.
      */
-    private static void resetSpritePool() {
+    private static void resetSpriteSheets() {
         if (sprites == null) {
             sprites = new Sprite2[64];
             for (int i = 0; i < sprites.length; i++) {
@@ -4236,7 +4236,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     private static void loadBackground() {
         if (activeSpring == null) {
             GameEngine.openPack("/6");
-            activeSpring = createFont(0, 3, true, true);
+            activeSpring = loadSheet(0, 3, true, true);
             GameEngine.closePack();
         }
     }
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             return;
         }
         if (sub_state == 3) {
-            resetSpritePool();
+            resetSpriteSheets();
             return;
         }
         if (sub_state == 4) {
@@ -4396,7 +4396,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     static int end_screen;
     static boolean loaded;
     public static long sprite_mask;
-    static int count, optionCount;
+    static int nextRecordId, optionCount;
     public static int animFrame;
     static boolean leader_board;
     public static int bouns_offset;
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (sub_state == 1)
         {
             // Cargar Assets
-            resetSpritePool();
+            resetSpriteSheets();
             // This is the starting mask. Step 10 adds a bit for every type found in the level
             // data, so that step must finish before the sprite steps from 20 onward read the mask.
             sprite_mask = 34361835528L;
@@ -4432,7 +4432,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (activeEnemy == null)
             {
                 openPack("/7");
-                activeEnemy = createFont(0, 1, true, true);
+                activeEnemy = loadSheet(0, 1, true, true);
             }
             closePack();
             
@@ -4467,52 +4467,52 @@ public final class GameScreen extends GameEngine implements GameListener {
         {
             statusText = "OPEN SPRITES PACK --";                
             openPack("/10");                
-            saveSlot = 0;
+            sheetIndex = 0;
         }
         else if (sub_state >= 20 && sub_state < 84)    
         {
-            statusText =  "SPRITES --" + saveSlot;               
+            statusText =  "SPRITES --" + sheetIndex;               
             
             // Steps 20 to 83 run 64 times, one per bit of the long mask, so sprites must have room
-            // for saveSlot up to 63. Slots at 42 and above, or with a clear bit, are set to null.
+            // for sheetIndex up to 63. Slots at 42 and above, or with a clear bit, are set to null.
             // Slot 24 with its bit set is left unchanged.
-            if ((sprite_mask & (long)(1L <<saveSlot)) != 0 && saveSlot < 42)
+            if ((sprite_mask & (long)(1L <<sheetIndex)) != 0 && sheetIndex < 42)
             {
-                if (saveSlot == 0 || saveSlot == 6 || 
-                    saveSlot == 12 || saveSlot == 14 ||
-                    saveSlot == 7)          
+                if (sheetIndex == 0 || sheetIndex == 6 || 
+                    sheetIndex == 12 || sheetIndex == 14 ||
+                    sheetIndex == 7)          
                     
-                    sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, 1, false, false);                        
+                    sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex, 1, false, false);                        
                 else                        
-                    if (saveSlot == 4)
-                        sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, 1, true, true);
-                    else if (saveSlot == 13)
-                        sprites[saveSlot] = loadFont(sprites[saveSlot], saveSlot,1, false, false);
-                    else if (saveSlot != 24)
-                        if (saveSlot == 1 || saveSlot == 11 || saveSlot == 23 || 
-                            saveSlot == 31 || saveSlot == 32 || saveSlot == 33)
+                    if (sheetIndex == 4)
+                        sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex, 1, true, true);
+                    else if (sheetIndex == 13)
+                        sprites[sheetIndex] = readSheet(sprites[sheetIndex], sheetIndex,1, false, false);
+                    else if (sheetIndex != 24)
+                        if (sheetIndex == 1 || sheetIndex == 11 || sheetIndex == 23 || 
+                            sheetIndex == 31 || sheetIndex == 32 || sheetIndex == 33)
                         {
                             // Hidden levels load these sheets with 2 instead of 1 and select
                             // variant 1.
-                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot, (isHiddenLevel(currentLevel) ? 2 : 1), false, false);
-                            sprites[saveSlot].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
+                            sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex, (isHiddenLevel(currentLevel) ? 2 : 1), false, false);
+                            sprites[sheetIndex].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
                         }                    
-                        else if (saveSlot == 4)
+                        else if (sheetIndex == 4)
                             if (isHiddenLevel(currentLevel))
-                                sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
+                                sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex,1, false, false);
                             else
-                                sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
-                        else if (saveSlot == 15)
-                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,3, false, false);
-                        else if (saveSlot == 19)
-                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, true, true);
+                                sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex,1, false, false);
+                        else if (sheetIndex == 15)
+                            sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex,3, false, false);
+                        else if (sheetIndex == 19)
+                            sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex,1, true, true);
                         else    
-                            sprites[saveSlot] = createFontInto(sprites[saveSlot], saveSlot,1, false, false);
+                            sprites[sheetIndex] = loadSheetInto(sprites[sheetIndex], sheetIndex,1, false, false);
             }
             else
-                sprites[saveSlot] = null;
+                sprites[sheetIndex] = null;
 
-            saveSlot++;               
+            sheetIndex++;               
         }
         else if (sub_state == 84)
         {
@@ -4561,9 +4561,9 @@ public final class GameScreen extends GameEngine implements GameListener {
         }            
         else if (sub_state == 90)
         {
-            layerSheets[1] = createFont(1, isHiddenLevel(currentLevel) ? 2 : 1, false,  true);            
+            layerSheets[1] = loadSheet(1, isHiddenLevel(currentLevel) ? 2 : 1, false,  true);            
             layerSheets[1].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
-            layerSheets[0] = createFont(0, isHiddenLevel(currentLevel) ? 2 : 1, false,  true);    
+            layerSheets[0] = loadSheet(0, isHiddenLevel(currentLevel) ? 2 : 1, false,  true);    
             layerSheets[0].setPalette(isHiddenLevel(currentLevel) ? 1 : 0);
         }
         else if (sub_state == 91)
@@ -4669,7 +4669,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             cellPlatform  = new short[15][];
        
             regionCount = 0;
-            count = 0;
+            nextRecordId = 0;
             forceCount = 0;
             spriteCount2 = 0;
             spriteCount = 0;
@@ -4694,7 +4694,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                 // Element 1 is the record id in file order and element 0 is a flag word: 2 means
                 // spawned, and 4 means the record takes no pooled sprite.
-                inf[1] = (short)count++;
+                inf[1] = (short)nextRecordId++;
                 inf[0] = 0;
 
                 if (inf[2] != 106)                    
@@ -4754,7 +4754,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                             
                             copy[4] = (short)(x + distx * (1 + i));
                             copy[5] = (short)(y + disty * (1 + i));
-                            copy[1] = (short)count++;
+                            copy[1] = (short)nextRecordId++;
                             cellDoor[spriteCount++] = copy;                                                   
                         }
                         cellDoor[cur_pos][10] = 0;
