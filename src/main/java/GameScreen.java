@@ -169,12 +169,12 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static Sprite2[] sprites;
    public static Sprite2[] layerSheets;
    public static Sprite2[] fonts;
-   public static Sprite2 activePlayer;
-   public static Sprite2 activeEnemy;
-   public static Sprite2 activeItem;
-   public static Sprite2 activeBlocker;
-   public static Sprite2 activeSpring;
-   public static Sprite2 activeFlag;
+   public static Sprite2 splashSheet;
+   public static Sprite2 hudSheet;
+   public static Sprite2 iconSheet;
+   public static Sprite2 menuSheet;
+   public static Sprite2 backgroundSheet;
+   public static Sprite2 overlaySheet;
    public static String versionText;
    public static int sheetIndex;
    public static int bannerHeight;
@@ -1100,10 +1100,10 @@ public final class GameScreen extends GameEngine implements GameListener {
          switch (sub_state) {
             case 0:
                openPack("/6");
-               activeSpring = loadSheet(0, 3, true, true);
+               backgroundSheet = loadSheet(0, 3, true, true);
                closePack();
                openPack("/8");
-               activeFlag = loadSheet(0, 1, true, true);
+               overlaySheet = loadSheet(0, 1, true, true);
                closePack();
                break;
             case 1:
@@ -1220,8 +1220,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                   setColor(0xFFFFFF);
                   fillTriangle(0, screenHeight() - 10 + 1, 10, screenHeight() - 10 + 1, 5, screenHeight() - 1);
                } else {
-                  if (activeBlocker != null && (screenState != 6 || drawSuppressed)) {
-                     activeBlocker.drawFrame(g, 4 + iconOffsetX, 0, 0, screenHeight(), 0, 0, 0);
+                  if (menuSheet != null && (screenState != 6 || drawSuppressed)) {
+                     menuSheet.drawFrame(g, 4 + iconOffsetX, 0, 0, screenHeight(), 0, 0, 0);
                   }
 
                   fonts[0].drawString(g, textFor(cursorX2), 5, screenHeight() - 4, 36);
@@ -1234,8 +1234,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                   return;
                }
 
-               if (activeBlocker != null && (screenState != 6 || drawSuppressed)) {
-                  activeBlocker.drawFrame(g, 6 + iconOffsetY, 0, screenWidth(), screenHeight(), 0, 0, 0);
+               if (menuSheet != null && (screenState != 6 || drawSuppressed)) {
+                  menuSheet.drawFrame(g, 6 + iconOffsetY, 0, screenWidth(), screenHeight(), 0, 0, 0);
                }
 
                fonts[0].drawString(g, textFor(bottomMessageId), screenWidth() - 5, screenHeight() - 4, 40);
@@ -1257,14 +1257,14 @@ public final class GameScreen extends GameEngine implements GameListener {
       setScrollPosition(selectionSlot, visibleCount);
       if (leftPanel == null) {
          leftPanel = new Animation();
-         leftPanel.setSprite(activeBlocker);
+         leftPanel.setSprite(menuSheet);
       }
 
       leftPanel.setAnimation(30, -1);
       leftPanel.setPosition(screenWidth() >> 1, (screenHeight() >> 1) - 70);
       if (bottomTileLayer == null) {
          bottomTileLayer = new Animation();
-         bottomTileLayer.setSprite(activeBlocker);
+         bottomTileLayer.setSprite(menuSheet);
       }
 
       bottomTileLayer.setAnimation(27, -1);
@@ -1452,14 +1452,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    private static void drawList(Graphics g, int y) {
       if (menuWrap) {
-         activeBlocker.drawFrame(g, 28, 0, screenWidth() >> 1, 55, 0, 0, 0);
-         activeBlocker.drawFrame(g, 25, 0, screenWidth() >> 1, 190, 0, 0, 0);
+         menuSheet.drawFrame(g, 28, 0, screenWidth() >> 1, 55, 0, 0, 0);
+         menuSheet.drawFrame(g, 25, 0, screenWidth() >> 1, 190, 0, 0, 0);
          if (bottomItemHovered) {
-            activeBlocker.drawFrame(g, 26, 0, screenWidth() >> 1, 190, 0, 0, 0);
+            menuSheet.drawFrame(g, 26, 0, screenWidth() >> 1, 190, 0, 0, 0);
          }
 
          if (cutsceneActive) {
-            activeBlocker.drawFrame(g, 29, 0, screenWidth() >> 1, 55, 0, 0, 0);
+            menuSheet.drawFrame(g, 29, 0, screenWidth() >> 1, 55, 0, 0, 0);
          }
       }
 
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                showCursor = true;
             }
 
-            activeBlocker.drawFrame(g, frame, blinkFrame, screenWidth() >> 1, y - 10, 0, 0, 0);
+            menuSheet.drawFrame(g, frame, blinkFrame, screenWidth() >> 1, y - 10, 0, 0, 0);
             fonts[0].measure(label.toUpperCase());
             int textWidth;
             // Labels wider than 141 px scroll inside a 141 x 18 clip when drawingText is set.
@@ -1636,8 +1636,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
 
       drawGroupButton(groupIndex * 85, 8, groupIndex);
-      activeBlocker.drawFrame(graphics, 2, 0, screenWidth() >> 1, (screenHeight() >> 1) - 10, 0, 0, 0);
-      activeBlocker.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 0, (screenHeight() >> 1) - 10 + 10, 0, 0, 0);
+      menuSheet.drawFrame(graphics, 2, 0, screenWidth() >> 1, (screenHeight() >> 1) - 10, 0, 0, 0);
+      menuSheet.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 0, (screenHeight() >> 1) - 10 + 10, 0, 0, 0);
       fonts[0].setPalette(0);
       fonts[0].drawString(graphics, textFor(169 + groupIndex), screenWidth() >> 1, (screenHeight() >> 1) - 63 - 10, 3);
       drawList(graphics, (screenHeight() >> 1) - -10 - 10);
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    private static void drawGroupButton(int x, int y, int group) {
       graphics.setColor(menuColors[group]);
       graphics.fillRect(x + 2, y + 4, 60, 22);
-      activeBlocker.drawFrame(graphics, 14, 0, x, y, 0, 0, 0);
+      menuSheet.drawFrame(graphics, 14, 0, x, y, 0, 0, 0);
       String label = new StringBuffer().append(textFor(164)).append(group + 1).toString();
       fonts[0].setPalette(0);
       fonts[0].drawString(graphics, label, x + 5, y + 7, 0);
@@ -1756,8 +1756,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             clipToRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
             setColor(11857407);
             drawRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
-            activeBlocker.drawFrame(g, 2, 0, screenWidth() >> 1, DIALOG_FRAME_Y, 0, 0, 0);
-            activeBlocker.drawFrame(g, 3, 0, (screenWidth() >> 1) - 0, DIALOG_DIVIDER_Y, 0, 0, 0);
+            menuSheet.drawFrame(g, 2, 0, screenWidth() >> 1, DIALOG_FRAME_Y, 0, 0, 0);
+            menuSheet.drawFrame(g, 3, 0, (screenWidth() >> 1) - 0, DIALOG_DIVIDER_Y, 0, 0, 0);
             fonts[0].setPalette(0);
             int textY = (120 - (panelHeight >> 1)) + 20 + (dialogTextHeight >> 1) + 0;
             fonts[0].drawWrapped(g, bannerText, screenWidth() >> 1, textY + 10 - 0, 17);
@@ -1775,11 +1775,11 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             // Choice 1 highlights the first button and choice 0 highlights the second.
-            activeBlocker.drawFrame(g, dialogAnswer == 1 ? 17 : 18, firstBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
+            menuSheet.drawFrame(g, dialogAnswer == 1 ? 17 : 18, firstBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
             fonts[0].setPalette(dialogAnswer == 1 ? 1 : 0);
             fonts[0].drawString(g, textFor(45), screenWidth() >> 1, buttonY + 0, 3);
             buttonY += 40;
-            activeBlocker.drawFrame(g, dialogAnswer == 0 ? 17 : 18, secondBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
+            menuSheet.drawFrame(g, dialogAnswer == 0 ? 17 : 18, secondBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
             fonts[0].setPalette(dialogAnswer == 0 ? 1 : 0);
             fonts[0].drawString(g, textFor(46), screenWidth() >> 1, buttonY + 0, 3);
          }
@@ -1968,8 +1968,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 		setDrawColor(11857407);
 		clipToRect(0, 50, 400, 140);
 
-		activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameListener.TOP_Y, 0, 0, 0);
-		activeBlocker.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, GameListener.BOTTOM_Y - 20, 0, 0, 0);
+		menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameListener.TOP_Y, 0, 0, 0);
+		menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, GameListener.BOTTOM_Y - 20, 0, 0, 0);
 
 		fonts[0].drawWrapped(GameEngine.graphics, textFor(158), GameEngine.screenWidth() >> 1, 42, 3);
 
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			if (screenState != 13) {
 				return;
 			}
-			activeEnemy.drawFrame(GameEngine.graphics, 12, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
+			hudSheet.drawFrame(GameEngine.graphics, 12, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
 		}
 
 		if (screenState == 13 && touchButtonsPending) {
@@ -2273,7 +2273,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 				switch (splashLoadStep) {
 					case 0:
 						GameEngine.openPack("/5");
-						activePlayer = loadSheet(0, 1, true, true);
+						splashSheet = loadSheet(0, 1, true, true);
 						GameEngine.closePack();
 						needsRedraw = true;
 						GameEngine.loadData("/1", 0, 1);
@@ -2283,13 +2283,13 @@ public final class GameScreen extends GameEngine implements GameListener {
 						break;
 					case 1:
 						GameEngine.openPack("/5");
-						if (activeBlocker == null) {
-							activeBlocker = loadSheet(2, 3, true, true);
+						if (menuSheet == null) {
+							menuSheet = loadSheet(2, 3, true, true);
 						}
 						break;
 					case 2:
-						if (activeEnemy == null) {
-							activeItem = loadSheet(1, 1, true, true);
+						if (hudSheet == null) {
+							iconSheet = loadSheet(1, 1, true, true);
 						}
 						GameEngine.closePack();
 						break;
@@ -2313,13 +2313,13 @@ public final class GameScreen extends GameEngine implements GameListener {
 				if (elapsedTime < 6000) {
 					GameEngine.setColor(-1);
 					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
-					activePlayer.drawModule(GameEngine.graphics, 0, (GameEngine.screenWidth() - activePlayer.getModuleWidth(0)) >> 1,
-							(GameEngine.screenHeight() - activePlayer.getModuleHeight(0)) >> 1, 0);
+					splashSheet.drawModule(GameEngine.graphics, 0, (GameEngine.screenWidth() - splashSheet.getModuleWidth(0)) >> 1,
+							(GameEngine.screenHeight() - splashSheet.getModuleHeight(0)) >> 1, 0);
 				} else if (elapsedTime < 12000) {
 					GameEngine.setColor(-1);
 					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
-					activePlayer.drawModule(GameEngine.graphics, 1, (GameEngine.screenWidth() - activePlayer.getModuleWidth(1)) >> 1,
-							(GameEngine.screenHeight() - activePlayer.getModuleHeight(1)) >> 1, 0);
+					splashSheet.drawModule(GameEngine.graphics, 1, (GameEngine.screenWidth() - splashSheet.getModuleWidth(1)) >> 1,
+							(GameEngine.screenHeight() - splashSheet.getModuleHeight(1)) >> 1, 0);
 				} else if (elapsedTime < 18000 && fonts[0] != null) {
 					GameEngine.setColor(0);
 					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			}
 			if (stage == 3) {
 				// Drops the splash assets so System.gc can reclaim them before the game starts.
-				activePlayer = null;
+				splashSheet = null;
 				hintLines = null;
 				fonts[0] = null;
 				System.gc();
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 				if ((width = 174 * sub_state / loadStepCount) > 174) {
 					width = 174;
 				}
-				if (activeBlocker == null) {
+				if (menuSheet == null) {
 					// plain progress bar while the graphics are not loaded
 					GameEngine.setColor(16777215);
 					GameEngine.drawRect(113, 205, 174, 22);
@@ -2391,9 +2391,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 				if (launchMode == 1 && (needsFullRedraw || GameEngine.fullRedraw) && loadPhase != 0) {
 					setDrawColor(11857407);
 					clipToRect(0, 67, GameEngine.screenWidth(), 150);
-					activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 0 - 0, 0, 0, 0);
-					activeBlocker.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - -40, 0, 0, 0);
-					activeItem.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
+					menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 0 - 0, 0, 0, 0);
+					menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - -40, 0, 0, 0);
+					iconSheet.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
 					fonts[0].setPalette(0);
 					fonts[0].drawString(GameEngine.graphics, textFor(200), GameEngine.screenWidth() >> 1, 57, 3);
 				}
@@ -2424,14 +2424,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 				}
 
 				if (needsFullRedraw || GameEngine.fullRedraw) {
-					activeBlocker.drawFrame(GameEngine.graphics, 15, 0, GameEngine.screenWidth() >> 1, 205, 0, 0, 0);
+					menuSheet.drawFrame(GameEngine.graphics, 15, 0, GameEngine.screenWidth() >> 1, 205, 0, 0, 0);
 					// The frame is drawn only on a full redraw. Later frames repaint just the bar.
 					needsFullRedraw = false;
 				}
 
 				// limit the bar drawing to the filled part
 				GameEngine.setClip(113, 194, width, 22);
-				activeBlocker.drawFrame(GameEngine.graphics, 16, 0, GameEngine.screenWidth() >> 1, 205, 0, 0, 0);
+				menuSheet.drawFrame(GameEngine.graphics, 16, 0, GameEngine.screenWidth() >> 1, 205, 0, 0, 0);
 				GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
 			}
 		}
@@ -2541,12 +2541,12 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
 
         if (phase == 2) {
-            if (activeSpring != null && !drawSuppressed) {
-                activeSpring.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
-                activeFlag.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
+            if (backgroundSheet != null && !drawSuppressed) {
+                backgroundSheet.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
+                overlaySheet.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
 
-            } else if (activeSpring != null) {
-                activeSpring.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
+            } else if (backgroundSheet != null) {
+                backgroundSheet.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
             }
 
             // Blinking prompt
@@ -2738,7 +2738,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 paintBackground();
 
                 if (!drawSuppressed) {
-                    activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+                    menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
                             0, 0, 0, 0);
 
                     fonts[0].setPalette(0);
@@ -2747,7 +2747,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                     drawList(GameEngine.graphics, 124);
 
-                    activeBlocker.drawFrame(GameEngine.graphics,
+                    menuSheet.drawFrame(GameEngine.graphics,
                             1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(),
                             0, 0, 0);
 
@@ -2757,8 +2757,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
             // Menu highlight
             if (showCursor && cursorImage != null) {
-                int frameWidth = activeBlocker.getFrameWidth(activeBlocker.getFrameIndex(9, 0));
-                int frameHeight = activeBlocker.getFrameHeight(activeBlocker.getFrameIndex(9, 0));
+                int frameWidth = menuSheet.getFrameWidth(menuSheet.getFrameIndex(9, 0));
+                int frameHeight = menuSheet.getFrameHeight(menuSheet.getFrameIndex(9, 0));
                 // Clip to the cursor image's rectangle, just right of the centred frame 9, so that
                 // only that area is repainted each frame. For example, frameHeight 20 puts the top
                 // at highlightIndex - 7.
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     private static void drawOptions() {
-        activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+        menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
             0, 0, 0, 0);
 
         fonts[0].setPalette(0);
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                         .toString();
                 }
 
-                activeBlocker.drawFrame(GameEngine.graphics, 8, k,
+                menuSheet.drawFrame(GameEngine.graphics, 8, k,
                     (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j] - 12, 0, 0, 0);
 
             } else if (j == 1) {
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     return;
                 }
 
-                activeBlocker.drawFrame(GameEngine.graphics, 8, k,
+                menuSheet.drawFrame(GameEngine.graphics, 8, k,
                     (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j] - 12, 0, 0, 0);
             }
 
@@ -3131,11 +3131,11 @@ public final class GameScreen extends GameEngine implements GameListener {
                     GameEngine.graphics.setColor(0);
                     GameEngine.fillRect(0, 0, GameEngine.screenWidth(), 20);
                     GameEngine.fillRect(0, GameEngine.screenHeight() - 20, GameEngine.screenWidth(), 20);
-                    activeBlocker.drawFrame(GameEngine.graphics, 0, 0, (GameEngine.screenWidth() >> 1), 0, 0, 0, 0);
+                    menuSheet.drawFrame(GameEngine.graphics, 0, 0, (GameEngine.screenWidth() >> 1), 0, 0, 0, 0);
                     fonts[0].setPalette(0);
                     fonts[0].drawString(GameEngine.graphics, getText(91),
                         (GameEngine.screenWidth() >> 1), 13, 3);
-                    activeBlocker.drawFrame(GameEngine.graphics, 1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(), 0, 0, 0);
+                    menuSheet.drawFrame(GameEngine.graphics, 1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(), 0, 0, 0);
                     drawList(GameEngine.graphics, 124);
                     GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
 
@@ -3278,7 +3278,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
                 paintBackground();
 
-                activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+                menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
                         0, 0, 0, 0);
             }
 
@@ -3319,7 +3319,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             GameEngine.setClip(0, 50, GameEngine.screenWidth(), GameEngine.screenHeight() - 100);
             paintBackground();
 
-            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
+            menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
                     0, 0, 0, 0);
             int spacingX = fonts[0].lineSpacing;
             int spacingY = fonts[0].lineHeight;
@@ -3392,7 +3392,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
             paintBackground();
 
-            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+            menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
             fonts[0].setPalette(0);
             fonts[0].drawString(GameEngine.graphics, getText(75),
                 GameEngine.screenWidth() >> 1, 13, 3);
@@ -3409,13 +3409,13 @@ public final class GameScreen extends GameEngine implements GameListener {
             // Page 3 draws frames 31 to 33 and four texts at fixed positions instead of text 188 +
             // page.
             if (fontSize == 3) {
-                activeBlocker.drawFrame(GameEngine.graphics,
+                menuSheet.drawFrame(GameEngine.graphics,
                  33, 0, 0, 0, 0, 0, 0);
 
-                activeBlocker.drawFrame(GameEngine.graphics,
+                menuSheet.drawFrame(GameEngine.graphics,
                  32, 0, 0, 0, 0, 0, 0);
 
-                activeBlocker.drawFrame(GameEngine.graphics,
+                menuSheet.drawFrame(GameEngine.graphics,
                  31, 0, 0, 0, 0, 0, 0);
 
                 fonts[0].drawString(GameEngine.graphics, getText(243),
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
         if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
             paintBackground();
-            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+            menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
             fonts[0].drawString(GameEngine.graphics, getText(levelNameIds[scoreLevel]), GameEngine.screenWidth() >> 1, 13, 3);
             int y = 63;
             fonts[0].setPalette(0);
@@ -3871,7 +3871,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 paintBackground();
                 if (!drawSuppressed) {
                     paintBackground();
-                    activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+                    menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
                     int titleId = 209;
                     if (levelFailed) {
                         titleId = 210;
@@ -4004,7 +4004,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                 drawLabel(0, 0, getText(63), GameEngine.screenWidth() >> 1, GameEngine.screenHeight() - 18, 3);
             }
-            activeBlocker.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
+            menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
             fonts[0].drawString(GameEngine.graphics, getText(levelNameIds[currentLevel]), (GameEngine.screenWidth() >> 1) + 6, 13, 3);
             GameEngine.setClip(0, 50, GameEngine.screenWidth(), GameEngine.screenHeight() - 100);
             fonts[0].setPalette(0);
@@ -4115,9 +4115,9 @@ public final class GameScreen extends GameEngine implements GameListener {
             paintBackground();
             setDrawColor(11857407);
             clipToRect(0, 67, GameEngine.screenWidth(), 130);
-            activeBlocker.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
-            activeBlocker.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - 4, 0, 0, 0);
-            activeItem.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
+            menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
+            menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - 4, 0, 0, 0);
+            iconSheet.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
             fonts[0].setPalette(0);
             fonts[0].drawString(GameEngine.graphics, getText(201), GameEngine.screenWidth() >> 1, 57, 3);
             if (itemState != 4) {
@@ -4234,23 +4234,23 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     private static void loadBackground() {
-        if (activeSpring == null) {
+        if (backgroundSheet == null) {
             GameEngine.openPack("/6");
-            activeSpring = loadSheet(0, 3, true, true);
+            backgroundSheet = loadSheet(0, 3, true, true);
             GameEngine.closePack();
         }
     }
 
     private static void releaseBackground() {
-        activeSpring = null;
-        activeFlag = null;
+        backgroundSheet = null;
+        overlaySheet = null;
     }
 
     private static void paintBackground() {
         // The background image is drawn only when it is loaded and transitionType is nonzero;
         // otherwise the screen is filled black.
-        if (activeSpring != null && launchMode != 0) {
-            activeSpring.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
+        if (backgroundSheet != null && launchMode != 0) {
+            backgroundSheet.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
             return;
         }
         GameEngine.setColor(0);
@@ -4429,10 +4429,10 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
         else if (sub_state == 5)
         {
-            if (activeEnemy == null)
+            if (hudSheet == null)
             {
                 openPack("/7");
-                activeEnemy = loadSheet(0, 1, true, true);
+                hudSheet = loadSheet(0, 1, true, true);
             }
             closePack();
             
@@ -6289,7 +6289,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                int textY = 120 - (boxHeight >> 1) + 20 + (dialogTextHeight >> 1);
                int buttonTop = textY + ((dialogTextHeight >> 1) + 16 + 40);
                int[][] rs = new int[2][4];
-               activeBlocker.getFrameBounds(rs[0], 18, 0, GameEngine.screenWidth() >> 1, buttonTop - 10, 0);
+               menuSheet.getFrameBounds(rs[0], 18, 0, GameEngine.screenWidth() >> 1, buttonTop - 10, 0);
                rs[1][0] = rs[0][0];
                rs[1][1] = rs[0][1] + 40;
                rs[1][2] = rs[0][2];
@@ -6349,7 +6349,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                // row must be visible, because rs[0] is written unconditionally.
                int top = 124 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
                int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
-               activeBlocker.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
+               menuSheet.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
 
                for(int row = 1; row < rs.length; ++row) {
                   rs[row][0] = rs[row - 1][0];
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
 
                int[] firstRow = new int[4];
-               activeBlocker.getFrameBounds(firstRow, 9, 0, GameEngine.screenWidth() >> 1, GameListener.MENU_ROW_Y[0] - 12, 0);
+               menuSheet.getFrameBounds(firstRow, 9, 0, GameEngine.screenWidth() >> 1, GameListener.MENU_ROW_Y[0] - 12, 0);
 
                for(int row = 0; row <= lastRow; ++row) {
                   rs[row][0] = firstRow[0];
@@ -6536,7 +6536,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                // "- -10" adds 10, so the list is centred 10 px below mid-screen.
                int top = (GameEngine.screenHeight() >> 1) - -10 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
                int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
-               activeBlocker.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
+               menuSheet.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
 
                for(int row = 1; row < rs.length; ++row) {
                   rs[row][0] = rs[row - 1][0];
@@ -6651,7 +6651,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                pendingSelection = menuSelection;
                int top = 180 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
                int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
-               activeBlocker.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
+               menuSheet.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
 
                for(int row = 1; row < rs.length; ++row) {
                   rs[row][0] = rs[row - 1][0];
@@ -7999,7 +7999,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (screenState != 13)
             return;
 
-        activeEnemy.drawFrame(graphics, 12, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+        hudSheet.drawFrame(graphics, 12, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
 
         // Repaints the borders and frame once, then clears the flag, so this full redraw happens
         // only on the frame after it was set.
@@ -8010,11 +8010,11 @@ public final class GameScreen extends GameEngine implements GameListener {
             fillRect(0, clipY + clipHeight, screenWidth(), screenHeight() - clipY - clipHeight);
 
             if (Sprite.boss != null) {
-                activeEnemy.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                activeItem.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                iconSheet.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
             } else {
-                activeEnemy.drawFrame(graphics, 0, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                activeItem.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 0, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                iconSheet.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
 
             }
             inputLocked = false;
@@ -8051,17 +8051,17 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (Sprite.boss == null) {
             int i4 = ((183 * totalDist) / 676); // 26x26 square limit
             if (i4 != cachedBar || forceRedraw) {
-                activeEnemy.drawFrame(graphics, 9, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 9, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 graphics.setClip(175, 228, i4, 10);
-                activeEnemy.drawFrame(graphics, 1, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 1, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 cachedBar = i4;
             }
         } else {
             barWidth = ((123 * totalDist) / 676); // 26x26 square limit
             if (barWidth != cachedBar || forceRedraw) {
-                activeEnemy.drawFrame(graphics, 13, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 13, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 graphics.setClip(128, 229, barWidth, 10);
-                activeEnemy.drawFrame(graphics, 8, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 8, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 cachedBar = barWidth;
             }
         }
@@ -8076,7 +8076,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         String str = "" + i6[2] + i6[1] + i6[0];
         if (!cachedDigits.equals(str) || forceRedraw) {
             graphics.setClip(142, screenHeight() - 20, 30, 20);
-            activeEnemy.drawFrame(graphics, 10, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+            hudSheet.drawFrame(graphics, 10, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
             fonts[0].setStyle(0);
             fonts[0].drawString(graphics, str, 142, 224, 0);
             cachedDigits = str;
@@ -8093,19 +8093,19 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             if (barWidth != cachedLevelBar || forceRedraw) {
                 graphics.setClip(240, 220, 55, 10);
-                activeEnemy.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 // Moves the clip start right by the missing width, so the remaining bar stays at
                 // the right edge. At 27 pixels it starts at x = 267.
                 graphics.setClip(240 + (54 - barWidth), 220, 64, 10);
-                activeEnemy.drawFrame(graphics, 6, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 6, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 cachedLevelBar = barWidth;
             }
             barWidth = ((54 * Sprite.player.stats[15]) / 100);
             if (barWidth != cachedTimeBar || forceRedraw) {
                 graphics.setClip(182, 220, 54, 10);
-                activeEnemy.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 graphics.setClip(182, 220, barWidth, 10);
-                activeEnemy.drawFrame(graphics, 7, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 7, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 cachedTimeBar = barWidth;
                 // forceRedraw is cleared only here or in the health bar branch below. So every
                 // forced part drawn earlier in this method must come before these checks.
@@ -8115,9 +8115,9 @@ public final class GameScreen extends GameEngine implements GameListener {
             barWidth = ((183 * Sprite.player.stats[15]) / 100);
             if (barWidth != cachedHealthBar || forceRedraw) {
                 graphics.setClip(182, screenHeight() - 20, 183, 10);
-                activeEnemy.drawFrame(graphics, 11, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 11, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 graphics.setClip(182, screenHeight() - 20, barWidth, 10);
-                activeEnemy.drawFrame(graphics, 2, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
+                hudSheet.drawFrame(graphics, 2, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 cachedHealthBar = barWidth;
                 forceRedraw = false;
             }
@@ -8129,9 +8129,9 @@ public final class GameScreen extends GameEngine implements GameListener {
         // Gauge is only shown while below 20000
         if (Sprite.player.stats[20] < 20000) {
             graphics.setClip(0, 50, 72, 31);
-            activeEnemy.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
+            hudSheet.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
             graphics.setClip(0, 50, darkLayerHealth, 31);
-            activeEnemy.drawFrame(graphics, 4, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
+            hudSheet.drawFrame(graphics, 4, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
         }
 
     }
@@ -8253,8 +8253,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     private static void drawEnding() {
         clearArea(0, 0, screenWidth(), screenHeight());
 
-        if (activeSpring != null)
-            activeSpring.drawFrame(graphics, 1, 0, 200, 120, 0, 0, 0);
+        if (backgroundSheet != null)
+            backgroundSheet.drawFrame(graphics, 1, 0, 200, 120, 0, 0, 0);
 
         String str = fonts[0].wrapText(textFor(185),
                 screenWidth()

@@ -17,7 +17,7 @@ public class BootTest {
         int prompt = GameRunner.statesSeen.indexOf(new Integer(3));
         assertTrue("states seen: " + GameRunner.statesSeen, splash >= 0 && splash < loader && loader < prompt);
         assertNotNull("font loaded", GameScreen.fonts[0]);
-        assertNotNull("menu sheet loaded", GameScreen.activeBlocker);
+        assertNotNull("menu sheet loaded", GameScreen.menuSheet);
         assertEquals("Enable sound?", GameEngine.getText(51));
     }
 }
