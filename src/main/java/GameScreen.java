@@ -11,8 +11,8 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int screenState;
    public static int transitionTarget;
    public static boolean transitionRequested;
-   public static boolean dirty;
-   public static int frameCounter2;
+   public static boolean enterPending;
+   public static int stateFrameCount;
    public static int elapsedTime;
    static int clipX;
    static int clipY;
@@ -73,14 +73,14 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean debugMode;
    public static boolean menuReady;
    public static String loadingMessage;
-   public static int cursorX2;
-   public static int bottomMessageId;
+   public static int leftMessageId;
+   public static int rightMessageId;
    public static boolean menuLocked;
    public static int[] menuCursors;
-   public static int[] enemySlots;
+   public static int[] listSource;
    /**
     * Low 28 bits hold a text id. The sign bit marks a disabled entry. Bits 28 to 30 all set mark
-    * the row whose y goes into highlightIndex.
+    * the row whose y goes into newBadgeY.
     */
    public static int[] menuItems;
    public static int totalRings;
@@ -89,14 +89,14 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int totalEnemies;
    public static int totalTime;
    public static int totalEmeralds;
-   static Animation leftPanel;
-   static Animation bottomTileLayer;
+   static Animation listUpArrow;
+   static Animation listDownArrow;
    public static boolean selectionEnabled;
-   static Image cursorImage;
-   static int highlightIndex;
-   public static int drawX;
-   public static int drawY;
-   static boolean menuWrap;
+   static Image newBadgeImage;
+   static int newBadgeY;
+   public static int labelScrollX;
+   public static int labelScrollStep;
+   static boolean showListArrows;
    static int groupIndex;
    public static int lastChapter;
    static final int[] menuColors;
@@ -110,9 +110,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int[] subMenuItemsA;
    public static int[] subMenuItemsB;
    public static int[][] chapterLevels;
-   public static boolean drawSuppressed;
+   public static boolean dialogVisible;
    public static boolean dialogAnswered;
-   public static int activityCounter;
+   public static int dialogType;
    public static int pauseTimer;
    public static String statusText;
    public static int statusTimer;
@@ -177,8 +177,8 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static Sprite2 overlaySheet;
    public static String versionText;
    public static int sheetIndex;
-   public static int bannerHeight;
-   public static long elapsed;
+   public static int fadeDirection;
+   public static long fadeTime;
    boolean saveDirty;
    int[] saveBuffer;
    public static boolean needsRedraw;
@@ -335,7 +335,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int barWidth;
    static boolean forceRedraw;
    static boolean levelFailed;
-   static boolean introSkippable;
+   static boolean creditsFromEnding;
 
    static {
       int[] barSteps = {0, 33, 80, 100};
@@ -346,16 +346,16 @@ public final class GameScreen extends GameEngine implements GameListener {
       screenTransform = screenRotated ? 6 : 5;
       backBuffer = Image.createImage(400, 240);
       deviceGraphics = null;
-      cursorX2 = -1;
-      bottomMessageId = -1;
+      leftMessageId = -1;
+      rightMessageId = -1;
       menuLocked = false;
       menuCursors = new int[10];
       menuItems = new int[20];
       selectionEnabled = false;
-      cursorImage = null;
-      drawX = 45;
-      drawY = 2;
-      menuWrap = false;
+      newBadgeImage = null;
+      labelScrollX = 45;
+      labelScrollStep = 2;
+      showListArrows = false;
       groupIndex = 0;
       lastChapter = -1;
       menuColors = new int[]{14835037, 1201877, 16371768, 4249262};
@@ -369,7 +369,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       subMenuItemsA = new int[]{165, 166, 168};
       subMenuItemsB = new int[]{165, 166, 168};
       chapterLevels = new int[][]{subMenuItemsShort, subMenuItemsA, subMenuItemsB};
-      drawSuppressed = false;
+      dialogVisible = false;
       dialogAnswered = false;
       resultTimeBonus = 0;
       resultScoreBonus = 0;
@@ -824,8 +824,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       // -1 means no target, and transitionDone starts true, so no transition is pending.
       transitionTarget = -1;
       transitionRequested = false;
-      dirty = true;
-      frameCounter2 = 0;
+      enterPending = true;
+      stateFrameCount = 0;
       elapsedTime = 0;
    }
 
@@ -942,7 +942,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean       drawEnabled;
    public static boolean       paintLoaderBackground;
    public static boolean       bottomMessageIsText;
-   public static int           cameraMinX;
+   public static int           rowLabelId;
    /**
     * Index of the highlighted row of the current list; it is used to index menuItems.
     */
@@ -954,36 +954,36 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int           dialogId;
    public static String        dialogText;
    public static int           dialogAnswer;
-   public static boolean       dialogHasChoice;
+   public static boolean       dialogCancelable;
    public static int           dialogTextHeight;
    public static int           gameOverTimer;
    public static int           animFrame2;
    public static int           jumpCount;
    static int                  gameMode;
    static int                  hintChosen;
-   public static int           extraLives;
-   public static boolean       showCursor;
-   static boolean              drawingText;
+   public static int           musicRestartPending;
+   public static boolean       showNewBadge;
+   static boolean              scrollWideLabels;
    public static String        bannerText;
    static int                  bitState;
    static int                  iconOffsetX;
    static int                  iconOffsetY;
-   static boolean              cutsceneActive;
-   static boolean              bottomItemHovered;
+   static boolean              upArrowHovered;
+   static boolean              downArrowHovered;
    static int                  dialogIndex;
 
    private void update() throws Exception {
       updateKeys();
       updateCheats();
-      if (dirty) {
-         dirty = false;
-         frameCounter2 = 0;
+      if (enterPending) {
+         enterPending = false;
+         stateFrameCount = 0;
          elapsedTime = 0;
 
          updateState(0);
       }
 
-      if (drawSuppressed) {
+      if (dialogVisible) {
          processInput();
          handleDialogInput();
 
@@ -991,7 +991,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             updateState(2);
             needsRedraw = false;
 
-            if (drawSuppressed) {
+            if (dialogVisible) {
                drawDialog(graphics);
                // States 11 and 19 get 20 px black bars over the top and bottom of the screen.
                if ((screenState == 11) || (screenState == 19)) {
@@ -1000,13 +1000,13 @@ public final class GameScreen extends GameEngine implements GameListener {
                   fillRect(0, 0, screenWidth(), 20);
                }
 
-               renderFrame(graphics);
+               drawDialogMessages(graphics);
             }
          }
 
          // The dialog closed during this frame. Clearing keys first keeps the key that closed it
          // from reaching the screen's own update.
-         if (!drawSuppressed) {
+         if (!dialogVisible) {
             clearAllKeys();
             updateState(1);
          }
@@ -1014,23 +1014,23 @@ public final class GameScreen extends GameEngine implements GameListener {
          processInput();
          updateState(1);
 
-         if (!drawSuppressed) {
+         if (!dialogVisible) {
             updateState(2);
             drawMessages(graphics);
          }
       }
 
-      // The exit step runs while screenState still names the old screen. Setting dirty makes the
-      // next frame run the new screen's enter step and reset the frame counters.
+      // The exit step runs while screenState still names the old screen. Setting enterPending makes
+      // the next frame run the new screen's enter step and reset the frame counters.
       if (transitionRequested) {
          updateState(3);
          transitionRequested = false;
-         dirty = true;
+         enterPending = true;
          screenState = transitionTarget;
          transitionTarget = -1;
       }
 
-      frameCounter2++;
+      stateFrameCount++;
       elapsedTime += deltaTime;
 
       if (mPointerReleased) {
@@ -1086,7 +1086,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       // after use.
       if (advancePending && loadFinished) {
          requestTransition(fadeTarget);
-         extraLives = 1;
+         musicRestartPending = 1;
          advancePending = false;
          fadeTarget = -1;
          return true;
@@ -1198,9 +1198,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    /**
     * The first argument goes to the right-hand message and the second to the left.
     */
-   private static void setMessages(int rightId, int id, boolean scroll) {
-      cursorX2 = id;
-      bottomMessageId = rightId;
+   private static void setMessages(int rightId, int leftId, boolean scroll) {
+      leftMessageId = leftId;
+      rightMessageId = rightId;
       bottomMessageIsText = scroll;
    }
 
@@ -1214,61 +1214,61 @@ public final class GameScreen extends GameEngine implements GameListener {
 
          if (fonts[0] != null) {
             fonts[0].setPalette(0);
-            if (cursorX2 != -1) {
+            if (leftMessageId != -1) {
                // An id of -2 draws a small triangle in the bottom-left corner instead of text.
-               if (cursorX2 == -2) {
+               if (leftMessageId == -2) {
                   setColor(0xFFFFFF);
                   fillTriangle(0, screenHeight() - 10 + 1, 10, screenHeight() - 10 + 1, 5, screenHeight() - 1);
                } else {
-                  if (menuSheet != null && (screenState != 6 || drawSuppressed)) {
+                  if (menuSheet != null && (screenState != 6 || dialogVisible)) {
                      menuSheet.drawFrame(g, 4 + iconOffsetX, 0, 0, screenHeight(), 0, 0, 0);
                   }
 
-                  fonts[0].drawString(g, textFor(cursorX2), 5, screenHeight() - 4, 36);
+                  fonts[0].drawString(g, textFor(leftMessageId), 5, screenHeight() - 4, 36);
                }
             }
 
-            if (bottomMessageId != -1) {
+            if (rightMessageId != -1) {
                // A right-hand id of -2 ends drawing here.
-               if (bottomMessageId == -2) {
+               if (rightMessageId == -2) {
                   return;
                }
 
-               if (menuSheet != null && (screenState != 6 || drawSuppressed)) {
+               if (menuSheet != null && (screenState != 6 || dialogVisible)) {
                   menuSheet.drawFrame(g, 6 + iconOffsetY, 0, screenWidth(), screenHeight(), 0, 0, 0);
                }
 
-               fonts[0].drawString(g, textFor(bottomMessageId), screenWidth() - 5, screenHeight() - 4, 40);
+               fonts[0].drawString(g, textFor(rightMessageId), screenWidth() - 5, screenHeight() - 4, 40);
             }
          }
       }
    }
 
    private static void setList(int selectionSlot, int[] items, int visibleCount) {
-      enemySlots = items;
+      listSource = items;
       menuItemCount = items.length;
 
-      // itemFlags must hold at least items.length entries. enemySlots keeps the caller's array,
+      // itemFlags must hold at least items.length entries. listSource keeps the caller's array,
       // while itemFlags gets its own working copy.
       for (int index = 0; index < menuItemCount; index++) {
          menuItems[index] = items[index];
       }
 
       setScrollPosition(selectionSlot, visibleCount);
-      if (leftPanel == null) {
-         leftPanel = new Animation();
-         leftPanel.setSprite(menuSheet);
+      if (listUpArrow == null) {
+         listUpArrow = new Animation();
+         listUpArrow.setSprite(menuSheet);
       }
 
-      leftPanel.setAnimation(30, -1);
-      leftPanel.setPosition(screenWidth() >> 1, (screenHeight() >> 1) - 70);
-      if (bottomTileLayer == null) {
-         bottomTileLayer = new Animation();
-         bottomTileLayer.setSprite(menuSheet);
+      listUpArrow.setAnimation(30, -1);
+      listUpArrow.setPosition(screenWidth() >> 1, (screenHeight() >> 1) - 70);
+      if (listDownArrow == null) {
+         listDownArrow = new Animation();
+         listDownArrow.setSprite(menuSheet);
       }
 
-      bottomTileLayer.setAnimation(27, -1);
-      bottomTileLayer.setPosition(screenWidth() >> 1, (screenHeight() >> 1) + 70);
+      listDownArrow.setAnimation(27, -1);
+      listDownArrow.setPosition(screenWidth() >> 1, (screenHeight() >> 1) + 70);
    }
 
    private static void setScrollPosition(int selectionSlot, int visibleCount) {
@@ -1388,26 +1388,26 @@ public final class GameScreen extends GameEngine implements GameListener {
    private static boolean updateFade(boolean applyAction) {
       // A requested phase starts a fade-out when no fade is running. The action for that phase
       // runs once the fade-out ends.
-      if (transitionEffect != 0 && bannerHeight == 0) {
-         bannerHeight = -1;
+      if (transitionEffect != 0 && fadeDirection == 0) {
+         fadeDirection = -1;
       }
 
-      // A positive bannerHeight fades in and a negative one fades out over 300 ms of frameDelta.
+      // A positive fadeDirection fades in and a negative one fades out over 300 ms of frameDelta.
       // The method returns true only on the frame a fade ends.
-      if (bannerHeight > 0) {
-         elapsed += deltaTime;
+      if (fadeDirection > 0) {
+         fadeTime += deltaTime;
          needsRedraw = true;
-         if (elapsed > 300L) {
-            elapsed = 300L;
-            bannerHeight = 0;
+         if (fadeTime > 300L) {
+            fadeTime = 300L;
+            fadeDirection = 0;
             return true;
          }
-      } else if (bannerHeight < 0) {
-         elapsed -= deltaTime;
+      } else if (fadeDirection < 0) {
+         fadeTime -= deltaTime;
          needsRedraw = true;
-         if (elapsed <= 0L) {
-            elapsed = 0L;
-            bannerHeight = 0;
+         if (fadeTime <= 0L) {
+            fadeTime = 0L;
+            fadeDirection = 0;
             // Phase 4 goes to the state in fadeLevel and phase 1 goes to state 4. Phase 2 opens
             // the dialog and phase 3 closes it, and both then fade back in.
             if (applyAction) {
@@ -1416,11 +1416,11 @@ public final class GameScreen extends GameEngine implements GameListener {
                } else if (transitionEffect == 1) {
                   requestTransition(4);
                } else if (transitionEffect == 2) {
-                  drawSuppressed = true;
-                  bannerHeight = 1;
+                  dialogVisible = true;
+                  fadeDirection = 1;
                } else if (transitionEffect == 3) {
-                  drawSuppressed = false;
-                  bannerHeight = 1;
+                  dialogVisible = false;
+                  fadeDirection = 1;
                }
             }
 
@@ -1437,28 +1437,28 @@ public final class GameScreen extends GameEngine implements GameListener {
       fonts[0].measure(s);
       int textWidth = Sprite2.measuredWidth();
       // Moves the text every third frame and reverses direction near either end.
-      if (frameCounter2 % 3 == 1) {
-         if (drawX < 45 || drawX > textWidth - 75) {
-            drawY = -drawY;
+      if (stateFrameCount % 3 == 1) {
+         if (labelScrollX < 45 || labelScrollX > textWidth - 75) {
+            labelScrollStep = -labelScrollStep;
          }
 
-         drawX += drawY;
+         labelScrollX += labelScrollStep;
       }
 
-      fonts[0].drawString(g, s, x + drawX, y, 5);
+      fonts[0].drawString(g, s, x + labelScrollX, y, 5);
       // Restores the full-screen clip for later drawing.
       g.setClip(0, 0, screenWidth(), screenHeight());
    }
 
    private static void drawList(Graphics g, int y) {
-      if (menuWrap) {
+      if (showListArrows) {
          menuSheet.drawFrame(g, 28, 0, screenWidth() >> 1, 55, 0, 0, 0);
          menuSheet.drawFrame(g, 25, 0, screenWidth() >> 1, 190, 0, 0, 0);
-         if (bottomItemHovered) {
+         if (downArrowHovered) {
             menuSheet.drawFrame(g, 26, 0, screenWidth() >> 1, 190, 0, 0, 0);
          }
 
-         if (cutsceneActive) {
+         if (upArrowHovered) {
             menuSheet.drawFrame(g, 29, 0, screenWidth() >> 1, 55, 0, 0, 0);
          }
       }
@@ -1467,15 +1467,15 @@ public final class GameScreen extends GameEngine implements GameListener {
       // y - 40, y and y + 40.
       y -= ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
       int textOffset = 0;
-      showCursor = false;
+      showNewBadge = false;
 
       // With an empty list this runs zero times, so the modulo below never divides by zero.
       for (int row = 0; row < (menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount); row++) {
          int itemIndex;
          if ((itemIndex = (firstVisible + row) % menuItemCount) >= 0) {
-            // Without a source array, each label is the text for cameraMinX plus a 1-based row
+            // Without a source array, each label is the text for rowLabelId plus a 1-based row
             // number.
-            String label = enemySlots != null ? textFor(menuItems[itemIndex] & 0xfffffff) : new StringBuffer().append(textFor(cameraMinX)).append(" ").append(itemIndex + 1).toString();
+            String label = listSource != null ? textFor(menuItems[itemIndex] & 0xfffffff) : new StringBuffer().append(textFor(rowLabelId)).append(" ").append(itemIndex + 1).toString();
             fonts[0].measure(label.toUpperCase());
             int baseFrame = 8;
             if (screenState == 10) {
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
 
                frame = baseFrame;
-               if (frameCounter2 % 2 == 1 && transitionEffect != 0) {
+               if (stateFrameCount % 2 == 1 && transitionEffect != 0) {
                   blinkFrame = 1;
                }
             } else {
@@ -1515,15 +1515,15 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             if ((menuItems[itemIndex] & 0x70000000) == 1879048192) {
-               highlightIndex = y - 5;
-               showCursor = true;
+               newBadgeY = y - 5;
+               showNewBadge = true;
             }
 
             menuSheet.drawFrame(g, frame, blinkFrame, screenWidth() >> 1, y - 10, 0, 0, 0);
             fonts[0].measure(label.toUpperCase());
             int textWidth;
-            // Labels wider than 141 px scroll inside a 141 x 18 clip when drawingText is set.
-            if ((textWidth = Sprite2.measuredWidth()) > 141 && drawingText) {
+            // Labels wider than 141 px scroll inside a 141 x 18 clip when scrollWideLabels is set.
+            if ((textWidth = Sprite2.measuredWidth()) > 141 && scrollWideLabels) {
                drawScrollingText(g, label.toUpperCase(), ((screenWidth() >> 1) - textOffset) - 70, y + 2 - (fonts[0].lineHeight >> 1), 141, 18);
             } else {
                fonts[0].drawString(g, label.toUpperCase(), (screenWidth() >> 1) - textOffset, y + 2, 3);
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    private static void drawGroupScreen() {
       int i = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
       setDrawColor(11857407);
-      clipToRect(0, 34, screenWidth(), 166);
+      fillRectClipped(0, 34, screenWidth(), 166);
       // Unselected tabs are drawn first at y 10. The selected tab is drawn last at y 8, so it
       // overlaps its neighbours and sits 2 px higher.
       for (int group = 0; group <= i; group++) {
@@ -1663,11 +1663,11 @@ public final class GameScreen extends GameEngine implements GameListener {
       // Turns a 0 to 100 percent alpha into the top byte. For example, 50 gives 255 * 50 / 100 =
       // 127.
       setDrawColor((255 * alphaPercent / 100 << 24) | (color & 16777215));
-      clipToRect(x, y, width, height);
+      fillRectClipped(x, y, width, height);
    }
 
    private static void setTextPrompt(String text) {
-      activityCounter = 0;
+      dialogType = 0;
       dialogId = -1;
       dialogText = text;
       bannerText = fonts[0].wrapText(dialogText, 380);
@@ -1677,12 +1677,12 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    /**
-    * activityCounter 1 shows two buttons below the text, while 0 shows the text alone. commandId
+    * dialogType 1 shows two buttons below the text, while 0 shows the text alone. dialogId
     * is -1 whenever the text did not come from an id.
     */
-   private static void setIdPrompt(int id, int selection, boolean scroll) {
-      activityCounter = 1;
-      dialogHasChoice = scroll;
+   private static void setIdPrompt(int id, int selection, boolean cancelable) {
+      dialogType = 1;
+      dialogCancelable = cancelable;
       dialogId = id;
       dialogText = textFor(id);
       dialogAnswer = selection;
@@ -1692,9 +1692,9 @@ public final class GameScreen extends GameEngine implements GameListener {
       needsRedraw = true;
    }
 
-   private static void setTextPromptWithChoice(String text, int selection, boolean scroll) {
-      activityCounter = 1;
-      dialogHasChoice = scroll;
+   private static void setTextPromptWithChoice(String text, int selection, boolean cancelable) {
+      dialogType = 1;
+      dialogCancelable = cancelable;
       dialogId = -1;
       dialogText = text;
       dialogAnswer = selection;
@@ -1706,7 +1706,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    private static void handleDialogInput() {
       // Up or down toggles the choice between 0 and 1.
-      if (activityCounter == 1 && !dialogAnswered && (isKeyDown(2304, false) || isKeyDown(1028, false))) {
+      if (dialogType == 1 && !dialogAnswered && (isKeyDown(2304, false) || isKeyDown(1028, false))) {
          dialogAnswer = (dialogAnswer + 1) % 2;
          needsRedraw = true;
       }
@@ -1716,8 +1716,8 @@ public final class GameScreen extends GameEngine implements GameListener {
          dialogAnswered = true;
       }
 
-      // The extra key closes the dialog with choice 2 only when scroll was set.
-      if (activityCounter == 1 && dialogHasChoice && isKeyDown(65536, false)) {
+      // The back key closes the dialog with choice 2 only when dialogCancelable is set.
+      if (dialogType == 1 && dialogCancelable && isKeyDown(65536, false)) {
          dialogAnswered = true;
          transitionEffect = 3;
          dialogAnswer = 2;
@@ -1743,17 +1743,17 @@ public final class GameScreen extends GameEngine implements GameListener {
       // The panel is centred on y 120 with 20 px above and below the text. A choice dialog adds
       // 112 px for the two buttons.
       int panelHeight = dialogTextHeight + 40;
-      if (activityCounter == 0) {
+      if (dialogType == 0) {
          setDrawColor(11857407);
-         clipToRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
+         fillRectClipped(0, 120 - (panelHeight >> 1), 400, panelHeight);
          setColor(11857407);
          drawRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
          fonts[0].drawWrapped(g, bannerText, screenWidth() >> 1, 120, 3);
       } else {
-         if (activityCounter == 1) {
+         if (dialogType == 1) {
             panelHeight += 112;
             setDrawColor(11857407);
-            clipToRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
+            fillRectClipped(0, 120 - (panelHeight >> 1), 400, panelHeight);
             setColor(11857407);
             drawRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
             menuSheet.drawFrame(g, 2, 0, screenWidth() >> 1, DIALOG_FRAME_Y, 0, 0, 0);
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             int firstBlink = 0;
             int secondBlink = 0;
             // the chosen button blinks while the dialog closes
-            if (transitionEffect == 3 && frameCounter2 % 2 == 1) {
+            if (transitionEffect == 3 && stateFrameCount % 2 == 1) {
                if (dialogAnswer == 1) {
                   firstBlink = 1;
                } else {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 	public static int messageTimer;
 	public static int comboScore;
 	static int collectedMask;
-	static boolean finishing;
+	static boolean moreGamesVisited;
 	static boolean optionsLoaded;
 	public static int badgeState;
 	static int startupFrameCount;
@@ -1812,17 +1812,17 @@ public final class GameScreen extends GameEngine implements GameListener {
 	static int animStep;
 	public static int animPhase;
 	static int frameTick;
-	public static boolean exitRequested;
-	boolean pauseAvailable;
-	int[] colorTable;
+	public static boolean pauseRequested;
+	boolean useSystemFont;
+	int[] systemFontColors;
 
-	private static void renderFrame(Graphics graphics) {
+	private static void drawDialogMessages(Graphics graphics) {
 		/* keep the current message settings and restore them afterwards */
-		int cellId = cursorX2;
-		int animType = bottomMessageId;
+		int cellId = leftMessageId;
+		int animType = rightMessageId;
 		boolean cellVisible = bottomMessageIsText;
-		if (activityCounter == 1) {
-			if (dialogHasChoice) {
+		if (dialogType == 1) {
+			if (dialogCancelable) {
 				setMessages(-1, -1, true);
 			} else {
 				setMessages(-1, -1, true);
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		GameEngine.graphics.setColor(rgb & 0xFFFFFF);
 	}
 
-	private static void clipToRect(int x, int y, int w, int h) {
+	private static void fillRectClipped(int x, int y, int w, int h) {
 		/* fill the part of the rect that lies inside the current clip */
 		int oldClipX = GameEngine.getClipX();
 		int oldClipY = GameEngine.getClipY();
@@ -1966,7 +1966,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		GameEngine.fillRect(0, GameEngine.screenHeight() - 60, GameEngine.screenWidth(), 60);
 
 		setDrawColor(11857407);
-		clipToRect(0, 50, 400, 140);
+		fillRectClipped(0, 50, 400, 140);
 
 		menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameListener.TOP_Y, 0, 0, 0);
 		menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, GameListener.BOTTOM_Y - 20, 0, 0, 0);
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			RecordStore recs = RecordStore.openRecordStore("sn", true);
 			int offset = 0;
 
-			arr[offset++] = (byte) (finishing == true ? 1 : 0);
+			arr[offset++] = (byte) (moreGamesVisited == true ? 1 : 0);
 			arr[offset++] = (byte) (optionsLoaded == true ? 1 : 0);
 			arr[offset++] = (byte) (soundEnabled == true ? 1 : 0);
 			arr[offset++] = (byte) cursorY;
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			if ((recs = RecordStore.openRecordStore("sn", true)) != null && recs.getNumRecords() > 0) {
 				recs.getRecord(1, arr, 0);
 				int ndx = 0;
-				finishing = (arr[ndx++] & 255) != 0;
+				moreGamesVisited = (arr[ndx++] & 255) != 0;
 				optionsLoaded = (arr[ndx++] & 255) != 0;
 				soundEnabled = (arr[ndx++] & 255) != 0;
 				cursorY = arr[ndx++];
@@ -2100,10 +2100,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 	}
 
 	private void drawLabel(int index, int color, String text, int x, int y, int anchor) {
-		// When pauseAvailable is set, the system font colored from colorTable is used. Otherwise
-		// the bitmap font with palette color is used.
-		if (pauseAvailable) {
-			GameEngine.setColor(colorTable[color]);
+		// When useSystemFont is set, the system font colored from systemFontColors is used.
+		// Otherwise the bitmap font with palette color is used.
+		if (useSystemFont) {
+			GameEngine.setColor(systemFontColors[color]);
 			GameEngine.drawString(text, x, y, anchor);
 		} else {
 			fonts[index].setPalette(color);
@@ -2237,11 +2237,11 @@ public final class GameScreen extends GameEngine implements GameListener {
 			fonts = new Sprite2[1];
 			setSoundEnabled(false);
 			languageIndex = 0;
-			exitRequested = false;
+			pauseRequested = false;
 			Advertisement.init(GloftSOUN.instance, this, GameEngine.screenWidth(), GameEngine.screenHeight());
-			// cursorImage stays null when finishing is set or no advertisement is available.
-			if (!finishing && Advertisement.isAvailable()) {
-				cursorImage = Image.createImage("/new.png");
+			// newBadgeImage stays null when moreGamesVisited is set or no advertisement is available.
+			if (!moreGamesVisited && Advertisement.isAvailable()) {
+				newBadgeImage = Image.createImage("/new.png");
 			}
 			GameEngine.setOffset(5, 5);
 		}
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 				if (launchMode == 1 && (needsFullRedraw || GameEngine.fullRedraw) && loadPhase != 0) {
 					setDrawColor(11857407);
-					clipToRect(0, 67, GameEngine.screenWidth(), 150);
+					fillRectClipped(0, 67, GameEngine.screenWidth(), 150);
 					menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 0 - 0, 0, 0, 0);
 					menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - -40, 0, 0, 0);
 					iconSheet.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
@@ -2471,7 +2471,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 /**
  * Front-end screens: intro, title, options, pause list, credits, help pages and exit. Nearly all
  * state is static and shared, so values one screen sets (returnState, fadeTarget, hasSave,
- * extraLives) are read by the next.
+ * musicRestartPending) are read by the next.
  */
     public static boolean active;
     static int tickCount;
@@ -2490,11 +2490,11 @@ public final class GameScreen extends GameEngine implements GameListener {
     public static int returnState;
     public static int itemCount;
     public static int itemSpacing;
-    public static int weaponIndex;
-    static int fontSize;
+    public static int optionRow;
+    static int helpPage;
     static int helpTextOffset;
     public static int cursorPhase;
-    public static int bannerTimer;
+    public static int creditsTextHeight;
     static int[] checkpointData;
 
     // Screen handlers take a phase: 0 enter, 1 update, 2 paint, 3 leave.
@@ -2502,9 +2502,9 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (phase == 0) {
             setMessages(-1, -1, false);
             setIdPrompt(51, 0, false);
-            drawSuppressed = true;
-            bannerHeight = 1;
-            elapsed = 0L;
+            dialogVisible = true;
+            fadeDirection = 1;
+            fadeTime = 0L;
         }
 
         if (phase == 1) {
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
 
         if (phase == 2) {
-            if (backgroundSheet != null && !drawSuppressed) {
+            if (backgroundSheet != null && !dialogVisible) {
                 backgroundSheet.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
                 overlaySheet.drawFrame(GameEngine.graphics, 0, 0, 200, 120, 0, 0, 0);
 
@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             // Blinking prompt
-            if (!drawSuppressed && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (!dialogVisible && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawLabel(0, 0, getText(63), GameEngine.screenWidth() >> 1, GameEngine.screenHeight() - 18, 3);
             }
         }
@@ -2560,12 +2560,12 @@ public final class GameScreen extends GameEngine implements GameListener {
         fonts[0].lineSpacing = 1;
 
         if (phase == 0) {
-            // extraLives set to 1 means the music on channel 0 must be restarted on the next entry
-            // here. It is cleared once that is done.
-            if (extraLives == 1) {
+            // musicRestartPending set to 1 means the music on channel 0 must be restarted on the next
+            // entry here. It is cleared once that is done.
+            if (musicRestartPending == 1) {
                 stopChannel(0);
                 playSound(0, 0, true);
-                extraLives = 0;
+                musicRestartPending = 0;
             }
 
             // Which title list is used depends only on AdManager: basic when it is disabled,
@@ -2590,18 +2590,18 @@ public final class GameScreen extends GameEngine implements GameListener {
             setMessages(-1, 39, false);
 
             menuLocked = false;
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             needsRedraw = true;
             loadBackground();
-            menuWrap = true;
+            showListArrows = true;
         }
 
         if (phase == 3) {
             // Remember the highlighted row of list 0 in inventory slot 0. The pause list (list 5)
             // is kept in slot 5 the same way.
             menuCursors[0] = menuSelection;
-            menuWrap = false;
+            showListArrows = false;
             dialogOpen = false;
         }
 
@@ -2620,8 +2620,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             if (dialogAnswered) {
                 dialogAnswered = false;
-                elapsed = 0L;
-                bannerHeight = 1;
+                fadeTime = 0L;
+                fadeDirection = 1;
 
                 if ((dialogId == 64) && (dialogAnswer == 1)) {
                     GameEngine.quit();
@@ -2737,7 +2737,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (needsRedraw || GameEngine.fullRedraw) {
                 paintBackground();
 
-                if (!drawSuppressed) {
+                if (!dialogVisible) {
                     menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
                             0, 0, 0, 0);
 
@@ -2756,22 +2756,22 @@ public final class GameScreen extends GameEngine implements GameListener {
                 needsRedraw = false;
             }
             // Menu highlight
-            if (showCursor && cursorImage != null) {
+            if (showNewBadge && newBadgeImage != null) {
                 int frameWidth = menuSheet.getFrameWidth(menuSheet.getFrameIndex(9, 0));
                 int frameHeight = menuSheet.getFrameHeight(menuSheet.getFrameIndex(9, 0));
                 // Clip to the cursor image's rectangle, just right of the centred frame 9, so that
                 // only that area is repainted each frame. For example, frameHeight 20 puts the top
-                // at highlightIndex - 7.
+                // at newBadgeY - 7.
                 GameEngine.setClip((GameEngine.screenWidth() >> 1) + (frameWidth >> 1) + 5,
-                        (highlightIndex - 10 + (frameHeight - 17)),
-                        cursorImage.getWidth(), cursorImage.getHeight());
+                        (newBadgeY - 10 + (frameHeight - 17)),
+                        newBadgeImage.getWidth(), newBadgeImage.getHeight());
 
                 paintBackground();
 
-                if (cursorImage != null && AdManager.isEnabled() && !finishing) {
-                    AdManager.drawImage(GameEngine.graphics, cursorImage,
+                if (newBadgeImage != null && AdManager.isEnabled() && !moreGamesVisited) {
+                    AdManager.drawImage(GameEngine.graphics, newBadgeImage,
                             (GameEngine.screenWidth() >> 1) + (frameWidth >> 1) + 5,
-                            (highlightIndex - 10 + (frameHeight - 17)), 20);
+                            (newBadgeY - 10 + (frameHeight - 17)), 20);
                 }
                 GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
             }
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     private void handleOptions(int phase) throws Exception {
 
         if (phase == 0) {
-            weaponIndex = 0;
+            optionRow = 0;
             setMessages(41, -1, false);
 
             needsRedraw = true;
@@ -2804,8 +2804,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             if (dialogAnswered) {
                 dialogAnswered = false;
-                elapsed = 0L;
-                bannerHeight = 1;
+                fadeTime = 0L;
+                fadeDirection = 1;
 
                 if ((dialogId == 89)
                         && (dialogAnswer == 1)) {
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     }
 
                     setTextPrompt(getText(90));
-                    drawSuppressed = true;
+                    dialogVisible = true;
                 }
 
             } else {
@@ -2828,20 +2828,20 @@ public final class GameScreen extends GameEngine implements GameListener {
                 if (isKeyDown(1028, false)) {
                     // The cursor wraps: it goes from 0 to lastIndex going up, and from lastIndex
                     // to 0 going down.
-                    weaponIndex--;
+                    optionRow--;
 
-                    if (weaponIndex < 0) {
-                        weaponIndex = lastIndex;
+                    if (optionRow < 0) {
+                        optionRow = lastIndex;
                     }
 
                     needsRedraw = true;
                 }
 
                 if (isKeyDown(2304, false)) {
-                    weaponIndex++;
+                    optionRow++;
 
-                    if (weaponIndex > lastIndex) {
-                        weaponIndex = 0;
+                    if (optionRow > lastIndex) {
+                        optionRow = 0;
                     }
 
                     needsRedraw = true;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     }
                 }
 
-                switch (weaponIndex) {
+                switch (optionRow) {
                     case 0:
                         if (isKeyDown(8256, false)
                                 || isKeyDown(4112, false)
@@ -2872,11 +2872,11 @@ public final class GameScreen extends GameEngine implements GameListener {
                                 stopChannel(1);
                                 playSound(1, 11, false);
 
-                                extraLives = 1;
+                                musicRestartPending = 1;
 
                             } else {
                                 stopAllChannels();
-                                extraLives = 0;
+                                musicRestartPending = 0;
                             }
                         }
                         break;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (needsRedraw || GameEngine.fullRedraw) {
                 paintBackground();
 
-                if (!drawSuppressed) {
+                if (!dialogVisible) {
                     drawOptions();
                     GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
                 }
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             // Frame 8 column 0 marks the selected row and column 1 the others. The selected row's
             // label also uses palette 1.
-            if (j == weaponIndex) {
+            if (j == optionRow) {
                 k = 0;
             } else {
                 k = 1;
@@ -2960,7 +2960,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 // selectable, and the cursor is pulled back to row 0 when there is no selection.
                 if (returnState == 11 || !hasSelection()) {
                     if (!hasSelection()) {
-                        weaponIndex = 0;
+                        optionRow = 0;
                     }
                     return;
                 }
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             fonts[0].setPalette(0);
-            if (j == weaponIndex) {
+            if (j == optionRow) {
                 fonts[0].setPalette(1);
             }
             fonts[0].drawString(GameEngine.graphics, label,
@@ -2992,20 +2992,20 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             stopAllChannels();
 
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             needsRedraw = true;
 
-            menuWrap = true;
+            showListArrows = true;
         }
 
         if (phase == 3) {
-            // Leaving for state 13 or 4 resets the list cursor and exitRequested, so the next
+            // Leaving for state 13 or 4 resets the list cursor and pauseRequested, so the next
             // visit starts at the top. Other exits keep them.
             if (transitionTarget == 13 || transitionTarget == 4) {
                 menuSelection = 0;
-                exitRequested = false;
-                menuWrap = false;
+                pauseRequested = false;
+                showListArrows = false;
             }
 
             HudPanel.release(0, 0);
@@ -3015,15 +3015,15 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                elapsed = 0L;
-                bannerHeight = 1;
+                fadeTime = 0L;
+                fadeDirection = 1;
 
                 // Accepting prompt 96 goes to state 4 with launchMode 2 and flags the channel 0
                 // music for restart on return to state 6.
                 if ((dialogId == 96) && (dialogAnswer == 1)) {
                     launchMode = 2;
                     fadeTarget = 6;
-                    extraLives = 1;
+                    musicRestartPending = 1;
                     requestTransition(4);
 
                     return;
@@ -3058,8 +3058,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                         forceRedraw = true;
                         requestTransition(13);
 
-                        extraLives = 1;
-                        extraLives = 0;
+                        musicRestartPending = 1;
+                        musicRestartPending = 0;
 
                         return;
                     }
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 }
                 setMessages(-1, -1, false);
 
-                if (!drawSuppressed) {
+                if (!dialogVisible) {
                     // Light full-screen fill with 20 px black bars at the top and bottom. While
                     // paused, only the top 40 px are blacked out.
                     GameEngine.graphics.setColor(11857407);
@@ -3200,10 +3200,10 @@ public final class GameScreen extends GameEngine implements GameListener {
             // The skip-and-confirm path is only possible when AdManager is enabled and options are
             // not yet loaded. Otherwise the back key is the only way out.
             if (!AdManager.isEnabled() || optionsLoaded) {
-                introSkippable = false;
+                creditsFromEnding = false;
             }
 
-            if (introSkippable) {
+            if (creditsFromEnding) {
                 setMessages(-1, 43, false);
 
             } else {
@@ -3211,9 +3211,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
             fonts[0].measure(bannerText);
 
-            // bannerTimer holds the measured text height here and is used by the scroll bound, not
-            // as a timer.
-            bannerTimer = Sprite2.measuredHeight();
+            // The measured text height is the scroll bound.
+            creditsTextHeight = Sprite2.measuredHeight();
             fonts[0].lineSpacing = 1;
             creditsY = GameEngine.screenHeight() - 50;
 
@@ -3227,7 +3226,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             int scrollSpeed = 4;
 
-            if (isKeyDown(65536, false) && !introSkippable) {
+            if (isKeyDown(65536, false) && !creditsFromEnding) {
                 transitionEffect = 4;
                 fadeTarget = 6;
 
@@ -3244,13 +3243,13 @@ public final class GameScreen extends GameEngine implements GameListener {
             } else if (isKeyDown(1028, true)) {
                 scrollSpeed = -4;
 
-            } else if (introSkippable && isKeyDown(32768, false)) {
+            } else if (creditsFromEnding && isKeyDown(32768, false)) {
                 // Takes two presses. The first only sets confirmShown, which switches painting to
                 // texts 231 and 232. The second, made while they are shown, saves and leaves for
                 // state 20.
                 if (confirmShown) {
-                    introSkippable = false;
-                    finishing = true;
+                    creditsFromEnding = false;
+                    moreGamesVisited = true;
                     saveRecords();
 
                     transitionEffect = 4;
@@ -3263,7 +3262,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             // Scroll the text upwards and start over once it has left the screen
-            if ((creditsY + bannerTimer + 400) > 50) {
+            if ((creditsY + creditsTextHeight + 400) > 50) {
                 creditsY -= scrollSpeed;
 
             } else {
@@ -3290,23 +3289,23 @@ public final class GameScreen extends GameEngine implements GameListener {
                 bannerText = fonts[0].wrapText(bannerText, GameEngine.screenWidth() - 80);
                 fonts[0].measure(bannerText);
 
-                bannerTimer = Sprite2.measuredHeight();
+                creditsTextHeight = Sprite2.measuredHeight();
                 fonts[0].setPalette(0);
 
                 // Shift binds looser than minus, so y = ((h - textHeight) >> 1) - 5 puts text 231
                 // just above the centre. For example, h = 320 and height 40 give y = 135. Text 232
                 // below uses (h + height) >> 1 plus 5.
                 fonts[0].drawString(GameEngine.graphics, bannerText,
-                    (GameEngine.screenWidth() >> 1), (GameEngine.screenHeight() - bannerTimer >> 1) - 5, 3);
+                    (GameEngine.screenWidth() >> 1), (GameEngine.screenHeight() - creditsTextHeight >> 1) - 5, 3);
                 bannerText = getText(232);
                 bannerText = fonts[0].wrapText(bannerText, GameEngine.screenWidth() - 80);
                 fonts[0].measure(bannerText);
 
-                bannerTimer = Sprite2.measuredHeight();
+                creditsTextHeight = Sprite2.measuredHeight();
                 fonts[0].setPalette(0);
 
                 fonts[0].drawString(GameEngine.graphics, bannerText,
-                    (GameEngine.screenWidth() >> 1), (GameEngine.screenHeight() + bannerTimer >> 1) + 5, 3);
+                    (GameEngine.screenWidth() >> 1), (GameEngine.screenHeight() + creditsTextHeight >> 1) + 5, 3);
                 GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
                 return;
             }
@@ -3347,7 +3346,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     private static void handleHelp(int phase) throws Exception {
 
         if (phase == 0) {
-            fontSize = 0;
+            helpPage = 0;
             helpTextOffset = 0;
             setMessages(41, 43, false);
             needsRedraw = true;
@@ -3361,20 +3360,20 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             // Four pages, 0 to 3, that wrap in both directions.
             if (isKeyDown(4112, false)) {
-                fontSize--;
+                helpPage--;
 
-                if (fontSize < 0) {
-                    fontSize = 3;
+                if (helpPage < 0) {
+                    helpPage = 3;
                 }
 
                 needsRedraw = true;
             }
 
             if (isKeyDown(8256, false) || isKeyDown(49184, false)) {
-                fontSize++;
+                helpPage++;
 
-                if (fontSize > 3) {
-                    fontSize = 0;
+                if (helpPage > 3) {
+                    helpPage = 0;
                 }
 
                 needsRedraw = true;
@@ -3384,7 +3383,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             // Pages 0 and 1 use heading text 186, and pages 2 and 3 use 187. Page 3 has no
             // heading.
-            if (fontSize > 1) {
+            if (helpPage > 1) {
                 helpTextOffset = 1;
             }
         }
@@ -3399,7 +3398,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             fonts[0].setPalette(0);
 
-            if (fontSize != 3) {
+            if (helpPage != 3) {
                 fonts[0].drawString(GameEngine.graphics, getText(186 + helpTextOffset),
                     GameEngine.screenWidth() >> 1, 35, 3);
             }
@@ -3408,7 +3407,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             // Page 3 draws frames 31 to 33 and four texts at fixed positions instead of text 188 +
             // page.
-            if (fontSize == 3) {
+            if (helpPage == 3) {
                 menuSheet.drawFrame(GameEngine.graphics,
                  33, 0, 0, 0, 0, 0, 0);
 
@@ -3431,13 +3430,13 @@ public final class GameScreen extends GameEngine implements GameListener {
                     60, 152, 20);
 
             } else {
-                fonts[0].drawString(GameEngine.graphics, getText(188 + fontSize),
+                fonts[0].drawString(GameEngine.graphics, getText(188 + helpPage),
                     GameEngine.screenWidth() >> 1, 65, 17);
             }
 
             // One-based page counter; for example, page index 1 gives "( 2 / 4 )".
             String pageLabel = new StringBuffer().append("( ")
-                .append(fontSize + 1)
+                .append(helpPage + 1)
                 .append(" / ")
                 .append(4)
                 .append(" )").toString();
@@ -3458,7 +3457,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 forceRedraw = true;
                 setMessages(-2, -1, false);
                 stopChannel(0);
-                if (extraLives == 1) {
+                if (musicRestartPending == 1) {
                     // Audio is prepared on entry when the music restart flag is set or the bonus
                     // data is not loaded. Both conditions can call it.
                     playStageMusic();
@@ -3471,17 +3470,17 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
             if (phase == 1) {
 
-                if (GameEngine.fullRedraw && !exitRequested) {
-                    exitRequested = true;
+                if (GameEngine.fullRedraw && !pauseRequested) {
+                    pauseRequested = true;
                     resetKeys();
                     requestTransition(11);
                 }
                 updateTick();
                 // && binds tighter than ||. So this is (back key and not exitLocked) or
-                // (fullRedraw and not exitRequested). The check above has already set
-                // exitRequested in the second case, so normally only the back key gets here.
-                if (isKeyDown(65536, false) && !specialActive || GameEngine.fullRedraw && !exitRequested) {
-                    exitRequested = true;
+                // (fullRedraw and not pauseRequested). The check above has already set
+                // pauseRequested in the second case, so normally only the back key gets here.
+                if (isKeyDown(65536, false) && !specialActive || GameEngine.fullRedraw && !pauseRequested) {
+                    pauseRequested = true;
                     resetKeys();
                     requestTransition(11);
                 }
@@ -3516,7 +3515,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     public static int statSecrets;
     public static int levelExitFlag;
     boolean suspended;
-    public static int continueMode;
+    public static int levelUnloaded;
     public static int advanceResult;
     static Animation itemAnimation;
     static int itemState;
@@ -3536,8 +3535,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     private void handleLevelEnd(int phase) throws Exception {
         if (phase == 0) {
             setMessages(-1, 43, false);
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             updateScore();
             needsRedraw = true;
             setIdPrompt(0, 1, false);
@@ -3546,7 +3545,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (isKeyDown(32768, false)) {
                 advanceLevel();
                 unloadLevel();
-                continueMode = 1;
+                levelUnloaded = 1;
             } else if (isKeyDown(65536, false) && returnState != -1) {
                 launchMode = 2;
                 fadeTarget = 6;
@@ -3566,8 +3565,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             // With width equal to the screen width the x offset is 0, so the clip is the full
             // screen.
             GameEngine.setClip(GameEngine.screenWidth() - width >> 1, 0, width, GameEngine.screenHeight());
-            // Once continueMode is 1, the level scene is no longer painted behind the summary.
-            if (continueMode != 1) {
+            // Once levelUnloaded is 1, the level scene is no longer painted behind the summary.
+            if (levelUnloaded != 1) {
                 drawPlayFrame();
             }
             drawResultScreen();
@@ -3653,8 +3652,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     private void handleRestartConfirm(int phase) throws Exception {
         if (phase == 0) {
             setMessages(-1, -1, false);
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             needsRedraw = true;
             transitionEffect = 2;
             setTextPromptWithChoice(new StringBuffer().append(getText(163)).append(" ").append(getText(95)).append("? ").toString(), 1, false);
@@ -3662,8 +3661,8 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                elapsed = 0L;
-                bannerHeight = 1;
+                fadeTime = 0L;
+                fadeDirection = 1;
                 if (dialogAnswer == 1) {
                     // Restarting drops the saved state and play time before restartLevel; the
                     // return skips soft-key handling for this frame.
@@ -3691,8 +3690,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     private void handleScoreLevelSelect(int phase) throws Exception {
         if (phase == 0) {
             setMessages(41, -1, false);
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             browsingScores = true;
             // lastScoreLevel becomes the last level, up to unlockedLevel, before the first one
             // whose item is uncollected; levels with a negative item id are passed over. It is not
@@ -3821,15 +3820,15 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (highScoreRank >= 0) {
                 saveRecords();
             }
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             needsRedraw = true;
         }
         if (phase == 1) {
             if (dialogAnswered) {
                 dialogAnswered = false;
-                elapsed = 0L;
-                bannerHeight = 1;
+                fadeTime = 0L;
+                fadeDirection = 1;
                 if (dialogId == 97 && dialogAnswer == 1) {
                     fadeTarget = 13;
                     launchMode = 1;
@@ -3869,7 +3868,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     return;
                 }
                 paintBackground();
-                if (!drawSuppressed) {
+                if (!dialogVisible) {
                     paintBackground();
                     menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
                     int titleId = 209;
@@ -3889,9 +3888,9 @@ public final class GameScreen extends GameEngine implements GameListener {
                         rankLine = getText(228);
                     }
                     fonts[0].drawString(GameEngine.graphics, rankLine, GameEngine.screenWidth() >> 1, 103, 3);
-                    drawingText = true;
+                    scrollWideLabels = true;
                     drawList(GameEngine.graphics, 178);
-                    drawingText = false;
+                    scrollWideLabels = false;
                     GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
                 }
                 needsRedraw = false;
@@ -3902,8 +3901,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     private void handleLevelSelect(int phase) throws Exception {
         if (phase == 0) {
             setMessages(41, -1, false);
-            bannerHeight = 1;
-            elapsed = 0L;
+            fadeDirection = 1;
+            fadeTime = 0L;
             groupIndex = chapterOf(currentLevel);
             menuCursors[8] = indexInChapter(currentLevel);
             lastChapter = chapterOf(unlockedLevel);
@@ -4114,7 +4113,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
             paintBackground();
             setDrawColor(11857407);
-            clipToRect(0, 67, GameEngine.screenWidth(), 130);
+            fillRectClipped(0, 67, GameEngine.screenWidth(), 130);
             menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
             menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - 4, 0, 0, 0);
             iconSheet.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
@@ -6239,7 +6238,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
          }
 
-         if(mPointerReleased && !drawSuppressed) {
+         if(mPointerReleased && !dialogVisible) {
             if(bitState == 1) {
                actionTaken = true;
                clearAllKeys();
@@ -6265,8 +6264,8 @@ public final class GameScreen extends GameEngine implements GameListener {
          pendingSelection = -1;
       }
 
-      if(drawSuppressed) {
-         if(activityCounter == 0) {
+      if(dialogVisible) {
+         if(dialogType == 0) {
             if(mPointerReleased) {
                actionTaken = true;
                clearAllKeys();
@@ -6274,7 +6273,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                updateKeys();
                return;
             }
-         } else if(activityCounter == 1) {
+         } else if(dialogType == 1) {
             if(!mPointerPressed) {
                pendingSelection = dialogAnswer;
             }
@@ -6363,19 +6362,19 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
 
                if(isInside(mPointerX, mPointerY, itemX, buttonPadding, itemX + itemWidth, buttonPadding + itemHeight)) {
-                  cutsceneActive = true;
+                  upArrowHovered = true;
                   needsRedraw = true;
                } else if(isInside(mPointerX, mPointerY, itemX, iconBaseY, itemX + itemWidth, iconBaseY + itemHeight)) {
-                  bottomItemHovered = true;
+                  downArrowHovered = true;
                   needsRedraw = true;
                } else {
-                  cutsceneActive = false;
-                  bottomItemHovered = false;
+                  upArrowHovered = false;
+                  downArrowHovered = false;
                }
 
                if(mPointerReleased) {
-                  cutsceneActive = false;
-                  bottomItemHovered = false;
+                  upArrowHovered = false;
+                  downArrowHovered = false;
 
                   for(int row = 0; row < rs.length; ++row) {
                      if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
@@ -6396,8 +6395,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                   // rows.
                   if(menuVisibleCount < menuItemCount) {
                      int[][] arrows = new int[2][4];
-                     leftPanel.sheet.getFrameBounds(arrows[0], 30, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 70, 0);
-                     bottomTileLayer.sheet.getFrameBounds(arrows[1], 27, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 70, 0);
+                     listUpArrow.sheet.getFrameBounds(arrows[0], 30, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 70, 0);
+                     listDownArrow.sheet.getFrameBounds(arrows[1], 27, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 70, 0);
                      if(isInside(mPointerX, mPointerY, itemX, buttonPadding, itemX + itemWidth, buttonPadding + itemHeight)) {
                         actionTaken = true;
                         clearAllKeys();
@@ -6481,7 +6480,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                // is refreshed only when hoverA is off. A release therefore fires only on a row
                // that was already highlighted, and landing on a new row just highlights it.
                if(!mPointerPressed) {
-                  pendingSelection = weaponIndex;
+                  pendingSelection = optionRow;
                }
 
                int[][] rs = new int[2][4];
@@ -6504,12 +6503,12 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                for(int row = 0; row <= lastRow; ++row) {
                   if((mPointerPressed || mPointerLocked) && isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
-                     if(weaponIndex != row) {
-                        weaponIndex = row;
+                     if(optionRow != row) {
+                        optionRow = row;
                         needsRedraw = true;
                      }
 
-                     if(mPointerReleased && pendingSelection == weaponIndex) {
+                     if(mPointerReleased && pendingSelection == optionRow) {
                         // Row 1 sends 53 and row 0 sends 52.
                         if(row == 1) {
                            clearAllKeys();
@@ -7165,7 +7164,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		Assets.loadLevel();
 		updateCamera(true);
 		stopChannel(0);
-		extraLives = 1;
+		musicRestartPending = 1;
 	}
 
 	static boolean startTrack(int number) {
@@ -7772,7 +7771,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		}
 
 		// The prompt shows on two frames out of every four.
-		if ((frameCounter2 % 4) > 1) {
+		if ((stateFrameCount % 4) > 1) {
 			String s = new StringBuffer().append(textFor(62)).append(" ").append(arrowText).toString();
 			// Anchor 40 is BOTTOM|RIGHT, so the prompt sits at the panel's inner lower-right
 			// corner.
@@ -8236,13 +8235,13 @@ public final class GameScreen extends GameEngine implements GameListener {
     private static void handleEnding(int phase) throws Exception {
         if (phase == 0) {
             setMessages(-1, 44, true);
-            introSkippable = false;
+            creditsFromEnding = false;
             loadBackground();
         }
 
         if (phase == 1) {
             // Moving on to state 14 is allowed only after drawEnding has seen key mask 32768.
-            if (introSkippable)
+            if (creditsFromEnding)
                 requestTransition(14);
         }
 
@@ -8265,7 +8264,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 3);
 
         if (isKeyDown(32768, false))
-            introSkippable = true;
+            creditsFromEnding = true;
     }
 
 }

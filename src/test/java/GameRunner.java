@@ -112,19 +112,19 @@ final class GameRunner {
     static void answer(boolean yes) throws InterruptedException {
         waitFor("a prompt", new Condition() {
             public boolean holds() {
-                return GameScreen.drawSuppressed;
+                return GameScreen.dialogVisible;
             }
         }, 3000);
         Thread.sleep(400);
         final String prompt = GameScreen.dialogText;
-        if (GameScreen.activityCounter == 1 && (GameScreen.dialogAnswer == 1) != yes) {
+        if (GameScreen.dialogType == 1 && (GameScreen.dialogAnswer == 1) != yes) {
             press(-1);
         }
         press(-5);
         // the prompt closes, or an answer opens the next message at once
         waitFor("the prompt to close", new Condition() {
             public boolean holds() {
-                return !GameScreen.drawSuppressed || GameScreen.dialogText != prompt;
+                return !GameScreen.dialogVisible || GameScreen.dialogText != prompt;
             }
         }, 3000);
         Thread.sleep(200);
@@ -137,10 +137,10 @@ final class GameRunner {
         // with a level saved, prompt 89 asks first
         waitFor("the story or prompt 89", new Condition() {
             public boolean holds() {
-                return GameScreen.screenState == 24 || GameScreen.drawSuppressed;
+                return GameScreen.screenState == 24 || GameScreen.dialogVisible;
             }
         }, 3000);
-        if (GameScreen.drawSuppressed) {
+        if (GameScreen.dialogVisible) {
             answer(true);
         }
         waitForState(24, 5000);

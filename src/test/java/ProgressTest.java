@@ -21,7 +21,7 @@ public class ProgressTest {
         GameRunner.choose(74);
         GameRunner.waitForState(7, 3000);
         GameRunner.press(-2);
-        assertEquals(1, GameScreen.weaponIndex);
+        assertEquals(1, GameScreen.optionRow);
         GameRunner.press(-5);
         assertEquals(89, GameScreen.dialogId);
         GameRunner.answer(true);

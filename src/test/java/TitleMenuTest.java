@@ -23,11 +23,11 @@ public class TitleMenuTest {
         GameRunner.waitForState(15, 3000);
         GameRunner.press(-4);
         GameRunner.press(-5);
-        assertEquals(2, GameScreen.fontSize);
+        assertEquals(2, GameScreen.helpPage);
         GameRunner.press(-3);
         GameRunner.press(-3);
         GameRunner.press(-3);
-        assertEquals("pages wrap from the first to the last", 3, GameScreen.fontSize);
+        assertEquals("pages wrap from the first to the last", 3, GameScreen.helpPage);
         GameRunner.press(-7);
         GameRunner.waitForState(6, 3000);
     }
@@ -67,7 +67,7 @@ public class TitleMenuTest {
         GameRunner.press(-5);
         GameRunner.waitFor("the prompt", new GameRunner.Condition() {
             public boolean holds() {
-                return GameScreen.drawSuppressed;
+                return GameScreen.dialogVisible;
             }
         }, 3000);
         Thread.sleep(400);

@@ -40,9 +40,9 @@ public class TouchAndCheatTest {
         GameRunner.screen().hideNotify();
         // a frame that the loop asked for just before is still drawn
         Thread.sleep(100);
-        int frames = GameScreen.frameCounter2;
+        int frames = GameScreen.stateFrameCount;
         Thread.sleep(300);
-        assertEquals("the loop is paused", frames, GameScreen.frameCounter2);
+        assertEquals("the loop is paused", frames, GameScreen.stateFrameCount);
         GameRunner.screen().showNotify();
         GameRunner.waitForState(11, 3000);
         GameRunner.press(-5);
