@@ -62,9 +62,9 @@ public class Assets extends Sprite {
     static void resetCounters() {
         blockedKeys = 0;
         blockTimer = 0;
-        GameScreen.elapsedTime2 = 0;
-        GameScreen.comboCount = 0;
-        GameScreen.coinCount = 0;
+        GameScreen.levelTime = 0;
+        GameScreen.enemiesDefeated = 0;
+        GameScreen.itemsCollected = 0;
         Assets p = Sprite.player;
         if (p != null) {
             p.stats[13] = 0;
@@ -242,7 +242,7 @@ public class Assets extends Sprite {
         if (result == 1) {
             GameScreen.begin(1);
         } else if (result == 2) {
-            GameScreen.restartGame();
+            GameScreen.failLevel();
         }
     }
 

@@ -113,7 +113,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean dialogVisible;
    public static boolean dialogAnswered;
    public static int dialogType;
-   public static int pauseTimer;
+   public static int timePoints;
    public static String statusText;
    public static int statusTimer;
    public static boolean resultsShown;
@@ -124,16 +124,16 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int resultCountdown;
    public static int resultRankIndex;
    public static String[] rankNames;
-   public static long bestTimeLimit;
-   public static long baseTime;
-   public static int comboCount;
-   public static int coinCount;
+   public static long slowTimeLimit;
+   public static long fastTimeLimit;
+   public static int enemiesDefeated;
+   public static int itemsCollected;
    static boolean soundEnabled;
    static int soundVolume;
    static boolean keyLocked;
    static boolean keyReleased;
-   static int[] groupRatings;
-   static int[] groupValues;
+   static int[] bestRanks;
+   static int[] bestTimes;
    int languageIndex = 0;
    private static boolean touchButtonsPending;
    public static int continueCount;
@@ -152,9 +152,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int creditsTimer;
    public static int cheatIndex;
    public static int cheatTimer;
-   static boolean browsingScores;
+   static boolean timeAttack;
    int highScoreRank;
-   static long lastScore;
+   static long lastRunTime;
    static boolean keyRepeat;
    static Sprite cursorSprite;
    static final int[][] levelItems;
@@ -322,7 +322,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int leaderboardTop;
    static int leaderboardCount;
    static boolean specialActive;
-   public static long elapsedTime2;
+   public static long levelTime;
    public static String playerName;
    static int[][] entries;
    static int cachedBar;
@@ -377,12 +377,12 @@ public final class GameScreen extends GameEngine implements GameListener {
       resultCountdown = 0;
       resultRankIndex = 0;
       rankNames = new String[]{"S", "A", "B", "C"};
-      bestTimeLimit = 300000L;
-      baseTime = 150000L;
-      comboCount = 0;
-      coinCount = 0;
-      groupRatings = new int[8];
-      groupValues = new int[40];
+      slowTimeLimit = 300000L;
+      fastTimeLimit = 150000L;
+      enemiesDefeated = 0;
+      itemsCollected = 0;
+      bestRanks = new int[8];
+      bestTimes = new int[40];
       touchButtonsPending = false;
       continueCount = 1;
       loadStep = 0;
@@ -396,8 +396,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       int[] keySequence = {50, 56, 52, 54, 49, 51, 55, 57, 35, 50, 53, 53};
       cheatIndex = 0;
       cheatTimer = 0;
-      browsingScores = false;
-      lastScore = 0L;
+      timeAttack = false;
+      lastRunTime = 0L;
       keyRepeat = false;
       levelItems = new int[][]{{-1}, {17}, {19}, {-1}, {21}, {23}, {25}, {27, 29}};
       itemFrames = new int[]{18, 20, 22, 24, 26, 28, 30};
@@ -487,7 +487,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       menuCursorCnt = 0;
       menuBlink = false;
       specialActive = false;
-      elapsedTime2 = 0L;
+      levelTime = 0L;
       entries = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
       cachedBar = 0;
       cachedDigits = "999";
@@ -956,9 +956,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int           dialogAnswer;
    public static boolean       dialogCancelable;
    public static int           dialogTextHeight;
-   public static int           gameOverTimer;
-   public static int           animFrame2;
-   public static int           jumpCount;
+   public static int           ringPoints;
+   public static int           totalPoints;
+   public static int           levelRank;
    static int                  gameMode;
    static int                  hintChosen;
    public static int           musicRestartPending;
@@ -1531,18 +1531,18 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             if (screenState == 10) {
                fonts[0].drawString(g, textFor(162), (screenWidth() >> 1) + 23, y + 2, 3);
-               if (groupRatings[groupOffset(row)] != 0) {
+               if (bestRanks[groupOffset(row)] != 0) {
                   if (row + firstVisible != menuSelection) {
                   }
 
                   fonts[0].setPalette(0);
                   // A rating of 1 to 4 picks rankNames[3] down to rankNames[0].
-                  fonts[0].drawString(g, rankNames[4 - groupRatings[groupOffset(row)]], (screenWidth() >> 1) + 63, y + 2, 3);
+                  fonts[0].drawString(g, rankNames[4 - bestRanks[groupOffset(row)]], (screenWidth() >> 1) + 63, y + 2, 3);
                }
             } else if (screenState == 21) {
                // Five values are stored for each entry, and only the first is shown.
                fonts[0].drawString(
-                  g, formatTimeOrBlank(groupValues[groupOffset(row + firstVisible) * 5]), (screenWidth() >> 1) + 36, y + 2, 3
+                  g, formatTimeOrBlank(bestTimes[groupOffset(row + firstVisible) * 5]), (screenWidth() >> 1) + 36, y + 2, 3
                );
             }
          }
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 	public static int levelProgress;
 	public static int levelTarget;
 	public static int messageTimer;
-	public static int comboScore;
+	public static int enemyItemPoints;
 	static int collectedMask;
 	static boolean moreGamesVisited;
 	static boolean optionsLoaded;
@@ -1905,54 +1905,54 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 	private static void updateScore() {
 		// time points
-		if (elapsedTime2 >= bestTimeLimit) {
-			pauseTimer = 5000;
-		} else if (elapsedTime2 < baseTime) {
-			pauseTimer = 10000;
+		if (levelTime >= slowTimeLimit) {
+			timePoints = 5000;
+		} else if (levelTime < fastTimeLimit) {
+			timePoints = 10000;
 		} else {
-			// Takes 500 points per tenth of the span between baseTime and bestTimeLimit. The span
+			// Takes 500 points per tenth of the span between fastTimeLimit and slowTimeLimit. The span
 			// must be at least 10, or the divisor becomes 0. Example: base 60000, limit 160000,
 			// elapsed 100000 gives 40000 / 10000 = 4, so 10000 - 2000 = 8000.
-			pauseTimer = (int) (10000L - (elapsedTime2 - baseTime) / ((bestTimeLimit - baseTime) / 10L) * 500L);
+			timePoints = (int) (10000L - (levelTime - fastTimeLimit) / ((slowTimeLimit - fastTimeLimit) / 10L) * 500L);
 		}
-		// health points
+		// ring points
 		if (Sprite.player.stats[13] > 120) {
-			gameOverTimer = 5000;
+			ringPoints = 5000;
 		} else if (Sprite.player.stats[13] > 100 && Sprite.player.stats[13] <= 120) {
-			gameOverTimer = 4500;
+			ringPoints = 4500;
 		} else if (Sprite.player.stats[13] > 90 && Sprite.player.stats[13] <= 100) {
-			gameOverTimer = 4000;
+			ringPoints = 4000;
 		} else {
 			// Subtracts 500 for each started band of 10 below 90. A value of 90 gives 3500 and 75
 			// gives 3000. Values of about 10 and lower go negative and are clamped to 0 below.
-			gameOverTimer = 4000 - ((90 - Sprite.player.stats[13]) / 10 + 1) * 500;
+			ringPoints = 4000 - ((90 - Sprite.player.stats[13]) / 10 + 1) * 500;
 		}
 
-		if (gameOverTimer < 0) {
-			gameOverTimer = 0;
+		if (ringPoints < 0) {
+			ringPoints = 0;
 		}
-		// completed score
-		comboScore = comboCount * 300 + coinCount * 200;
-		if (comboScore > 10000) {
-			comboScore = 10000;
+		// enemy and item points
+		enemyItemPoints = enemiesDefeated * 300 + itemsCollected * 200;
+		if (enemyItemPoints > 10000) {
+			enemyItemPoints = 10000;
 		}
-		// The total ranges from 0 to 25000, and jumpCount maps it to a rank of 1 to 4.
-		animFrame2 = pauseTimer + comboScore + gameOverTimer;
-		if (animFrame2 >= 17000) {
-			jumpCount = 4;
-		} else if (animFrame2 >= 10000 && animFrame2 < 17000) {
-			jumpCount = 3;
-		} else if (animFrame2 >= 5000 && animFrame2 < 10000) {
-			jumpCount = 2;
+		// The total ranges from 0 to 25000, and levelRank maps it to a rank of 1 to 4.
+		totalPoints = timePoints + enemyItemPoints + ringPoints;
+		if (totalPoints >= 17000) {
+			levelRank = 4;
+		} else if (totalPoints >= 10000 && totalPoints < 17000) {
+			levelRank = 3;
+		} else if (totalPoints >= 5000 && totalPoints < 10000) {
+			levelRank = 2;
 		} else {
-			jumpCount = 1;
+			levelRank = 1;
 		}
 
 		boolean save = false;
 		// currentLevel must be between 0 and 7 here, since only 8 ratings are stored. The rating
 		// is saved only when it improves on the stored one.
-		if (jumpCount > groupRatings[currentLevel]) {
-			groupRatings[currentLevel] = jumpCount;
+		if (levelRank > bestRanks[currentLevel]) {
+			bestRanks[currentLevel] = levelRank;
 			save = true;
 		}
 		if (save) {
@@ -1979,21 +1979,21 @@ public final class GameScreen extends GameEngine implements GameListener {
 		fonts[0].drawString(GameEngine.graphics, textFor(162), 40, 142, 4);
 
 		// Second col
-		fonts[0].drawString(GameEngine.graphics, "" + pauseTimer, (GameEngine.screenWidth() >> 1) + 20, 82, 4);
-		fonts[0].drawString(GameEngine.graphics, "" + comboScore, (GameEngine.screenWidth() >> 1) + 20, 102, 4);
-		fonts[0].drawString(GameEngine.graphics, "" + gameOverTimer, (GameEngine.screenWidth() >> 1) + 20, 122, 4);
-		fonts[0].drawString(GameEngine.graphics, "" + animFrame2, (GameEngine.screenWidth() >> 1) + 20, 142, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + timePoints, (GameEngine.screenWidth() >> 1) + 20, 82, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + enemyItemPoints, (GameEngine.screenWidth() >> 1) + 20, 102, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + ringPoints, (GameEngine.screenWidth() >> 1) + 20, 122, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + totalPoints, (GameEngine.screenWidth() >> 1) + 20, 142, 4);
 
 		// Third col
 		fonts[0].setPalette(0);
-		// jumpCount 4 maps to index 0, so rankNames is ordered from best rank to worst and needs
+		// levelRank 4 maps to index 0, so rankNames is ordered from best rank to worst and needs
 		// at least 4 entries.
-		fonts[0].drawString(GameEngine.graphics, "" + rankNames[4 - jumpCount], (GameEngine.screenWidth() >> 1) + 20 + 50, 142, 4);
+		fonts[0].drawString(GameEngine.graphics, "" + rankNames[4 - levelRank], (GameEngine.screenWidth() >> 1) + 20 + 50, 142, 4);
 	}
 
 	/**
-	 * Record layout: 10 header bytes, 8 ratings and 40 values as 4-byte little-endian ints, then
-	 * firstLevel at index 202, for 203 bytes in all. It must match loadRecords byte for byte.
+	 * Record layout: 10 header bytes, 8 best ranks and 40 best times as 4-byte little-endian ints, then
+	 * scoreLevel at index 202, for 203 bytes in all. It must match loadRecords byte for byte.
 	 */
 	private static void saveRecords() {
 		try {
@@ -2014,17 +2014,17 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 			for (int i = 0; i < 8; ++i) {
 				/* store ratings as 4 byte integers */
-				arr[offset++] = (byte) ((groupRatings[i]) & 0xff);
-				arr[offset++] = (byte) (((groupRatings[i]) & 0xff00) >> 8);
-				arr[offset++] = (byte) (((groupRatings[i]) & 0xff0000) >> 16);
-				arr[offset++] = (byte) (((groupRatings[i]) & 0xff000000) >> 24);
+				arr[offset++] = (byte) ((bestRanks[i]) & 0xff);
+				arr[offset++] = (byte) (((bestRanks[i]) & 0xff00) >> 8);
+				arr[offset++] = (byte) (((bestRanks[i]) & 0xff0000) >> 16);
+				arr[offset++] = (byte) (((bestRanks[i]) & 0xff000000) >> 24);
 			}
 			for (int i = 0; i < 40; ++i) {
 				/* store values as 4 byte integers */
-				arr[offset++] = (byte) ((groupValues[i]) & 0xff);
-				arr[offset++] = (byte) (((groupValues[i]) & 0xff00) >> 8);
-				arr[offset++] = (byte) (((groupValues[i]) & 0xff0000) >> 16);
-				arr[offset++] = (byte) (((groupValues[i]) & 0xff000000) >> 24);
+				arr[offset++] = (byte) ((bestTimes[i]) & 0xff);
+				arr[offset++] = (byte) (((bestTimes[i]) & 0xff00) >> 8);
+				arr[offset++] = (byte) (((bestTimes[i]) & 0xff0000) >> 16);
+				arr[offset++] = (byte) (((bestTimes[i]) & 0xff000000) >> 24);
 			}
 			arr[offset] = (byte) scoreLevel;
 			// This overwrites record 1, which must already exist. loadRecords creates it on first
@@ -2056,12 +2056,12 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 				for (int i = 0; i < 8; ++i) {
 					/* read little-endian 4 byte integers */
-					groupRatings[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
+					bestRanks[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
 					((arr[ndx++] & 255) << 16) + ((arr[ndx++] & 255) << 24);
 				}
 				for (int i = 0; i < 40; ++i) {
 					/* read little-endian 4 byte integers */
-					groupValues[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
+					bestTimes[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
 					((arr[ndx++] & 255) << 16) + ((arr[ndx++] & 255) << 24);
 				}
 				scoreLevel = arr[ndx];
@@ -2082,11 +2082,11 @@ public final class GameScreen extends GameEngine implements GameListener {
 		lastScoreLevel = 0;
 		groupIndex = 0;
 		musicMuted = false;
-		for (int i = 0; i < groupRatings.length; ++i) {
-			groupRatings[i] = 0;
+		for (int i = 0; i < bestRanks.length; ++i) {
+			bestRanks[i] = 0;
 		}
-		for (int i = 0; i < groupValues.length; ++i) {
-			groupValues[i] = 0;
+		for (int i = 0; i < bestTimes.length; ++i) {
+			bestTimes[i] = 0;
 		}
 		collectedMask = 0;
 	}
@@ -3034,7 +3034,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 if (((dialogId == 95) || (dialogId == 97)) && (dialogAnswer == 1)) {
                     checkpointData = null;
                     musicStarted = false;
-                    elapsedTime2 = 0L;
+                    levelTime = 0L;
                     begin(0);
                     requestTransition(13);
 
@@ -3553,7 +3553,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 levelExitFlag = 1;
                 // The next level unlocks only when the newest unlocked level is finished outside
                 // score browsing, and never past 7.
-                if (!browsingScores && currentLevel == unlockedLevel && unlockedLevel < 7) {
+                if (!timeAttack && currentLevel == unlockedLevel && unlockedLevel < 7) {
                     unlockedLevel++;
                     saveRecords();
                 }
@@ -3667,7 +3667,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     // Restarting drops the saved state and play time before restartLevel; the
                     // return skips soft-key handling for this frame.
                     checkpointData = null;
-                    elapsedTime2 = 0L;
+                    levelTime = 0L;
                     begin(0);
                     requestTransition(13);
                     return;
@@ -3692,7 +3692,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             setMessages(41, -1, false);
             fadeDirection = 1;
             fadeTime = 0L;
-            browsingScores = true;
+            timeAttack = true;
             // lastScoreLevel becomes the last level, up to unlockedLevel, before the first one
             // whose item is uncollected; levels with a negative item id are passed over. It is not
             // reset here, so an earlier value stays if nothing qualifies.
@@ -3729,7 +3729,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
             if (isKeyDown(65536, false)) {
                 requestTransition(6);
-                browsingScores = false;
+                timeAttack = false;
             }
             updateFade(true);
         }
@@ -3770,7 +3770,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 fonts[0].setPalette(1);
                 fonts[0].drawString(GameEngine.graphics, getText(214 + rank), (GameEngine.screenWidth() >> 1) - 47, y, 3);
                 // Each level owns five consecutive entries starting at scoreLevel * 5.
-                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank((long) groupValues[scoreLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
+                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank((long) bestTimes[scoreLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
                 y += 30;
             }
             needsRedraw = false;
@@ -3795,8 +3795,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             // score goes into the first slot that fails that test, and the rest are copied one
             // slot later, so the last entry drops out. Entries equal to the score stay ahead of
             // it.
-            if (groupValues[scoreLevel * 5 + source] <= score && groupValues[scoreLevel * 5 + source] > 0 || rank >= 0) {
-                table[slot] = groupValues[scoreLevel * 5 + source];
+            if (bestTimes[scoreLevel * 5 + source] <= score && bestTimes[scoreLevel * 5 + source] > 0 || rank >= 0) {
+                table[slot] = bestTimes[scoreLevel * 5 + source];
                 source++;
             } else {
                 // The score is narrowed to int here.
@@ -3805,7 +3805,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
         }
         for (int slot = 0; slot < 5; slot++) {
-            groupValues[scoreLevel * 5 + slot] = table[slot];
+            bestTimes[scoreLevel * 5 + slot] = table[slot];
         }
         return rank;
     }
@@ -3816,7 +3816,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             setMessages(-1, -1, false);
             loadBackground();
             // The score enters the table on entry, and progress is saved only when it ranked.
-            highScoreRank = insertHighScore(lastScore);
+            highScoreRank = insertHighScore(lastRunTime);
             if (highScoreRank >= 0) {
                 saveRecords();
             }
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 }
                 if (dialogId == 96 && dialogAnswer == 1) {
                     requestTransition(6);
-                    browsingScores = false;
+                    timeAttack = false;
                     return;
                 }
             } else {
@@ -3877,7 +3877,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     }
                     fonts[0].drawString(GameEngine.graphics, getText(titleId), GameEngine.screenWidth() >> 1, 13, 3);
                     fonts[0].setPalette(1);
-                    String scoreLine = new StringBuffer().append(getText(211)).append("    ").append(formatTimeOrBlank(lastScore)).toString();
+                    String scoreLine = new StringBuffer().append(getText(211)).append("    ").append(formatTimeOrBlank(lastRunTime)).toString();
                     fonts[0].drawString(GameEngine.graphics, scoreLine, GameEngine.screenWidth() >> 1, 63, 3);
                     String rankLine;
                     // The rank label uses the same ids from 214 as the high-score table; failed or
@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     requestTransition(4);
                     releaseBackground();
                     levelExitFlag = 1;
-                    if (!browsingScores && currentLevel == unlockedLevel && unlockedLevel < 7) {
+                    if (!timeAttack && currentLevel == unlockedLevel && unlockedLevel < 7) {
                         unlockedLevel++;
                         saveRecords();
                     }
@@ -4221,11 +4221,11 @@ public final class GameScreen extends GameEngine implements GameListener {
         Animation.releaseAll();
         Effects.clear();
         clearCheckpoint();
-        coinCount = 0;
+        itemsCollected = 0;
         statBonus = 0;
         statKills = 0;
         statSecrets = 0;
-        comboCount = 0;
+        enemiesDefeated = 0;
         statDeaths = 0;
         levelReady = false;
         reloadTiles = true;
@@ -8021,10 +8021,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 
         // Game Timer
         if (screenState == 13) {
-            elapsedTime2 += deltaTime;
+            levelTime += deltaTime;
         }
 
-        playerName = formatTime(elapsedTime2);
+        playerName = formatTime(levelTime);
 
         setDrawColor(0x544D8F);
         fillRect(160, 7, 79, 11);
@@ -8198,13 +8198,13 @@ public final class GameScreen extends GameEngine implements GameListener {
         return formatTime(t);
     }
 
-    static void resume() {
+    static void completeLevel() {
         levelFailed = false;
 
-        // Resuming carries the current run time over, while restartGame sets it back to zero.
-        lastScore = elapsedTime2;
+        // Completing carries the current run time over, while failLevel sets it back to zero.
+        lastRunTime = levelTime;
 
-        if (browsingScores) {
+        if (timeAttack) {
             launchMode = 2;
             fadeTarget = 23;
             requestTransition(4);
@@ -8216,11 +8216,11 @@ public final class GameScreen extends GameEngine implements GameListener {
 
     }
 
-    static void restartGame() {
+    static void failLevel() {
         levelFailed = true;
 
-        lastScore = 0;
-        if (browsingScores) {
+        lastRunTime = 0;
+        if (timeAttack) {
             launchMode = 2;
             fadeTarget = 23;
             requestTransition(4);

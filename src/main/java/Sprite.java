@@ -172,8 +172,8 @@ public class Sprite extends AnimationBase {
         currentObject = -1;
         groupOffset = 0;
         // The level starts over, so do its tally counts (enemies, items).
-        GameScreen.comboCount = 0;
-        GameScreen.coinCount = 0;
+        GameScreen.enemiesDefeated = 0;
+        GameScreen.itemsCollected = 0;
     }
 
     // Track command 21; stored only.
@@ -278,7 +278,7 @@ public class Sprite extends AnimationBase {
             if (timer == 0 && touchesPlayer()) {
                 timer = 1;
                 setAnimation(1, -1);
-                GameScreen.resume();
+                GameScreen.completeLevel();
             }
         } else if (type == Integer.MIN_VALUE && (flags & 0x801a0) == 0x801a0) {
             // The hazard word of the record setup (spikes, and rings with params[1] == 69) hurts.
@@ -293,9 +293,9 @@ public class Sprite extends AnimationBase {
                 GameScreen.removeObject(this);
             }
         } else if (type == Integer.MIN_VALUE && subType == T_ITEM) {
-            // coinCount: items picked up, 200 points each in the level tally.
+            // itemsCollected: items picked up, 200 points each in the level tally.
             if (touchesPlayer()) {
-                GameScreen.coinCount++;
+                GameScreen.itemsCollected++;
                 GameScreen.removeObject(this);
             }
         } else if (type == AREA) {
@@ -352,13 +352,13 @@ public class Sprite extends AnimationBase {
                 // The HUD goes back to its layout without the boss bar.
                 GameScreen.inputLocked = true;
                 GameScreen.forceRedraw = true;
-                GameScreen.comboCount++;
+                GameScreen.enemiesDefeated++;
                 GameScreen.removeObject(this);
-                GameScreen.resume();
+                GameScreen.completeLevel();
                 return;
             }
-            // comboCount: enemies destroyed, 300 points each in the level tally.
-            GameScreen.comboCount++;
+            // enemiesDefeated: enemies destroyed, 300 points each in the level tally.
+            GameScreen.enemiesDefeated++;
             GameScreen.removeObject(this);
             return;
         }

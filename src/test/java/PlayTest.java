@@ -8,12 +8,12 @@ public class PlayTest {
         GameRunner.play();
         assertEquals(0, GameScreen.currentLevel);
         int x = Sprite.player.x;
-        long time = GameScreen.elapsedTime2;
+        long time = GameScreen.levelTime;
         GameRunner.screen().keyPressed(-4);
         Thread.sleep(700);
         GameRunner.screen().keyReleased(-4);
         assertTrue("the player ran right", Sprite.player.x > x + (20 << 8));
-        assertTrue("the clock runs", GameScreen.elapsedTime2 > time);
+        assertTrue("the clock runs", GameScreen.levelTime > time);
         GameRunner.quitLevel();
     }
 
@@ -22,7 +22,7 @@ public class PlayTest {
         GameRunner.play();
         GameRunner.finishLevel();
         assertFalse(GameScreen.levelFailed);
-        int rank = GameScreen.groupRatings[0];
+        int rank = GameScreen.bestRanks[0];
         assertTrue("rank " + rank, rank >= 1 && rank <= 4);
         assertEquals(rank, GameRunner.record()[10]);
         // back from the tally goes to the title and opens the next level
@@ -36,12 +36,12 @@ public class PlayTest {
     public void aSlowerFinishEarnsFewerTimePoints() throws Exception {
         GameRunner.play();
         // as if the player had stood still for 2 min 40 s: between the base time and the limit
-        GameScreen.elapsedTime2 = 160000L;
+        GameScreen.levelTime = 160000L;
         GameRunner.finishLevel();
-        long time = GameScreen.elapsedTime2;
+        long time = GameScreen.levelTime;
         assertTrue("finished at " + time, time > 150000L && time < 225000L);
         // 10000 at the base time, 500 fewer per tenth of the span to the limit, 5000 at the limit
-        assertEquals(10000 - (time - 150000L) / 15000L * 500, GameScreen.pauseTimer);
+        assertEquals(10000 - (time - 150000L) / 15000L * 500, GameScreen.timePoints);
         GameRunner.press(-7);
         GameRunner.waitForState(6, 10000);
     }
@@ -52,12 +52,12 @@ public class PlayTest {
         Thread.sleep(500);
         GameRunner.press(-7);
         GameRunner.waitForState(11, 3000);
-        long paused = GameScreen.elapsedTime2;
+        long paused = GameScreen.levelTime;
         Thread.sleep(500);
-        assertEquals(paused, GameScreen.elapsedTime2);
+        assertEquals(paused, GameScreen.levelTime);
         GameRunner.choose(94);
         GameRunner.waitForState(13, 3000);
-        assertTrue(GameScreen.elapsedTime2 >= paused);
+        assertTrue(GameScreen.levelTime >= paused);
         GameRunner.quitLevel();
     }
 

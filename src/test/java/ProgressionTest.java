@@ -31,12 +31,12 @@ public class ProgressionTest {
         GameRunner.waitForState(13, 20000);
         GameRunner.runRight(true, null);
         GameRunner.waitForState(23, 20000);
-        int time = (int) GameScreen.lastScore;
+        int time = (int) GameScreen.lastRunTime;
         int rank = GameRunner.screen().highScoreRank;
         assertTrue("time " + time + " rank " + rank, time > 0 && rank >= 0);
-        assertEquals(time, GameScreen.groupValues[level * 5 + rank]);
-        for (int i = level * 5 + 1; i < level * 5 + 5 && GameScreen.groupValues[i] != 0; i++) {
-            assertTrue("ascending", GameScreen.groupValues[i - 1] <= GameScreen.groupValues[i]);
+        assertEquals(time, GameScreen.bestTimes[level * 5 + rank]);
+        for (int i = level * 5 + 1; i < level * 5 + 5 && GameScreen.bestTimes[i] != 0; i++) {
+            assertTrue("ascending", GameScreen.bestTimes[i - 1] <= GameScreen.bestTimes[i]);
         }
         byte[] record = GameRunner.record();
         int at = 42 + 4 * (level * 5 + rank);
