@@ -198,18 +198,18 @@ public final class GameScreen extends GameEngine implements GameListener {
     * Indexed by pool slot; each entry holds that sprite's position in activeObjects, or -1 when
     * the slot is free.
     */
-   public static byte[] collisionMap;
-   public static short[][] cellDoor;
+   public static byte[] slotActiveIndex;
+   public static short[][] objectRecords;
    /**
     * 1 marks an object whose state bit 4 was set when a checkpoint was saved.
     */
-   public static byte[] sourceEffect;
-   public static short[][] collisionMap2;
-   public static int forceCount;
-   public static short[][] cellPlatform;
-   public static int spriteCount;
-   public static int spriteCount2;
-   public static int spriteCount3;
+   public static byte[] removedAtCheckpoint;
+   public static short[][] areaRecords;
+   public static int areaRecordCount;
+   public static short[][] fixedRecords;
+   public static int objectRecordCount;
+   public static int activeObjectCount;
+   public static int fixedRecordCount;
    public static Sprite[] mActiveSprites;
    public static int mActiveSpriteCount;
    public static Sprite[] mSortedSprites;
@@ -219,11 +219,11 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int[] pathY;
    static int pathIndex;
    static int pathLength;
-   static short[] angleTable;
+   static short[] removedIds;
    /**
     * Collision cells packed 2 bits each, as read by getCollision.
     */
-   static byte[] collisionMap3;
+   static byte[] collisionCells;
    public static int cameraX;
    public static int cameraY;
    public static int cameraShake;
@@ -424,7 +424,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       mActiveSprites = new Sprite[30];
       mSortedSprites = new Sprite[25];
       pathIndex = -1;
-      angleTable = new short[360];
+      removedIds = new short[360];
       cameraX = 0;
       cameraY = 0;
       cameraShake = 0;
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     private static void releaseMap() {
-        collisionMap3 = null;
+        collisionCells = null;
         pack_ground = null;
     }
 
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     static int end_screen;
     static boolean loaded;
     public static long sprite_mask;
-    static int nextRecordId, optionCount;
+    static int nextRecordId, removedIdCount;
     public static int animFrame;
     static boolean leader_board;
     public static int bouns_offset;
@@ -4595,7 +4595,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             pack_ground[3] = readPack(3);                
             pack_ground[4] = readPack(4);                
             pack_ground[5] = readPack(5);                
-            collisionMap3  = readPack(7);                                
+            collisionCells  = readPack(7);                                
         }
         else if (sub_state == 94)
         {
@@ -4636,8 +4636,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     static byte findFreeSlot()
     {
         // Returns the first pool slot not in activeObjects, or -1 when all 40 are in use.
-        for (byte i = 0; i < collisionMap.length; i++)
-            if (collisionMap[i] == -1)
+        for (byte i = 0; i < slotActiveIndex.length; i++)
+            if (slotActiveIndex[i] == -1)
                 return i;
 
         return -1;
@@ -4650,8 +4650,8 @@ public final class GameScreen extends GameEngine implements GameListener {
         {
             activeObjects = new Sprite[50];
             bufferSprites = new Sprite[40];
-            collisionMap  = new byte[40];
-            collisionMap2 = new short[10][];
+            slotActiveIndex  = new byte[40];
+            areaRecords = new short[10][];
              
             for (int i = 0; i < 40; i++)
             {
@@ -4660,19 +4660,19 @@ public final class GameScreen extends GameEngine implements GameListener {
                 else
                     bufferSprites[i] = new Sprite();
                 
-                collisionMap[i] =  (byte)-1;
+                slotActiveIndex[i] =  (byte)-1;
             } 
             regions = new int[effectCapacity][];
-            cellDoor      = new short[360][];        
-            sourceEffect  = new byte[360];            
-            cellPlatform  = new short[15][];
+            objectRecords      = new short[360][];        
+            removedAtCheckpoint  = new byte[360];            
+            fixedRecords  = new short[15][];
        
             regionCount = 0;
             nextRecordId = 0;
-            forceCount = 0;
-            spriteCount2 = 0;
-            spriteCount = 0;
-            spriteCount3 = 0;
+            areaRecordCount = 0;
+            activeObjectCount = 0;
+            objectRecordCount = 0;
+            fixedRecordCount = 0;
             Sprite.lastId = -1;
             short pos = 0;
             pathNodes = null;
@@ -4697,7 +4697,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 inf[0] = 0;
 
                 if (inf[2] != 106)                    
-                    cellDoor[spriteCount++] = inf;
+                    objectRecords[objectRecordCount++] = inf;
 
                 if (inf[2] == 19 || inf[2] == 0)
                     createSprite(inf);
@@ -4718,7 +4718,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     inf[1] = -1;
                 }
                 else if (inf[2] == 106)            
-                    collisionMap2[forceCount++] = inf; 
+                    areaRecords[areaRecordCount++] = inf; 
                 else if (inf[2] == 20)
                 {
                     // The position moves to the midpoint of two parameter offsets. For x = 100
@@ -4734,7 +4734,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     // land at x = 130, 160 and 190.
                     if (inf[2] == 6 && inf.length > 12 && inf[10] > 0)  // copias mobibles
                     {
-                        int cur_pos = spriteCount-1;
+                        int cur_pos = objectRecordCount-1;
                         int total   = inf[10];
 
                         // The count is cleared before copying so that the copies carry 0 and are
@@ -4754,9 +4754,9 @@ public final class GameScreen extends GameEngine implements GameListener {
                             copy[4] = (short)(x + distx * (1 + i));
                             copy[5] = (short)(y + disty * (1 + i));
                             copy[1] = (short)nextRecordId++;
-                            cellDoor[spriteCount++] = copy;                                                   
+                            objectRecords[objectRecordCount++] = copy;                                                   
                         }
-                        cellDoor[cur_pos][10] = 0;
+                        objectRecords[cur_pos][10] = 0;
                     }                    
                     // Java masks a long shift count to 6 bits, so without this check type 64 would
                     // set bit 0.
@@ -4807,9 +4807,9 @@ public final class GameScreen extends GameEngine implements GameListener {
             // the cast to Assets below depends on.
             if (type == 19 || type == 0)
                 slot = 0;
-            // Taking a slot does not mark it used; only registerObject writes collisionMap. A null
-            // return below therefore leaves the slot free. When the pool is full, a fresh sprite
-            // outside the pool is used.
+            // Taking a slot does not mark it used; only registerObject writes slotActiveIndex. A
+            // null return below therefore leaves the slot free. When the pool is full, a fresh
+            // sprite outside the pool is used.
             if (slot != -1)
             {
                 (sprite = bufferSprites[slot]).reset();
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                         copy.state = sprite.state;
                         copy.setProperties(props);
                     }
-                    cellDoor[sprite.mapIndex][10] = 0;
+                    objectRecords[sprite.mapIndex][10] = 0;
                 }
                 break;
             case 9:
@@ -5003,30 +5003,30 @@ public final class GameScreen extends GameEngine implements GameListener {
     private static void sortSpritesFrom(int start)
     {
         // Orders the records from start onward by x, ascending, using swaps. This changes each
-        // record's cellDoor index, but the id in element 1 stays with it.
-        for (int i = start; i < spriteCount - 1; i++)
-            for (int j = i; j < spriteCount; j++)
-                if (cellDoor[i][4] > cellDoor[j][4])
+        // record's objectRecords index, but the id in element 1 stays with it.
+        for (int i = start; i < objectRecordCount - 1; i++)
+            for (int j = i; j < objectRecordCount; j++)
+                if (objectRecords[i][4] > objectRecords[j][4])
                 {
-                    short tmp[] = cellDoor[i];
-                    cellDoor[i] = cellDoor[j];
-                    cellDoor[j] = tmp;
+                    short tmp[] = objectRecords[i];
+                    objectRecords[i] = objectRecords[j];
+                    objectRecords[j] = tmp;
                 }
     }
   
     static void registerObject(Sprite sprite)
     {                              
         // The cap of 40 matches the pool size. sprite.index must be a pool slot from 0 to 39,
-        // because it indexes collisionMap.
-        if (spriteCount2 < 40)
+        // because it indexes slotActiveIndex.
+        if (activeObjectCount < 40)
         { 
-            activeObjects[spriteCount2] = sprite;
-            collisionMap[sprite.index]    = (byte)spriteCount2;
-            spriteCount2++;                
+            activeObjects[activeObjectCount] = sprite;
+            slotActiveIndex[sprite.index]    = (byte)activeObjectCount;
+            activeObjectCount++;                
         }                   
     }
     
-    private static void deferObject(Sprite sprite)
+    private static void addActiveSprite(Sprite sprite)
     {                              
         if (mActiveSpriteCount < 29)
         {   
@@ -5040,19 +5040,19 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (sprite == null)
             return;                     
 
-        // Removed ids are queued in angleTable until it is full, after which further ids are
+        // Removed ids are queued in removedIds until it is full, after which further ids are
         // dropped.
         if (sprite.id != -1)
-            if (optionCount < angleTable.length)
+            if (removedIdCount < removedIds.length)
             {
-                angleTable[optionCount++] = (short)sprite.id;
+                removedIds[removedIdCount++] = (short)sprite.id;
             }
             
-        short info [][] = cellDoor;
+        short info [][] = objectRecords;
 
-        // Ids above 20000 belong to records in cellPlatform rather than cellDoor.
+        // Ids above 20000 belong to records in fixedRecords rather than objectRecords.
         if (sprite.id > 20000)
-            info = cellPlatform; 
+            info = fixedRecords; 
 
         // Flag 4 on the record means a later spawn of it takes no pooled sprite.
         sprite.state |= 0x40000;
@@ -5065,7 +5065,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         {
             if (sprite.mapIndex != -1)
                 info[sprite.mapIndex] = null;
-            spriteCount3--;
+            fixedRecordCount--;
         }
        
         if (sprite.type == 40 && sprite.code == 1 && 
@@ -5082,30 +5082,30 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (sprite == null)
             return;
         
-        short info [][] = cellDoor;
+        short info [][] = objectRecords;
         
         if (sprite.id > 20000)
-            info = cellPlatform;                
+            info = fixedRecords;                
 
         byte i;
         
-        if ((i = collisionMap[sprite.index]) < 0)
+        if ((i = slotActiveIndex[sprite.index]) < 0)
             return;
         
         // Swap-remove: the last active sprite moves into the freed position, so list order is not
-        // kept and the list stays packed from 0 to spriteCount2 - 1.
-        activeObjects[i] = activeObjects[spriteCount2-1];
+        // kept and the list stays packed from 0 to activeObjectCount - 1.
+        activeObjects[i] = activeObjects[activeObjectCount-1];
         if (sprite.mapIndex != -1 && info[sprite.mapIndex] != null)                
             info[sprite.mapIndex][0] &= ~2;                
 
         // Keep this line before the next one. When the removed sprite was last in the list,
         // activeObjects[i] is that same sprite, so the -1 written next must overwrite the i
         // written here.
-        collisionMap[activeObjects[i].index]  = i;
-        collisionMap[sprite.index]    = (byte)-1;
-        activeObjects[spriteCount2-1] = null;
+        slotActiveIndex[activeObjects[i].index]  = i;
+        slotActiveIndex[sprite.index]    = (byte)-1;
+        activeObjects[activeObjectCount-1] = null;
 
-        spriteCount2--;   
+        activeObjectCount--;   
 
         // A detached sprite must not stay referenced as pending or hovered.
         if (sprite == Sprite.boss)
@@ -5121,9 +5121,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 
         // The count is taken once, but detachObject shrinks the list and moves the last sprite
         // into position i. That moved sprite is not checked again until the next call.
-        for (int i = 0,count = spriteCount2; i < count; i++)
+        for (int i = 0,count = activeObjectCount; i < count; i++)
         {                      
-            if (i >= spriteCount2)
+            if (i >= activeObjectCount)
             {
                 activeObjects[i] = null;
                 continue;                
@@ -5168,7 +5168,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     static int getCollision(int x, int y)
     {
         int index;
-        // Cells outside the map always report 1. An exception inside, such as collisionMap3 being
+        // Cells outside the map always report 1. An exception inside, such as collisionCells being
         // shorter than the map, reports 0.
         if (x < 0 || x >= mapColumns || y < 0 || y >= mapRows)
             return 1;
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             // Each cell takes 2 bits and each byte holds 4 cells, lowest bits first. For x = 5, y
             // = 1 and 80 columns, index 85 reads byte 21 with mask 0x0C shifted down by 2, giving
             // a value from 0 to 3.
-            return (collisionMap3[index / 4] & ((0x03 << (bit * count)))) >> bit * count;
+            return (collisionCells[index / 4] & ((0x03 << (bit * count)))) >> bit * count;
         }
         catch (Exception error)
         {
@@ -5301,7 +5301,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     {
       return null;
     }
-    for( int i = 0; i < spriteCount2; i++ )
+    for( int i = 0; i < activeObjectCount; i++ )
     {
       Sprite sprite = activeObjects[i];
       if( sprite != null && sprite.id == id )
@@ -5529,11 +5529,11 @@ public final class GameScreen extends GameEngine implements GameListener {
           }
         }
       }
-      if( forceCount > 0 )
+      if( areaRecordCount > 0 )
       {
-        for( int i = 0; i < forceCount; i++ )
+        for( int i = 0; i < areaRecordCount; i++ )
         {
-          short[] area = collisionMap2[i];
+          short[] area = areaRecords[i];
           if( area != null )
           {
             int areaX = area[4] << 8;
@@ -5549,14 +5549,14 @@ public final class GameScreen extends GameEngine implements GameListener {
           }
         }
       }
-      spawnNearbyObjects( cellDoor, spriteCount );
-      if( spriteCount3 > 0 )
+      spawnNearbyObjects( objectRecords, objectRecordCount );
+      if( fixedRecordCount > 0 )
       {
         // All 15 slots are read whatever mFixedObjectCount is. Only the right and vertical extents
         // are tested, with no left bound.
         for( int i = 0; i < 15; i++ )
         {
-          short[] object = cellPlatform[i];
+          short[] object = fixedRecords[i];
           if( object != null )
           {
             int objectX = object[4] << 8;
@@ -5572,8 +5572,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       // The player is added before other map sprites, so the 24-entry cap drops them rather than
       // the player. Overlay sprites are added before it.
       addSorted( Sprite.player );
-      deferObject( Sprite.player );
-      for( int i = 0; i < spriteCount2; i++ )
+      addActiveSprite( Sprite.player );
+      for( int i = 0; i < activeObjectCount; i++ )
       {
         Sprite sprite = activeObjects[i];
         if( sprite != null && sprite != Sprite.player )
@@ -5599,7 +5599,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             {
               sprite.visibleFlags |= 2;
             }
-            deferObject( sprite );
+            addActiveSprite( sprite );
           }
         }
       }
@@ -6186,7 +6186,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int animCount;
    static int loopCount;
    static int queueSize;
-   static int[] pendingLevelData;
+   static int[] savedCameraState;
    static int checkpointLevel;
    static int checkpointCounter;
    public static boolean bossIntroDone;
@@ -6486,7 +6486,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                int[][] rs = new int[2][4];
                int lastRow = 1;
                int unusedRow = 0;
-               // Only one row is offered when optionCount is 11 or there is no selection.
+               // Only one row is offered when returnState is 11 or there is no selection.
                if(returnState == 11 || !hasSelection()) {
                   lastRow = 0;
                }
@@ -6888,32 +6888,32 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private static void saveState() {
-      pendingLevelData = null;
-      pendingLevelData = new int[9];
+      savedCameraState = null;
+      savedCameraState = new int[9];
       // The indices are not stored in field order, and restoreState must use the same pairing.
-      pendingLevelData[0] = cameraMode;
-      pendingLevelData[1] = mCameraX;
-      pendingLevelData[2] = mCameraY;
-      pendingLevelData[3] = cursorA;
-      pendingLevelData[4] = bounceCount;
-      pendingLevelData[6] = maxCameraX;
-      pendingLevelData[8] = maxCameraY;
-      pendingLevelData[5] = mCameraMinX;
-      pendingLevelData[7] = mCameraMinY;
+      savedCameraState[0] = cameraMode;
+      savedCameraState[1] = mCameraX;
+      savedCameraState[2] = mCameraY;
+      savedCameraState[3] = cursorA;
+      savedCameraState[4] = bounceCount;
+      savedCameraState[6] = maxCameraX;
+      savedCameraState[8] = maxCameraY;
+      savedCameraState[5] = mCameraMinX;
+      savedCameraState[7] = mCameraMinY;
    }
 
    private static void restoreState() {
       // Does nothing when there is no saved data, for example after clearCheckpoint.
-      if(pendingLevelData != null) {
-         cameraMode = pendingLevelData[0];
-         mCameraX = pendingLevelData[1];
-         mCameraY = pendingLevelData[2];
-         cursorA = pendingLevelData[3];
-         bounceCount = pendingLevelData[4];
-         maxCameraX = pendingLevelData[6];
-         maxCameraY = pendingLevelData[8];
-         mCameraMinX = pendingLevelData[5];
-         mCameraMinY = pendingLevelData[7];
+      if(savedCameraState != null) {
+         cameraMode = savedCameraState[0];
+         mCameraX = savedCameraState[1];
+         mCameraY = savedCameraState[2];
+         cursorA = savedCameraState[3];
+         bounceCount = savedCameraState[4];
+         maxCameraX = savedCameraState[6];
+         maxCameraY = savedCameraState[8];
+         mCameraMinX = savedCameraState[5];
+         mCameraMinY = savedCameraState[7];
       }
    }
 
@@ -6929,8 +6929,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       for(int k = 0; k < 360; ++k) {
          // Marks are only ever added here, so objects flagged at an earlier checkpoint stay
          // marked.
-         if(cellDoor[k] != null && (cellDoor[k][0] & 4) != 0) {
-            sourceEffect[k] = 1;
+         if(objectRecords[k] != null && (objectRecords[k][0] & 4) != 0) {
+            removedAtCheckpoint[k] = 1;
          }
       }
 
@@ -6956,20 +6956,20 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
 
       if(Sprite.currentObject != -1) {
-         cellDoor[Sprite.currentObject][8] = 0;
+         objectRecords[Sprite.currentObject][8] = 0;
       }
 
       // objects flagged after the checkpoint lose the flag again
       for(int k = 0; k < 360; ++k) {
          short[] state;
-         if(cellDoor[k] != null && ((state = cellDoor[k])[0] & 4) != 0 && sourceEffect[k] == 0) {
+         if(objectRecords[k] != null && ((state = objectRecords[k])[0] & 4) != 0 && removedAtCheckpoint[k] == 0) {
             state[0] &= ~4;
          }
       }
 
       for(int k = 0; k < 10; ++k) {
-         if(collisionMap2[k] != null) {
-            collisionMap2[k][0] = 0;
+         if(areaRecords[k] != null) {
+            areaRecords[k][0] = 0;
          }
       }
 
@@ -6983,7 +6983,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    private static void clearCheckpoint() {
       checkpointData = null;
       checkpointCounter = 0;
-      pendingLevelData = null;
+      savedCameraState = null;
    }
 
 	static int specialType;
@@ -7114,14 +7114,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 		mSortedSprites = new Sprite[25];
 		mSortedSpriteCount = 0;
 		activeObjects = null;
-		spriteCount2 = 0;
-		cellDoor = null;
-		sourceEffect = null;
-		spriteCount = 0;
+		activeObjectCount = 0;
+		objectRecords = null;
+		removedAtCheckpoint = null;
+		objectRecordCount = 0;
 		bufferSprites = null;
-		collisionMap = null;
-		forceCount = 0;
-		collisionMap2 = null;
+		slotActiveIndex = null;
+		areaRecordCount = 0;
+		areaRecords = null;
 	}
 
 	static void begin(int t) {
@@ -7140,7 +7140,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			saveCheckpoint(-1, -1);
 			gameMode = 0;
 		} else if (t == 1) {
-			int ss = spriteCount2;
+			int ss = activeObjectCount;
 			// Detaches objects from the end of the list back to the main sprite, leaving
 			// Sprite.current in place. The walk relies on mainSprite being in the list; any
 			// exception, such as running past the start, ends it.

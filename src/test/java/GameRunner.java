@@ -189,7 +189,7 @@ final class GameRunner {
                 screen().keyPressed(dir < 0 ? -3 : -4);
             }
             Thread.sleep(25);
-            for (int k = 0; k < GameScreen.spriteCount2; k++) {
+            for (int k = 0; k < GameScreen.activeObjectCount; k++) {
                 Sprite s = GameScreen.activeObjects[k];
                 if (overEnemies && s != null && s.type == 65542 && (s.state & 0x40000) == 0 && s.x > x - (20 << 8) && s.x - x < 60 << 8) {
                     jump = true;

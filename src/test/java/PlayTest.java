@@ -65,7 +65,7 @@ public class PlayTest {
     public void aRingWithTheHazardWordHurtsInsteadOfBeingCollected() throws Exception {
         GameRunner.play();
         Sprite hazard = null;
-        for (int k = 0; k < GameScreen.spriteCount2; k++) {
+        for (int k = 0; k < GameScreen.activeObjectCount; k++) {
             Sprite s = GameScreen.activeObjects[k];
             if (s != null && s.subType == 5 && s.params[1] == 69) {
                 hazard = s;
@@ -108,7 +108,7 @@ public class PlayTest {
                 continue;
             }
             Sprite enemy = null;
-            for (int k = 0; k < GameScreen.spriteCount2; k++) {
+            for (int k = 0; k < GameScreen.activeObjectCount; k++) {
                 Sprite s = GameScreen.activeObjects[k];
                 if (s != null && s.type == 65542 && (s.state & 0x40000) == 0
                         && (enemy == null || Math.abs(s.x - Sprite.player.x) < Math.abs(enemy.x - Sprite.player.x))) {

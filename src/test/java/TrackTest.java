@@ -7,7 +7,7 @@ public class TrackTest {
     public void anAreaPlaysItsTrackAndPlayGoesOnAfterIt() throws Exception {
         GameRunner.makeProgress();
         GameRunner.play();
-        assertEquals("one area record, however many loads came before", 1, GameScreen.forceCount);
+        assertEquals("one area record, however many loads came before", 1, GameScreen.areaRecordCount);
         GameRunner.runRight(true, new GameRunner.Condition() {
             public boolean holds() {
                 return GameScreen.demoActive;
