@@ -281,9 +281,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int hudFlashTimer;
    public static int digitCount;
    public static final String[] cheatCodes;
-   static byte[] eData;
-   static boolean demoActive;
-   static boolean eDemo;
+   static byte[] trackData;
+   static boolean trackActive;
+   static boolean trackSkippable;
    static int dialogX;
    static int dialogY;
    static int dialogWidth;
@@ -295,33 +295,33 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int dialogPages;
    static int dialogSpeed;
    static int dialogResult;
-   static Sprite[] spriteEvents;
+   static Sprite[] trackActors;
    static int[] dialogTextIds;
    public static boolean dialogOpen;
-   static boolean eventExecuted;
-   static int eventMoveCnt2;
-   static int menuState;
-   static int menuPrint;
-   static boolean eventMoveDone;
+   static boolean waitingForMenu;
+   static int trackWaitLength;
+   static int menuType;
+   static int menuTextId;
+   static boolean menuActive;
    static int menuX;
    static int menuY;
    static int menuW;
    static int menuH;
    static int menuDX;
    static int menuDY;
-   static int menuOpen;
-   static int max2;
+   static int menuPage;
+   static int menuPageCount;
    static String arrowText;
    static String[] menuText;
    static Sprite menuCursor;
    static int menuCursorCnt;
-   static boolean menuBlink;
+   static boolean menuClosing;
    public static int leaderboardRank;
    public static int leaderboardScore;
    public static int leaderboardPage;
    static int leaderboardTop;
    static int leaderboardCount;
-   static boolean specialActive;
+   static boolean cinematicMode;
    public static long levelTime;
    public static String playerName;
    static int[][] entries;
@@ -469,24 +469,24 @@ public final class GameScreen extends GameEngine implements GameListener {
       inputComplete = false;
       cheatCodes = new String[]{"00", "11", "99", "98", "33", "77"};
       dialogOpen = false;
-      eventExecuted = false;
-      eventMoveCnt2 = 0;
-      menuState = -1;
-      menuPrint = -1;
-      eventMoveDone = false;
+      waitingForMenu = false;
+      trackWaitLength = 0;
+      menuType = -1;
+      menuTextId = -1;
+      menuActive = false;
       menuX = 0;
       menuY = 0;
       menuW = 48;
       menuH = 7;
       menuDX = 0;
       menuDY = 0;
-      menuOpen = 0;
-      max2 = 0;
+      menuPage = 0;
+      menuPageCount = 0;
       arrowText = ">>";
       menuCursor = null;
       menuCursorCnt = 0;
-      menuBlink = false;
-      specialActive = false;
+      menuClosing = false;
+      cinematicMode = false;
       levelTime = 0L;
       entries = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
       cachedBar = 0;
@@ -2124,7 +2124,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		GameEngine.setClip(clipX, clipY, clipWidth, clipHeight);
 		drawSprites();
 		GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
-		if (!specialActive) {
+		if (!cinematicMode) {
 			drawHud();
 		}
 		updateShake();
@@ -2132,7 +2132,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		updateTransition();
 		// In boss mode, nothing past this point is drawn unless screenState is 13, and the
 		// HudPanel is never painted.
-		if (specialActive) {
+		if (cinematicMode) {
 			updateMenu();
 			inputLocked = true;
 			forceRedraw = true;
@@ -2160,14 +2160,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 			touchButtonsPending = false;
 		}
 
-		if (!specialActive) {
+		if (!cinematicMode) {
 			GameEngine.graphics.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
 			HudPanel.paint(GameEngine.graphics);
 		}
 	}
 
 	private void updateTick() throws Exception {
-		if (demoActive) {
+		if (trackActive) {
 			stepTrack();
 		}
 		updateCamera(false);
@@ -3479,7 +3479,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 // && binds tighter than ||. So this is (back key and not exitLocked) or
                 // (fullRedraw and not pauseRequested). The check above has already set
                 // pauseRequested in the second case, so normally only the back key gets here.
-                if (isKeyDown(65536, false) && !specialActive || GameEngine.fullRedraw && !pauseRequested) {
+                if (isKeyDown(65536, false) && !cinematicMode || GameEngine.fullRedraw && !pauseRequested) {
                     pauseRequested = true;
                     resetKeys();
                     requestTransition(11);
@@ -4455,7 +4455,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         else if (sub_state == 11)    
         {
             //Cargar Datos Extra
-            eData = readPack(9);                
+            trackData = readPack(9);                
         }            
         else if (sub_state == 12)    
         {
@@ -5237,7 +5237,7 @@ public final class GameScreen extends GameEngine implements GameListener {
   static int mKeysPressed;
   static int mPointerMoveX;
   static int mPointerMoveY;
-  static int eventMoveCnt;
+  static int trackWait;
 
   // Sprites with depth <= -10 are drawn behind the map layers, the rest in front
   private static void drawSprites()
@@ -5504,20 +5504,20 @@ public final class GameScreen extends GameEngine implements GameListener {
     {
       mSortedSpriteCount = 0;
       mActiveSpriteCount = 0;
-      if( demoActive )
+      if( trackActive )
       {
-        if( eDemo && isKeyDown( 32768, true ) )
+        if( trackSkippable && isKeyDown( 32768, true ) )
         {
-          playDemo();
+          finishTrack();
           // Clearing all keys stops the skip press from also acting in play.
           clearKeys( -1 );
         }
         else
         {
-          // Slots 39 down to 0 are read, so mOverlaySprites needs at least 40 entries.
+          // Slots 39 down to 0 are read, so trackActors needs at least 40 entries.
           for( int i = 39; i >= 0; i-- )
           {
-            Sprite sprite = spriteEvents[i];
+            Sprite sprite = trackActors[i];
             if( sprite != null )
             {
               sprite.updateVisibility();
@@ -6029,15 +6029,15 @@ public final class GameScreen extends GameEngine implements GameListener {
     mKeysReleased = 0;
     if( screenState == 13 )
     {
-      if( eventMoveDone && demoActive && (menuCursorCnt >= 16 || menuCursor == null) && isKeyDown( 16416, false ) )
+      if( menuActive && trackActive && (menuCursorCnt >= 16 || menuCursor == null) && isKeyDown( 16416, false ) )
       {
-        menuOpen++;
-        if( menuOpen >= max2 )
+        menuPage++;
+        if( menuPage >= menuPageCount )
         {
-          eventMoveCnt = 0;
-          eventMoveDone = false;
+          trackWait = 0;
+          menuActive = false;
           HudPanel.setVisible( true );
-          eventExecuted = false;
+          waitingForMenu = false;
         }
         // Dropping these bits from the state ends their hold on the next update, so one press
         // turns one page.
@@ -7020,7 +7020,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 	public static Sprite2 sprite2;
 
-	public static String menuText3;
+	public static String menuMessage;
 
 
 
@@ -7043,29 +7043,29 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 
 
-	static int eventNum2;
+	static int trackIndex;
 
-	static int demoCnt2;
+	static int trackOffset;
 
-	static int ePos2;
+	static int trackEnd;
 
-	static int ePos4;
+	static int trackPos;
 
-	static int eventDemoCnt;
-
-
+	static int trackCommandCount;
 
 
-	static int demoCnt;
-
-	static int swap;
-
-	static int demoCnt3;
 
 
-	static int[] eventFrames;
+	static int cameraGoalX;
 
-	public static boolean eventDone;
+	static int cameraGoalY;
+
+	static int cameraPanSteps;
+
+
+	static int[] animOffsets;
+
+	public static boolean skippingTrack;
 
 
 
@@ -7128,8 +7128,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 		inputLocked = true;
 		forceRedraw = true;
 		// A track still running is played to its end before the scene is rebuilt.
-		if (demoActive) {
-			playDemo();
+		if (trackActive) {
+			finishTrack();
 		}
 		if (t == 0) {
 			resetTables();
@@ -7168,77 +7168,77 @@ public final class GameScreen extends GameEngine implements GameListener {
 	}
 
 	static boolean startTrack(int number) {
-		if (!demoActive) {
-			demoActive = true;
-			eventDone = false;
+		if (!trackActive) {
+			trackActive = true;
+			skippingTrack = false;
 		}
-		// A negative number leaves demoActive set but selects no track and returns false.
+		// A negative number leaves trackActive set but selects no track and returns false.
 		if (number < 0) {
-			eventNum2 = -1;
-			demoCnt = 0;
-			swap = 0;
-			demoCnt3 = 0;
+			trackIndex = -1;
+			cameraGoalX = 0;
+			cameraGoalY = 0;
+			cameraPanSteps = 0;
 			return false;
 		}
-		eventNum2 = 0;
-		demoCnt2 = 1;
+		trackIndex = 0;
+		trackOffset = 1;
 		// The track table starts at offset 1. Each track is a 2-byte length followed by that many
 		// bytes of commands, so skipping one advances by 2 plus its length. If track 0 has length
 		// 10, track 1's length sits at 13 and its body starts at 15.
-		ePos2 = GameEngine.readShort(eData, demoCnt2);
-		while (eventNum2 < number) {
-			eventNum2++;
-			demoCnt2 += 2 + ePos2;
-			ePos2 = GameEngine.readShort(eData, demoCnt2);
+		trackEnd = GameEngine.readShort(trackData, trackOffset);
+		while (trackIndex < number) {
+			trackIndex++;
+			trackOffset += 2 + trackEnd;
+			trackEnd = GameEngine.readShort(trackData, trackOffset);
 		}
-		demoCnt2 += 2;
-		// From here ePos4 is the read position and ePos2 is the end offset of the chosen track's
-		// commands.
-		ePos2 += demoCnt2;
-		ePos4 = demoCnt2;
-		eventDemoCnt = 0;
-		eventMoveCnt = 0;
-		demoCnt = 0;
-		swap = 0;
-		demoCnt3 = 0;
-		spriteEvents = new Sprite[40];
-		eventFrames = new int[32];
-		// Camera targets start from cameraX2 and actCount, kept with 8 fractional bits.
+		trackOffset += 2;
+		// From here trackPos is the read position and trackEnd is the end offset of the chosen
+		// track's commands.
+		trackEnd += trackOffset;
+		trackPos = trackOffset;
+		trackCommandCount = 0;
+		trackWait = 0;
+		cameraGoalX = 0;
+		cameraGoalY = 0;
+		cameraPanSteps = 0;
+		trackActors = new Sprite[40];
+		animOffsets = new int[32];
+		// Camera targets start from mCameraX and mCameraY, kept with 8 fractional bits.
 		cameraTargetX = mCameraX << 8;
 		cameraTargetY = mCameraY << 8;
-		eDemo = false;
+		trackSkippable = false;
 		return true;
 	}
 
 	static void stopTrack() {
 		// Does nothing when no track is active, so a second call has no effect.
-		if (!demoActive) {
+		if (!trackActive) {
 			return;
 		}
-		demoActive = false;
-		spriteEvents = null;
-		eventFrames = null;
-		eDemo = false;
+		trackActive = false;
+		trackActors = null;
+		animOffsets = null;
+		trackSkippable = false;
 		specialType = 0;
 	}
 
-	private static void playDemo() {
-		eventDone = true;
-		// Plays the rest of the running track in one call. eventDone lets every finish-wait pass,
-		// and the loop keeps calling stepTrack until the commands are used up.
+	private static void finishTrack() {
+		skippingTrack = true;
+		// Plays the rest of the running track in one call. skippingTrack lets every finish-wait
+		// pass, and the loop keeps calling stepTrack until the commands are used up.
 		do {
 			inputLocked = true;
 			forceRedraw = true;
 			stepTrack();
-			// stepTrack may have ended the track, which drops spriteEvents.
-			for (int s = 39; spriteEvents != null && s >= 0; s--) {
+			// stepTrack may have ended the track, which drops trackActors.
+			for (int s = 39; trackActors != null && s >= 0; s--) {
 				Sprite spr;
-				if ((spr = spriteEvents[s]) != null) {
+				if ((spr = trackActors[s]) != null) {
 					spr.update(GameEngine.deltaTime);
 				}
 			}
-		} while (ePos4 < ePos2 && eventDemoCnt != 0);
-		if (eventDone && menuCursor != null) {
+		} while (trackPos < trackEnd && trackCommandCount != 0);
+		if (skippingTrack && menuCursor != null) {
 			removeObject(menuCursor);
 			menuCursor = null;
 		}
@@ -7248,23 +7248,23 @@ public final class GameScreen extends GameEngine implements GameListener {
 	// Runs the track's script commands until it has to wait or reaches its end.
 	private static void stepTrack() {
 		// A track with no commands left and no wait pending ends itself.
-		if (ePos4 == ePos2 && eventMoveCnt == 0) {
+		if (trackPos == trackEnd && trackWait == 0) {
 			stopTrack();
 			return;
 		}
-		if (demoCnt3 > 0) {
+		if (cameraPanSteps > 0) {
 			// Each step covers 1/n of the remaining distance, giving a straight line that lands
 			// exactly on the goal: from 0 toward 400 in 4 steps the camera reads 100, 200, 300,
 			// then 400.
-			cameraTargetX = ((demoCnt3 - 1) * cameraTargetX + demoCnt) / demoCnt3;
-			cameraTargetY = ((demoCnt3 - 1) * cameraTargetY + swap) / demoCnt3;
-			demoCnt3--;
+			cameraTargetX = ((cameraPanSteps - 1) * cameraTargetX + cameraGoalX) / cameraPanSteps;
+			cameraTargetY = ((cameraPanSteps - 1) * cameraTargetY + cameraGoalY) / cameraPanSteps;
+			cameraPanSteps--;
 		}
 		for (int s = 0; s < 40; s++) {
 			Sprite spr;
 			// Slots with flag 0x20000000 are skipped. Sprites with 0x8000000 restart from step 0
 			// once their sequence finishes, so they loop.
-			if ((spr = spriteEvents[s]) != null && (spr.state & 0x20000000) == 0) {
+			if ((spr = trackActors[s]) != null && (spr.state & 0x20000000) == 0) {
 				spr.update(GameEngine.deltaTime);
 				spr.step();
 				if ((spr.state & 0x8000000) != 0
@@ -7276,167 +7276,167 @@ public final class GameScreen extends GameEngine implements GameListener {
 			}
 		}
 		do {
-			if (eventExecuted
-					&& eventMoveCnt <= 0
-					&& eventMoveDone
-					&& !eventDone) {
+			if (waitingForMenu
+					&& trackWait <= 0
+					&& menuActive
+					&& !skippingTrack) {
 				// While a menu opened by the track is up, the wait from command type 26 is
 				// reloaded each time it runs out. The script stays put until updateMenu clears the
 				// flags.
-				eventMoveCnt = eventMoveCnt2;
+				trackWait = trackWaitLength;
 			}
-			if (eventMoveCnt > 0) {
-				eventMoveCnt--;
+			if (trackWait > 0) {
+				trackWait--;
 				return;
 			}
-			if (eventExecuted) {
-				eventExecuted = false;
-				eventMoveDone = false;
+			if (waitingForMenu) {
+				waitingForMenu = false;
+				menuActive = false;
 				HudPanel.setVisible(true);
 			}
-			if (ePos4 >= ePos2) {
+			if (trackPos >= trackEnd) {
 				return;
 			}
-			int tmp = ePos4;
-			byte cmd = eData[ePos4++];
-			eventDemoCnt++;
+			int tmp = trackPos;
+			byte cmd = trackData[trackPos++];
+			trackCommandCount++;
 			// An opcode not listed here consumes no operands, so the byte after it is read as the
 			// next opcode.
 			switch (cmd) {
 				case 11:
-					short camX = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					short camY = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					int steps = eData[ePos4++] & 0xff;
+					short camX = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					short camY = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					int steps = trackData[trackPos++] & 0xff;
 					// Script positions are whole pixels, stored here with 8 fractional bits like
 					// the camera targets. Zero steps jumps straight to the goal.
-					demoCnt = camX << 8;
-					swap = camY << 8;
+					cameraGoalX = camX << 8;
+					cameraGoalY = camY << 8;
 					if (steps == 0) {
-						cameraTargetX = demoCnt;
-						cameraTargetY = swap;
+						cameraTargetX = cameraGoalX;
+						cameraTargetY = cameraGoalY;
 					}
-					demoCnt3 = steps;
+					cameraPanSteps = steps;
 					break;
 				case 43:
-					runCommand(eData[ePos4++] & 0xff, eData[ePos4++] & 0xff);
+					runCommand(trackData[trackPos++] & 0xff, trackData[trackPos++] & 0xff);
 					break;
 				case 46:
-					int idx2 = eData[ePos4++] & 0xff;
-					int val2 = eData[ePos4++] & 0xff;
-					eventFrames[idx2] = val2;
+					int idx2 = trackData[trackPos++] & 0xff;
+					int val2 = trackData[trackPos++] & 0xff;
+					animOffsets[idx2] = val2;
 					break;
 				// Layout is slot, one ignored byte, sprite id, x and y as signed shorts, then a
 				// flag byte: eight bytes after the opcode.
 				case 21:
-					int idx3 = eData[ePos4++] & 0xff;
-					ePos4++;
+					int idx3 = trackData[trackPos++] & 0xff;
+					trackPos++;
 					int uk = 0;
-					int id = eData[ePos4++] & 0xff;
-					short x = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					short y = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					int flg = eData[ePos4++] & 0xff;
-					spriteEvents[idx3] = new Sprite(id, x, y, flg);
+					int id = trackData[trackPos++] & 0xff;
+					short x = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					short y = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					int flg = trackData[trackPos++] & 0xff;
+					trackActors[idx3] = new Sprite(id, x, y, flg);
 					break;
 				case 22:
-					int idx = eData[ePos4++] & 0xff;
-					spriteEvents[idx] = null;
+					int idx = trackData[trackPos++] & 0xff;
+					trackActors[idx] = null;
 					break;
 				case 30:
-					int index = eData[ePos4++] & 0xff;
-					short posX = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					short posY = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					spriteEvents[index].x = posX << 8;
-					spriteEvents[index].y = posY << 8;
+					int index = trackData[trackPos++] & 0xff;
+					short posX = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					short posY = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					trackActors[index].x = posX << 8;
+					trackActors[index].y = posY << 8;
 					break;
 				case 31:
-					int index2 = eData[ePos4++] & 0xff;
-					short posX2 = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					short posY2 = GameEngine.readShort(eData, ePos4);
-					ePos4 += 2;
-					if (spriteEvents[index2].target == null) {
-						spriteEvents[index2].target = new int[2];
+					int index2 = trackData[trackPos++] & 0xff;
+					short posX2 = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					short posY2 = GameEngine.readShort(trackData, trackPos);
+					trackPos += 2;
+					if (trackActors[index2].target == null) {
+						trackActors[index2].target = new int[2];
 					}
-					spriteEvents[index2].target[0] = posX2 * 256;
-					spriteEvents[index2].target[1] = posY2 * 256;
+					trackActors[index2].target[0] = posX2 * 256;
+					trackActors[index2].target[1] = posY2 * 256;
 					break;
 				case 25:
-					int idx12 = eData[ePos4++] & 0xff;
-					int anm = eData[ePos4++] & 0xff;
+					int idx12 = trackData[trackPos++] & 0xff;
+					int anm = trackData[trackPos++] & 0xff;
 					// 255 means none (-1). When both are none, the sprite's mode is set to 0
 					// instead of starting a sequence.
 					if (anm == 255) {
 						anm = -1;
 					}
-					int frm = eData[ePos4++] & 0xff;
+					int frm = trackData[trackPos++] & 0xff;
 					if (frm == 255) {
 						frm = -1;
 					}
 					if (anm < 0 && frm < 0) {
-						spriteEvents[idx12].mode = 0;
+						trackActors[idx12].mode = 0;
 						break;
 					}
-					spriteEvents[idx12].setAnimation(anm, 0);
-					spriteEvents[idx12].setSpeed(frm);
-					spriteEvents[idx12].mode = -1;
+					trackActors[idx12].setAnimation(anm, 0);
+					trackActors[idx12].setSpeed(frm);
+					trackActors[idx12].mode = -1;
 					break;
 				case 26:
-					int idx4 = eData[ePos4++] & 0xff;
-					int unk = eData[ePos4++] & 0xff;
-					spriteEvents[idx4].setAnimation(unk, 0);
+					int idx4 = trackData[trackPos++] & 0xff;
+					int unk = trackData[trackPos++] & 0xff;
+					trackActors[idx4].setAnimation(unk, 0);
 					break;
 				case 27:
-					int idx5 = eData[ePos4++] & 0xff;
-					int unk2 = eData[ePos4++] & 0xff;
-					int idx6 = eData[ePos4++] & 0xff;
+					int idx5 = trackData[trackPos++] & 0xff;
+					int unk2 = trackData[trackPos++] & 0xff;
+					int idx6 = trackData[trackPos++] & 0xff;
 					// The sequence number is offset by a value stored earlier with command 46.
-					spriteEvents[idx5].setAnimation(unk2 + eventFrames[idx6],
+					trackActors[idx5].setAnimation(unk2 + animOffsets[idx6],
 							0);
 					break;
 				case 29:
-					int idx7 = eData[ePos4++] & 0xff;
-					spriteEvents[idx7].reset();
+					int idx7 = trackData[trackPos++] & 0xff;
+					trackActors[idx7].reset();
 					break;
 				case 41:
-					int idx8 = eData[ePos4++] & 0xff;
-					if (!spriteEvents[idx8].finished
-							&& !eventDone) {
+					int idx8 = trackData[trackPos++] & 0xff;
+					if (!trackActors[idx8].finished
+							&& !skippingTrack) {
 						// Rewinds to the opcode and undoes the count, so this wait command is read
-						// again on the next frame. While eventDone is set the wait passes, so a
+						// again on the next frame. While skippingTrack is set the wait passes, so a
 						// fast-forward can reach the end.
-						ePos4 = tmp;
-						eventDemoCnt--;
+						trackPos = tmp;
+						trackCommandCount--;
 						return;
 					}
 					break;
 				case 23:
-					int idx9 = eData[ePos4++] & 0xff;
-					int flgs = GameEngine.readInt(eData, ePos4);
-					ePos4 += 4;
-					spriteEvents[idx9].state |= flgs;
+					int idx9 = trackData[trackPos++] & 0xff;
+					int flgs = GameEngine.readInt(trackData, trackPos);
+					trackPos += 4;
+					trackActors[idx9].state |= flgs;
 					break;
 				case 42:
-					eventMoveCnt = eData[ePos4++] & 0xff;
+					trackWait = trackData[trackPos++] & 0xff;
 					break;
 				case 33:
-					int idx10 = eData[ePos4++] & 0xff;
-					int var = eData[ePos4++] & 0xff;
-					spriteEvents[idx10].frame = var;
+					int idx10 = trackData[trackPos++] & 0xff;
+					int var = trackData[trackPos++] & 0xff;
+					trackActors[idx10].frame = var;
 					break;
 				case 24:
-					int idx11 = eData[ePos4++] & 0xff;
-					int flgs2 = GameEngine.readInt(eData, ePos4);
-					ePos4 += 4;
-					spriteEvents[idx11].state &= ~flgs2;
+					int idx11 = trackData[trackPos++] & 0xff;
+					int flgs2 = GameEngine.readInt(trackData, trackPos);
+					trackPos += 4;
+					trackActors[idx11].state &= ~flgs2;
 					break;
 			}
-		} while (ePos4 != ePos2);
+		} while (trackPos != trackEnd);
 	}
 
 	private static void activateSprite(int id) {
@@ -7564,12 +7564,12 @@ public final class GameScreen extends GameEngine implements GameListener {
 		}
 		else if (type == 19) {
 			if (arg == 0) {
-				eDemo = false;
+				trackSkippable = false;
 				setMessages(-1, -1, true);
 				return;
 			}
 			if (arg == 1) {
-				eDemo = true;
+				trackSkippable = true;
 				setMessages(-1, 157, true);
 				return;
 			}
@@ -7589,13 +7589,13 @@ public final class GameScreen extends GameEngine implements GameListener {
 		}
 		else if (type == 20) {
 			if (arg == 0) {
-				specialActive = false;
+				cinematicMode = false;
 				return;
 			}
 			if (arg == 1) {
 				forceRedraw = true;
 				inputLocked = true;
-				specialActive = true;
+				cinematicMode = true;
 				return;
 			}
 		}
@@ -7620,14 +7620,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 			return;
 		}
 		else if (type == 26) {
-			eventMoveCnt = arg;
-			eventMoveCnt2 = eventMoveCnt;
-			eventExecuted = true;
+			trackWait = arg;
+			trackWaitLength = trackWait;
+			waitingForMenu = true;
 		}
 		else {
 			if (type == 27) {
 				if (menuCursor != null) {
-					menuBlink = true;
+					menuClosing = true;
 
 					// Reversing the velocity sends the cursor back along its path. With the count
 					// reset, updateMenu removes it after 16 frames and ends the wait.
@@ -7635,38 +7635,38 @@ public final class GameScreen extends GameEngine implements GameListener {
 					menuCursor.velocityY = -menuCursor.velocityY;
 					menuCursorCnt = 0;
 
-					eventMoveCnt = eventMoveCnt2;
-					eventExecuted = true;
-					eventMoveDone = true;
+					trackWait = trackWaitLength;
+					waitingForMenu = true;
+					menuActive = true;
 					HudPanel.setVisible(false);
 				} else {
-					eventMoveDone = false;
+					menuActive = false;
 				}
 			}
 		}
 	}
 
-	private static void showMenu(int arg, int arg2) {
-		menuState = arg;
-		menuPrint = arg2;
+	private static void showMenu(int type, int textId) {
+		menuType = type;
+		menuTextId = textId;
 
-		eventMoveDone = true;
+		menuActive = true;
 		HudPanel.setVisible(false);
-		menuBlink = false;
+		menuClosing = false;
 		// Menus 1 and 2 are placed at the track sprite in the slot of the same number; if that
 		// slot is empty, the previous position is kept. Positions are 8-bit fixed point, so >> 8
 		// gives pixels.
-		if (menuState < 3 && spriteEvents[menuState] != null) {
-			menuX = spriteEvents[menuState].x >> 8;
+		if (menuType < 3 && trackActors[menuType] != null) {
+			menuX = trackActors[menuType].x >> 8;
 			menuX -= MapLayers.getX(1) - clipX;
-			menuY = spriteEvents[menuState].y >> 8;
+			menuY = trackActors[menuType].y >> 8;
 			menuY -= MapLayers.getY(1) - clipY;
 			menuY -= 7;
 			// Anchors right of 200 pixels move 48 left, the panel's starting width.
 			if (menuX > 200) {
 				menuX -= 48;
 			}
-		} else if (menuState == 3) {
+		} else if (menuType == 3) {
 			// The cursor starts 20 pixels above the main sprite and flies up-right at 2 pixels per
 			// frame. The panel opens only once menuCursorCnt reaches 16. If a cursor is already
 			// present, the count is set to 16 so the panel opens at once.
@@ -7702,18 +7702,18 @@ public final class GameScreen extends GameEngine implements GameListener {
 		// sets the full 400x60.
 		menuW = 48;
 		menuH = 7;
-		menuText = wrapText(menuPrint);
-		menuOpen = 0;
-		max2 = menuText.length;
+		menuText = wrapText(menuTextId);
+		menuPage = 0;
+		menuPageCount = menuText.length;
 	}
 
 	private static void updateMenu() {
-		if (demoActive && eventMoveDone
-				&& (menuCursorCnt >= 16 || menuState < 3)
-				&& !menuBlink) {
-			// Once the panel reaches or passes the corner, or menuOpen is nonzero, it is fixed at
+		if (trackActive && menuActive
+				&& (menuCursorCnt >= 16 || menuType < 3)
+				&& !menuClosing) {
+			// Once the panel reaches or passes the corner, or menuPage is nonzero, it is fixed at
 			// 0,0 at the full 400x60.
-			if (menuX <= 0 || menuY <= 0 || menuOpen != 0) {
+			if (menuX <= 0 || menuY <= 0 || menuPage != 0) {
 				menuX = 0;
 				menuY = 0;
 				menuW = 400;
@@ -7730,7 +7730,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			menuCursor.x += menuCursor.velocityX;
 			menuCursor.y += menuCursor.velocityY;
 			menuCursorCnt++;
-			if (menuBlink) {
+			if (menuClosing) {
 				menuCursor.setMirror(true);
 			}
 			menuCursor.setAnimation(0, 6);
@@ -7738,17 +7738,17 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 		// After the closing fly-back of 16 frames, the cursor is removed and the track's wait is
 		// cleared so stepTrack can continue.
-		if (menuCursorCnt >= 16 && menuBlink) {
+		if (menuCursorCnt >= 16 && menuClosing) {
 			if (menuCursor != null) {
 				removeObject(menuCursor);
 				menuCursor = null;
 			}
-			eventExecuted = false;
-			eventMoveDone = false;
+			waitingForMenu = false;
+			menuActive = false;
 			HudPanel.setVisible(true);
-			eventMoveCnt = 0;
+			trackWait = 0;
 		}
-		else if ((menuCursorCnt >= 16 || menuState < 3) && !menuBlink) {
+		else if ((menuCursorCnt >= 16 || menuType < 3) && !menuClosing) {
 			drawPanel(menuX, menuY + 3, menuW, menuH);
 		}
 	}
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			int tmp = fonts[0].spacing;
 			fonts[0].spacing = tmp + 2;
 			fonts[0].setStyle(1);
-			fonts[0].drawString(GameEngine.graphics, menuText[menuOpen], x + 6, y + 8, 20);
+			fonts[0].drawString(GameEngine.graphics, menuText[menuPage], x + 6, y + 8, 20);
 			fonts[0].spacing = tmp;
 		}
 
@@ -7835,64 +7835,64 @@ public final class GameScreen extends GameEngine implements GameListener {
 	}
 
 	// Wraps the message to the screen width and groups its lines into pages of two.
-	private static String[] wrapText(int seq) {
-		String s = new StringBuffer().append("\\4").append(textFor(222)).append(" \\1").append(textFor(seq)).toString();
+	private static String[] wrapText(int textId) {
+		String s = new StringBuffer().append("\\4").append(textFor(222)).append(" \\1").append(textFor(textId)).toString();
 		// The header defaults to text 222. Menu 1 with unlock bit 1 uses 223, menu 2 uses 225, and
 		// menu 3 uses 224.
-		if (menuState == 1 && (Assets.unlockFlags & 1) != 0)
-			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(223)).append(" \\1").toString()).append(textFor(seq)).toString();
-		else if (menuState == 2)
-			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(225)).append(" \\1").toString()).append(textFor(seq)).toString();
-		else if (menuState == 3)
-			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(224)).append(" \\1").toString()).append(textFor(seq)).toString();
+		if (menuType == 1 && (Assets.unlockFlags & 1) != 0)
+			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(223)).append(" \\1").toString()).append(textFor(textId)).toString();
+		else if (menuType == 2)
+			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(225)).append(" \\1").toString()).append(textFor(textId)).toString();
+		else if (menuType == 3)
+			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(224)).append(" \\1").toString()).append(textFor(textId)).toString();
 
-		menuText3 = s;
+		menuMessage = s;
 
-		menuText3 = fonts[0].wrapText(menuText3, GameEngine.screenWidth() - 10);
-		int idx = 0;
-		int idx2 = 0;
-		int count2 = 0;
+		menuMessage = fonts[0].wrapText(menuMessage, GameEngine.screenWidth() - 10);
+		int lineStart = 0;
+		int linesOnPage = 0;
+		int lineTotal = 0;
 		int pos = 0;
 		// Counts lines; a newline that is the last character does not start another line.
 		do {
-			count2++;
-			pos = menuText3.indexOf(0x0a, pos);
-			if (pos < 0 || pos == menuText3.length() - 1) {
+			lineTotal++;
+			pos = menuMessage.indexOf(0x0a, pos);
+			if (pos < 0 || pos == menuMessage.length() - 1) {
 				pos = -1;
 			}
 			else
 				pos++;
 		} while (pos >= 0);
 
-		int count;
+		int pageTotal;
 		// Two lines per page, rounded up: 5 lines give 3 pages, and the last holds one line.
-		String[] a = new String[(count = (count2 >> 1)
-				+ ((count2 % 2) != 0 ? 1 : 0))];
+		String[] pages = new String[(pageTotal = (lineTotal >> 1)
+				+ ((lineTotal % 2) != 0 ? 1 : 0))];
 
-		for (int i = 0; i < count; i++)
-			a[i] = "";
-		int j = 0;
+		for (int i = 0; i < pageTotal; i++)
+			pages[i] = "";
+		int lineEnd = 0;
 
-		for (int i = 0; i < count; i++) {
-			idx2 = 0;
+		for (int i = 0; i < pageTotal; i++) {
+			linesOnPage = 0;
 			// Each page takes up to two lines, each ending in a newline except the very last line.
 			// Reaching the end of the text fills the page early.
 			do {
-				idx2++;
-				j = menuText3.indexOf(0x0a, j);
-				if (j < 0 || j == menuText3.length() - 1) {
-					j = menuText3.length();
-					a[i] = new StringBuffer().append(a[i]).append(menuText3.substring(idx, j)).toString();
-					idx2 = 2;
+				linesOnPage++;
+				lineEnd = menuMessage.indexOf(0x0a, lineEnd);
+				if (lineEnd < 0 || lineEnd == menuMessage.length() - 1) {
+					lineEnd = menuMessage.length();
+					pages[i] = new StringBuffer().append(pages[i]).append(menuMessage.substring(lineStart, lineEnd)).toString();
+					linesOnPage = 2;
 				}
 				else {
-					a[i] = new StringBuffer().append(a[i]).append(menuText3.substring(idx, j)).append('\n').toString();
-					j++;
-					idx = j;
+					pages[i] = new StringBuffer().append(pages[i]).append(menuMessage.substring(lineStart, lineEnd)).append('\n').toString();
+					lineEnd++;
+					lineStart = lineEnd;
 				}
-			} while (idx2 < 2);
+			} while (linesOnPage < 2);
 		}
-		return a;
+		return pages;
 	}
 
     static int fadeOffsetA, fadeOffsetB;

@@ -302,7 +302,7 @@ public class Sprite extends AnimationBase {
             // The player stands in an area: when no track runs it takes the focus and plays the
             // track its record names in params[2] (after the width and height in params[0] and
             // [1]); when that track has ended it removes itself.
-            if (!GameScreen.demoActive) {
+            if (!GameScreen.trackActive) {
                 if (code == 0) {
                     GameScreen.activeSprite = this;
                     code = 1;

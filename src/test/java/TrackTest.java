@@ -10,27 +10,27 @@ public class TrackTest {
         assertEquals("one area record, however many loads came before", 1, GameScreen.areaRecordCount);
         GameRunner.runRight(true, new GameRunner.Condition() {
             public boolean holds() {
-                return GameScreen.demoActive;
+                return GameScreen.trackActive;
             }
         });
-        assertTrue("the area after the checkpoint starts its track", GameScreen.demoActive);
+        assertTrue("the area after the checkpoint starts its track", GameScreen.trackActive);
         assertEquals(40, GameScreen.activeSprite.type);
         GameRunner.waitFor("the message box", new GameRunner.Condition() {
             public boolean holds() {
-                return GameScreen.eventMoveDone && GameScreen.menuCursorCnt >= 16;
+                return GameScreen.menuActive && GameScreen.menuCursorCnt >= 16;
             }
         }, 5000);
         assertTrue("keys locked", Assets.blockTimer != 0);
-        assertTrue(GameScreen.specialActive);
+        assertTrue(GameScreen.cinematicMode);
         assertTrue(GameScreen.menuText[0].indexOf(GameEngine.getText(233)) >= 0);
         assertNotNull("the cursor", GameScreen.menuCursor.sheet);
         GameRunner.press(-5);
         GameRunner.waitFor("the end of the track", new GameRunner.Condition() {
             public boolean holds() {
-                return !GameScreen.demoActive && GameScreen.activeSprite == null;
+                return !GameScreen.trackActive && GameScreen.activeSprite == null;
             }
         }, 10000);
-        assertFalse(GameScreen.specialActive);
+        assertFalse(GameScreen.cinematicMode);
         int x = Sprite.player.x;
         GameRunner.screen().keyPressed(-4);
         Thread.sleep(500);
