@@ -278,7 +278,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    /**
     * One bit per entry of cheatCodes, read by isUnlocked.
     */
-   public static int hudFlashTimer;
+   public static int cheatBits;
    public static int digitCount;
    public static final String[] cheatCodes;
    static byte[] trackData;
@@ -323,15 +323,15 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int leaderboardCount;
    static boolean cinematicMode;
    public static long levelTime;
-   public static String playerName;
+   public static String timeText;
    static int[][] entries;
-   static int cachedBar;
+   static int cachedSpeedBar;
    static String cachedDigits;
    static int cachedHealthBar;
-   static int cachedScore;
-   static boolean inputLocked;
-   static int cachedLevelBar;
-   static int cachedTimeBar;
+   static int cachedLives;
+   static boolean redrawHudFrame;
+   static int cachedBossBar;
+   static int cachedShortHealthBar;
    static int barWidth;
    static boolean forceRedraw;
    static boolean levelFailed;
@@ -489,13 +489,13 @@ public final class GameScreen extends GameEngine implements GameListener {
       cinematicMode = false;
       levelTime = 0L;
       entries = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
-      cachedBar = 0;
+      cachedSpeedBar = 0;
       cachedDigits = "999";
       cachedHealthBar = 999;
-      cachedScore = 999;
-      inputLocked = true;
-      cachedLevelBar = 999;
-      cachedTimeBar = 999;
+      cachedLives = 999;
+      redrawHudFrame = true;
+      cachedBossBar = 999;
+      cachedShortHealthBar = 999;
       barWidth = 999;
       forceRedraw = true;
       levelFailed = false;
@@ -2128,13 +2128,13 @@ public final class GameScreen extends GameEngine implements GameListener {
 			drawHud();
 		}
 		updateShake();
-		drawPhase();
-		updateTransition();
+		drawShade();
+		drawLetterbox();
 		// In boss mode, nothing past this point is drawn unless screenState is 13, and the
 		// HudPanel is never painted.
 		if (cinematicMode) {
 			updateMenu();
-			inputLocked = true;
+			redrawHudFrame = true;
 			forceRedraw = true;
 			if (screenState != 13) {
 				return;
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		updateSprites();
 		Assets.finishDying();
 		cullOffscreen();
-		updatePhase();
+		updateShade();
 	}
 
 	private static void handleAdvertKeys() {
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     if ((menuItems[menuSelection] & 0xFFFFFFF) == 94) {
                         resetKeys();
 
-                        inputLocked = true;
+                        redrawHudFrame = true;
                         forceRedraw = true;
                         requestTransition(13);
 
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                 cursorPhase = 0;
                 // The screen before (loading, story, tally) drew over the HUD: draw all of it again.
-                inputLocked = true;
+                redrawHudFrame = true;
                 forceRedraw = true;
                 setMessages(-2, -1, false);
                 stopChannel(0);
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          if(inputBuffer.equals(cheatCodes[k])) {
             // Each code toggles its own bit, so entering it again switches it off. An int holds at
             // most 32 codes.
-            hudFlashTimer ^= 1 << k;
+            cheatBits ^= 1 << k;
             inputBuffer = "";
             cheatMessageTimer = 1500;
          }
@@ -6884,7 +6884,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    public static final boolean isUnlocked(int var0) {
-      return (hudFlashTimer & 1 << var0) != 0;
+      return (cheatBits & 1 << var0) != 0;
    }
 
    private static void saveState() {
@@ -7085,15 +7085,15 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 
 
-	public static int fadeLevel2;
+	public static int letterboxHeight;
 
-	public static int bonusMultiplier;
+	public static int letterboxState;
 
-	public static int bonusCounter;
+	public static int letterboxSize;
 
-	static int bonusTimer2;
+	static int shadePhase;
 
-	static int bonusStep;
+	static int shadeAlpha;
 
 
 
@@ -7125,7 +7125,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 	}
 
 	static void begin(int t) {
-		inputLocked = true;
+		redrawHudFrame = true;
 		forceRedraw = true;
 		// A track still running is played to its end before the scene is rebuilt.
 		if (trackActive) {
@@ -7227,7 +7227,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		// Plays the rest of the running track in one call. skippingTrack lets every finish-wait
 		// pass, and the loop keeps calling stepTrack until the commands are used up.
 		do {
-			inputLocked = true;
+			redrawHudFrame = true;
 			forceRedraw = true;
 			stepTrack();
 			// stepTrack may have ended the track, which drops trackActors.
@@ -7498,61 +7498,61 @@ public final class GameScreen extends GameEngine implements GameListener {
 		else if (type == 4) {
 			switch (arg) {
 				case 0:
-					bonusMultiplier = 0;
-					bonusCounter = 0;
-					fadeLevel2 = 0;
+					letterboxState = 0;
+					letterboxSize = 0;
+					letterboxHeight = 0;
 					break;
 				case 1:
-					bonusCounter = 70;
-					bonusMultiplier = 1;
-					fadeLevel2 = 70;
+					letterboxSize = 70;
+					letterboxState = 1;
+					letterboxHeight = 70;
 					break;
 				case 2:
-					bonusCounter = 70;
-					bonusMultiplier = 2;
+					letterboxSize = 70;
+					letterboxState = 2;
 					break;
 				case 3:
-					bonusCounter = 70;
-					bonusMultiplier = 3;
+					letterboxSize = 70;
+					letterboxState = 3;
 					break;
 				case 4:
-					bonusCounter = 20;
-					bonusMultiplier = 4;
-					fadeLevel2 = 20;
+					letterboxSize = 20;
+					letterboxState = 4;
+					letterboxHeight = 20;
 					break;
 				case 5:
-					bonusCounter = 20;
-					bonusMultiplier = 5;
+					letterboxSize = 20;
+					letterboxState = 5;
 					break;
 				case 6:
-					bonusCounter = 20;
-					bonusMultiplier = 3;
+					letterboxSize = 20;
+					letterboxState = 3;
 					break;
 			}
 		}
 		else if (type == 3) {
 			setMessages(-1, -1, true);
 			forceRedraw = true;
-			inputLocked = true;
+			redrawHudFrame = true;
 			activateSprite(arg);
 		}
 		else if (type == 6) {
 			stopSprite(arg);
 		}
 		else if (type == 12) {
-			bonusTimer2 = 1;
-			bonusStep = 80;
+			shadePhase = 1;
+			shadeAlpha = 80;
 		}
 		else if (type == 13) {
-			bonusTimer2 = 3;
+			shadePhase = 3;
 		}
 		else if (type == 14) {
-			bonusTimer2 = 2;
+			shadePhase = 2;
 		}
 		else if (type == 2) {
 			specialType = arg;
 			specialFrame = 0;
-			inputLocked = true;
+			redrawHudFrame = true;
 			forceRedraw = true;
 		}
 		else if (type == 10) {
@@ -7594,7 +7594,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			}
 			if (arg == 1) {
 				forceRedraw = true;
-				inputLocked = true;
+				redrawHudFrame = true;
 				cinematicMode = true;
 				return;
 			}
@@ -7756,9 +7756,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 	private static void drawPanel(int x, int y, int w, int h) {
 		GameEngine.setClip(x, y, w, h);
 
-		drawBorder(GameEngine.graphics, x, y, w, h, 0xFF);
-		drawBorder(GameEngine.graphics, x + 1, y + 1, (w - 3), h - 3, 0x0);
-		drawBorder(GameEngine.graphics, x + 2, y + 2, (w - 5), h - 5, 0xFFFFFF);
+		fillRoundedRect(GameEngine.graphics, x, y, w, h, 0xFF);
+		fillRoundedRect(GameEngine.graphics, x + 1, y + 1, (w - 3), h - 3, 0x0);
+		fillRoundedRect(GameEngine.graphics, x + 2, y + 2, (w - 5), h - 5, 0xFFFFFF);
 
 		// Text is drawn only once the panel sits at the corner. Letter spacing is widened by 2 for
 		// this call, then restored.
@@ -7782,7 +7782,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
 	}
 
-	private static void drawBorder(Graphics g, int x, int y, int w, int h, int col) {
+	private static void fillRoundedRect(Graphics g, int x, int y, int w, int h, int col) {
 		int colour = 0;
 		int colour2 = col;
 		int colour3 = 0;
@@ -7901,8 +7901,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 
     // Draws the black bars above and below the play area while they grow or shrink
-    private static void updateTransition() {
-        switch (bonusMultiplier) {
+    private static void drawLetterbox() {
+        switch (letterboxState) {
             case 0:
                 return;
             case 1:
@@ -7910,86 +7910,86 @@ public final class GameScreen extends GameEngine implements GameListener {
                 setMessages(-1, 157, true);
                 graphics.setColor(0);
                 graphics.setClip(clipX, 0, clipWidth, screenHeight());
-                graphics.fillRect(clipX, 0, clipWidth, bonusCounter * 2);
-                graphics.fillRect(clipX, screenHeight() - bonusCounter * 2, clipWidth, bonusCounter * 2);
+                graphics.fillRect(clipX, 0, clipWidth, letterboxSize * 2);
+                graphics.fillRect(clipX, screenHeight() - letterboxSize * 2, clipWidth, letterboxSize * 2);
                 return;
             case 2:
             case 5:
                 // Each frame shrinks the bars by one pixel. At zero the transition ends by setting
                 // state 0.
-                if (fadeLevel2 > 0) { // Bars shrink
-                    fadeLevel2--;
+                if (letterboxHeight > 0) { // Bars shrink
+                    letterboxHeight--;
                 } else {
-                    bonusMultiplier = 0;
+                    letterboxState = 0;
                 }
                 graphics.setColor(0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.fillRect(clipX, clipY, clipWidth, fadeLevel2);
-                graphics.fillRect(clipX, (clipY + clipHeight) - fadeLevel2, clipWidth, fadeLevel2);
+                graphics.fillRect(clipX, clipY, clipWidth, letterboxHeight);
+                graphics.fillRect(clipX, (clipY + clipHeight) - letterboxHeight, clipWidth, letterboxHeight);
                 break;
             case 3:
             case 6:
-                // Each frame grows the bars by one pixel up to bonusCounter. Then state 1 takes
+                // Each frame grows the bars by one pixel up to letterboxSize. Then state 1 takes
                 // over and draws the bars at full size.
-                if (fadeLevel2 < bonusCounter) { // Bars grow
-                    fadeLevel2++;
+                if (letterboxHeight < letterboxSize) { // Bars grow
+                    letterboxHeight++;
                 } else {
-                    bonusMultiplier = 1;
+                    letterboxState = 1;
                 }
                 graphics.setColor(0);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.fillRect(clipX, clipY, clipWidth, fadeLevel2);
-                graphics.fillRect(clipX, (clipY + clipHeight) - fadeLevel2, clipWidth, fadeLevel2);
+                graphics.fillRect(clipX, clipY, clipWidth, letterboxHeight);
+                graphics.fillRect(clipX, (clipY + clipHeight) - letterboxHeight, clipWidth, letterboxHeight);
                 return;
             default:
                 return;
         }
     }
 
-    private static void drawPanel(Graphics i2, int i3) {
-        drawFrame(i2, i3, 21);
+    private static void shadePlayArea(Graphics g, int alphaPercent) {
+        fillPlayArea(g, alphaPercent, 21);
     }
 
     /**
-     * Fills the play area: type 0 draws nothing, type 100 a plain color, any other type a block pattern.
+     * Fills the play area: alpha 0 draws nothing, 100 a plain color, any other value goes to drawBlock.
      */
-    private static void drawFrame(Graphics g, int type, int colorIdx) {
+    private static void fillPlayArea(Graphics g, int alphaPercent, int color) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        if (type == 0)
+        if (alphaPercent == 0)
             return;
 
-        if (type == 100)
-            fillColorRect(colorIdx, clipX, clipY, clipWidth, clipHeight);
+        if (alphaPercent == 100)
+            fillColorRect(color, clipX, clipY, clipWidth, clipHeight);
         else
-            drawBlock(colorIdx, type, clipX, clipY, clipWidth, clipHeight);
+            drawBlock(color, alphaPercent, clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void updatePhase() {
-        switch (bonusTimer2) {
-            // Counts bonusStep up by one per frame to 60, then holds in state 1. State 3 counts
+    private static void updateShade() {
+        switch (shadePhase) {
+            // Counts shadeAlpha up by one per frame to 60, then holds in state 1. State 3 counts
             // back down to 0 and then stops in state 0.
-            case 2: // Expanding
-                if (bonusStep < 60) {
-                    bonusStep++;
+            case 2: // Counting up
+                if (shadeAlpha < 60) {
+                    shadeAlpha++;
                 } else {
-                    bonusTimer2 = 1;
+                    shadePhase = 1;
                 }
                 return;
-            case 3: // Collapsing
-                if (bonusStep > 0) {
-                    bonusStep--;
+            case 3: // Counting down
+                if (shadeAlpha > 0) {
+                    shadeAlpha--;
                 } else {
-                    bonusTimer2 = 0;
+                    shadePhase = 0;
                 }
                 return;
         }
     }
 
-    private static void drawPhase() {
-        if (bonusTimer2 != 0) {
-            // bonusStep is passed as the frame type. A step of 0 draws nothing. drawPhase draws
-            // only while bonusTimer2 is not 0.
-            drawPanel(graphics, bonusStep);
+    private static void drawShade() {
+        if (shadePhase != 0) {
+            // shadeAlpha is passed as the alpha percent; 0 draws nothing. drawShade draws
+            // only while shadePhase is not 0.
+            shadePlayArea(graphics, shadeAlpha);
         }
     }
 
@@ -8002,7 +8002,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
         // Repaints the borders and frame once, then clears the flag, so this full redraw happens
         // only on the frame after it was set.
-        if (inputLocked) {
+        if (redrawHudFrame) {
             setDrawColor(0);
 
             fillRect(0, 0, screenWidth(), clipY);
@@ -8016,7 +8016,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 iconSheet.drawFrame(graphics, 0, 0, 298, 0, 0, 0, 0);
 
             }
-            inputLocked = false;
+            redrawHudFrame = false;
         }
 
         // Game Timer
@@ -8024,55 +8024,55 @@ public final class GameScreen extends GameEngine implements GameListener {
             levelTime += deltaTime;
         }
 
-        playerName = formatTime(levelTime);
+        timeText = formatTime(levelTime);
 
         setDrawColor(0x544D8F);
         fillRect(160, 7, 79, 11);
-        fonts[0].drawString(graphics, playerName, 160, 7, 0);
+        fonts[0].drawString(graphics, timeText, 160, 7, 0);
 
-        // Score
-        if (cachedScore != Sprite.player.stats[14] || forceRedraw) {
+        // Lives
+        if (cachedLives != Sprite.player.stats[14] || forceRedraw) {
             setDrawColor(0x544D8F);
             fillRect(284, 5, 10, 12);
             fonts[0].drawString(graphics, "" + Sprite.player.stats[14], 284, 5, 0);
-            cachedScore = Sprite.player.stats[14];
+            cachedLives = Sprite.player.stats[14];
         }
 
         // Uses the whole-number part of each speed component (the low 8 bits are dropped). The
         // squared length is scaled so that 676 (26 squared) gives the full bar width: 183 pixels
         // without a boss, 123 with one. For example, a speed of 13 on one axis gives 169, which is
         // 45 pixels.
-        int distSq = Math.abs(Sprite.player.velocityX >> 8);
-        distSq *= distSq;
-        int distSq2 = Math.abs(Sprite.player.velocityY >> 8);
-        distSq2 *= distSq2;
-        int totalDist = (distSq + distSq2);
+        int speedXSq = Math.abs(Sprite.player.velocityX >> 8);
+        speedXSq *= speedXSq;
+        int speedYSq = Math.abs(Sprite.player.velocityY >> 8);
+        speedYSq *= speedYSq;
+        int speedSq = (speedXSq + speedYSq);
         if (Sprite.boss == null) {
-            int i4 = ((183 * totalDist) / 676); // 26x26 square limit
-            if (i4 != cachedBar || forceRedraw) {
+            int speedBar = ((183 * speedSq) / 676); // 26x26 square limit
+            if (speedBar != cachedSpeedBar || forceRedraw) {
                 hudSheet.drawFrame(graphics, 9, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                graphics.setClip(175, 228, i4, 10);
+                graphics.setClip(175, 228, speedBar, 10);
                 hudSheet.drawFrame(graphics, 1, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                cachedBar = i4;
+                cachedSpeedBar = speedBar;
             }
         } else {
-            barWidth = ((123 * totalDist) / 676); // 26x26 square limit
-            if (barWidth != cachedBar || forceRedraw) {
+            barWidth = ((123 * speedSq) / 676); // 26x26 square limit
+            if (barWidth != cachedSpeedBar || forceRedraw) {
                 hudSheet.drawFrame(graphics, 13, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 graphics.setClip(128, 229, barWidth, 10);
                 hudSheet.drawFrame(graphics, 8, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                cachedBar = barWidth;
+                cachedSpeedBar = barWidth;
             }
         }
 
         // Three-digit counter, capped at 999
         if (Sprite.player.stats[13] >= 999)
             Sprite.player.stats[13] = 999;
-        int[] i6 = new int[3];
-        i6[0] = Sprite.player.stats[13] % 10;
-        i6[1] = Sprite.player.stats[13] / 10 % 10;
-        i6[2] = Sprite.player.stats[13] / 100;
-        String str = "" + i6[2] + i6[1] + i6[0];
+        int[] digits = new int[3];
+        digits[0] = Sprite.player.stats[13] % 10;
+        digits[1] = Sprite.player.stats[13] / 10 % 10;
+        digits[2] = Sprite.player.stats[13] / 100;
+        String str = "" + digits[2] + digits[1] + digits[0];
         if (!cachedDigits.equals(str) || forceRedraw) {
             graphics.setClip(142, screenHeight() - 20, 30, 20);
             hudSheet.drawFrame(graphics, 10, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
@@ -8090,22 +8090,22 @@ public final class GameScreen extends GameEngine implements GameListener {
                 barWidth = ((54 * Sprite.boss.stats[1]) / 6);
             }
 
-            if (barWidth != cachedLevelBar || forceRedraw) {
+            if (barWidth != cachedBossBar || forceRedraw) {
                 graphics.setClip(240, 220, 55, 10);
                 hudSheet.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 // Moves the clip start right by the missing width, so the remaining bar stays at
                 // the right edge. At 27 pixels it starts at x = 267.
                 graphics.setClip(240 + (54 - barWidth), 220, 64, 10);
                 hudSheet.drawFrame(graphics, 6, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                cachedLevelBar = barWidth;
+                cachedBossBar = barWidth;
             }
             barWidth = ((54 * Sprite.player.stats[15]) / 100);
-            if (barWidth != cachedTimeBar || forceRedraw) {
+            if (barWidth != cachedShortHealthBar || forceRedraw) {
                 graphics.setClip(182, 220, 54, 10);
                 hudSheet.drawFrame(graphics, 5, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
                 graphics.setClip(182, 220, barWidth, 10);
                 hudSheet.drawFrame(graphics, 7, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
-                cachedTimeBar = barWidth;
+                cachedShortHealthBar = barWidth;
                 // forceRedraw is cleared only here or in the health bar branch below. So every
                 // forced part drawn earlier in this method must come before these checks.
                 forceRedraw = false;
@@ -8123,54 +8123,54 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
         // Scales stat 20 so that 20000 fills 66 pixels, e.g. 10000 gives 33. At 20000 or more the
         // gauge is not drawn.
-        int darkLayerHealth = (66 * Sprite.player.stats[20]) / 20000;
+        int gaugeWidth = (66 * Sprite.player.stats[20]) / 20000;
 
         // Gauge is only shown while below 20000
         if (Sprite.player.stats[20] < 20000) {
             graphics.setClip(0, 50, 72, 31);
             hudSheet.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
-            graphics.setClip(0, 50, darkLayerHealth, 31);
+            graphics.setClip(0, 50, gaugeWidth, 31);
             hudSheet.drawFrame(graphics, 4, 0, (screenWidth() >> 1) - 88, (screenHeight() >> 1) + 25, 0, 0, 0);
         }
 
     }
 
     // Compacts the three entry slots and appends a new one, dropping the oldest when all are used
-    static void addEntry(int i2, int i3) {
+    static void addEntry(int id, int value) {
         // Fresh rows of {-1, 0} mark empty slots. A first value of -1 means the slot is free.
-        int[][] i4 = {
+        int[][] compacted = {
                 {-1, 0},
                 {-1, 0},
                 {-1, 0}
         };
-        int i5 = 0;
+        int usedCount = 0;
         // Moves the used rows to the front in their old order, so the free slots end up at the
         // back.
-        for (int i6 = 0; i6 < entries.length; i6++)
-            if (entries[i6][0] != -1) {
-                i4[i5] = entries[i6];
-                i5++;
+        for (int i = 0; i < entries.length; i++)
+            if (entries[i][0] != -1) {
+                compacted[usedCount] = entries[i];
+                usedCount++;
             }
-        entries = i4;
+        entries = compacted;
         // A second argument of 0 only compacts and adds nothing.
-        if (i3 == 0)
+        if (value == 0)
             return;
-        // All three slots are used. Since entries is now i4, this shifts rows one place left in
-        // the same array, dropping the oldest one, and the new entry goes into the last slot.
-        if (i5 == entries.length) {
-            int i7 = 0;
-            for (int i10 = 1; i10 < entries.length; i10++) {
-                i4[i7] = entries[i10];
-                i7++;
+        // All three slots are used. Since entries is now compacted, this shifts rows one place left
+        // in the same array, dropping the oldest one, and the new entry goes into the last slot.
+        if (usedCount == entries.length) {
+            int to = 0;
+            for (int from = 1; from < entries.length; from++) {
+                compacted[to] = entries[from];
+                to++;
             }
-            i4[i7] = new int[]{i2, i3};
-            entries = i4;
+            compacted[to] = new int[]{id, value};
+            entries = compacted;
             return;
         }
         // Fills the first free slot, which is a fresh {-1, 0} row and not shared with an old
         // entry.
-        entries[i5][0] = i2;
-        entries[i5][1] = i3;
+        entries[usedCount][0] = id;
+        entries[usedCount][1] = value;
     }
 
     // Formats milliseconds as "minutes : seconds : hundredths"
@@ -8178,16 +8178,16 @@ public final class GameScreen extends GameEngine implements GameListener {
         // Splits milliseconds into whole minutes, leftover seconds and leftover hundredths, e.g.
         // 125340 gives 2, 5 and 34, shown as "2 : 05 : 34". Only the seconds are padded to two
         // digits.
-        long min2 = time / 1000 / 60;
-        long sec2 = time / 1000 - min2 * 60;
-        long mSecs2 = (time - sec2 * 1000 - min2 * 60 * 1000) / 10;
-        String strSec2 = "";
+        long minutes = time / 1000 / 60;
+        long seconds = time / 1000 - minutes * 60;
+        long hundredths = (time - seconds * 1000 - minutes * 60 * 1000) / 10;
+        String secondsText = "";
 
-        if (sec2 < 10)
-            strSec2 = "0" + sec2;
+        if (seconds < 10)
+            secondsText = "0" + seconds;
         else
-            strSec2 = "" + sec2;
-        return "" + min2 + " : " + strSec2 + " : " + mSecs2;
+            secondsText = "" + seconds;
+        return "" + minutes + " : " + secondsText + " : " + hundredths;
     }
 
     private static String formatTimeOrBlank(long t) {

@@ -350,7 +350,7 @@ public class Sprite extends AnimationBase {
                 }
                 boss = null;
                 // The HUD goes back to its layout without the boss bar.
-                GameScreen.inputLocked = true;
+                GameScreen.redrawHudFrame = true;
                 GameScreen.forceRedraw = true;
                 GameScreen.enemiesDefeated++;
                 GameScreen.removeObject(this);

@@ -22,8 +22,8 @@ public class BossTest {
         GameRunner.runRight(true, new GameRunner.Condition() {
             public boolean holds() {
                 Sprite boss = Sprite.boss;
-                Integer bar = new Integer(GameScreen.cachedLevelBar);
-                if (boss != null && GameScreen.cachedLevelBar == 54 * boss.stats[1] / 8 && !bars.contains(bar)) {
+                Integer bar = new Integer(GameScreen.cachedBossBar);
+                if (boss != null && GameScreen.cachedBossBar == 54 * boss.stats[1] / 8 && !bars.contains(bar)) {
                     bars.addElement(bar);
                 }
                 return false;

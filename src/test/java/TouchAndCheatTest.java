@@ -21,17 +21,17 @@ public class TouchAndCheatTest {
     @Test
     public void codeSevenSevenOpensEveryLevelAndAWrongCodeNothing() throws Exception {
         GameRunner.toTitle();
-        int before = GameScreen.hudFlashTimer;
+        int before = GameScreen.cheatBits;
         GameRunner.type("12");
-        assertEquals(before, GameScreen.hudFlashTimer);
+        assertEquals(before, GameScreen.cheatBits);
         GameRunner.type("77");
-        assertEquals(before ^ 32, GameScreen.hudFlashTimer);
-        if ((GameScreen.hudFlashTimer & 32) != 0) {
+        assertEquals(before ^ 32, GameScreen.cheatBits);
+        if ((GameScreen.cheatBits & 32) != 0) {
             assertEquals(7, GameScreen.unlockedLevel);
             assertEquals(127, GameScreen.collectedMask);
             GameRunner.type("77");
         }
-        assertEquals(before & ~32, GameScreen.hudFlashTimer);
+        assertEquals(before & ~32, GameScreen.cheatBits);
     }
 
     @Test
