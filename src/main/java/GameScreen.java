@@ -251,11 +251,11 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int buttonHeight;
    static int buttonWidth;
    static int buttonY;
-   static int itemHeight;
-   static int itemWidth;
-   static int itemX;
-   static int buttonPadding;
-   static int iconBaseY;
+   static int arrowAreaHeight;
+   static int arrowAreaWidth;
+   static int arrowAreaX;
+   static int upArrowAreaY;
+   static int downArrowAreaY;
    static int pendingSelection;
    static boolean actionTaken;
    static int dragX;
@@ -449,11 +449,11 @@ public final class GameScreen extends GameEngine implements GameListener {
       buttonWidth = 80;
       // 240 - 25 = 215, counted from the top of the 240-pixel-high buffer.
       buttonY = 240 - buttonHeight;
-      itemHeight = 30;
-      itemWidth = 80;
-      itemX = 164;
-      buttonPadding = 17;
-      iconBaseY = 189;
+      arrowAreaHeight = 30;
+      arrowAreaWidth = 80;
+      arrowAreaX = 164;
+      upArrowAreaY = 17;
+      downArrowAreaY = 189;
       pendingSelection = 0;
       actionTaken = false;
       dragX = 0;
@@ -965,9 +965,9 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static boolean       showNewBadge;
    static boolean              scrollWideLabels;
    public static String        bannerText;
-   static int                  bitState;
-   static int                  iconOffsetX;
-   static int                  iconOffsetY;
+   static int                  pressedSoftKey;
+   static int                  leftSoftKeyHover;
+   static int                  rightSoftKeyHover;
    static boolean              upArrowHovered;
    static boolean              downArrowHovered;
    static int                  dialogIndex;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          mPointerDragY = -1;
          mPointerX = -1;
          mPointerY = -1;
-         bitState = 0;
+         pressedSoftKey = 0;
          resetKeys();
       }
 
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                   fillTriangle(0, screenHeight() - 10 + 1, 10, screenHeight() - 10 + 1, 5, screenHeight() - 1);
                } else {
                   if (menuSheet != null && (screenState != 6 || dialogVisible)) {
-                     menuSheet.drawFrame(g, 4 + iconOffsetX, 0, 0, screenHeight(), 0, 0, 0);
+                     menuSheet.drawFrame(g, 4 + leftSoftKeyHover, 0, 0, screenHeight(), 0, 0, 0);
                   }
 
                   fonts[0].drawString(g, textFor(leftMessageId), 5, screenHeight() - 4, 36);
@@ -1235,7 +1235,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
 
                if (menuSheet != null && (screenState != 6 || dialogVisible)) {
-                  menuSheet.drawFrame(g, 6 + iconOffsetY, 0, screenWidth(), screenHeight(), 0, 0, 0);
+                  menuSheet.drawFrame(g, 6 + rightSoftKeyHover, 0, screenWidth(), screenHeight(), 0, 0, 0);
                }
 
                fonts[0].drawString(g, textFor(rightMessageId), screenWidth() - 5, screenHeight() - 4, 40);
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                         mPointerY = -1;
                         mPointerPressY = -1;
 
-                        bitState = 0;
+                        pressedSoftKey = 0;
 
                         resetKeys();
                         AdManager.start();
@@ -6194,10 +6194,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    /**
     * Strict comparisons, so a point on the edge is outside. The rectangle is given as x, y, width,
-    * height, whereas isInsideRect is called here with opposite corners.
+    * height, whereas isInside is called with opposite corners.
     */
-   private static boolean isPointInRect(int var0, int var1, int var2, int var3, int var4, int var5) {
-      if(var0 > var2 && var0 < var2 + var4 && var1 > var3 && var1 < var3 + var5) {
+   private static boolean isPointInRect(int x, int y, int left, int top, int width, int height) {
+      if(x > left && x < left + width && y > top && y < top + height) {
          return true;
       }
       return false;
@@ -6209,44 +6209,44 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
 
       if(isPointInRect(mPointerX, mPointerY, 0, buttonY, buttonWidth, buttonHeight)) {
-         iconOffsetX = 1;
+         leftSoftKeyHover = 1;
       } else if(isPointInRect(mPointerX, mPointerY, 400 - buttonWidth, buttonY, buttonWidth, buttonHeight)) {
-         iconOffsetY = 1;
+         rightSoftKeyHover = 1;
       } else {
-         iconOffsetX = 0;
-         iconOffsetY = 0;
+         leftSoftKeyHover = 0;
+         rightSoftKeyHover = 0;
       }
 
-      // Reset for every event. Only the soft button handling below sets it, and states 14 and 15
-      // read it.
+      // Reset for every event. The soft button, dialog and list handling below set it, and states
+      // 14 and 15 read it.
       actionTaken = false;
       // Once the boss intro is done in state 13, the soft buttons are ignored.
       if(screenState != 13 || !bossIntroDone) {
          if(mPointerPressed || mPointerLocked) {
             if(isPointInRect(mPointerX, mPointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                if(screenState != 6 && screenState != 11 && screenState != 7 && screenState != 10 && screenState != 21 && screenState != 23) {
-                  bitState = 1;
+                  pressedSoftKey = 1;
                }
             } else if(isPointInRect(mPointerX, mPointerY, 400 - buttonWidth, buttonY, buttonWidth, buttonHeight)) {
                if(screenState != 11 && screenState != 13) {
-                  bitState = 2;
+                  pressedSoftKey = 2;
                }
             } else {
-               // bitState changes only while hoverA or hoverB is set, so otherwise it keeps its
-               // last value.
-               bitState = 0;
+               // pressedSoftKey changes only while mPointerPressed or mPointerLocked is set, so
+               // otherwise it keeps its last value.
+               pressedSoftKey = 0;
             }
          }
 
          if(mPointerReleased && !dialogVisible) {
-            if(bitState == 1) {
+            if(pressedSoftKey == 1) {
                actionTaken = true;
                clearAllKeys();
                onKeyPressed(-6);
-               iconOffsetX = 0;
-               iconOffsetY = 0;
+               leftSoftKeyHover = 0;
+               rightSoftKeyHover = 0;
                updateKeys();
-            } else if(bitState == 2) {
+            } else if(pressedSoftKey == 2) {
                actionTaken = true;
                clearAllKeys();
                if(screenState != 13) {
@@ -6254,8 +6254,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
 
                updateKeys();
-               iconOffsetY = 0;
-               iconOffsetX = 0;
+               rightSoftKeyHover = 0;
+               leftSoftKeyHover = 0;
             }
          }
       }
@@ -6361,10 +6361,10 @@ public final class GameScreen extends GameEngine implements GameListener {
                   break;
                }
 
-               if(isInside(mPointerX, mPointerY, itemX, buttonPadding, itemX + itemWidth, buttonPadding + itemHeight)) {
+               if(isInside(mPointerX, mPointerY, arrowAreaX, upArrowAreaY, arrowAreaX + arrowAreaWidth, upArrowAreaY + arrowAreaHeight)) {
                   upArrowHovered = true;
                   needsRedraw = true;
-               } else if(isInside(mPointerX, mPointerY, itemX, iconBaseY, itemX + itemWidth, iconBaseY + itemHeight)) {
+               } else if(isInside(mPointerX, mPointerY, arrowAreaX, downArrowAreaY, arrowAreaX + arrowAreaWidth, downArrowAreaY + arrowAreaHeight)) {
                   downArrowHovered = true;
                   needsRedraw = true;
                } else {
@@ -6397,7 +6397,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                      int[][] arrows = new int[2][4];
                      listUpArrow.sheet.getFrameBounds(arrows[0], 30, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 70, 0);
                      listDownArrow.sheet.getFrameBounds(arrows[1], 27, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 70, 0);
-                     if(isInside(mPointerX, mPointerY, itemX, buttonPadding, itemX + itemWidth, buttonPadding + itemHeight)) {
+                     if(isInside(mPointerX, mPointerY, arrowAreaX, upArrowAreaY, arrowAreaX + arrowAreaWidth, upArrowAreaY + arrowAreaHeight)) {
                         actionTaken = true;
                         clearAllKeys();
                         onKeyPressed(-1);
@@ -6406,7 +6406,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                         return;
                      }
 
-                     if(isInside(mPointerX, mPointerY, itemX, iconBaseY, itemX + itemWidth, iconBaseY + itemHeight)) {
+                     if(isInside(mPointerX, mPointerY, arrowAreaX, downArrowAreaY, arrowAreaX + arrowAreaWidth, downArrowAreaY + arrowAreaHeight)) {
                         actionTaken = true;
                         clearAllKeys();
                         onKeyPressed(-2);
@@ -6883,8 +6883,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
    }
 
-   public static final boolean isUnlocked(int var0) {
-      return (cheatBits & 1 << var0) != 0;
+   public static final boolean isUnlocked(int cheat) {
+      return (cheatBits & 1 << cheat) != 0;
    }
 
    private static void saveState() {
