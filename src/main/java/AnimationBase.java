@@ -16,7 +16,7 @@ public class AnimationBase {
     // Milliseconds gathered towards the next tick.
     int animTime;
     // Ticks already spent on the current frame.
-    int animStep;
+    int ticksOnFrame;
     // Play mode, set by the track script (command 25): 0 holds the current frame, -1 plays.
     int mode = -1;
 
@@ -53,7 +53,7 @@ public class AnimationBase {
         frame = 0;
         finished = false;
         animTime = 0;
-        animStep = 0;
+        ticksOnFrame = 0;
     }
 
     void update(int ms) {
@@ -67,12 +67,12 @@ public class AnimationBase {
         animTime += ms;
         while (animTime >= TICK_MS && !finished) {
             animTime -= TICK_MS;
-            animStep++;
+            ticksOnFrame++;
             int duration = ticks > 0 ? ticks : sheet.getFrameTicks(anim, frame);
-            if (animStep < duration) {
+            if (ticksOnFrame < duration) {
                 continue;
             }
-            animStep = 0;
+            ticksOnFrame = 0;
             if (frame + 1 < count) {
                 frame++;
             } else if (loop != 0) {

@@ -43,8 +43,8 @@ public class Assets extends Sprite {
     }
 
     // Puts the player at its start (x, y in pixels) with full lives; registers it in its pool slot.
-    void place(int kind, int x, int y, boolean facingLeft, int type) {
-        Sprite.setup(this, kind, type, x, y, null);
+    void place(int kind, int x, int y, boolean facingLeft, int recordType) {
+        Sprite.setup(this, kind, recordType, x, y, null);
         if (facingLeft) {
             state |= 1;
         }
@@ -76,7 +76,7 @@ public class Assets extends Sprite {
 
     // After GameScreen.begin rebuilt the scene (a new life or a restart): the player stands still,
     // alive, without rings, and cannot be hurt while it blinks (30 frames).
-    static void loadLevel() {
+    static void resetPlayer() {
         Assets p = Sprite.player;
         if (p == null) {
             return;

@@ -318,7 +318,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         return b;
     }
 
-    static void clearCompressedData() {
+    static void clearArchive() {
         archiveData = null;
         archiveIndex = null;
     }

@@ -582,13 +582,13 @@ public final class GameScreen extends GameEngine implements GameListener {
          GameEngine.loadArchiveIndex("/3");
 
          int index;
-         // Every entry is copied out here before clearCompressedData runs below.
+         // Every entry is copied out here before clearArchive runs below.
          for(index = 0; index < 20; index++) {
             soundData[index] = GameEngine.readArchiveEntry(index);
             soundDataSizes[index] = GameEngine.lastEntrySize;
          }
 
-         GameEngine.clearCompressedData();
+         GameEngine.clearArchive();
          InputStream stream = null;
 
          // The first nine entries are MIDI music, the rest are WAV effects
@@ -1138,14 +1138,14 @@ public final class GameScreen extends GameEngine implements GameListener {
       } else if (loadPhase == 1) {
          touchButtonsPending = true;
          HudPanel.clearState();
-         HudPanel.clearImages();
+         HudPanel.clearControls();
          HudPanel.clearTexts();
          HudPanel.setEnabled(false);
          loadLevelStep();
       } else if (loadPhase == 2) {
          touchButtonsPending = true;
          HudPanel.clearState();
-         HudPanel.clearImages();
+         HudPanel.clearControls();
          HudPanel.clearTexts();
          HudPanel.setEnabled(false);
          releaseStep();
@@ -4617,8 +4617,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             // The map size comes from layer 1 divided by the 20-pixel cell. For 1600, that is 80
             // cells, and with a 240-wide camera maxCameraX = 1600 - 240 = 1360. A map narrower
             // than the camera gives a negative limit.
-            mapColumns = MapLayers.getColumns(1) / 20;
-            mapRows = MapLayers.getRows(1) / 20;
+            mapColumns = MapLayers.getPixelWidth(1) / 20;
+            mapRows = MapLayers.getPixelHeight(1) / 20;
             maxCameraX = mapColumns * 20 - clipWidth;
             maxCameraY = mapRows * 20 - clipHeight;            
 
@@ -4677,7 +4677,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             short pos = 0;
             pathNodes = null;
             pathNodeCount = 0;
-            int numRecords = 0;                
+            int valueCount = 0;                
             // Any exception, such as a truncated record or more than 360 records, ends parsing
             // silently and keeps what was read so far.
             while (pos < data.length)
@@ -4685,10 +4685,10 @@ public final class GameScreen extends GameEngine implements GameListener {
                 // Each record is one count byte n followed by n little-endian 16-bit values,
                 // stored from inf[2]. For example, the bytes 03 05 00 10 00 20 00 give inf = {0,
                 // id, 5, 16, 32}.
-                numRecords = data[pos++] & 0xff;
-                short inf[] = new short[numRecords + 2];
+                valueCount = data[pos++] & 0xff;
+                short inf[] = new short[valueCount + 2];
                 
-                for (int i = 2; i < numRecords + 2; i++)
+                for (int i = 2; i < valueCount + 2; i++)
                     inf[i] = (short)((data[pos++]&0xff) | ((data[pos++]&0xff) << 8));
 
                 // Element 1 is the record id in file order and element 0 is a flag word: 2 means
@@ -4780,7 +4780,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         info[0] |= 2;
         int pos = 2;
         short type       = info[pos++];
-        short levelIndex = info[pos++];
+        short linkId = info[pos++];
         short x          = info[pos++];
         short y          = info[pos++];
         short props      = info[pos++];
@@ -4950,10 +4950,10 @@ public final class GameScreen extends GameEngine implements GameListener {
                 break;
             case 100:
                 // props & 0xffff passes props as unsigned, so -1 becomes 65535.
-                addPathNode(new int[] {levelIndex, 0, props & 0xffff, x, y, params[0]});
+                addPathNode(new int[] {linkId, 0, props & 0xffff, x, y, params[0]});
                 return null;
             case 101:
-                addPathNode(new int[] {levelIndex, 1, props & 0xffff, x, y, params[0]});
+                addPathNode(new int[] {linkId, 1, props & 0xffff, x, y, params[0]});
                 return null;
             case 102:
                 Sprite.setup(sprite, 37, -1, x, y, params);
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
 
         sprite.setProperties(props);
-        sprite.levelIndex = levelIndex;
+        sprite.linkId = linkId;
         assignSpriteSheet(type, sprite);
         return sprite;
     }
@@ -7161,7 +7161,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			restoreCheckpoint();
 		}
 		updateSprites();
-		Assets.loadLevel();
+		Assets.resetPlayer();
 		updateCamera(true);
 		stopChannel(0);
 		musicRestartPending = 1;
@@ -7271,7 +7271,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 						&& spr.finished) {
 					spr.reset();
 					spr.animTime = 0;
-					spr.animStep = 0;
+					spr.ticksOnFrame = 0;
 				}
 			}
 		}

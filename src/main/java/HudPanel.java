@@ -30,7 +30,7 @@ public class HudPanel {
     }
 
     // Drops the pad and the buttons; they are added again after the next level load.
-    static void clearImages() {
+    static void clearControls() {
         buttonCount = 0;
         padMode = 0;
     }

@@ -55,12 +55,12 @@ public class MapLayers {
     }
 
     // Layer width in pixels.
-    static int getColumns(int layer) {
+    static int getPixelWidth(int layer) {
         return columns[layer] * tileWidth;
     }
 
     // Layer height in pixels.
-    static int getRows(int layer) {
+    static int getPixelHeight(int layer) {
         return rows[layer] * tileHeight;
     }
 

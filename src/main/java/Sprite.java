@@ -49,7 +49,7 @@ public class Sprite extends AnimationBase {
     int id = -1;
     int index = -1;
     int mapIndex = -1;
-    int levelIndex;
+    int linkId;
     int code;
     int depth;
     int visibleFlags;
@@ -70,26 +70,26 @@ public class Sprite extends AnimationBase {
     }
 
     // An actor of the track script; id is the script's sprite id, x, y in pixels.
-    Sprite(int id, int x, int y, int flags) {
+    Sprite(int id, int x, int y, int stateBits) {
         this();
         this.id = id;
         this.x = x << 8;
         this.y = y << 8;
-        this.state = 0x200000 | flags;
+        this.state = 0x200000 | stateBits;
         setBox(-10, -20, 10, 0);
         // The id is the sheet index, as a record's type is.
         GameScreen.assignSpriteSheet(id, this);
     }
 
-    // Sets up s as class kind made from a record of the given type at pixel position x, y, and
+    // Sets up s as class kind made from a record of the given recordType at pixel position x, y, and
     // registers it when it holds a pool slot. The record keeps index, mapIndex and id (set by the
     // caller before). The sheet is assigned by the caller afterwards.
-    static Sprite setup(Sprite s, int kind, int type, int x, int y, short[] params) {
+    static Sprite setup(Sprite s, int kind, int recordType, int x, int y, short[] params) {
         if (s == null) {
             return null;
         }
         s.type = kind;
-        s.subType = type;
+        s.subType = recordType;
         s.x = x << 8;
         s.y = y << 8;
         int n = params == null ? 0 : params.length;
@@ -110,7 +110,7 @@ public class Sprite extends AnimationBase {
         s.parent = null;
         s.refCount = 0;
         s.counter = 0;
-        s.levelIndex = 0;
+        s.linkId = 0;
         for (int i = 0; i < s.stats.length; i++) {
             s.stats[i] = 0;
         }
@@ -131,9 +131,9 @@ public class Sprite extends AnimationBase {
             boss = s;
         } else if (kind == CHECKPOINT) {
             s.setBox(-6, -40, 6, 0);
-        } else if (kind == GOAL_B || kind == Integer.MIN_VALUE && type == T_GOAL) {
+        } else if (kind == GOAL_B || kind == Integer.MIN_VALUE && recordType == T_GOAL) {
             s.setBox(-10, -40, 10, 0);
-        } else if (kind == Integer.MIN_VALUE && type == T_RING) {
+        } else if (kind == Integer.MIN_VALUE && recordType == T_RING) {
             s.setBox(-8, -16, 8, 0);
         } else {
             s.setBox(-10, -20, 10, 0);
@@ -145,13 +145,13 @@ public class Sprite extends AnimationBase {
     }
 
     // A new object of class kind outside the record list (no record id), in a free pool slot.
-    static Sprite create(int kind, int type, int x, int y, short[] extra) {
+    static Sprite create(int kind, int recordType, int x, int y, short[] extra) {
         Sprite s = new Sprite();
         // -1 when the pool is full: the object is then in no list and never steps.
         s.index = GameScreen.findFreeSlot();
-        setup(s, kind, type, x, y, extra);
+        setup(s, kind, recordType, x, y, extra);
         // The sheet of its record type, as the objects made from records get theirs.
-        GameScreen.assignSpriteSheet(type, s);
+        GameScreen.assignSpriteSheet(recordType, s);
         return s;
     }
 
@@ -421,9 +421,9 @@ public class Sprite extends AnimationBase {
 
     private boolean slide(int d, boolean horizontal) {
         int sign = d < 0 ? -1 : 1;
-        int left = d * sign;
-        while (left > 0) {
-            int s = (left > 256 ? 256 : left) * sign;
+        int remaining = d * sign;
+        while (remaining > 0) {
+            int s = (remaining > 256 ? 256 : remaining) * sign;
             int nx = horizontal ? x + s : x;
             int ny = horizontal ? y : y + s;
             if (blocked(nx, ny)) {
@@ -431,7 +431,7 @@ public class Sprite extends AnimationBase {
             }
             x = nx;
             y = ny;
-            left -= s * sign;
+            remaining -= s * sign;
         }
         return false;
     }
