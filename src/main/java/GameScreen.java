@@ -1552,10 +1552,10 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private static void refreshGroup() {
-      int i = unlockedLevel;
+      int unlockLimit = unlockedLevel;
       if (screenState == 21) {
          setList(9, chapterLevels[groupIndex], 3);
-         i = lastScoreLevel;
+         unlockLimit = lastScoreLevel;
       } else {
          setList(8, chapterLevels[groupIndex], 3);
       }
@@ -1563,7 +1563,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       // Entries whose overall index exceeds the unlocked limit are removed. The limit is maxLevel
       // for state 21 and maxLevel2 otherwise.
       for (int index = 0; index < chapterLevels[groupIndex].length; index++) {
-         if (groupOffset(index) > i) {
+         if (groupOffset(index) > unlockLimit) {
             markItem(chapterLevels[groupIndex][index], true);
          }
       }
@@ -1571,11 +1571,11 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    private void handleGroupInput() {
       // Group indices run from 0 to groupCount, capped at 2. A negative groupCount also gives 2.
-      int i = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
+      int lastTab = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
       if (isKeyDown(4112, false)) {
          groupIndex--;
          if (groupIndex < 0) {
-            groupIndex = i;
+            groupIndex = lastTab;
          }
 
          // The saved selection is cleared before refreshGroup so the new group opens at its first
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
       if (isKeyDown(8256, false)) {
          groupIndex++;
-         if (groupIndex > i) {
+         if (groupIndex > lastTab) {
             groupIndex = 0;
          }
 
@@ -1624,12 +1624,12 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private static void drawGroupScreen() {
-      int i = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
+      int lastTab = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
       setDrawColor(11857407);
       fillRectClipped(0, 34, screenWidth(), 166);
       // Unselected tabs are drawn first at y 10. The selected tab is drawn last at y 8, so it
       // overlaps its neighbours and sits 2 px higher.
-      for (int group = 0; group <= i; group++) {
+      for (int group = 0; group <= lastTab; group++) {
          if (group != groupIndex) {
             drawGroupButton(group * 85, 10, group);
          }
@@ -1818,9 +1818,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 	private static void drawDialogMessages(Graphics graphics) {
 		/* keep the current message settings and restore them afterwards */
-		int cellId = leftMessageId;
-		int animType = rightMessageId;
-		boolean cellVisible = bottomMessageIsText;
+		int savedLeftId = leftMessageId;
+		int savedRightId = rightMessageId;
+		boolean savedIsText = bottomMessageIsText;
 		if (dialogType == 1) {
 			if (dialogCancelable) {
 				setMessages(-1, -1, true);
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			setMessages(-1, 40, true);
 		}
 		drawMessages(graphics);
-		setMessages(animType, cellId, cellVisible);
+		setMessages(savedRightId, savedLeftId, savedIsText);
 	}
 
 	private static String formatPattern(String format, String arg) {
@@ -2262,8 +2262,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 					GameEngine.openPack("/2");
 					fonts[0] = loadSheet(0, 7, false, false);
 					fonts[0].setStyle(0);
-					short[] animData = (short[]) GameEngine.readData(1);
-					fonts[0].setCharMap(animData);
+					short[] charMap = (short[]) GameEngine.readData(1);
+					fonts[0].setCharMap(charMap);
 					GameEngine.closePack();
 				} catch (Exception e) { }
 			}
@@ -2921,14 +2921,14 @@ public final class GameScreen extends GameEngine implements GameListener {
         for (int j = 0; j <= 1; j++) {
 
             String label = null;
-            int k;
+            int frame;
 
             // Frame 8 column 0 marks the selected row and column 1 the others. The selected row's
             // label also uses palette 1.
             if (j == optionRow) {
-                k = 0;
+                frame = 0;
             } else {
-                k = 1;
+                frame = 1;
             }
 
             if (j == 0) {
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                         .toString();
                 }
 
-                menuSheet.drawFrame(GameEngine.graphics, 8, k,
+                menuSheet.drawFrame(GameEngine.graphics, 8, frame,
                     (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j] - 12, 0, 0, 0);
 
             } else if (j == 1) {
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     return;
                 }
 
-                menuSheet.drawFrame(GameEngine.graphics, 8, k,
+                menuSheet.drawFrame(GameEngine.graphics, 8, frame,
                     (GameEngine.screenWidth() >> 1), GameListener.MENU_ROW_Y[j] - 12, 0, 0, 0);
             }
 
@@ -3155,30 +3155,30 @@ public final class GameScreen extends GameEngine implements GameListener {
      * 200-slot buffer is copied into an array of the exact count.
      */
     private static String[] splitLines(String s) {
-        String[] a = new String[200];
+        String[] buffer = new String[200];
 
-        String k = "\n";
-        int m = 0;
+        String separator = "\n";
+        int count = 0;
 
         for (int n = 0; n < 200; n++) {
             String line;
 
-            int l = s.indexOf(k);
+            int breakIndex = s.indexOf(separator);
 
-            if (l == -1) {
-                a[m++] = s;
+            if (breakIndex == -1) {
+                buffer[count++] = s;
                 break;
             }
 
-            line = s.substring(0, l);
-            s = s.substring(l + 1);
-            a[m++] = line;
+            line = s.substring(0, breakIndex);
+            s = s.substring(breakIndex + 1);
+            buffer[count++] = line;
         }
 
-        String[] result = new String[m];
+        String[] result = new String[count];
 
-        for (int n = 0; n < m; n++) {
-            result[n] = a[n];
+        for (int n = 0; n < count; n++) {
+            result[n] = buffer[n];
         }
 
         return result;
@@ -3320,8 +3320,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 
             menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1,
                     0, 0, 0, 0);
-            int spacingX = fonts[0].lineSpacing;
-            int spacingY = fonts[0].lineHeight;
+            int lineSpacing = fonts[0].lineSpacing;
+            int lineHeight = fonts[0].lineHeight;
 
             if (textLines != null) {
                 for (int j = 0; j < textLines.length; j++) {
@@ -3329,12 +3329,12 @@ public final class GameScreen extends GameEngine implements GameListener {
                     // matches the clip band set above. Line j sits at creditsY + j * (lineHeight +
                     // lineSpacing). For example, with lineHeight 12 and spacing 1, line 3 is 39 px
                     // below creditsY.
-                    if ((creditsY + j * (spacingY + spacingX)) <= (GameEngine.screenHeight() - 50)
-                        && (creditsY + j * (spacingY + spacingX)) >= 50) {
+                    if ((creditsY + j * (lineHeight + lineSpacing)) <= (GameEngine.screenHeight() - 50)
+                        && (creditsY + j * (lineHeight + lineSpacing)) >= 50) {
 
                         fonts[0].setPalette(0);
                         fonts[0].drawString(GameEngine.graphics, textLines[j],
-                            (GameEngine.screenWidth() >> 1), (creditsY + j * (spacingY + spacingX)), 17);
+                            (GameEngine.screenWidth() >> 1), (creditsY + j * (lineHeight + lineSpacing)), 17);
                     }
                 }
             }
@@ -4169,8 +4169,8 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    GameScreen(Object first, Object second) {
-        super(first, second);
+    GameScreen(Object midlet, Object display) {
+        super(midlet, display);
         int[] ids = {167, 168, 169, 170, 242, 243, 244, 245};
         suspended = false;
         highScoreRank = -1;
@@ -5176,12 +5176,12 @@ public final class GameScreen extends GameEngine implements GameListener {
         try
         {        
             index = (x + y * mapColumns);
-            byte count = 2;        
+            byte bitsPerCell = 2;        
             byte bit   = (byte)(index % 4);
             // Each cell takes 2 bits and each byte holds 4 cells, lowest bits first. For x = 5, y
             // = 1 and 80 columns, index 85 reads byte 21 with mask 0x0C shifted down by 2, giving
             // a value from 0 to 3.
-            return (collisionCells[index / 4] & ((0x03 << (bit * count)))) >> bit * count;
+            return (collisionCells[index / 4] & ((0x03 << (bit * bitsPerCell)))) >> bit * bitsPerCell;
         }
         catch (Exception error)
         {
@@ -6731,8 +6731,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             // The head node is not a point itself. Its successors give length points, then length
             // - 1 headings, then length - 1 node types. For length 4: points fill 6..13, headings
             // 14..16, types 17..19, and size is 20.
-            int pointsEnd = 6 + length * 2 + (length - 1);
-            int size = pointsEnd + (length - 1);
+            int typesStart = 6 + length * 2 + (length - 1);
+            int size = typesStart + (length - 1);
             Sprite.paths[Sprite.pathCount] = new int[size];
             int[] path = Sprite.paths[Sprite.pathCount];
             path[0] = pathNodes[node][2];
@@ -6759,12 +6759,12 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
             }
 
-            int step;
+            int typeNode;
             // Only a head with at least one successor gets bounds and advances pathCount. A lone
             // head has already been given a 4-element array, which the next path overwrites.
-            if((step = pathNodes[node][5]) != -1) {
-               for(; pathNodes[step][5] != -1; step = pathNodes[step][5]) {
-                  path[pos++] = pathNodes[step][2];
+            if((typeNode = pathNodes[node][5]) != -1) {
+               for(; pathNodes[typeNode][5] != -1; typeNode = pathNodes[typeNode][5]) {
+                  path[pos++] = pathNodes[typeNode][2];
                }
 
                computeBounds(Sprite.pathCount);
@@ -7124,14 +7124,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 		areaRecords = null;
 	}
 
-	static void begin(int t) {
+	static void begin(int mode) {
 		redrawHudFrame = true;
 		forceRedraw = true;
 		// A track still running is played to its end before the scene is rebuilt.
 		if (trackActive) {
 			finishTrack();
 		}
-		if (t == 0) {
+		if (mode == 0) {
 			resetTables();
 			clearCurrent();
 			Sprite.clearAll();
@@ -7139,7 +7139,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			sortSpritesFrom(0);
 			saveCheckpoint(-1, -1);
 			gameMode = 0;
-		} else if (t == 1) {
+		} else if (mode == 1) {
 			int ss = activeObjectCount;
 			// Detaches objects from the end of the list back to the main sprite, leaving
 			// Sprite.current in place. The walk relies on mainSprite being in the list; any
@@ -7297,7 +7297,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			if (trackPos >= trackEnd) {
 				return;
 			}
-			int tmp = trackPos;
+			int opStart = trackPos;
 			byte cmd = trackData[trackPos++];
 			trackCommandCount++;
 			// An opcode not listed here consumes no operands, so the byte after it is read as the
@@ -7374,29 +7374,29 @@ public final class GameScreen extends GameEngine implements GameListener {
 					if (anm == 255) {
 						anm = -1;
 					}
-					int frm = trackData[trackPos++] & 0xff;
-					if (frm == 255) {
-						frm = -1;
+					int ticks = trackData[trackPos++] & 0xff;
+					if (ticks == 255) {
+						ticks = -1;
 					}
-					if (anm < 0 && frm < 0) {
+					if (anm < 0 && ticks < 0) {
 						trackActors[idx12].mode = 0;
 						break;
 					}
 					trackActors[idx12].setAnimation(anm, 0);
-					trackActors[idx12].setSpeed(frm);
+					trackActors[idx12].setSpeed(ticks);
 					trackActors[idx12].mode = -1;
 					break;
 				case 26:
 					int idx4 = trackData[trackPos++] & 0xff;
-					int unk = trackData[trackPos++] & 0xff;
-					trackActors[idx4].setAnimation(unk, 0);
+					int newAnim = trackData[trackPos++] & 0xff;
+					trackActors[idx4].setAnimation(newAnim, 0);
 					break;
 				case 27:
 					int idx5 = trackData[trackPos++] & 0xff;
-					int unk2 = trackData[trackPos++] & 0xff;
-					int idx6 = trackData[trackPos++] & 0xff;
+					int baseAnim = trackData[trackPos++] & 0xff;
+					int offsetSlot = trackData[trackPos++] & 0xff;
 					// The sequence number is offset by a value stored earlier with command 46.
-					trackActors[idx5].setAnimation(unk2 + animOffsets[idx6],
+					trackActors[idx5].setAnimation(baseAnim + animOffsets[offsetSlot],
 							0);
 					break;
 				case 29:
@@ -7410,7 +7410,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 						// Rewinds to the opcode and undoes the count, so this wait command is read
 						// again on the next frame. While skippingTrack is set the wait passes, so a
 						// fast-forward can reach the end.
-						trackPos = tmp;
+						trackPos = opStart;
 						trackCommandCount--;
 						return;
 					}
@@ -7426,8 +7426,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 					break;
 				case 33:
 					int idx10 = trackData[trackPos++] & 0xff;
-					int var = trackData[trackPos++] & 0xff;
-					trackActors[idx10].frame = var;
+					int frameNo = trackData[trackPos++] & 0xff;
+					trackActors[idx10].frame = frameNo;
 					break;
 				case 24:
 					int idx11 = trackData[trackPos++] & 0xff;
