@@ -134,7 +134,7 @@ public class MakeData {
         List<int[]> frames = new ArrayList<>();       // module, dx, dy, flags per part
         List<int[]> anims = new ArrayList<>();        // frame ids, each step lasts TICKS
         List<int[]> palettes = new ArrayList<>();     // ARGB, index 0 transparent
-        static final int TICKS = 2;                   // frames of about 50 ms
+        static final int TICKS = 2;                   // ticks of 50 ms
 
         int module(int w, int h, byte[] px) {
             modules.add(new int[] {w, h});
@@ -586,7 +586,7 @@ public class MakeData {
         }
     }
 
-    // one object record: u8 n, then n s16 = type, id, x, y (pixels), props, params...
+    // one object record: u8 n, then n s16 = type, link id, x, y (pixels), props, params...
     static void record(int... v) {
         objects.write(v.length);
         for (int x : v) {

@@ -535,7 +535,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    public final void paint(Graphics graphics) {
       // Any exception drops the frame without a trace. If it is thrown before endFrame,
-      // screenGraphics keeps the device Graphics until the next beginFrame replaces it.
+      // deviceGraphics keeps the device Graphics until the next beginFrame replaces it.
       try {
          Graphics frame = beginFrame(graphics);
          super.paint(frame);
@@ -821,7 +821,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private static void resetTransition() {
-      // -1 means no target, and transitionDone starts true, so no transition is pending.
+      // -1 means no target, and enterPending is set, so no transition is pending.
       transitionTarget = -1;
       transitionRequested = false;
       enterPending = true;
@@ -830,8 +830,8 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private static void requestTransition(int target) {
-      // transitionDone, the timer and the phase are left as they are. Only resetTransition clears
-      // them.
+      // enterPending, stateFrameCount and elapsedTime are left as they are. resetTransition and the
+      // enter step in update reset them.
       transitionTarget = target;
       transitionRequested = true;
    }
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          resetKeys();
       }
 
-      // While hoverB is set, lastLoadedMusic and lastStopped follow dragX and dragY every frame.
+      // While mPointerLocked is set, mPointerX and mPointerY follow mPointerDragX and mPointerDragY.
       if (mPointerLocked) {
          mPointerX = mPointerDragX;
          mPointerY = mPointerDragY;
@@ -1248,8 +1248,8 @@ public final class GameScreen extends GameEngine implements GameListener {
       listSource = items;
       menuItemCount = items.length;
 
-      // itemFlags must hold at least items.length entries. listSource keeps the caller's array,
-      // while itemFlags gets its own working copy.
+      // menuItems must hold at least items.length entries. listSource keeps the caller's array,
+      // while menuItems gets its own working copy.
       for (int index = 0; index < menuItemCount; index++) {
          menuItems[index] = items[index];
       }
@@ -1301,8 +1301,8 @@ public final class GameScreen extends GameEngine implements GameListener {
          }
 
          if (shifting) {
-            // Removing shifts each later entry down by one and reads itemFlags[i + 1], so
-            // itemFlags must be longer than bonusTimer. The matched entry is overwritten on its
+            // Removing shifts each later entry down by one and reads menuItems[i + 1], so
+            // menuItems must be longer than menuItemCount. The matched entry is overwritten on its
             // own iteration, so it leaves the list.
             menuItems[i] = menuItems[i + 1];
          }
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          fadeDirection = -1;
       }
 
-      // A positive fadeDirection fades in and a negative one fades out over 300 ms of frameDelta.
+      // A positive fadeDirection fades in and a negative one fades out over 300 ms of deltaTime.
       // The method returns true only on the frame a fade ends.
       if (fadeDirection > 0) {
          fadeTime += deltaTime;
@@ -1408,7 +1408,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          if (fadeTime <= 0L) {
             fadeTime = 0L;
             fadeDirection = 0;
-            // Phase 4 goes to the state in fadeLevel and phase 1 goes to state 4. Phase 2 opens
+            // Phase 4 goes to the state in fadeTarget and phase 1 goes to state 4. Phase 2 opens
             // the dialog and phase 3 closes it, and both then fade back in.
             if (applyAction) {
                if (transitionEffect == 4) {
@@ -1560,8 +1560,8 @@ public final class GameScreen extends GameEngine implements GameListener {
          setList(8, chapterLevels[groupIndex], 3);
       }
 
-      // Entries whose overall index exceeds the unlocked limit are removed. The limit is maxLevel
-      // for state 21 and maxLevel2 otherwise.
+      // Entries whose overall index exceeds the unlocked limit are removed. The limit is
+      // lastScoreLevel for state 21 and unlockedLevel otherwise.
       for (int index = 0; index < chapterLevels[groupIndex].length; index++) {
          if (groupOffset(index) > unlockLimit) {
             markItem(chapterLevels[groupIndex][index], true);
@@ -1570,7 +1570,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    }
 
    private void handleGroupInput() {
-      // Group indices run from 0 to groupCount, capped at 2. A negative groupCount also gives 2.
+      // Group indices run from 0 to lastChapter, capped at 2. A negative lastChapter also gives 2.
       int lastTab = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
       if (isKeyDown(4112, false)) {
          groupIndex--;
@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		updateShake();
 		drawShade();
 		drawLetterbox();
-		// In boss mode, nothing past this point is drawn unless screenState is 13, and the
+		// In cinematic mode, nothing past this point is drawn unless screenState is 13, and the
 		// HudPanel is never painted.
 		if (cinematicMode) {
 			updateMenu();
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 						needsRedraw = true;
 						GameEngine.loadData("/1", 0, 1);
 						loadRecords();
-						// This overrides whatever hasSave value loadRecords just read.
+						// This overrides whatever soundEnabled value loadRecords just read.
 						soundEnabled = false;
 						break;
 					case 1:
@@ -2470,7 +2470,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 /**
  * Front-end screens: intro, title, options, pause list, credits, help pages and exit. Nearly all
- * state is static and shared, so values one screen sets (returnState, fadeTarget, hasSave,
+ * state is static and shared, so values one screen sets (returnState, fadeTarget, soundEnabled,
  * musicRestartPending) are read by the next.
  */
     public static boolean active;
@@ -2511,8 +2511,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (dialogAnswered) {
                 dialogAnswered = false;
 
-                // Prompts opened with setIdPrompt report back through bossDefeated: commandId is
-                // the prompt's id and commandArg is the answer. Every check in this class treats 1
+                // Prompts opened with setIdPrompt report back through dialogAnswered: dialogId is
+                // the prompt's id and dialogAnswer is the answer. Every check in this class treats 1
                 // as accepting.
                 if (dialogId == 51) {
                     if (dialogAnswer == 1) {
@@ -2582,7 +2582,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 markItem(93, true);
             }
 
-            // Entry 155 is marked while bit 0 of maxLevel is clear.
+            // Entry 155 is removed while bit 0 of collectedMask is clear.
             if ((collectedMask & 1) == 0) {
                 markItem(155, true);
             }
@@ -2610,8 +2610,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                 playSound(0, 0, true);
             }
 
-            // Unlock 5 opens every level. 127 sets the low seven bits of maxLevel, which also
-            // stops entry 155 from being marked on the next visit.
+            // Unlock 5 opens every level. 127 sets the low seven bits of collectedMask, which
+            // also stops entry 155 from being removed on the next visit.
             if (isUnlocked(5)) {
                 currentLevel = 7;
                 unlockedLevel = 7;
@@ -2651,8 +2651,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                             setIdPrompt(89, 0, true);
 
                         } else {
-                            // bossPhase 4 pairs with fadeTarget, the state to move to. bossPhase 2
-                            // is used while a yes/no prompt is open.
+                            // transitionEffect 4 pairs with fadeTarget, the state to move to.
+                            // transitionEffect 2 is used while a yes/no prompt is open.
                             transitionEffect = 4;
                             fadeTarget = 24;
                             currentLevel = 0;
@@ -2686,7 +2686,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                         transitionEffect = 4;
                         fadeTarget = 20;
 
-                        // Sound is stopped before handing over only when hasSave is on.
+                        // Sound is stopped before handing over only when soundEnabled is on.
                         if (soundEnabled) {
                             stopAllChannels();
                         }
@@ -2701,8 +2701,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                             stopAllChannels();
                         }
 
-                        // Reset all audio bookkeeping to "nothing yet" (-1, false, 0) before
-                        // handing over to AdManager.start, so later audio calls start fresh.
+                        // Reset the pointer and the keys to "nothing yet" (-1, false, 0) before
+                        // handing over to AdManager.start, so later input starts fresh.
                         mPointerPressed = false;
                         mPointerLocked = false;
                         mPointerReleased = false;
@@ -2755,7 +2755,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 }
                 needsRedraw = false;
             }
-            // Menu highlight
+            // New badge beside the advert row
             if (showNewBadge && newBadgeImage != null) {
                 int frameWidth = menuSheet.getFrameWidth(menuSheet.getFrameIndex(9, 0));
                 int frameHeight = menuSheet.getFrameHeight(menuSheet.getFrameIndex(9, 0));
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                             soundEnabled = !soundEnabled;
                             needsRedraw = true;
 
-                            // Turning hasSave on stops both channels and plays sample 11 once on
+                            // Turning soundEnabled on stops both channels and plays sample 11 once on
                             // channel 1. Turning it off stops everything and clears the restart
                             // flag.
                             if (soundEnabled) {
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (j == 0) {
                 if (!soundEnabled) {
                     // Row 0 label is text 52 followed by text 60 or 59 in angle brackets,
-                    // depending on hasSave.
+                    // depending on soundEnabled.
                     label = new StringBuffer().append(getText(52))
                         .append("  < ")
                         .append(getText(60))
@@ -2984,8 +2984,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             setList(5, PAUSE_MENU, 3);
 
             if (soundEnabled) {
-                // List entry 2 shows id 230 while hasSave is set and 229 otherwise. Choosing
-                // either one toggles hasSave and swaps the id.
+                // List entry 2 shows id 230 while soundEnabled is set and 229 otherwise. Choosing
+                // either one toggles soundEnabled and swaps the id.
                 menuItems[2] = 230;
             }
             setMessages(-1, -1, false);
@@ -3029,7 +3029,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     return;
                 }
 
-                // Prompt 95 or 97: drop cached data and the bonus flag before begin(0), so state
+                // Prompt 95 or 97: drop the checkpoint and the music flag before begin(0), so state
                 // 13 loads them again.
                 if (((dialogId == 95) || (dialogId == 97)) && (dialogAnswer == 1)) {
                     checkpointData = null;
@@ -3124,8 +3124,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                 setMessages(-1, -1, false);
 
                 if (!dialogVisible) {
-                    // Light full-screen fill with 20 px black bars at the top and bottom. While
-                    // paused, only the top 40 px are blacked out.
+                    // Light full-screen fill with 20 px black bars at the top and bottom. While a
+                    // prompt is shown, only the top 40 px are blacked out.
                     GameEngine.graphics.setColor(11857407);
                     GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
                     GameEngine.graphics.setColor(0);
@@ -3458,8 +3458,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                 setMessages(-2, -1, false);
                 stopChannel(0);
                 if (musicRestartPending == 1) {
-                    // Audio is prepared on entry when the music restart flag is set or the bonus
-                    // data is not loaded. Both conditions can call it.
+                    // Audio is prepared on entry when the music restart flag is set or the stage
+                    // music has not been started. Both conditions can call it.
                     playStageMusic();
                 }
                 if (!musicStarted) {
@@ -3476,7 +3476,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     requestTransition(11);
                 }
                 updateTick();
-                // && binds tighter than ||. So this is (back key and not exitLocked) or
+                // && binds tighter than ||. So this is (back key and not cinematicMode) or
                 // (fullRedraw and not pauseRequested). The check above has already set
                 // pauseRequested in the second case, so normally only the back key gets here.
                 if (isKeyDown(65536, false) && !cinematicMode || GameEngine.fullRedraw && !pauseRequested) {
@@ -3597,9 +3597,9 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
         currentLevel++;
         int total = 0;
-        // chapter moves on by at most one per call, when the new level lies past the total length
-        // of chapters 0..chapter. With chapter lengths 3 and 3, level 2 becomes 3, the total is 3,
-        // so chapter becomes 1 and the index 0.
+        // groupIndex moves on by at most one per call, when the new level lies past the total
+        // length of chapters 0..groupIndex. With chapter lengths 3 and 3, level 2 becomes 3, the
+        // total is 3, so groupIndex becomes 1 and the index 0.
         for (int i = 0; i <= groupIndex; i++) {
             total += chapterLevels[i].length;
         }
@@ -3626,8 +3626,8 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     /**
-     * Only case 0 changes state here, through setState(4); cases 1 and 2 just record the effect
-     * and the next state.
+     * Only case 0 changes state here, through requestTransition(4); cases 1 and 2 just record the
+     * effect and the next state.
      */
     private static void applyAdvanceResult() {
         switch (advanceResult) {
@@ -3664,7 +3664,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 fadeTime = 0L;
                 fadeDirection = 1;
                 if (dialogAnswer == 1) {
-                    // Restarting drops the saved state and play time before restartLevel; the
+                    // Restarting drops the saved state and play time before begin(0); the
                     // return skips soft-key handling for this frame.
                     checkpointData = null;
                     levelTime = 0L;
@@ -3861,7 +3861,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             updateFade(true);
         }
         if (phase == 2) {
-            // needsRepaint is forced on, so this screen repaints every frame.
+            // needsRedraw is forced on, so this screen repaints every frame.
             needsRedraw = true;
             if (needsRedraw || GameEngine.fullRedraw) {
                 if (dialogAnswered && dialogId == 97 && dialogAnswer == 1) {
@@ -3946,7 +3946,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     /**
-     * Reads the static chapter, so chapter must already be set for this level, as both level menus
+     * Reads the static groupIndex, so it must already be set for this level, as both level menus
      * do just before calling it.
      */
     private static int indexInChapter(int level) {
@@ -3983,7 +3983,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 speed = -2;
             }
             // The text moves up by speed each frame: 2 by default, 4 while a 2304 key is held, and
-            // -2, scrolling back, while a 1028 key is held. Once position + textHeight drops to 50
+            // -2, scrolling back, while a 1028 key is held. Once sub_state + textHeight drops to 50
             // or less, it restarts from the bottom.
             if (sub_state + textHeight > 50) {
                 sub_state -= speed;
@@ -4246,7 +4246,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     private static void paintBackground() {
-        // The background image is drawn only when it is loaded and transitionType is nonzero;
+        // The background image is drawn only when it is loaded and launchMode is nonzero;
         // otherwise the screen is filled black.
         if (backgroundSheet != null && launchMode != 0) {
             backgroundSheet.drawFrame(GameEngine.graphics, 1, 0, 200, 120, 0, 0, 0);
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     /**
-     * Step 2 nulls spritePool inside unloadLevel and step 3 rebuilds it with 64 fresh sprites, so
+     * Step 2 nulls sprites inside unloadLevel and step 3 rebuilds it with 64 fresh sheets, so
      * the order matters.
      */
     private static void releaseStep() {
@@ -4284,7 +4284,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     }
 
     /**
-     * position doubles as the step counter, so running this leaves the story scroll position at 0.
+     * sub_state doubles as the story scroll position, so running this leaves it at 0.
      * Only steps 1 to 4 do work; steps 0 and 5 to 10 fall through.
      */
     private static void releaseAll() {
@@ -4413,7 +4413,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             // This is the starting mask. Step 10 adds a bit for every type found in the level
             // data, so that step must finish before the sprite steps from 20 onward read the mask.
             sprite_mask = 34361835528L;
-            // While loaded is false, maxLevel2 only ever increases.
+            // While loaded is false, unlockedLevel only ever increases.
             if (!loaded && unlockedLevel < currentLevel)
                 unlockedLevel = currentLevel;
             saveRecords();
@@ -5107,7 +5107,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
         activeObjectCount--;   
 
-        // A detached sprite must not stay referenced as pending or hovered.
+        // A detached sprite must not stay referenced as boss or hovered.
         if (sprite == Sprite.boss)
             Sprite.boss = null;
         if (sprite == Sprite.hovered)
@@ -5155,7 +5155,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 }                    
                 int distX = cur.x;                
 
-                // The test uses horizontal distance only, in 8-bit fixed point. With cameraWidth
+                // The test uses horizontal distance only, in 8-bit fixed point. With clipWidth
                 // 240, a sprite more than 260 << 8 = 66560 units left or right of the player is
                 // detached.
                 if ((Sprite.player.x - distX) > ((clipWidth + 20) << 8) ||
@@ -5409,7 +5409,7 @@ public final class GameScreen extends GameEngine implements GameListener {
           while( inRange )
           {
             // Spawns only entries within one view height of the player, with object[2] not 106 and
-            // bits 2 and 4 of object[0] clear.
+            // flags 2 and 4 of object[0] clear.
             if( object != null && object[2] != 106 && objectY - Sprite.player.y > -(clipHeight << 8) && objectY - Sprite.player.y < clipHeight << 8 && (object[0] & 4) == 0
                 && (object[0] & 2) == 0 )
             {
@@ -5540,7 +5540,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             int areaY = area[5] << 8;
             int areaWidth = area[7] << 8;
             int areaHeight = area[8] << 8;
-            // The inside test is strict. It triggers every update the player stays inside.
+            // The inside test is strict. Spawning sets flag 2, so an area fires once until a
+            // checkpoint restore clears it.
             if( Sprite.player.x < areaX + areaWidth && Sprite.player.x > areaX && Sprite.player.y < areaY + areaHeight && Sprite.player.y > areaY
                 && (area[0] & 4) == 0 && (area[0] & 2) == 0 )
             {
@@ -5552,7 +5553,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       spawnNearbyObjects( objectRecords, objectRecordCount );
       if( fixedRecordCount > 0 )
       {
-        // All 15 slots are read whatever mFixedObjectCount is. Only the right and vertical extents
+        // All 15 slots are read whatever fixedRecordCount is. Only the right and vertical extents
         // are tested, with no left bound.
         for( int i = 0; i < 15; i++ )
         {
@@ -5743,7 +5744,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     {
       if( (Sprite.player.state & 1) != 0 )
       {
-        // Bit 1 of flags turns the lead left.
+        // Bit 0 of state (facing left) turns the lead left.
         lead = -60;
       }
       leadTarget = lead * Math.abs( Sprite.player.velocityX ) / 5120;
@@ -5776,7 +5777,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     {
       cameraY += Sprite.player.extents[3] - Sprite.player.extents[1] >> 8;
     }
-    // The cameraDelay countdown only ticks when the level and follow-sprite tests before it pass,
+    // The cameraDelay countdown only ticks when the level and boss tests before it pass,
     // because && stops early. Moving it within the condition changes when the camera starts
     // snapping. A true snap always snaps.
     if( !isFirstBossLevel( currentLevel ) && (!isBossLevel( currentLevel ) || Sprite.boss == null || Sprite.boss.action == 15 || Sprite.boss.action == 14 || Sprite.boss.action == 16
@@ -6343,9 +6344,9 @@ public final class GameScreen extends GameEngine implements GameListener {
                   pendingSelection = menuSelection;
                }
 
-               // The list is centred on the number of visible rows, the smaller of bonusTimer and
-               // bossHealth, with rows 40 px apart. For 5 rows, top is 124 - 80 = 44. At least one
-               // row must be visible, because rs[0] is written unconditionally.
+               // The list is centred on the number of visible rows, the smaller of menuItemCount
+               // and menuVisibleCount, with rows 40 px apart. For 5 rows, top is 124 - 80 = 44. At
+               // least one row must be visible, because rs[0] is written unconditionally.
                int top = 124 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
                int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
                menuSheet.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
@@ -6420,7 +6421,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                for(int row = 0; row < rs.length; ++row) {
                   if(isInside(mPointerX, mPointerY, rs[row][0], rs[row][1], rs[row][2], rs[row][3])) {
-                     // Entries with bit 31 set in itemFlags are never selected by touch, though
+                     // Entries with bit 31 set in menuItems are never selected by touch, though
                      // touching them still ends handling.
                      if((menuItems[firstVisible + row] & Integer.MIN_VALUE) != Integer.MIN_VALUE && menuSelection != firstVisible + row) {
                         menuSelection = firstVisible + row;
@@ -6477,8 +6478,8 @@ public final class GameScreen extends GameEngine implements GameListener {
          case 7:
             {
                // pendingSelection keeps the row that was highlighted before this event, since it
-               // is refreshed only when hoverA is off. A release therefore fires only on a row
-               // that was already highlighted, and landing on a new row just highlights it.
+               // is refreshed only when mPointerPressed is off. A release therefore fires only on a
+               // row that was already highlighted, and landing on a new row just highlights it.
                if(!mPointerPressed) {
                   pendingSelection = optionRow;
                }
@@ -6579,7 +6580,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                }
 
                int unusedTab = 0;
-               // At most three tabs, 0..2. A groupCount outside 0..2 also gives three.
+               // At most three tabs, 0..2. A lastChapter outside 0..2 also gives three.
                int lastTab = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
 
                // group tabs along the top of the screen
@@ -7142,7 +7143,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		} else if (mode == 1) {
 			int ss = activeObjectCount;
 			// Detaches objects from the end of the list back to the main sprite, leaving
-			// Sprite.current in place. The walk relies on mainSprite being in the list; any
+			// Sprite.current in place. The walk relies on Sprite.player being in the list; any
 			// exception, such as running past the start, ends it.
 			while (activeObjects[ss - 1] != Sprite.player) {
 				try {

@@ -32,7 +32,7 @@ public class Sprite extends AnimationBase {
     static Sprite[] belt;
     static int cameraDelay;
     static int lastId = -1;
-    // Moving-platform paths built by GameScreen.buildPaths; pointCount(i) = paths[i][1].
+    // Paths built by GameScreen.buildPaths; pointCount(i) = paths[i][1].
     static int[][] paths = new int[32][];
     static int pathCount;
     // Index of the current record in the object list, -1 for none.

@@ -32,7 +32,7 @@ public class Sprite2 {
     // frames[f] = {module, dx, dy, flags} per part
     int[][] frames;
     private int[] frameWidths;
-    // anims[a] = {frame, ticks} per step; ticks are frames of about 50 ms
+    // anims[a] = {frame, ticks} per step; a tick is 50 ms (AnimationBase.TICK_MS)
     int[][] anims;
     int[][] colours;
     private Image[][] images;

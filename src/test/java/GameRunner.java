@@ -16,7 +16,7 @@ final class GameRunner {
     }
 
     static synchronized void start() throws Exception {
-        // a game left by the exit job is started again, as a player would
+        // a game ended from the exit prompt is started again, as a player would
         if (started && MIDletBridge.getMIDletContext(GloftSOUN.instance) == null) {
             final GloftSOUN old = GloftSOUN.instance;
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
