@@ -1637,10 +1637,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 
       drawGroupButton(groupIndex * 85, 8, groupIndex);
       menuSheet.drawFrame(graphics, 2, 0, screenWidth() >> 1, (screenHeight() >> 1) - 10, 0, 0, 0);
-      menuSheet.drawFrame(graphics, 3, 0, (screenWidth() >> 1) - 0, (screenHeight() >> 1) - 10 + 10, 0, 0, 0);
+      menuSheet.drawFrame(graphics, 3, 0, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0);
       fonts[0].setPalette(0);
       fonts[0].drawString(graphics, textFor(169 + groupIndex), screenWidth() >> 1, (screenHeight() >> 1) - 63 - 10, 3);
-      drawList(graphics, (screenHeight() >> 1) - -10 - 10);
+      drawList(graphics, screenHeight() >> 1);
    }
 
    private static void drawGroupButton(int x, int y, int group) {
@@ -1757,10 +1757,10 @@ public final class GameScreen extends GameEngine implements GameListener {
             setColor(11857407);
             drawRect(0, 120 - (panelHeight >> 1), 400, panelHeight);
             menuSheet.drawFrame(g, 2, 0, screenWidth() >> 1, DIALOG_FRAME_Y, 0, 0, 0);
-            menuSheet.drawFrame(g, 3, 0, (screenWidth() >> 1) - 0, DIALOG_DIVIDER_Y, 0, 0, 0);
+            menuSheet.drawFrame(g, 3, 0, screenWidth() >> 1, DIALOG_DIVIDER_Y, 0, 0, 0);
             fonts[0].setPalette(0);
-            int textY = (120 - (panelHeight >> 1)) + 20 + (dialogTextHeight >> 1) + 0;
-            fonts[0].drawWrapped(g, bannerText, screenWidth() >> 1, textY + 10 - 0, 17);
+            int textY = (120 - (panelHeight >> 1)) + 20 + (dialogTextHeight >> 1);
+            fonts[0].drawWrapped(g, bannerText, screenWidth() >> 1, textY + 10, 17);
             int buttonY = textY + ((dialogTextHeight >> 1) + 16 + 40 - 10);
             fonts[0].measure(textFor(45));
             int firstBlink = 0;
@@ -1777,11 +1777,11 @@ public final class GameScreen extends GameEngine implements GameListener {
             // Choice 1 highlights the first button and choice 0 highlights the second.
             menuSheet.drawFrame(g, dialogAnswer == 1 ? 17 : 18, firstBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
             fonts[0].setPalette(dialogAnswer == 1 ? 1 : 0);
-            fonts[0].drawString(g, textFor(45), screenWidth() >> 1, buttonY + 0, 3);
+            fonts[0].drawString(g, textFor(45), screenWidth() >> 1, buttonY, 3);
             buttonY += 40;
             menuSheet.drawFrame(g, dialogAnswer == 0 ? 17 : 18, secondBlink, screenWidth() >> 1, buttonY, 0, 0, 0);
             fonts[0].setPalette(dialogAnswer == 0 ? 1 : 0);
-            fonts[0].drawString(g, textFor(46), screenWidth() >> 1, buttonY + 0, 3);
+            fonts[0].drawString(g, textFor(46), screenWidth() >> 1, buttonY, 3);
          }
       }
    }
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		fillRectClipped(0, 50, 400, 140);
 
 		menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameListener.TOP_Y, 0, 0, 0);
-		menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, GameListener.BOTTOM_Y - 20, 0, 0, 0);
+		menuSheet.drawFrame(GameEngine.graphics, 3, 0, GameEngine.screenWidth() >> 1, GameListener.BOTTOM_Y - 20, 0, 0, 0);
 
 		fonts[0].drawWrapped(GameEngine.graphics, textFor(158), GameEngine.screenWidth() >> 1, 42, 3);
 
@@ -2001,13 +2001,13 @@ public final class GameScreen extends GameEngine implements GameListener {
 			RecordStore recs = RecordStore.openRecordStore("sn", true);
 			int offset = 0;
 
-			arr[offset++] = (byte) (moreGamesVisited == true ? 1 : 0);
-			arr[offset++] = (byte) (optionsLoaded == true ? 1 : 0);
-			arr[offset++] = (byte) (soundEnabled == true ? 1 : 0);
+			arr[offset++] = (byte) (moreGamesVisited ? 1 : 0);
+			arr[offset++] = (byte) (optionsLoaded ? 1 : 0);
+			arr[offset++] = (byte) (soundEnabled ? 1 : 0);
 			arr[offset++] = (byte) cursorY;
 			arr[offset++] = (byte) cursorX;
 			arr[offset++] = 0; // unused byte
-			arr[offset++] = (byte) (musicMuted == true ? 1 : 0);
+			arr[offset++] = (byte) (musicMuted ? 1 : 0);
 			arr[offset++] = (byte) currentLevel;
 			arr[offset++] = (byte) unlockedLevel;
 			arr[offset++] = (byte) collectedMask;
@@ -2391,8 +2391,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 				if (launchMode == 1 && (needsFullRedraw || GameEngine.fullRedraw) && loadPhase != 0) {
 					setDrawColor(11857407);
 					fillRectClipped(0, 67, GameEngine.screenWidth(), 150);
-					menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 0 - 0, 0, 0, 0);
-					menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - -40, 0, 0, 0);
+					menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
+					menuSheet.drawFrame(GameEngine.graphics, 3, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 40, 0, 0, 0);
 					iconSheet.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
 					fonts[0].setPalette(0);
 					fonts[0].drawString(GameEngine.graphics, textFor(200), GameEngine.screenWidth() >> 1, 57, 3);
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 				break;
 		}
 		fonts[0].setPalette(0);
-		fonts[0].drawWrapped(GameEngine.graphics, bannerText, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 0 - 0, 3);
+		fonts[0].drawWrapped(GameEngine.graphics, bannerText, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 3);
 	}
 
 /**
@@ -2748,7 +2748,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     drawList(GameEngine.graphics, 124);
 
                     menuSheet.drawFrame(GameEngine.graphics,
-                            1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(),
+                            1, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight(),
                             0, 0, 0);
 
                     GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     fonts[0].setPalette(0);
                     fonts[0].drawString(GameEngine.graphics, getText(91),
                         (GameEngine.screenWidth() >> 1), 13, 3);
-                    menuSheet.drawFrame(GameEngine.graphics, 1, 0, (GameEngine.screenWidth() >> 1) - 0, GameEngine.screenHeight(), 0, 0, 0);
+                    menuSheet.drawFrame(GameEngine.graphics, 1, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight(), 0, 0, 0);
                     drawList(GameEngine.graphics, 124);
                     GameEngine.setClip(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
 
@@ -4115,7 +4115,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             setDrawColor(11857407);
             fillRectClipped(0, 67, GameEngine.screenWidth(), 130);
             menuSheet.drawFrame(GameEngine.graphics, 2, 0, GameEngine.screenWidth() >> 1, GameEngine.screenHeight() >> 1, 0, 0, 0);
-            menuSheet.drawFrame(GameEngine.graphics, 3, 0, (GameEngine.screenWidth() >> 1) - 0, (GameEngine.screenHeight() >> 1) - 4, 0, 0, 0);
+            menuSheet.drawFrame(GameEngine.graphics, 3, 0, GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - 4, 0, 0, 0);
             iconSheet.drawFrame(GameEngine.graphics, 0, 0, 7, 52, 0, 0, 0);
             fonts[0].setPalette(0);
             fonts[0].drawString(GameEngine.graphics, getText(201), GameEngine.screenWidth() >> 1, 57, 3);
@@ -4143,8 +4143,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     }
                     return;
                 }
-                // Minus -35 places the text 35 pixels below the centre.
-                fonts[0].drawString(GameEngine.graphics, getText(202), GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) - -35, 3);
+                fonts[0].drawString(GameEngine.graphics, getText(202), GameEngine.screenWidth() >> 1, (GameEngine.screenHeight() >> 1) + 35, 3);
             }
         } catch (Exception e) {}
     }
@@ -6533,16 +6532,16 @@ public final class GameScreen extends GameEngine implements GameListener {
                   pendingSelection = menuSelection;
                }
 
-               // "- -10" adds 10, so the list is centred 10 px below mid-screen.
-               int top = (GameEngine.screenHeight() >> 1) - -10 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
+               // The list is centred 10 px below mid-screen.
+               int top = (GameEngine.screenHeight() >> 1) + 10 - ((menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount) - 1) * 20;
                int[][] rs = new int[menuItemCount < menuVisibleCount ? menuItemCount : menuVisibleCount][4];
                menuSheet.getFrameBounds(rs[0], 9, 0, GameEngine.screenWidth() >> 1, top - 10, 0);
 
                for(int row = 1; row < rs.length; ++row) {
                   rs[row][0] = rs[row - 1][0];
-                  rs[row][1] = rs[row - 1][1] + 40 + 0;
+                  rs[row][1] = rs[row - 1][1] + 40;
                   rs[row][2] = rs[row - 1][2];
-                  rs[row][3] = rs[row - 1][3] + 40 + 0;
+                  rs[row][3] = rs[row - 1][3] + 40;
                }
 
                if(!mPointerPressed && !mPointerLocked) {
