@@ -338,7 +338,6 @@ public final class GameScreen extends GameEngine implements GameListener {
    static boolean creditsFromEnding;
 
    static {
-      int[] barSteps = {0, 33, 80, 100};
       renderDivider = 3;
       updateDivider = 3;
       screenRotated = false;
@@ -393,7 +392,6 @@ public final class GameScreen extends GameEngine implements GameListener {
       demoIndex = 0;
       creditsScroll = 0;
       creditsTimer = 0;
-      int[] keySequence = {50, 56, 52, 54, 49, 51, 55, 57, 35, 50, 53, 53};
       cheatIndex = 0;
       cheatTimer = 0;
       timeAttack = false;
@@ -412,15 +410,6 @@ public final class GameScreen extends GameEngine implements GameListener {
       TILESET_OFFSET = Integer.parseInt("/11".substring("/11".indexOf(47) + 1, "/11".length()));
       levelFlags = new int[]{0, 256, 1, 1, 513, 2, 258, 514};
       musicStarted = false;
-      String[] spriteNames = {"SPR_SONIC", "SPR_ACCELERATOR", "SPR_SONIC_BOOST_WAV", "SPR_SONIC_BOOST_DETAIL", "SPR_ENEMY",
-            "SPR_CIRCLE", "SPR_BONUS", "SPR_LV_END", "SPR_ITEM ", "SPR_DETAIL ", "SPR_ROPE ", "SPR_BLOCKER ",
-            "SPR_PLATFORM", "SPR_BUBBLE", "SPR_BOSS ", "SPR_GREECE_CIRCLE ", "SPR_GREECE_ITEM ", "SPR_FIST ",
-            "SPR_SHADOWS ", "SPR_SONIC_WEREHOG ", "SPR_ENEMY_CREATOR \t", "SPR_BLAST ", "SPR_MISC \t",
-            "SPR_MECC \t", "SPR_SPARKLIES ", "SPR_BALL ", "SPR_CHECKPOINT \t", "SPR_MOVINGWALL ",
-            "SPR_FIRETHROWER ", "SPR_SONICSAFETYCOVER \t", "SPR_FINALBOSS \t", "SPR_WINDOW \t",
-            "SPR_EUROP_CIRCLE \t", "SPR_EUROP_ITEM \t", "SPR_MAGNET \t\t", "SPR_POST \t\t", "SPR_SPIKE \t\t",
-            "SPR_DRUM \t\t", "SPR_ENEMY_FISH \t", "SPR_ENEMY_BUG \t\t", "SPR_ENEMY_BIRD \t",
-            "SPR_ENEMY_MINIBOSS \t"};
       mActiveSprites = new Sprite[30];
       mSortedSprites = new Sprite[25];
       pathIndex = -1;
@@ -671,15 +660,14 @@ public final class GameScreen extends GameEngine implements GameListener {
                // from its bytes before it starts again.
                stopChannel(channel);
 
-               // State 0 is Player.CLOSED. A player is rebuilt when its ready flag was cleared,
-               // when stopChannel or releaseSounds closed it, or when it is entry 0, which is
-               // rebuilt on every play.
-               if (sound == 0 || !soundReady[sound] || soundPlayers[sound] == null || soundPlayers[sound].getState() == 0) {
+               // A player is rebuilt when its ready flag was cleared, when stopChannel or
+               // releaseSounds closed it, or when it is entry 0, which is rebuilt on every play.
+               if (sound == 0 || !soundReady[sound] || soundPlayers[sound] == null || soundPlayers[sound].getState() == Player.CLOSED) {
                   soundPlayers[sound] = null;
                   loadSound(sound);
                }
 
-               if (soundPlayers[sound] != null && soundPlayers[sound].getState() != 0) {
+               if (soundPlayers[sound] != null && soundPlayers[sound].getState() != Player.CLOSED) {
                   if (channel == 1) {
                      effectPlayer = soundPlayers[sound];
                      effectPlayer.start();
@@ -706,15 +694,15 @@ public final class GameScreen extends GameEngine implements GameListener {
       try {
          if (channel == 1 && effectPlayer != null) {
             // stop() on a CLOSED player throws IllegalStateException, so it is called only when
-            // the state is not 0. close() runs either way.
-            if (effectPlayer.getState() != 0) {
+            // the player is not closed. close() runs either way.
+            if (effectPlayer.getState() != Player.CLOSED) {
                effectPlayer.stop();
             }
 
             effectPlayer.close();
             effectPlayer = null;
          } else if (channel == 0 && musicPlayer != null) {
-            if (musicPlayer.getState() != 0) {
+            if (musicPlayer.getState() != Player.CLOSED) {
                musicPlayer.stop();
             }
 
@@ -738,7 +726,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    static void releaseSounds() {
       try {
          if (effectPlayer != null) {
-            if (effectPlayer.getState() != 0) {
+            if (effectPlayer.getState() != Player.CLOSED) {
                // deallocate is skipped for a closed player as well, but close and the null reset
                // always run.
                effectPlayer.stop();
@@ -750,7 +738,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          }
 
          if (musicPlayer != null) {
-            if (musicPlayer.getState() != 0) {
+            if (musicPlayer.getState() != Player.CLOSED) {
                musicPlayer.stop();
                musicPlayer.deallocate();
             }
@@ -764,7 +752,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          // rebuild it.
          for(int index = 0; index < 20; index++) {
             if (soundPlayers[index] != null) {
-               if (soundPlayers[index].getState() != 0) {
+               if (soundPlayers[index].getState() != Player.CLOSED) {
                   soundPlayers[index].stop();
                   soundPlayers[index].deallocate();
                }
@@ -778,16 +766,15 @@ public final class GameScreen extends GameEngine implements GameListener {
 
    }
 
-   // 400 is Player.STARTED
    private static boolean isChannelPlaying(int channel) {
       if (soundEnabled) {
          try {
             // A closed effect player counts as not playing. Any channel counts as not playing
             // while sound is disabled.
-            if (channel == 1 && effectPlayer != null && effectPlayer.getState() != 0) {
-               return effectPlayer.getState() == 400;
+            if (channel == 1 && effectPlayer != null && effectPlayer.getState() != Player.CLOSED) {
+               return effectPlayer.getState() == Player.STARTED;
             } else {
-               return channel != 0 || musicPlayer == null || musicPlayer.getState() == 0 ? false : musicPlayer.getState() == 400;
+               return channel != 0 || musicPlayer == null || musicPlayer.getState() == Player.CLOSED ? false : musicPlayer.getState() == Player.STARTED;
             }
          } catch (Exception e) {
             return false;
@@ -806,8 +793,7 @@ public final class GameScreen extends GameEngine implements GameListener {
       }
 
       deviceGraphics = target;
-      target = backBuffer.getGraphics();
-      return target;
+      return backBuffer.getGraphics();
    }
 
    private static Graphics endFrame(Graphics graphics) {
@@ -1948,14 +1934,10 @@ public final class GameScreen extends GameEngine implements GameListener {
 			levelRank = 1;
 		}
 
-		boolean save = false;
 		// currentLevel must be between 0 and 7 here, since only 8 ratings are stored. The rating
 		// is saved only when it improves on the stored one.
 		if (levelRank > bestRanks[currentLevel]) {
 			bestRanks[currentLevel] = levelRank;
-			save = true;
-		}
-		if (save) {
 			saveRecords();
 		}
 	}
@@ -2255,9 +2237,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 			if (stage == 0) {
 				splashLoadStep = 0;
 				try {
-					String text;
-					GameEngine.loadLanguage(text = "/" + GameEngine.languageName(languageIndex), 0);
-					hintLines = splitLines(text = textFor(207));
+					GameEngine.loadLanguage("/" + GameEngine.languageName(languageIndex), 0);
+					hintLines = splitLines(textFor(207));
 
 					GameEngine.openPack("/2");
 					fonts[0] = loadSheet(0, 7, false, false);
@@ -2323,7 +2304,6 @@ public final class GameScreen extends GameEngine implements GameListener {
 				} else if (elapsedTime < 18000 && fonts[0] != null) {
 					GameEngine.setColor(0);
 					GameEngine.fillRect(0, 0, GameEngine.screenWidth(), GameEngine.screenHeight());
-					int sourceIndex = 0;
 					int h = fonts[0].lineHeight;
 					for (int i = 0; i < hintLines.length; i++) {
 						fonts[0].setPalette(1);
@@ -3222,8 +3202,6 @@ public final class GameScreen extends GameEngine implements GameListener {
 
         if (phase == 1) {
 
-            int speed = 0;
-
             int scrollSpeed = 4;
 
             if (isKeyDown(65536, false) && !creditsFromEnding) {
@@ -3770,7 +3748,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 fonts[0].setPalette(1);
                 fonts[0].drawString(GameEngine.graphics, getText(214 + rank), (GameEngine.screenWidth() >> 1) - 47, y, 3);
                 // Each level owns five consecutive entries starting at scoreLevel * 5.
-                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank((long) bestTimes[scoreLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
+                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank(bestTimes[scoreLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
                 y += 30;
             }
             needsRedraw = false;
@@ -4170,7 +4148,6 @@ public final class GameScreen extends GameEngine implements GameListener {
 
     GameScreen(Object midlet, Object display) {
         super(midlet, display);
-        int[] ids = {167, 168, 169, 170, 242, 243, 244, 245};
         suspended = false;
         highScoreRank = -1;
         initialized = false;
@@ -4474,7 +4451,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             // Steps 20 to 83 run 64 times, one per bit of the long mask, so sprites must have room
             // for sheetIndex up to 63. Slots at 42 and above, or with a clear bit, are set to null.
             // Slot 24 with its bit set is left unchanged.
-            if ((sprite_mask & (long)(1L <<sheetIndex)) != 0 && sheetIndex < 42)
+            if ((sprite_mask & (1L <<sheetIndex)) != 0 && sheetIndex < 42)
             {
                 if (sheetIndex == 0 || sheetIndex == 6 || 
                     sheetIndex == 12 || sheetIndex == 14 ||
@@ -4536,7 +4513,6 @@ public final class GameScreen extends GameEngine implements GameListener {
             timer2  = 0;
             Assets.resetCounters();
             saveCheckpoint(-1,-1);
-            int counter = 0;
             end_screen = 0;
         }            
         else if (sub_state == 87)
@@ -4659,7 +4635,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 else
                     bufferSprites[i] = new Sprite();
                 
-                slotActiveIndex[i] =  (byte)-1;
+                slotActiveIndex[i] =  -1;
             } 
             regions = new int[effectCapacity][];
             objectRecords      = new short[360][];        
@@ -5101,7 +5077,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         // activeObjects[i] is that same sprite, so the -1 written next must overwrite the i
         // written here.
         slotActiveIndex[activeObjects[i].index]  = i;
-        slotActiveIndex[sprite.index]    = (byte)-1;
+        slotActiveIndex[sprite.index]    = -1;
         activeObjects[activeObjectCount-1] = null;
 
         activeObjectCount--;   
@@ -6279,7 +6255,6 @@ public final class GameScreen extends GameEngine implements GameListener {
             }
 
             if(mPointerPressed || mPointerLocked) {
-               int top = 0;
                int boxHeight = dialogTextHeight + 40;
                boxHeight += 112;
                // This always gives 64, whatever dialogTextHeight is. With dialogTextHeight 40,
@@ -6485,7 +6460,6 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                int[][] rs = new int[2][4];
                int lastRow = 1;
-               int unusedRow = 0;
                // Only one row is offered when returnState is 11 or there is no selection.
                if(returnState == 11 || !hasSelection()) {
                   lastRow = 0;
@@ -6578,7 +6552,6 @@ public final class GameScreen extends GameEngine implements GameListener {
                   }
                }
 
-               int unusedTab = 0;
                // At most three tabs, 0..2. A lastChapter outside 0..2 also gives three.
                int lastTab = lastChapter <= 2 && lastChapter >= 0 ? lastChapter : 2;
 
@@ -6950,7 +6923,7 @@ public final class GameScreen extends GameEngine implements GameListener {
          Sprite.player.restore(checkpointData);
          Sprite.player.stats[20] = 20000;
          Sprite.player.velocity = 0;
-         ((Sprite)Sprite.player).counter = 0;
+         Sprite.player.counter = 0;
          Sprite.player.move(0, 0);
          Sprite.player.slots = new byte[3][8];
       }
@@ -7332,7 +7305,6 @@ public final class GameScreen extends GameEngine implements GameListener {
 				case 21:
 					int idx3 = trackData[trackPos++] & 0xff;
 					trackPos++;
-					int uk = 0;
 					int id = trackData[trackPos++] & 0xff;
 					short x = GameEngine.readShort(trackData, trackPos);
 					trackPos += 2;
@@ -7673,7 +7645,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 			if (menuCursor == null) {
 				int x = Sprite.player.x >> 8;
 				int y = (Sprite.player.y >> 8) - 20;
-				menuCursor = Sprite.create(68, 41, x, y, (short[]) null);
+				menuCursor = Sprite.create(68, 41, x, y, null);
 				menuCursor.velocityX = 2 << 8;
 				menuCursor.velocityY = -(2 << 8);
 				menuCursor.parent = Sprite.player.parent;
@@ -7783,10 +7755,6 @@ public final class GameScreen extends GameEngine implements GameListener {
 	}
 
 	private static void fillRoundedRect(Graphics g, int x, int y, int w, int h, int col) {
-		int colour = 0;
-		int colour2 = col;
-		int colour3 = 0;
-
 		int oc = g.getColor();
 		int offset;
 		// The first and last five rows are inset 5, 3, 2, 1, 1 pixels to round the corners. With h
@@ -7810,20 +7778,20 @@ public final class GameScreen extends GameEngine implements GameListener {
 			}
 
 			if (k == 0) {
-				g.setColor(colour2);
+				g.setColor(col);
 				g.drawLine(x + offset, y, (x + w) - offset, y);
 			}
 			else if (k == h - 1) {
-				g.setColor(colour2);
+				g.setColor(col);
 				g.drawLine(x + offset, y + k, (x + w) - offset, y + k);
 			}
 			else {
 				// Middle rows are drawn as three segments of one colour that together fill from
 				// x+offset to x+w-offset.
-				g.setColor(colour2);
+				g.setColor(col);
 				g.drawLine(x + offset, y + k, (x + offset + 1), y + k);
 				g.drawLine((x + offset + 2), y + k, ((x + w) - offset - 2), y + k);
-				g.setColor(colour2);
+				g.setColor(col);
 
 				g.drawLine(((x + w) - offset - 1), y + k, (x + w) - offset, y
 						+ k);
