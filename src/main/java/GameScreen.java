@@ -35,10 +35,10 @@ public final class GameScreen extends GameEngine implements GameListener {
    static int[] slotTimers = new int[4];
    static int slotIndex;
    public static int currentLevel = -1;
-   public static int scoreLevel = -1;
+   public static int timeAttackLevel = -1;
    public static boolean musicMuted;
    public static int unlockedLevel;
-   public static int lastScoreLevel;
+   public static int lastTimeAttackLevel;
    public static int stageProgress = 0;
    // Set when the app is hidden; the players have to be rebuilt on the next play
    static boolean soundsInvalidated = false;
@@ -153,7 +153,7 @@ public final class GameScreen extends GameEngine implements GameListener {
    public static int cheatIndex;
    public static int cheatTimer;
    static boolean timeAttack;
-   int highScoreRank;
+   int bestTimeRank;
    static long lastRunTime;
    static boolean keyRepeat;
    static Sprite cursorSprite;
@@ -871,13 +871,13 @@ public final class GameScreen extends GameEngine implements GameListener {
             handleAdvertScreen(phase);
             break;
          case 21:
-            this.handleScoreLevelSelect(phase);
+            this.handleTimeAttackSelect(phase);
             break;
          case 22:
-            handleHighScores(phase);
+            handleBestTimes(phase);
             break;
          case 23:
-            this.handleResults(phase);
+            this.handleTimeAttackResults(phase);
             break;
          case 24:
             this.handleStory(phase);
@@ -1541,13 +1541,13 @@ public final class GameScreen extends GameEngine implements GameListener {
       int unlockLimit = unlockedLevel;
       if (screenState == 21) {
          setList(9, chapterLevels[groupIndex], 3);
-         unlockLimit = lastScoreLevel;
+         unlockLimit = lastTimeAttackLevel;
       } else {
          setList(8, chapterLevels[groupIndex], 3);
       }
 
       // Entries whose overall index exceeds the unlocked limit are removed. The limit is
-      // lastScoreLevel for state 21 and unlockedLevel otherwise.
+      // lastTimeAttackLevel for state 21 and unlockedLevel otherwise.
       for (int index = 0; index < chapterLevels[groupIndex].length; index++) {
          if (groupOffset(index) > unlockLimit) {
             markItem(chapterLevels[groupIndex][index], true);
@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 	/**
 	 * Record layout: 10 header bytes, 8 best ranks and 40 best times as 4-byte little-endian ints, then
-	 * scoreLevel at index 202, for 203 bytes in all. It must match loadRecords byte for byte.
+	 * timeAttackLevel at index 202, for 203 bytes in all. It must match loadRecords byte for byte.
 	 */
 	private static void saveRecords() {
 		try {
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 				arr[offset++] = (byte) (((bestTimes[i]) & 0xff0000) >> 16);
 				arr[offset++] = (byte) (((bestTimes[i]) & 0xff000000) >> 24);
 			}
-			arr[offset] = (byte) scoreLevel;
+			arr[offset] = (byte) timeAttackLevel;
 			// This overwrites record 1, which must already exist. loadRecords creates it on first
 			// run, and any failure here is silently dropped.
 			recs.setRecord(1, arr, 0, 203);
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 					bestTimes[i] = (arr[ndx++] & 255) + ((arr[ndx++] & 255) << 8) +
 					((arr[ndx++] & 255) << 16) + ((arr[ndx++] & 255) << 24);
 				}
-				scoreLevel = arr[ndx];
+				timeAttackLevel = arr[ndx];
 
 			} else {
 				/* need to add an empty record to the record store */
@@ -2060,8 +2060,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 		/* Reset all progress */
 		currentLevel = -1;
 		unlockedLevel = 0;
-		scoreLevel = -1;
-		lastScoreLevel = 0;
+		timeAttackLevel = -1;
+		lastTimeAttackLevel = 0;
 		groupIndex = 0;
 		musicMuted = false;
 		for (int i = 0; i < bestRanks.length; ++i) {
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		collectedMask = 0;
 	}
 
-	private static boolean hasSelection() {
+	private static boolean hasCurrentLevel() {
 		// A currentLevel of -1 means no level has been chosen.
 		if (currentLevel >= 0) {
 			return true;
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                 setList(0, MENU_FULL, 3);
             }
 
-            if (!hasSelection()) {
+            if (!hasCurrentLevel()) {
                 markItem(93, true);
             }
 
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                     // Only the low 28 bits of a list entry are its text id, so the top four bits
                     // never affect which action is chosen.
                     if ((menuItems[menuSelection] & 0xFFFFFFF) == 69) {
-                        if (hasSelection()) {
+                        if (hasCurrentLevel()) {
                             transitionEffect = 2;
                             setIdPrompt(89, 0, true);
 
@@ -2776,9 +2776,9 @@ public final class GameScreen extends GameEngine implements GameListener {
             int lastIndex = 1;
 
             // The second row only exists when this screen was not opened from the pause list
-            // (returnState 11) and hasSelection() holds. Otherwise the cursor wraps within row 0
+            // (returnState 11) and hasCurrentLevel() holds. Otherwise the cursor wraps within row 0
             // alone.
-            if (returnState == 11 || !hasSelection()) {
+            if (returnState == 11 || !hasCurrentLevel()) {
                 lastIndex = 0;
             }
 
@@ -2938,8 +2938,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 
                 // Same condition as lastIndex in handleOptions. Row 1 is neither drawn nor
                 // selectable, and the cursor is pulled back to row 0 when there is no selection.
-                if (returnState == 11 || !hasSelection()) {
-                    if (!hasSelection()) {
+                if (returnState == 11 || !hasCurrentLevel()) {
+                    if (!hasCurrentLevel()) {
                         optionRow = 0;
                     }
                     return;
@@ -3665,13 +3665,13 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private void handleScoreLevelSelect(int phase) throws Exception {
+    private void handleTimeAttackSelect(int phase) throws Exception {
         if (phase == 0) {
             setMessages(41, -1, false);
             fadeDirection = 1;
             fadeTime = 0L;
             timeAttack = true;
-            // lastScoreLevel becomes the last level, up to unlockedLevel, before the first one
+            // lastTimeAttackLevel becomes the last level, up to unlockedLevel, before the first one
             // whose item is uncollected; levels with a negative item id are passed over. It is not
             // reset here, so an earlier value stays if nothing qualifies.
             for (int level = 0; level <= unlockedLevel; level++) {
@@ -3679,20 +3679,20 @@ public final class GameScreen extends GameEngine implements GameListener {
                     if ((collectedMask >> (levelItems[level][0] - 17) / 2 & 1) == 0) {
                         break;
                     }
-                    lastScoreLevel = level;
+                    lastTimeAttackLevel = level;
                 }
             }
-            // scoreLevel is clamped to 0..lastScoreLevel before the chapter and cursor are derived
-            // from it.
-            if (scoreLevel < 0) {
-                scoreLevel = 0;
+            // timeAttackLevel is clamped to 0..lastTimeAttackLevel before the chapter and cursor are
+            // derived from it.
+            if (timeAttackLevel < 0) {
+                timeAttackLevel = 0;
             }
-            if (lastScoreLevel < scoreLevel) {
-                scoreLevel = lastScoreLevel;
+            if (lastTimeAttackLevel < timeAttackLevel) {
+                timeAttackLevel = lastTimeAttackLevel;
             }
-            groupIndex = chapterOf(scoreLevel);
-            menuCursors[9] = indexInChapter(scoreLevel);
-            lastChapter = chapterOf(lastScoreLevel);
+            groupIndex = chapterOf(timeAttackLevel);
+            menuCursors[9] = indexInChapter(timeAttackLevel);
+            lastChapter = chapterOf(lastTimeAttackLevel);
             refreshGroup();
             needsRedraw = true;
         }
@@ -3700,8 +3700,8 @@ public final class GameScreen extends GameEngine implements GameListener {
             handleGroupInput();
             // 49184 is 32768 | 16384 | 32, so the 32768 key also confirms here.
             if (isKeyDown(49184, false) && selectionEnabled) {
-                scoreLevel = groupOffset(menuSelection);
-                currentLevel = scoreLevel;
+                timeAttackLevel = groupOffset(menuSelection);
+                currentLevel = timeAttackLevel;
                 transitionEffect = 4;
                 fadeTarget = 22;
             }
@@ -3719,7 +3719,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         }
     }
 
-    private static void handleHighScores(int phase) throws Exception {
+    private static void handleBestTimes(int phase) throws Exception {
         if (phase == 0) {
             setMessages(41, 43, false);
             loadBackground();
@@ -3739,7 +3739,7 @@ public final class GameScreen extends GameEngine implements GameListener {
         if (phase == 2 && (needsRedraw || GameEngine.fullRedraw)) {
             paintBackground();
             menuSheet.drawFrame(GameEngine.graphics, 0, 0, GameEngine.screenWidth() >> 1, 0, 0, 0, 0);
-            fonts[0].drawString(GameEngine.graphics, getText(levelNameIds[scoreLevel]), GameEngine.screenWidth() >> 1, 13, 3);
+            fonts[0].drawString(GameEngine.graphics, getText(levelNameIds[timeAttackLevel]), GameEngine.screenWidth() >> 1, 13, 3);
             int y = 63;
             fonts[0].setPalette(0);
             fonts[0].drawString(GameEngine.graphics, getText(213), GameEngine.screenWidth() >> 1, 63, 3);
@@ -3747,55 +3747,55 @@ public final class GameScreen extends GameEngine implements GameListener {
             for (int rank = 0; rank < 5; rank++) {
                 fonts[0].setPalette(1);
                 fonts[0].drawString(GameEngine.graphics, getText(214 + rank), (GameEngine.screenWidth() >> 1) - 47, y, 3);
-                // Each level owns five consecutive entries starting at scoreLevel * 5.
-                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank(bestTimes[scoreLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
+                // Each level owns five consecutive entries starting at timeAttackLevel * 5.
+                fonts[0].drawString(GameEngine.graphics, formatTimeOrBlank(bestTimes[timeAttackLevel * 5 + rank]), (GameEngine.screenWidth() >> 1) + 30, y, 3);
                 y += 30;
             }
             needsRedraw = false;
         }
     }
 
-    // Inserts the score into the level's five-entry table and returns its rank, or -1.
-    private static int insertHighScore(long score) {
-        // A score of zero or below never enters the table.
-        if (score <= 0L) {
+    // Inserts the time into the level's five-entry table and returns its rank, or -1.
+    private static int insertBestTime(long time) {
+        // A time of zero or below never enters the table.
+        if (time <= 0L) {
             return -1;
         }
         // The table stays ascending, with zeros as empty slots. Example: [100, 200, 300, 400, 500]
-        // and score 250 give [100, 200, 250, 300, 400] and rank 2. [100, 0, 0, 0, 0] and 250 give
-        // rank 1. A score above all five filled entries is not placed, and the table is rewritten
+        // and time 250 give [100, 200, 250, 300, 400] and rank 2. [100, 0, 0, 0, 0] and 250 give
+        // rank 1. A time above all five filled entries is not placed, and the table is rewritten
         // unchanged.
         int[] table = new int[5];
         int rank = -1;
         int source = 0;
         for (int slot = 0; slot < 5; slot++) {
-            // Stored entries that are above zero and not above the new score are copied first. The
-            // score goes into the first slot that fails that test, and the rest are copied one
-            // slot later, so the last entry drops out. Entries equal to the score stay ahead of
+            // Stored entries that are above zero and not above the new time are copied first. The
+            // time goes into the first slot that fails that test, and the rest are copied one
+            // slot later, so the last entry drops out. Entries equal to the time stay ahead of
             // it.
-            if (bestTimes[scoreLevel * 5 + source] <= score && bestTimes[scoreLevel * 5 + source] > 0 || rank >= 0) {
-                table[slot] = bestTimes[scoreLevel * 5 + source];
+            if (bestTimes[timeAttackLevel * 5 + source] <= time && bestTimes[timeAttackLevel * 5 + source] > 0 || rank >= 0) {
+                table[slot] = bestTimes[timeAttackLevel * 5 + source];
                 source++;
             } else {
-                // The score is narrowed to int here.
-                table[slot] = (int) score;
+                // The time is narrowed to int here.
+                table[slot] = (int) time;
                 rank = slot;
             }
         }
         for (int slot = 0; slot < 5; slot++) {
-            bestTimes[scoreLevel * 5 + slot] = table[slot];
+            bestTimes[timeAttackLevel * 5 + slot] = table[slot];
         }
         return rank;
     }
 
-    private void handleResults(int phase) throws Exception {
+    private void handleTimeAttackResults(int phase) throws Exception {
         if (phase == 0) {
             setList(0, resultMenuItems, 3);
             setMessages(-1, -1, false);
             loadBackground();
             // The score enters the table on entry, and progress is saved only when it ranked.
-            highScoreRank = insertHighScore(lastRunTime);
-            if (highScoreRank >= 0) {
+            bestTimeRank = insertBestTime(lastRunTime);
+            if (bestTimeRank >= 0) {
                 saveRecords();
             }
             fadeDirection = 1;
@@ -3860,8 +3860,8 @@ public final class GameScreen extends GameEngine implements GameListener {
                     String rankLine;
                     // The rank label uses the same ids from 214 as the high-score table; failed or
                     // unranked results show string 228 instead.
-                    if (!levelFailed && highScoreRank >= 0) {
-                        rankLine = new StringBuffer().append(getText(212)).append("    ").append(getText(214 + highScoreRank)).toString();
+                    if (!levelFailed && bestTimeRank >= 0) {
+                        rankLine = new StringBuffer().append(getText(212)).append("    ").append(getText(214 + bestTimeRank)).toString();
                     } else {
                         rankLine = getText(228);
                     }
@@ -4149,7 +4149,7 @@ public final class GameScreen extends GameEngine implements GameListener {
     GameScreen(Object midlet, Object display) {
         super(midlet, display);
         suspended = false;
-        highScoreRank = -1;
+        bestTimeRank = -1;
         initialized = false;
         // 50, 52, 54, 56 and 53 are the MIDP key codes of keypad 2, 4, 6, 8 and 5.
         GameEngine.setKeyRepeat(false, 50, 8);
@@ -6461,7 +6461,7 @@ public final class GameScreen extends GameEngine implements GameListener {
                int[][] rs = new int[2][4];
                int lastRow = 1;
                // Only one row is offered when returnState is 11 or there is no selection.
-               if(returnState == 11 || !hasSelection()) {
+               if(returnState == 11 || !hasCurrentLevel()) {
                   lastRow = 0;
                }
 

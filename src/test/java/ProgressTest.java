@@ -35,7 +35,7 @@ public class ProgressTest {
         java.lang.reflect.Method load = GameScreen.class.getDeclaredMethod("loadRecords");
         load.setAccessible(true);
         load.invoke(null);
-        assertEquals(-1, GameScreen.scoreLevel);
+        assertEquals(-1, GameScreen.timeAttackLevel);
         GameRunner.answer(false);
         GameRunner.press(-7);
         GameRunner.waitForState(6, 3000);

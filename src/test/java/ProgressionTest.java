@@ -26,13 +26,13 @@ public class ProgressionTest {
         GameRunner.waitForState(21, 3000);
         GameRunner.press(-5);
         GameRunner.waitForState(22, 3000);
-        int level = GameScreen.scoreLevel;
+        int level = GameScreen.timeAttackLevel;
         GameRunner.press(-5);
         GameRunner.waitForState(13, 20000);
         GameRunner.runRight(true, null);
         GameRunner.waitForState(23, 20000);
         int time = (int) GameScreen.lastRunTime;
-        int rank = GameRunner.screen().highScoreRank;
+        int rank = GameRunner.screen().bestTimeRank;
         assertTrue("time " + time + " rank " + rank, time > 0 && rank >= 0);
         assertEquals(time, GameScreen.bestTimes[level * 5 + rank]);
         for (int i = level * 5 + 1; i < level * 5 + 5 && GameScreen.bestTimes[i] != 0; i++) {
