@@ -298,24 +298,24 @@ public final class GameScreen extends GameEngine implements GameListener {
    static Sprite[] trackActors;
    static int[] dialogTextIds;
    public static boolean dialogOpen;
-   static boolean waitingForMenu;
+   static boolean waitingForBox;
    static int trackWaitLength;
-   static int menuType;
-   static int menuTextId;
-   static boolean menuActive;
-   static int menuX;
-   static int menuY;
-   static int menuW;
-   static int menuH;
-   static int menuDX;
-   static int menuDY;
-   static int menuPage;
-   static int menuPageCount;
+   static int boxType;
+   static int boxTextId;
+   static boolean boxShown;
+   static int boxX;
+   static int boxY;
+   static int boxW;
+   static int boxH;
+   static int boxDX;
+   static int boxDY;
+   static int boxPage;
+   static int boxPageCount;
    static String arrowText;
-   static String[] menuText;
-   static Sprite menuCursor;
-   static int menuCursorCnt;
-   static boolean menuClosing;
+   static String[] boxPages;
+   static Sprite boxCursor;
+   static int boxCursorFrames;
+   static boolean boxClosing;
    public static int leaderboardRank;
    public static int leaderboardScore;
    public static int leaderboardPage;
@@ -458,23 +458,23 @@ public final class GameScreen extends GameEngine implements GameListener {
       inputComplete = false;
       cheatCodes = new String[]{"00", "11", "99", "98", "33", "77"};
       dialogOpen = false;
-      waitingForMenu = false;
+      waitingForBox = false;
       trackWaitLength = 0;
-      menuType = -1;
-      menuTextId = -1;
-      menuActive = false;
-      menuX = 0;
-      menuY = 0;
-      menuW = 48;
-      menuH = 7;
-      menuDX = 0;
-      menuDY = 0;
-      menuPage = 0;
-      menuPageCount = 0;
+      boxType = -1;
+      boxTextId = -1;
+      boxShown = false;
+      boxX = 0;
+      boxY = 0;
+      boxW = 48;
+      boxH = 7;
+      boxDX = 0;
+      boxDY = 0;
+      boxPage = 0;
+      boxPageCount = 0;
       arrowText = ">>";
-      menuCursor = null;
-      menuCursorCnt = 0;
-      menuClosing = false;
+      boxCursor = null;
+      boxCursorFrames = 0;
+      boxClosing = false;
       cinematicMode = false;
       levelTime = 0L;
       entries = new int[][]{{-1, 0}, {-1, 0}, {-1, 0}};
@@ -2115,7 +2115,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 		// In cinematic mode, nothing past this point is drawn unless screenState is 13, and the
 		// HudPanel is never painted.
 		if (cinematicMode) {
-			updateMenu();
+			updateMessageBox();
 			redrawHudFrame = true;
 			forceRedraw = true;
 			if (screenState != 13) {
@@ -6005,15 +6005,15 @@ public final class GameScreen extends GameEngine implements GameListener {
     mKeysReleased = 0;
     if( screenState == 13 )
     {
-      if( menuActive && trackActive && (menuCursorCnt >= 16 || menuCursor == null) && isKeyDown( 16416, false ) )
+      if( boxShown && trackActive && (boxCursorFrames >= 16 || boxCursor == null) && isKeyDown( 16416, false ) )
       {
-        menuPage++;
-        if( menuPage >= menuPageCount )
+        boxPage++;
+        if( boxPage >= boxPageCount )
         {
           trackWait = 0;
-          menuActive = false;
+          boxShown = false;
           HudPanel.setVisible( true );
-          waitingForMenu = false;
+          waitingForBox = false;
         }
         // Dropping these bits from the state ends their hold on the next update, so one press
         // turns one page.
@@ -6993,7 +6993,7 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 	public static Sprite2 sprite2;
 
-	public static String menuMessage;
+	public static String boxMessage;
 
 
 
@@ -7211,9 +7211,9 @@ public final class GameScreen extends GameEngine implements GameListener {
 				}
 			}
 		} while (trackPos < trackEnd && trackCommandCount != 0);
-		if (skippingTrack && menuCursor != null) {
-			removeObject(menuCursor);
-			menuCursor = null;
+		if (skippingTrack && boxCursor != null) {
+			removeObject(boxCursor);
+			boxCursor = null;
 		}
 		stopTrack();
 	}
@@ -7249,22 +7249,22 @@ public final class GameScreen extends GameEngine implements GameListener {
 			}
 		}
 		do {
-			if (waitingForMenu
+			if (waitingForBox
 					&& trackWait <= 0
-					&& menuActive
+					&& boxShown
 					&& !skippingTrack) {
-				// While a menu opened by the track is up, the wait from command type 26 is
-				// reloaded each time it runs out. The script stays put until updateMenu clears the
-				// flags.
+				// While a message box opened by the track is up, the wait from command type 26 is
+				// reloaded each time it runs out. The script stays put until updateMessageBox clears
+				// the flags.
 				trackWait = trackWaitLength;
 			}
 			if (trackWait > 0) {
 				trackWait--;
 				return;
 			}
-			if (waitingForMenu) {
-				waitingForMenu = false;
-				menuActive = false;
+			if (waitingForBox) {
+				waitingForBox = false;
+				boxShown = false;
 				HudPanel.setVisible(true);
 			}
 			if (trackPos >= trackEnd) {
@@ -7580,152 +7580,152 @@ public final class GameScreen extends GameEngine implements GameListener {
 			return;
 		}
 		else if (type == 24) {
-			showMenu(1, arg);
+			showMessageBox(1, arg);
 			return;
 		}
 		else if (type == 25) {
-			showMenu(2, arg);
+			showMessageBox(2, arg);
 			return;
 		}
 		else if (type == 31) {
-			showMenu(3, arg);
+			showMessageBox(3, arg);
 			return;
 		}
 		else if (type == 26) {
 			trackWait = arg;
 			trackWaitLength = trackWait;
-			waitingForMenu = true;
+			waitingForBox = true;
 		}
 		else {
 			if (type == 27) {
-				if (menuCursor != null) {
-					menuClosing = true;
+				if (boxCursor != null) {
+					boxClosing = true;
 
 					// Reversing the velocity sends the cursor back along its path. With the count
-					// reset, updateMenu removes it after 16 frames and ends the wait.
-					menuCursor.velocityX = -menuCursor.velocityX;
-					menuCursor.velocityY = -menuCursor.velocityY;
-					menuCursorCnt = 0;
+					// reset, updateMessageBox removes it after 16 frames and ends the wait.
+					boxCursor.velocityX = -boxCursor.velocityX;
+					boxCursor.velocityY = -boxCursor.velocityY;
+					boxCursorFrames = 0;
 
 					trackWait = trackWaitLength;
-					waitingForMenu = true;
-					menuActive = true;
+					waitingForBox = true;
+					boxShown = true;
 					HudPanel.setVisible(false);
 				} else {
-					menuActive = false;
+					boxShown = false;
 				}
 			}
 		}
 	}
 
-	private static void showMenu(int type, int textId) {
-		menuType = type;
-		menuTextId = textId;
+	private static void showMessageBox(int type, int textId) {
+		boxType = type;
+		boxTextId = textId;
 
-		menuActive = true;
+		boxShown = true;
 		HudPanel.setVisible(false);
-		menuClosing = false;
-		// Menus 1 and 2 are placed at the track sprite in the slot of the same number; if that
+		boxClosing = false;
+		// Boxes 1 and 2 are placed at the track sprite in the slot of the same number; if that
 		// slot is empty, the previous position is kept. Positions are 8-bit fixed point, so >> 8
 		// gives pixels.
-		if (menuType < 3 && trackActors[menuType] != null) {
-			menuX = trackActors[menuType].x >> 8;
-			menuX -= MapLayers.getX(1) - clipX;
-			menuY = trackActors[menuType].y >> 8;
-			menuY -= MapLayers.getY(1) - clipY;
-			menuY -= 7;
+		if (boxType < 3 && trackActors[boxType] != null) {
+			boxX = trackActors[boxType].x >> 8;
+			boxX -= MapLayers.getX(1) - clipX;
+			boxY = trackActors[boxType].y >> 8;
+			boxY -= MapLayers.getY(1) - clipY;
+			boxY -= 7;
 			// Anchors right of 200 pixels move 48 left, the panel's starting width.
-			if (menuX > 200) {
-				menuX -= 48;
+			if (boxX > 200) {
+				boxX -= 48;
 			}
-		} else if (menuType == 3) {
+		} else if (boxType == 3) {
 			// The cursor starts 20 pixels above the main sprite and flies up-right at 2 pixels per
-			// frame. The panel opens only once menuCursorCnt reaches 16. If a cursor is already
+			// frame. The panel opens only once boxCursorFrames reaches 16. If a cursor is already
 			// present, the count is set to 16 so the panel opens at once.
-			if (menuCursor == null) {
+			if (boxCursor == null) {
 				int x = Sprite.player.x >> 8;
 				int y = (Sprite.player.y >> 8) - 20;
-				menuCursor = Sprite.create(68, 41, x, y, null);
-				menuCursor.velocityX = 2 << 8;
-				menuCursor.velocityY = -(2 << 8);
-				menuCursor.parent = Sprite.player.parent;
-				menuCursor.state |= 0xc0000000;
-				menuCursor.setAnimation(1, 6);
-				menuCursorCnt = 0;
+				boxCursor = Sprite.create(68, 41, x, y, null);
+				boxCursor.velocityX = 2 << 8;
+				boxCursor.velocityY = -(2 << 8);
+				boxCursor.parent = Sprite.player.parent;
+				boxCursor.state |= 0xc0000000;
+				boxCursor.setAnimation(1, 6);
+				boxCursorFrames = 0;
 			} else {
-				menuCursorCnt = 16;
+				boxCursorFrames = 16;
 			}
-			menuX = menuCursor.x >> 8;
-			menuX -= MapLayers.getX(1) - clipX;
-			menuY = menuCursor.y >> 8;
-			menuY -= MapLayers.getY(1) - clipY;
-			menuY -= 7;
-			if (menuX > 200) {
-				menuX -= 48;
+			boxX = boxCursor.x >> 8;
+			boxX -= MapLayers.getX(1) - clipX;
+			boxY = boxCursor.y >> 8;
+			boxY -= MapLayers.getY(1) - clipY;
+			boxY -= 7;
+			if (boxX > 200) {
+				boxX -= 48;
 			}
 		}
 
 		// The panel slides to the top-left corner in about seven steps. Integer division leaves a
-		// remainder, which updateMenu removes by snapping to 0. From menuX 140, menuDX is -20.
-		menuDX = (0 - menuX) / 7;
-		menuDY = (0 - menuY) / 7;
+		// remainder, which updateMessageBox removes by snapping to 0. From boxX 140, boxDX is -20.
+		boxDX = (0 - boxX) / 7;
+		boxDY = (0 - boxY) / 7;
 
 		// Starts at 48x7 and grows by 50x7 per step. After seven steps it is 398x56, and the snap
 		// sets the full 400x60.
-		menuW = 48;
-		menuH = 7;
-		menuText = wrapText(menuTextId);
-		menuPage = 0;
-		menuPageCount = menuText.length;
+		boxW = 48;
+		boxH = 7;
+		boxPages = wrapText(boxTextId);
+		boxPage = 0;
+		boxPageCount = boxPages.length;
 	}
 
-	private static void updateMenu() {
-		if (trackActive && menuActive
-				&& (menuCursorCnt >= 16 || menuType < 3)
-				&& !menuClosing) {
-			// Once the panel reaches or passes the corner, or menuPage is nonzero, it is fixed at
+	private static void updateMessageBox() {
+		if (trackActive && boxShown
+				&& (boxCursorFrames >= 16 || boxType < 3)
+				&& !boxClosing) {
+			// Once the panel reaches or passes the corner, or boxPage is nonzero, it is fixed at
 			// 0,0 at the full 400x60.
-			if (menuX <= 0 || menuY <= 0 || menuPage != 0) {
-				menuX = 0;
-				menuY = 0;
-				menuW = 400;
-				menuH = 60;
+			if (boxX <= 0 || boxY <= 0 || boxPage != 0) {
+				boxX = 0;
+				boxY = 0;
+				boxW = 400;
+				boxH = 60;
 			}
 			else {
-				menuX += menuDX;
-				menuY += menuDY;
-				menuW += 50;
-				menuH += 7;
+				boxX += boxDX;
+				boxY += boxDY;
+				boxW += 50;
+				boxH += 7;
 			}
 		}
-		else if (menuCursor != null) {
-			menuCursor.x += menuCursor.velocityX;
-			menuCursor.y += menuCursor.velocityY;
-			menuCursorCnt++;
-			if (menuClosing) {
-				menuCursor.setMirror(true);
+		else if (boxCursor != null) {
+			boxCursor.x += boxCursor.velocityX;
+			boxCursor.y += boxCursor.velocityY;
+			boxCursorFrames++;
+			if (boxClosing) {
+				boxCursor.setMirror(true);
 			}
-			menuCursor.setAnimation(0, 6);
+			boxCursor.setAnimation(0, 6);
 		}
 
 		// After the closing fly-back of 16 frames, the cursor is removed and the track's wait is
 		// cleared so stepTrack can continue.
-		if (menuCursorCnt >= 16 && menuClosing) {
-			if (menuCursor != null) {
-				removeObject(menuCursor);
-				menuCursor = null;
+		if (boxCursorFrames >= 16 && boxClosing) {
+			if (boxCursor != null) {
+				removeObject(boxCursor);
+				boxCursor = null;
 			}
-			waitingForMenu = false;
-			menuActive = false;
+			waitingForBox = false;
+			boxShown = false;
 			HudPanel.setVisible(true);
 			trackWait = 0;
 		}
-		else if ((menuCursorCnt >= 16 || menuType < 3) && !menuClosing) {
-			drawPanel(menuX, menuY + 3, menuW, menuH);
+		else if ((boxCursorFrames >= 16 || boxType < 3) && !boxClosing) {
+			drawMessageBox(boxX, boxY + 3, boxW, boxH);
 		}
 	}
 
-	private static void drawPanel(int x, int y, int w, int h) {
+	private static void drawMessageBox(int x, int y, int w, int h) {
 		GameEngine.setClip(x, y, w, h);
 
 		fillRoundedRect(GameEngine.graphics, x, y, w, h, 0xFF);
@@ -7734,11 +7734,11 @@ public final class GameScreen extends GameEngine implements GameListener {
 
 		// Text is drawn only once the panel sits at the corner. Letter spacing is widened by 2 for
 		// this call, then restored.
-		if (menuX == 0 && menuY == 0) {
+		if (boxX == 0 && boxY == 0) {
 			int tmp = fonts[0].spacing;
 			fonts[0].spacing = tmp + 2;
 			fonts[0].setStyle(1);
-			fonts[0].drawString(GameEngine.graphics, menuText[menuPage], x + 6, y + 8, 20);
+			fonts[0].drawString(GameEngine.graphics, boxPages[boxPage], x + 6, y + 8, 20);
 			fonts[0].spacing = tmp;
 		}
 
@@ -7805,18 +7805,18 @@ public final class GameScreen extends GameEngine implements GameListener {
 	// Wraps the message to the screen width and groups its lines into pages of two.
 	private static String[] wrapText(int textId) {
 		String s = new StringBuffer().append("\\4").append(textFor(222)).append(" \\1").append(textFor(textId)).toString();
-		// The header defaults to text 222. Menu 1 with unlock bit 1 uses 223, menu 2 uses 225, and
-		// menu 3 uses 224.
-		if (menuType == 1 && (Assets.unlockFlags & 1) != 0)
+		// The header defaults to text 222. Box 1 with unlock bit 1 uses 223, box 2 uses 225, and
+		// box 3 uses 224.
+		if (boxType == 1 && (Assets.unlockFlags & 1) != 0)
 			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(223)).append(" \\1").toString()).append(textFor(textId)).toString();
-		else if (menuType == 2)
+		else if (boxType == 2)
 			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(225)).append(" \\1").toString()).append(textFor(textId)).toString();
-		else if (menuType == 3)
+		else if (boxType == 3)
 			s = new StringBuffer().append(new StringBuffer().append("\\4").append(textFor(224)).append(" \\1").toString()).append(textFor(textId)).toString();
 
-		menuMessage = s;
+		boxMessage = s;
 
-		menuMessage = fonts[0].wrapText(menuMessage, GameEngine.screenWidth() - 10);
+		boxMessage = fonts[0].wrapText(boxMessage, GameEngine.screenWidth() - 10);
 		int lineStart = 0;
 		int linesOnPage = 0;
 		int lineTotal = 0;
@@ -7824,8 +7824,8 @@ public final class GameScreen extends GameEngine implements GameListener {
 		// Counts lines; a newline that is the last character does not start another line.
 		do {
 			lineTotal++;
-			pos = menuMessage.indexOf(0x0a, pos);
-			if (pos < 0 || pos == menuMessage.length() - 1) {
+			pos = boxMessage.indexOf(0x0a, pos);
+			if (pos < 0 || pos == boxMessage.length() - 1) {
 				pos = -1;
 			}
 			else
@@ -7847,14 +7847,14 @@ public final class GameScreen extends GameEngine implements GameListener {
 			// Reaching the end of the text fills the page early.
 			do {
 				linesOnPage++;
-				lineEnd = menuMessage.indexOf(0x0a, lineEnd);
-				if (lineEnd < 0 || lineEnd == menuMessage.length() - 1) {
-					lineEnd = menuMessage.length();
-					pages[i] = new StringBuffer().append(pages[i]).append(menuMessage.substring(lineStart, lineEnd)).toString();
+				lineEnd = boxMessage.indexOf(0x0a, lineEnd);
+				if (lineEnd < 0 || lineEnd == boxMessage.length() - 1) {
+					lineEnd = boxMessage.length();
+					pages[i] = new StringBuffer().append(pages[i]).append(boxMessage.substring(lineStart, lineEnd)).toString();
 					linesOnPage = 2;
 				}
 				else {
-					pages[i] = new StringBuffer().append(pages[i]).append(menuMessage.substring(lineStart, lineEnd)).append('\n').toString();
+					pages[i] = new StringBuffer().append(pages[i]).append(boxMessage.substring(lineStart, lineEnd)).append('\n').toString();
 					lineEnd++;
 					lineStart = lineEnd;
 				}

@@ -150,7 +150,7 @@ final class GameRunner {
 
     // Turns the page of a message box that waits for it, as a player reads it: fire. True if it did.
     static boolean readMessage() throws InterruptedException {
-        if (GameScreen.trackActive && GameScreen.menuActive && GameScreen.menuCursorCnt >= 16) {
+        if (GameScreen.trackActive && GameScreen.boxShown && GameScreen.boxCursorFrames >= 16) {
             press(-5);
             return true;
         }

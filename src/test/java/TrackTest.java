@@ -17,13 +17,13 @@ public class TrackTest {
         assertEquals(40, GameScreen.activeSprite.type);
         GameRunner.waitFor("the message box", new GameRunner.Condition() {
             public boolean holds() {
-                return GameScreen.menuActive && GameScreen.menuCursorCnt >= 16;
+                return GameScreen.boxShown && GameScreen.boxCursorFrames >= 16;
             }
         }, 5000);
         assertTrue("keys locked", Assets.blockTimer != 0);
         assertTrue(GameScreen.cinematicMode);
-        assertTrue(GameScreen.menuText[0].indexOf(GameEngine.getText(233)) >= 0);
-        assertNotNull("the cursor", GameScreen.menuCursor.sheet);
+        assertTrue(GameScreen.boxPages[0].indexOf(GameEngine.getText(233)) >= 0);
+        assertNotNull("the cursor", GameScreen.boxCursor.sheet);
         GameRunner.press(-5);
         GameRunner.waitFor("the end of the track", new GameRunner.Condition() {
             public boolean holds() {
