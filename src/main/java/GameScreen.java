@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameEngine implements GameListener {
             if (showNewBadge && newBadgeImage != null) {
                 int frameWidth = menuSheet.getFrameWidth(menuSheet.getFrameIndex(9, 0));
                 int frameHeight = menuSheet.getFrameHeight(menuSheet.getFrameIndex(9, 0));
-                // Clip to the cursor image's rectangle, just right of the centred frame 9, so that
+                // Clip to the badge image's rectangle, just right of the centred frame 9, so that
                 // only that area is repainted each frame. For example, frameHeight 20 puts the top
                 // at newBadgeY - 7.
                 GameEngine.setClip((GameEngine.screenWidth() >> 1) + (frameWidth >> 1) + 5,
